@@ -1,0 +1,44 @@
+package com.fennenix.maneledemanele;
+
+/**
+ * Forwards the resolve result for one AudioItem to the outer Radio247845.
+ */
+final class Radio247845$15
+    implements TrackResolver.ResolveListener
+{
+
+    private final AudioItem item;
+    private final Radio247845 outer;
+
+    Radio247845$15(Radio247845 radio247845, AudioItem audioitem)
+    {
+        super();
+        outer = radio247845;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResolved(TrackResult trackresult)
+    {
+        outer.remoteTrackResolved(item, trackresult);
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        switch(i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+            outer.failedUrl = s;
+            return;
+
+        case -1: 
+            outer.failedUrl = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247845$17
+    implements Runnable
+{
+
+    private final Radio247845 outer;
+    private final AudioItem item;
+
+    Radio247845$17(Radio247845 radio247845, AudioItem audioitem)
+    {
+        super();
+        outer = radio247845;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.cancelConnectionTimeout();
+        outer.scheduleConnectionTimeout();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.getTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247846$15 implements StreamInfoTask.ResolveListener {
+    final Radio247846 radio;
+    final AudioItem item;
+
+    Radio247846$15(Radio247846 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Radio247846.access$3100(radio, item, result);
+    }
+
+    @Override
+    public final void onFailure(String pageUrl, int errorCode) {
+        // Only error codes -3 and -1 record the page URL. Other failures leave lastFailedUrl
+        // unchanged and do nothing else.
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastFailedUrl = pageUrl;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247846$17 implements Runnable {
+    final Radio247846 radio;
+    final AudioItem item;
+
+    Radio247846$17(Radio247846 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() { // Only very basic track info available
+        radio.removeDialog(3);
+        Radio247846.access$5200(radio);
+        Radio247846.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio247846.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247847$17 implements Runnable {
+	final Radio247847 owner;
+    final AudioItem item;
+
+    Radio247847$17(Radio247847 radio, AudioItem audioItem)
+    {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Radio247847.access$5200(owner);
+        Radio247847.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio247847.access$5000(owner);
+        // showingTrackInfo is set just before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

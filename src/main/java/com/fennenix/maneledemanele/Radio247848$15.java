@@ -1,0 +1,34 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247848$15 implements StreamInfoTask.ResolveListener
+{
+  final Radio247848 this$0;
+  final AudioItem val$track;
+
+  Radio247848$15(Radio247848 radio, AudioItem track)
+  {
+    this.this$0 = radio;
+    this.val$track = track;
+  }
+
+  @Override
+  public final void onFailed(String html, int errorCode)
+  {
+    switch (errorCode)
+    {
+    default:
+      return;
+    // Only these two codes record the html; every other code returns without changing
+    // lastHtmlSeen.
+    case -3:
+    case -1:
+    }
+    this.this$0.lastHtmlSeen = html;
+  }
+
+  @Override
+  public final void onResolved(TrackResult result)
+  {
+    Radio247848.access$3100(this.this$0, this.val$track, result);
+  }
+}

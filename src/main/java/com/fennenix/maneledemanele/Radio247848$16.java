@@ -1,0 +1,42 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247848$16 implements TrackInfoCallback
+{
+  final Radio247848 this$0;
+  final AudioItem val$track;
+
+  Radio247848$16(Radio247848 radio, AudioItem track)
+  {
+    this.this$0 = radio;
+    this.val$track = track;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Radio247848.access$5200(this.this$0);
+    this.this$0.trackInfoTitle = this.val$track.title;
+    // A null result clears artist, album and year so values from an earlier track are not shown.
+    // Title and description always come from the track itself.
+    if (trackInfo != null)
+    {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$track.description;
+    Radio247848.access$5000(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Radio247848.access$5400(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,41 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247849$16 implements TrackInfoCallback {
+
+    final Radio247849 outer;
+    final AudioItem item;
+
+    Radio247849$16(Radio247849 this$0, AudioItem audioitem)
+    {
+    	outer = this$0;
+    	item = audioitem;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2 showing the item's info.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo t)
+    {
+        outer.removeDialog(3);
+        Radio247849.access$5200(outer);
+        outer.trackInfoTitle = item.title;
+        // Without info, artist, album and year are cleared so values from an earlier track are not
+        // shown.
+        if (t != null) {
+            outer.trackInfoArtist = t.artist;
+            outer.trackInfoAlbum = t.album;
+            outer.trackInfoYear = t.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio247849.access$5000(outer);
+        outer.showingTrackInfo = true;
+        Radio247849.access$5400(outer);
+        outer.showDialog(2);
+    }
+}

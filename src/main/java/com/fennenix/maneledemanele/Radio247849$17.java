@@ -1,0 +1,34 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247849$17 implements Runnable {
+
+    final Radio247849 outer;
+    final AudioItem item;
+
+    Radio247849$17(Radio247849 this$0, AudioItem audioitem)
+    {
+    	outer = this$0;
+    	item = audioitem;
+    }
+
+    /**
+     * Same dialog switch as the track info callback, but with no info: only title and description
+     * come from the item.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Radio247849.access$5200(outer);
+        Radio247849.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio247849.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247850$15 implements StreamInfoTask.ResolveListener { 
+	
+	final AudioItem item;
+	final Radio247850 owner;
+	
+	Radio247850$15(Radio247850 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResolved(TrackResult result) {
+		owner.handleTrackResult(item, result);
+	}
+
+	@Override
+	public final void onFailure(String url, int vote) {
+		// Only votes -3 and -1 record the failing URL; other failures change nothing here.
+		if (vote == -3 || 
+			vote == -1) {
+			owner.failedStreamUrl = url;
+		}
+	}
+}

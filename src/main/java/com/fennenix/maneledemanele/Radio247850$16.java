@@ -1,0 +1,39 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247850$16 implements TrackInfoCallback {
+
+	final AudioItem item;
+	final Radio247850 owner;
+	
+	Radio247850$16(Radio247850 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Removes dialog 3, fills the owner's track-info fields and shows dialog 2. A null trackInfo
+	 * blanks artist, album and genre, but title and description still come from the item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.removeCurrentPlaylistItemViewIfExists();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoGenre = trackInfo.genre;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoGenre = "";
+		}
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.restartHideTrackInfoTimer();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247850$17 implements Runnable {
+
+	final AudioItem item;
+	final Radio247850 owner;
+	
+	Radio247850$17(Radio247850 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Same display as the track-info callback, but with no lookup result: only title and
+	 * description come from the item, and every other field is blank.
+	 */
+	@Override
+	public final void run() {	
+		owner.removeDialog(3);
+		owner.removeCurrentPlaylistItemViewIfExists();
+		owner.restartHideTrackInfoTimer();
+		owner.trackInfoTitle = item.title; 
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoGenre = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,52 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247854$16 implements com.fennenix.maneledemanele.TrackInfoCallback
+{
+	final Radio247854 radio;
+	final AudioItem item;
+
+
+	Radio247854$16(Radio247854 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. A null info leaves artist, album and year
+	 * empty. The Shoutcast field is always cleared here.
+	 */
+	@Override
+	public final void onTrackInfo(com.fennenix.maneledemanele.TrackInfo info)
+	{
+		radio.removeDialog(3);
+
+		Radio247854.resetTrackInfo(radio);
+
+		radio.trackInfoTitle = item.title;
+		if (info != null)
+		{
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio247854.updateTrackInfoViews(radio);
+
+		radio.showingTrackInfo = true;
+
+		// Listeners are notified after the fields and views are filled, and before the dialog
+		// opens.
+		Radio247854.notifyTrackInfoChanged(radio);
+		radio.showDialog(2);
+	}
+}

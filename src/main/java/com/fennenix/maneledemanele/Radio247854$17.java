@@ -1,0 +1,39 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247854$17 implements Runnable
+{
+	final Radio247854 radio;
+	final AudioItem item;
+
+
+	Radio247854$17(Radio247854 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+
+	/**
+	 * Shows the item's own title and description with empty artist, album, year and Shoutcast
+	 * fields. No lookup result is used.
+	 */
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+
+		Radio247854.resetTrackInfo(radio);
+		Radio247854.notifyTrackInfoChanged(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		Radio247854.updateTrackInfoViews(radio);
+
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

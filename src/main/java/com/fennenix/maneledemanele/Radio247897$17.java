@@ -1,0 +1,29 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247897$17 implements Runnable {
+        final Radio247897 outer;
+        final AudioItem item;
+
+        Radio247897$17(Radio247897 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the item's own title and description with all lookup fields blank. The panel
+            // is refreshed before showingTrackInfo is set.
+            outer.removeDialog(3);
+            outer.clearTrackInfoState();
+            outer.refreshTrackInfoPanel();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.refreshTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }

@@ -1,0 +1,27 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247898$17 implements Runnable {
+    final Radio247898 radio;
+    final AudioItem item;
+
+    Radio247898$17(Radio247898 radio2, AudioItem audioItem) {
+        radio = radio2;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio247898.access$5200(radio);
+        Radio247898.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio247898.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247904$17 implements Runnable {
+        final Radio247904 outer;
+        final AudioItem item;
+        Radio247904$17(Radio247904 radio, AudioItem audioItem) { super(); outer = radio; item = audioItem; }
+        
+        @Override
+        public final void run() {
+            // Fills the dialog from the item alone and leaves artist, album, year and shoutcast
+            // blank. Here prepareTrackInfoDialog runs before the text is set.
+            outer.removeDialog(3);
+            outer.setTrackInfoViews();
+            outer.prepareTrackInfoDialog();
+            outer.trackInfoTitle = this.item.c;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = this.item.d;
+            outer.setTrackInfoText();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }

@@ -1,0 +1,34 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247905$16 implements TrackInfoCallback {
+    final Radio247905 owner;
+    final AudioItem item;
+
+    Radio247905$16(Radio247905 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo mTrackInfo) {
+        this.owner.removeDialog(3);
+        Radio247905.access$5200(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        if (mTrackInfo != null) {
+            this.owner.trackInfoArtist = mTrackInfo.artist;
+            this.owner.trackInfoAlbum = mTrackInfo.album;
+            this.owner.trackInfoYear = mTrackInfo.year;
+        }
+        // The description comes from the item, whether or not track info arrived.
+        this.owner.trackInfoDescription = this.item.description;
+        Radio247905.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio247905.access$5400(this.owner);
+        // Every field is assigned before dialog 2 is shown.
+        this.owner.showDialog(2);
+    }
+}

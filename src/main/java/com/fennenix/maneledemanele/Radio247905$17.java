@@ -1,0 +1,27 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247905$17 implements Runnable {
+    final Radio247905 owner;
+    final AudioItem item;
+
+    Radio247905$17(Radio247905 this$0, AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Radio247905.access$5200(this.owner);
+        Radio247905.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio247905.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

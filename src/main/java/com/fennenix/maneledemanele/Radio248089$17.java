@@ -1,0 +1,32 @@
+package com.fennenix.maneledemanele;
+
+final class Radio248089$17 implements Runnable {
+	
+	final Radio248089 radio;
+	
+	final AudioItem item;
+
+	Radio248089$17(final Radio248089 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+    	// This shows the item without fetched metadata, using only its title and description.
+    	radio.removeDialog(3);
+    	radio.hideRefreshProgress();
+    	// The selection is reset before the fields are filled.
+    	radio.resetTrackInfoSelection();
+    	radio.trackInfoTitle = item.title;
+    	radio.trackInfoArtist = "";
+    	radio.trackInfoAlbum = "";
+    	radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.fennenix.maneledemanele;
+
+/**
+ * Listener for resolving one audio item. A resolved result is passed on through access$3100.
+ */
+final class Radio248090$15 implements TrackResolver.ResolveListener
+{
+   final Radio248090 radio;
+   final AudioItem item;
+
+   Radio248090$15(Radio248090 radio, AudioItem item)
+   {
+       this.radio = radio;
+       this.item = item;
+   }
+
+   @Override
+   public final void onResolved(TrackResult result)
+   {
+       Radio248090.access$3100(radio, item, result);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode)
+   {
+       // Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
+       if (errorCode == -3 || errorCode == -1)
+           radio.lastBadHtml = html;
+   }
+}

@@ -1,0 +1,30 @@
+package com.fennenix.maneledemanele;
+
+final class Radio248091$17 implements Runnable {
+    final Radio248091 radio;
+    final AudioItem item;
+
+    Radio248091$17(Radio248091 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio248091.access$5200(radio);
+        Radio248091.access$5400(radio);
+        // Fallback that shows only the item's own title and description. All other fields are
+        // cleared so no stale values remain.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio248091.access$5000(radio);
+        // Set before showDialog(2), as in the lookup callback.
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
