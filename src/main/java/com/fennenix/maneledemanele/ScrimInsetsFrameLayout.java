@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Keeps its own copy instead of holding the caller's Rect.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true marks the insets as consumed, so children do not receive them.
 		return true;
