@@ -1,0 +1,39 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247774$16 implements TrackInfoCallback {
+	
+	private final Radio247774	radio;
+	private final AudioItem		item;
+
+	Radio247774$16(Radio247774 radio, AudioItem item) {
+		this.radio	= radio;
+		this.item	= item;
+	}
+
+    /**
+     * Fields are filled before the views update and the dialog opens last. A null audioInfo blanks
+     * artist, album and year instead of keeping another track's values.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo audioInfo) {
+		radio.removeDialog(3);
+		Radio247774.dismissTrackInfoProgress(radio);
+		radio.trackInfoTitle = item.title;
+		if (audioInfo != null) {
+			radio.trackInfoArtist = audioInfo.artist;
+			radio.trackInfoAlbum = audioInfo.album;
+			radio.trackInfoYear = audioInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio247774.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		Radio247774.resetTrackInfoState(radio);
+		radio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.fennenix.maneledemanele;
+
+/**
+ * Shows the track info dialog from the item's own title and description only, with artist, album,
+ * year and shoutcast fields blanked.
+ */
+final class Radio247774$17 implements Runnable {
+	
+	private final Radio247774	radio;
+	private final AudioItem		item;
+
+	Radio247774$17(Radio247774 radio, AudioItem item) {
+		this.radio	= radio;
+		this.item	= item;
+	}
+
+	@Override
+    public final void run() {
+		radio.removeDialog(3);
+		Radio247774.dismissTrackInfoProgress(radio);
+		Radio247774.resetTrackInfoState(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio247774.updateTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+    }
+
+}

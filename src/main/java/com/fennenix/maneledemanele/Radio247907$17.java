@@ -1,0 +1,44 @@
+package com.fennenix.maneledemanele;
+
+/**
+ * Runnable for showing empty track info
+ */
+final class Radio247907$17 implements Runnable {
+	/**
+	 * This gives the same display as TrackInfoLoadedCallback with a null trackInfo, except that
+	 * resetToast() runs before the fields are set instead of last.
+	 */
+	final Radio247907 radio;
+	final AudioItem item;
+
+	/**
+	 * constructor
+	 * 
+	 * @param radio
+	 *            radio for which the dialog is being shown
+	 * @param item
+	 *            audio item for which track info is being retrieved.
+	 */
+	Radio247907$17(Radio247907 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		final String notAvailable = "";
+
+		radio.removeDialog(3);
+		radio.setToastLongView();
+		radio.resetToast();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = notAvailable;
+		radio.trackInfoAlbum = notAvailable;
+		radio.trackInfoYear = notAvailable;
+		radio.trackInfoShoutcast = notAvailable;
+		radio.trackInfoDescription = item.description;
+		radio.showCurrentToastProgress();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247909$16 implements TrackInfoCallback
+{
+	private final Radio247909 radio;
+	private final AudioItem item;
+	Radio247909$16(Radio247909 r, AudioItem i)
+	{
+		radio=r;
+		item=i;
+	}
+	@Override
+	public final void onInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		radio.resetTrackInfoState();
+		radio.trackInfoTitle=item.title;
+		// A null trackInfo leaves empty strings rather than nulls, so the dialog is filled the
+		// same way as in the fallback.
+		if (trackInfo==null)
+		{
+			radio.trackInfoArtist="";
+			radio.trackInfoAlbum="";
+			radio.trackInfoYear="";
+		}
+		else
+		{
+			radio.trackInfoArtist=trackInfo.artist;
+			radio.trackInfoAlbum=trackInfo.album;
+			radio.trackInfoYear=trackInfo.year;
+		}
+		radio.trackInfoShoutcast="";
+		radio.trackInfoDescription=item.description;
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo=true;
+		// Saved only after every field is set, so the stored state holds this track's info.
+		radio.saveTrackInfoState();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247909$17 implements Runnable
+{
+	private final Radio247909 radio;
+	private final AudioItem item;
+	Radio247909$17(Radio247909 r, AudioItem i)
+	{
+		radio=r;
+		item=i;
+	}
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.resetTrackInfoState();
+		// Saved right after the reset and before the fields are filled, so the stored state holds
+		// the reset values, unlike in TrackInfoLoadedCallback.
+		radio.saveTrackInfoState();
+		radio.trackInfoTitle=item.title;
+		radio.trackInfoArtist="";
+		radio.trackInfoAlbum="";
+		radio.trackInfoYear="";
+		radio.trackInfoShoutcast="";
+		radio.trackInfoDescription=item.description;
+		radio.prepareTrackInfoDialog();
+		radio.showingTrackInfo=true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247973$17 implements Runnable {
+	
+	final Radio247973 owner;
+	final AudioItem item;
+	
+	Radio247973$17(Radio247973 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.hideTrackInfoProgress();
+		owner.prepareTrackInfoDisplay();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.populateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
