@@ -1,7 +1,6 @@
 package com.fennenix.maneledemanele;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -74,24 +73,17 @@ public class SetRingtoneService extends IntentService {
         dir.mkdirs();
         String name = Uri.parse(item.uri).getLastPathSegment();
         File file = new File(dir, name);
-        String path = file.getAbsolutePath();
-
-        // A row left by an earlier copy to the same path goes first (on newer systems this also
-        // removes its file), so the insert below makes the one row for the new copy.
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + " = ?", new String[] { path });
         copy(item, folder, file);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
+                .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)));
         values.put(flag, true);
-        Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (soundUri == null) {
-            throw new IOException("The media store did not add " + path);
+            throw new IOException("The media store did not add " + file);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
     }

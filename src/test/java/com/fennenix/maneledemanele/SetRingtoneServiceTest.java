@@ -3,6 +3,7 @@ package com.fennenix.maneledemanele;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,14 @@ public class SetRingtoneServiceTest {
     private static final String PREFIX = "com.fennenix.maneledemanele.SetRingtoneService.";
     // Station 247773's recorded track on the local radio server.
     private static final String TRACK = "http://localhost:8000/track.mp3";
+
+    @Before
+    public void recordMediaStoreInserts() {
+        // Robolectric's own media provider behaves as for a scoped-storage app and refuses the
+        // _data column, which this app (targetSdk 28, legacy storage) may set. With no provider
+        // for the authority, Robolectric's content resolver records each insert instead.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+    }
 
     @Test
     public void setsTheStationsRecordedTrackAsRingtoneNotificationAndAlarm() throws Exception {
@@ -85,7 +95,7 @@ public class SetRingtoneServiceTest {
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
                 "missing.mp3").exists());
         assertTrue(shadowOf(service.getContentResolver()).getInsertStatements().isEmpty());
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(service, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(service, RingtoneManager.TYPE_ALARM));
     }
 
     /** Hands the request to the service as a station builds it; returns the replies received. */
