@@ -94,8 +94,19 @@ public class AudioCacheService
         return cacheMap != null ? cacheMap.isCached(fromUri) : false;
     }
 
+    /**
+     * Takes a tracked key, or a cached file's path (what the stations pass): an absolute path is
+     * returned as is, a bare name is resolved in the cache folder.
+     */
     public String getCachedPath(String fromUri) {
-        return cacheMap != null ? cacheMap.getPath(fromUri) : "";
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
+            return "";
+        }
+        if (cacheMap.isTracked(fromUri)) {
+            return cacheMap.getPath(fromUri);
+        }
+        File file = new File(fromUri);
+        return file.isAbsolute() ? fromUri : new File(cacheMap.getDirectory(), fromUri).getPath();
     }
 
     private void addPendingDownload(String key) {
@@ -149,8 +160,10 @@ public class AudioCacheService
             if ("com.fennenix.maneledemanele.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.fennenix.maneledemanele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    boolean autoplayHandled = false;
                     if (isCurrent
                             || cacheMap.isTracked(fromUri)) {
+                        autoplayHandled = true;
                         String toPath = intent.getStringExtra("com.fennenix.maneledemanele.extra.TO_PATH");
                         cacheMap.setCompleted(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -204,8 +217,12 @@ public class AudioCacheService
                             if (intent != null) {
                                 // All original extras are copied, including AUTOPLAY and
                                 // AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads when the
-                                // updater reports SAVED.
+                                // updater reports SAVED. AUTOPLAY is cleared when the branch above
+                                // has already handled it, so the intent is sent once.
                                 updaterIntent.putExtras(intent.getExtras());
+                                if (autoplayHandled) {
+                                    updaterIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
+                                }
                             }
                             updaterIntent.putExtra("com.fennenix.maneledemanele.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.fennenix.maneledemanele.extra.KEY", fromUri);
@@ -261,7 +278,7 @@ public class AudioCacheService
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.fennenix.maneledemanele.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastError(errorMessage);
+                        broadcastFileError(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -433,6 +450,7 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O onward. Earlier versions use the builder
         // without one.
@@ -772,13 +790,6 @@ public class AudioCacheService
         if (isDownloadPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloadCount++;
-        // Uses the same notification id as the PROGRESS updates, so those updates replace this
-        // notification instead of adding another one.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only decides whether an existing cached file short-circuits the request.
             // The downloader itself is always told not to overwrite (see below).
@@ -790,7 +801,7 @@ public class AudioCacheService
                     return true;
                 }
             }
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // The cache directory must exist before a target path inside it is created.
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -815,6 +826,13 @@ public class AudioCacheService
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.fennenix.maneledemanele.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloadCount++;
+                // Uses the same notification id as the PROGRESS updates, so those updates replace
+                // this notification instead of adding another one.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 addPendingDownload(fromUri);
                 return true;
@@ -830,7 +848,7 @@ public class AudioCacheService
     public boolean deleteFromCache(final String fromUri) {
         if (cacheMap == null
                 || fromUri == null || fromUri.length() <= 0
-                || !NetworkState.isAvailable()) {
+                || !NetworkState.isConnected()) {
             return false;
         }
         if (cacheMap.isCached(fromUri)) {
