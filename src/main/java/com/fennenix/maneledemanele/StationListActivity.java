@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 /**
  * The first screen: lists the stations named in R.array.station_classes by their titles
- * (R.string.Radio&lt;id&gt;_activity_title) and opens the one picked.
+ * (R.array.station_titles, in the same order) and opens the one picked.
  */
 public class StationListActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 	private String[] stationClasses;
@@ -24,11 +24,7 @@ public class StationListActivity extends AndromoActivity implements AdapterView.
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.app_name);
 		stationClasses = getResources().getStringArray(R.array.station_classes);
-		final String[] titles = new String[stationClasses.length];
-		for (int i = 0; i < titles.length; i++) {
-			final String name = stationClasses[i].substring(stationClasses[i].lastIndexOf('.') + 1);
-			titles[i] = getString(getResources().getIdentifier(name + "_activity_title", "string", getPackageName()));
-		}
+		final String[] titles = getResources().getStringArray(R.array.station_titles);
 		final ListView list = findViewById(R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
