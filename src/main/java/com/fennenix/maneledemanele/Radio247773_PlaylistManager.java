@@ -27,8 +27,8 @@ public class Radio247773_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel what the
 	 * worker thread is using.
 	 */
-	private volatile Playlist.HorizonPlaylistLoader		loader;
-	private volatile Playlist.HorizonPlaylistExpander	expander;
+	private volatile Playlist.PlaylistLoader		loader;
+	private volatile Playlist.PlaylistExpander	expander;
 	private volatile boolean				cancelled;
 
 	private volatile PlaylistStatus			status = PlaylistStatus.UNKNOWN;
@@ -50,7 +50,7 @@ public class Radio247773_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
-		loader = new Playlist.HorizonPlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		
 		if (loader != null)
@@ -67,7 +67,7 @@ public class Radio247773_PlaylistManager extends IntentService {
 					// stale. Example: maxAge 86400000 and a file saved 90000000 ms ago gives STALE
 					// and null.
 					if (maxAgeMillis <= 0 || (time >= 0 && time <= maxAgeMillis)) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -118,7 +118,7 @@ public class Radio247773_PlaylistManager extends IntentService {
 		boolean error = true;
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.HorizonPlaylistLoader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
 					loader.save(this, filename);
@@ -201,7 +201,7 @@ public class Radio247773_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so the file is not cut off mid-write.
 		if (status != PlaylistStatus.SAVING && loader != null &&
 			(loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.HorizonPlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
@@ -273,13 +273,13 @@ public class Radio247773_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.HorizonPlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
-								expander.description = playlist.description;
-								expander.author = playlist.author;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
 								
-								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								expandedPlaylist =
 									expander.expand(resources.getStringArray(filenames),
 											resources.getStringArray(titles),
@@ -340,7 +340,7 @@ public class Radio247773_PlaylistManager extends IntentService {
 			if ("com.fennenix.maneledemanele.Radio247773.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.HorizonPlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				

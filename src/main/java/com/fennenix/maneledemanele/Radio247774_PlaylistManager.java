@@ -49,12 +49,12 @@ public class Radio247774_PlaylistManager extends IntentService {
 		super("Radio247774_PlaylistManager");
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_PREFIX + "PlaylistManager.";
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent loadIntent = new Intent(getPrefix() + "action.LOAD", null, context, Radio247774_PlaylistManager.class);
+		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio247774_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		// No need to check whether the playlist is stale:
 		loadIntent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
@@ -63,10 +63,10 @@ public class Radio247774_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// This is the same preference file that setStatus writes to: getPrefix() without its
+		// This is the same preference file that setStatus writes to: getActionPrefix() without its
 		// trailing dot. valueOf throws IllegalArgumentException if the stored string is not a
 		// PlaylistStatus name.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() -1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() -1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -87,13 +87,13 @@ public class Radio247774_PlaylistManager extends IntentService {
 				// A negative age, meaning the modification time is later than now, also counts as
 				// stale.
 				long now = System.currentTimeMillis();
-				playlistTask.read(Radio247774_PlaylistManager.this, filename);
-				if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
+				playlistTask.load(Radio247774_PlaylistManager.this, filename);
+				if (playlistTask.isCancelled() || playlistTask.isFailed()) {
 					// Cancelled or failed: nothing to return
 					return result;
 				}
 				// The stale threshold is in milliseconds. 
-				long staleAge = now - playlistTask.lastModifiedMillis;
+				long staleAge = now - playlistTask.timestamp;
 				// A threshold of 0 or below turns the stale check off. With one day (86,400,000
 				// ms), a file modified 25 hours ago has age 90,000,000 and is marked STALE.
 				boolean staleFlag = (staleThreshold > 0)
@@ -103,7 +103,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = playlistTask.toPlaylist(Radio247774_PlaylistManager.this);
+					result = playlistTask.getPlaylist(Radio247774_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -131,11 +131,11 @@ public class Radio247774_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistTask.write(Radio247774_PlaylistManager.this, filename);
+				playlistTask.save(Radio247774_PlaylistManager.this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
-				savedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+				savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 				
@@ -156,7 +156,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() -1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() -1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -169,7 +169,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 	
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction(getPrefix() + "broadcast.ERROR");
+		errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 		if (filename != null) {
@@ -195,7 +195,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() -1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() -1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			PlaylistStatus status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			result = status == PlaylistStatus.EXPANDING;			
@@ -205,7 +205,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() -1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() -1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			PlaylistStatus status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			result = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);			
@@ -215,7 +215,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		boolean result = false;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(getPrefix().substring(0, getPrefix().length() -1), Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() -1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			PlaylistStatus status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);			
@@ -235,13 +235,13 @@ public class Radio247774_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistTask != null) {
-				if (playlistTask.isStarted() || playlistTask.isRunning()) {
+				if (playlistTask.isPending() || playlistTask.isRunning()) {
 					playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isStarted() || expandTask.isRunning()) {
+			if (expandTask.isPending() || expandTask.isRunning()) {
 				expandTask.cancel();
 			}
 		}
@@ -254,7 +254,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 			return;
 		}
 		final String action = intent.getAction();
-		if ((getPrefix() + "action.LOAD").equals(action)) {
+		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 			// Without the extra, the max age is 1000*60*60*24 = 86,400,000 ms, which is one day.
@@ -275,7 +275,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 				}
 				else if (loadedPlaylist != null) {
 					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast, so receivers calling getCurrentPlaylist see
 					// the new playlist.
@@ -286,7 +286,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 				}
 				else {
 					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
 					// LOADING if the loader failed.
@@ -296,7 +296,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		else if ((getPrefix() + "action.EXPAND").equals(action)) {
+		else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Read once, so a concurrent setCurrentPlaylist cannot change which playlist is
 			// expanded part-way through.
@@ -329,11 +329,11 @@ public class Radio247774_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expandTask.baseUrl = playlistToExpand.baseUrl;
-							expandTask.fileExtension = playlistToExpand.fileExtension;
-							expandTask.basePath = playlistToExpand.basePath;
-							expandTask.artworkUrl = playlistToExpand.artworkUrl;
-							expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+							expandTask.source = playlistToExpand.source;
+							expandTask.shuffleMode = playlistToExpand.shuffleMode;
+							expandTask.folder = playlistToExpand.folder;
+							expandTask.repeatMode = playlistToExpand.repeatMode;
+							expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -349,7 +349,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlistToExpand);
 					
 					Intent expandedIntent = new Intent();
-					expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -371,11 +371,11 @@ public class Radio247774_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			}
 		}
-		else if ((getPrefix() + "action.SAVE").equals(action)) {
+		else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME"));
 		}
-		else if ((getPrefix() + "action.CANCEL").equals(action)) {
+		else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 			// Cancellation is handled in onStartCommand
 		}
 	}
@@ -388,7 +388,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			if ((getPrefix() + "action.CANCEL").equals(intent.getAction())) {
+			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				// Handle cancellation requests right away, not in the worker thread:
 		        cancelled = true;
 		        if (playlistTask != null) {

@@ -63,7 +63,7 @@ public class Radio247845_PlaylistManager extends IntentService {
      * after the service has stopped. Stored names must stay valid PlaylistStatus constants,
      * because valueOf throws for any other string.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
@@ -72,21 +72,21 @@ public class Radio247845_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -99,7 +99,7 @@ public class Radio247845_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -113,12 +113,12 @@ public class Radio247845_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return playlist;
                 // Worked example: with maxAge 86400000 and a file written 2 hours ago, age is
                 // 7200000, so the playlist is FRESH. A file time in the future gives a negative
                 // age, which makes it STALE.
-                long age = timestamp - playlistLoader.fileTime;
+                long age = timestamp - playlistLoader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
@@ -156,7 +156,7 @@ public class Radio247845_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -167,7 +167,7 @@ public class Radio247845_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so the static getStatus() sees the new value as soon as this
+     * commit() writes synchronously, so the static readStatus() sees the new value as soon as this
      * returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -182,7 +182,7 @@ public class Radio247845_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Radio247845_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
@@ -266,11 +266,11 @@ public class Radio247845_PlaylistManager extends IntentService {
                                 // expanded playlist, together with the id and name passed to the
                                 // constructor.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = sourcePlaylist.description;
-                                expander.version = sourcePlaylist.version;
-                                expander.category = sourcePlaylist.category;
-                                expander.created = sourcePlaylist.created;
-                                playlist = expander.addTracks(aFiles, aTitles, aDEscrips, aTrackTypes).build();
+                                expander.folder = sourcePlaylist.folder;
+                                expander.source = sourcePlaylist.source;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = expander.expand(aFiles, aTitles, aDEscrips, aTrackTypes).build();
                             }
                         }
                     }
@@ -340,10 +340,10 @@ public class Radio247845_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The loaded playlist is replaced before broadcasting, so receivers calling
-            // getLoadedPlaylist() see the expanded playlist.
+            // getCurrentPlaylist() see the expanded playlist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -359,14 +359,14 @@ public class Radio247845_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             Intent intent = new Intent();
             intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
             intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

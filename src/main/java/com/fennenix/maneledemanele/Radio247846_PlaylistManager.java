@@ -37,7 +37,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 		super("Radio247846_PlaylistManager");
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.fennenix.maneledemanele.Radio247846.PlaylistManager.";
 	}
 	
@@ -64,7 +64,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				
@@ -77,7 +77,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Runs before onHandleIntent assigns currentPlaylist, so getCurrentPlaylist still
@@ -151,7 +151,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 					intent.setAction("com.fennenix.maneledemanele.Radio247846.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -193,7 +193,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -274,7 +274,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", 
 								status.name());
 						broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -286,7 +286,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -323,7 +323,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								
 								if (expander != null) {
 									// Expand it
@@ -331,11 +331,11 @@ public class Radio247846_PlaylistManager extends IntentService {
 									String[] titles = r.getStringArray(titlesResId);
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
-                                    expander.category = playlist.category;
-                                    expander.metadata = playlist.metadata;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expander.folder = playlist.folder;
+                                    expander.source = playlist.source;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									playlist = null;
@@ -365,7 +365,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// The save runs after the EXPANDED broadcast, so receivers see

@@ -106,9 +106,9 @@ public class Radio247847_PlaylistManager extends IntentService {
 		return st;
 	}
 
-	static final boolean isLoading(ContextWrapper context){
+	static final boolean isLoadingOrExpanding(ContextWrapper context){
 		PlaylistStatus st = readStatus(context);
-		// Returns true while EXPANDING as well, and isSaving does the same.
+		// Returns true while EXPANDING as well, and isSavingOrExpanding does the same.
 		return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
 	}
 
@@ -116,7 +116,7 @@ public class Radio247847_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static final boolean isSaving(ContextWrapper context){
+	static final boolean isSavingOrExpanding(ContextWrapper context){
 		PlaylistStatus st = readStatus(context);
 		return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
 	}
@@ -162,7 +162,7 @@ public class Radio247847_PlaylistManager extends IntentService {
 		
 		// The ERROR broadcast carries the current status, so callers must call setStatus before
 		// this.
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(final Playlist playlist, final String filename){
@@ -184,7 +184,7 @@ public class Radio247847_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch(IOException iox){
 			iox.printStackTrace();
@@ -218,7 +218,7 @@ public class Radio247847_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			}
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -300,7 +300,7 @@ public class Radio247847_PlaylistManager extends IntentService {
             		setCurrentPlaylist(playlist);
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            		localBroadcastManager.a(broadcastIntent);
+            		localBroadcastManager.sendBroadcast(broadcastIntent);
             	}
             	else{
             		Intent broadcastIntent = new Intent();
@@ -308,7 +308,7 @@ public class Radio247847_PlaylistManager extends IntentService {
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            		localBroadcastManager.a(broadcastIntent);
+            		localBroadcastManager.sendBroadcast(broadcastIntent);
             	}
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -345,10 +345,10 @@ public class Radio247847_PlaylistManager extends IntentService {
         	            	final String[] titles = resources.getStringArray(titlesResId);
         	            	final String[] descriptions = resources.getStringArray(descriptionsResId);
         	            	final String[] trackTypes = resources.getStringArray(trackTypesResId);
-        	            	playlistExpander.description = playlist.description;
-        	            	playlistExpander.genre = playlist.genre;
-        	            	playlistExpander.category = playlist.category;
-        	            	playlistExpander.language = playlist.language; 
+        	            	playlistExpander.folder = playlist.folder;
+        	            	playlistExpander.source = playlist.source;
+        	            	playlistExpander.shuffleMode = playlist.shuffleMode;
+        	            	playlistExpander.repeatMode = playlist.repeatMode; 
 
         	            	expandedPlaylist = playlistExpander.expand(fullFilePaths, titles, descriptions, trackTypes).build();
             			}
@@ -368,7 +368,7 @@ public class Radio247847_PlaylistManager extends IntentService {
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		setCurrentPlaylist(expandedPlaylist);
             		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            		localBroadcastManager.a(broadcastIntent);
+            		localBroadcastManager.sendBroadcast(broadcastIntent);
             		
             		// Saving runs inside this same intent, after the EXPANDED broadcast, so the
             		// status moves on from EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -55,7 +55,7 @@ public class Radio247848_PlaylistManager extends IntentService {
 	
 	/**
 	 * Load a playlist from internal (app) storage and record the status of the load in
-	 * shared preferences (see getStatus()).
+	 * shared preferences (see readStatus()).
 	 * @param filename The filename from within app storage
 	 * @return the loaded playlist, or null if it is missing, too old or could not be read
 	 */
@@ -73,7 +73,7 @@ public class Radio247848_PlaylistManager extends IntentService {
     			fileLoader.load(this, filename);
     			// A cancelled or failed load that throws nothing leaves the status as set by the
     			// caller (LOADING) and returns null.
-    			if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+    			if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
     				// check age of it - a negative age (system date/time incorrectly set to past)
     				// counts as too old
     				long ageMilliSecs = loadStartTime - fileLoader.timestamp;
@@ -82,7 +82,7 @@ public class Radio247848_PlaylistManager extends IntentService {
     				// the age.
     				if ( (maxAgeMilliSecs <= 0) || ( (ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs)) ) {
     					// create it
-    					loadedPlaylist = fileLoader.createPlaylist(this);
+    					loadedPlaylist = fileLoader.getPlaylist(this);
     					// it is ready...
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads, and before any broadcast
@@ -112,7 +112,7 @@ public class Radio247848_PlaylistManager extends IntentService {
 	 * 
 	 * @return last status posted by the manager...
 	 */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	// UNKNOWN when nothing is on record yet. valueOf throws if the stored text is not a
     	// constant name; setStatus always writes name().
     	PlaylistStatus theStatus = PlaylistStatus.UNKNOWN;
@@ -128,8 +128,12 @@ public class Radio247848_PlaylistManager extends IntentService {
     	return "com.fennenix.maneledemanele.Radio247848.PlaylistManager.";
     }
     
-    static void setLastLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
     	lastLoadedPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+    	return lastLoadedPlaylist;
     }
 
 	/**
@@ -150,7 +154,7 @@ public class Radio247848_PlaylistManager extends IntentService {
   				theIntent.setAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_SAVED");
   				theIntent.addCategory(Intent.CATEGORY_DEFAULT);
   				theIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
-  				broadcastManager.a(theIntent);
+  				broadcastManager.sendBroadcast(theIntent);
   				return;
   			} catch (IOException ioEx) {
        			ioEx.printStackTrace();
@@ -175,7 +179,7 @@ public class Radio247848_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			theIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(theIntent);
+		broadcastManager.sendBroadcast(theIntent);
 	}
 
 	/**
@@ -184,14 +188,14 @@ public class Radio247848_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
     	// These read the persisted status, not the instance field, so they reflect the last
     	// setStatus of any instance.
-    	return (getStatus(context) == PlaylistStatus.EXPANDING);
+    	return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
 	/**
 	 * @return whether loading or expanding is on-going or not...
 	 */
     static boolean isLoadingOrExpanding(ContextWrapper context) {    	
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return ( (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) );
     } 
 
@@ -199,7 +203,7 @@ public class Radio247848_PlaylistManager extends IntentService {
 	 * @return whether saving or expanding is on-going or not...
 	 */
     static boolean isSavingOrExpanding(ContextWrapper context) {    	
-    	PlaylistStatus status = getStatus(context);
+    	PlaylistStatus status = readStatus(context);
     	return ( (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING) );
     } 
     
@@ -220,10 +224,10 @@ public class Radio247848_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// ensure any loading and/or expansion is stopped
     	if ( (status != PlaylistStatus.SAVING) && (fileLoader != null) && 
-    		(fileLoader.isStarted() || fileLoader.isRunning()) ) {
+    		(fileLoader.isPending() || fileLoader.isRunning()) ) {
     		fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if ( (expander != null) && (expander.isStarted() || expander.isRunning() )) {
+    	if ( (expander != null) && (expander.isPending() || expander.isRunning() )) {
     		expander.cancel();
     	}
 
@@ -260,7 +264,7 @@ public class Radio247848_PlaylistManager extends IntentService {
                  			intentLoadedBroadcast.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
                  			intentLoadedBroadcast.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                  			// broadcast it
-                 			broadcastManager.a(intentLoadedBroadcast);
+                 			broadcastManager.sendBroadcast(intentLoadedBroadcast);
 						}
 					} else {
 						// STATUS here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
@@ -272,7 +276,7 @@ public class Radio247848_PlaylistManager extends IntentService {
 						intentNotLoadedBroadcast.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 						intentNotLoadedBroadcast.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
 						// broadcast it
-						broadcastManager.a(intentNotLoadedBroadcast);
+						broadcastManager.sendBroadcast(intentNotLoadedBroadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,7 +285,7 @@ public class Radio247848_PlaylistManager extends IntentService {
 				return;
 			}
 			// Works on the static lastLoadedPlaylist, so a LOAD, an earlier EXPAND or
-			// setLastLoadedPlaylist must come first.
+			// setCurrentPlaylist must come first.
 			if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// take the last loaded playlist and expand then save it, etc.
@@ -314,19 +318,19 @@ public class Radio247848_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so that onStartCommand and onDestroy, on the main
 							// thread, can cancel it mid-expansion.
-							expander = new Playlist.PlaylistExpander(startingPlaylist.id, startingPlaylist.title);
+							expander = new Playlist.PlaylistExpander(startingPlaylist.id, startingPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesArrayOfStringsResId);
 								String[] titles = res.getStringArray(titlesArrayOfStringsResId);
 								String[] descs = res.getStringArray(descsArrayOfStringsResId);
 								String[] types = res.getStringArray(typesArrayOfStringsResId);
 								// set expansion criteria before expansion starts
-								expander.expansionMode = startingPlaylist.expansionMode;
-								expander.expansionScope = startingPlaylist.expansionScope;
-								expander.expansionSource = startingPlaylist.expansionSource;
-								expander.expansionTarget = startingPlaylist.expansionTarget;
+								expander.folder = startingPlaylist.folder;
+								expander.source = startingPlaylist.source;
+								expander.shuffleMode = startingPlaylist.shuffleMode;
+								expander.repeatMode = startingPlaylist.repeatMode;
 								// expand
-								expandedPlaylist = expander.expand(files, titles, descs, types).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -348,7 +352,7 @@ public class Radio247848_PlaylistManager extends IntentService {
                  			// include extras for the broadcast
                  			intentExpandedBroadcast.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                  			// broadcast it
-                 			broadcastManager.a(intentExpandedBroadcast);
+                 			broadcastManager.sendBroadcast(intentExpandedBroadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.

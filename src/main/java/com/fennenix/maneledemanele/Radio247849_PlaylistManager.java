@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on IntentService's worker thread. Progress is
- * also written to SharedPreferences, so other components can read it through getStatus. Results go
+ * also written to SharedPreferences, so other components can read it through readStatus. Results go
  * out as local broadcasts.
  */
 public class Radio247849_PlaylistManager extends IntentService {
@@ -98,9 +98,9 @@ public class Radio247849_PlaylistManager extends IntentService {
             // The time is taken before the read, so the read's own duration does not add to the
             // age.
             long now = System.currentTimeMillis();
-            loadTask.read(this, filename);
+            loadTask.load(this, filename);
 
-            if (loadTask.isCancelled() || loadTask.hasFailed()) return null;
+            if (loadTask.isCancelled() || loadTask.isFailed()) return null;
 
             long age = now - loadTask.timestamp;
             // A negative age, meaning a timestamp in the future, also counts as stale. Example:
@@ -110,7 +110,7 @@ public class Radio247849_PlaylistManager extends IntentService {
                 errorStatus = PlaylistStatus.STALE;
             }
             else {
-                playlist = loadTask.toPlaylist(this);
+                playlist = loadTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist; //avoid setting status twice
@@ -132,7 +132,7 @@ public class Radio247849_PlaylistManager extends IntentService {
      * Returns the status last stored by setStatus, or UNKNOWN if none was stored. valueOf throws
      * IllegalArgumentException if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -150,16 +150,16 @@ public class Radio247849_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -177,7 +177,7 @@ public class Radio247849_PlaylistManager extends IntentService {
             if (loadTask == null) return;
 
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -197,7 +197,7 @@ public class Radio247849_PlaylistManager extends IntentService {
 
     /**
      * Keeps the field and the stored preference in step. commit() writes synchronously, so
-     * getStatus sees the new value as soon as this returns.
+     * readStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -247,7 +247,7 @@ public class Radio247849_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loadTask != null) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.cancel();
@@ -263,7 +263,7 @@ public class Radio247849_PlaylistManager extends IntentService {
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -348,12 +348,12 @@ public class Radio247849_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = expandTask;
-                            expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.language = playlist.language;
+                            expander.folder = playlist.folder;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             expander.source = playlist.source;
 
-                            expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

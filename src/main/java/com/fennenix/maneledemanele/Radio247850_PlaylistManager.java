@@ -66,11 +66,11 @@ public class Radio247850_PlaylistManager extends IntentService {
 		return "com.fennenix.maneledemanele.Radio247850.PlaylistManager.";
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		lastPlaylist = playlist;
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 	
@@ -100,7 +100,7 @@ public class Radio247850_PlaylistManager extends IntentService {
 		// flagged for cancelling here.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.statusFlag = Playlist.PlaylistLoader.StatusFlag.CANCELLING;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -139,18 +139,18 @@ public class Radio247850_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					} else {
 						if (loadedPlaylist != null) {
 							final Intent i = new Intent();
 							i.setAction("com.fennenix.maneledemanele.Radio247850.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the intent goes out, so receivers can fetch it through
-							// getLastPlaylist.
+							// getCurrentPlaylist.
 							lastPlaylist = loadedPlaylist;
 							i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -191,10 +191,10 @@ public class Radio247850_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander constructor takes only id and name, so the other
 							// metadata is copied across here.
-							playlistExpander.title = sourcePlaylist.title;
-							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.category = sourcePlaylist.category;
+							playlistExpander.folder = sourcePlaylist.folder;
+							playlistExpander.source = sourcePlaylist.source;
+							playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+							playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 							expandedPlaylist = playlistExpander
 									.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -214,7 +214,7 @@ public class Radio247850_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								lastPlaylist = expandedPlaylist;
 								i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// Runs after EXPANDED is set, so the status then moves on to SAVING
 							// and SAVED or ERROR_SAVING.
@@ -248,7 +248,7 @@ public class Radio247850_PlaylistManager extends IntentService {
 		if (intent != null && "com.fennenix.maneledemanele.Radio247850.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.statusFlag = Playlist.PlaylistLoader.StatusFlag.CANCELLING;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -271,13 +271,13 @@ public class Radio247850_PlaylistManager extends IntentService {
 				// Taken before read, so time spent reading is not counted as age. With the one-day
 				// limit, a timestamp 25 h old gives 90,000,000 > 86,400,000, which is STALE.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+				playlistLoader.load(this, filename);
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					if (maxAgeMilliseconds > 0 &&
 							((now - playlistLoader.timestamp) < 0 || (now - playlistLoader.timestamp) > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -302,13 +302,13 @@ public class Radio247850_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent i = new Intent();
 					i.setAction("com.fennenix.maneledemanele.Radio247850.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -345,6 +345,6 @@ public class Radio247850_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

@@ -82,8 +82,8 @@ public class Radio247851_PlaylistManager extends IntentService {
  	public void onDestroy() {
  		// While SAVING, a write in progress is not cancelled on destroy and is left to finish.
  		if (status != PlaylistStatus.SAVING) {
- 			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
- 				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+ 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+ 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
  		}
  		if (expander != null && (expander.isPending() || expander.isRunning()))
  			expander.cancel();
@@ -115,8 +115,8 @@ public class Radio247851_PlaylistManager extends IntentService {
 	 			// The time is taken before reading, so the read itself does not count toward the
 	 			// file's age.
 	 			long now = System.currentTimeMillis();
-	 			playlistFile.readFile(this, filename);
-	 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
+	 			playlistFile.load(this, filename);
+	 			if (playlistFile.isCancelled() || playlistFile.isFailed())
 	 				return null;
 	 			long age = now - playlistFile.timestamp;
 	 			// A negative age means the timestamp is in the future, and that also counts as
@@ -126,10 +126,10 @@ public class Radio247851_PlaylistManager extends IntentService {
 	 				setStatus(PlaylistStatus.STALE);
 	 				return null;
 	 			}
-	 			playlist = playlistFile.buildPlaylist(this);
+	 			playlist = playlistFile.getPlaylist(this);
 	 			setStatus(PlaylistStatus.FRESH);
 	 			// AudioService gets the playlist before the LOADED broadcast is sent.
-	 			AudioService.setPlaylist(playlist);
+	 			AudioService.onPlaylistLoaded(playlist);
 	 		} catch (FileNotFoundException e) {
 	 			// leave playlist null to show playlist not loaded
 	 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -149,7 +149,7 @@ public class Radio247851_PlaylistManager extends IntentService {
 	 		if (playlistFile == null)
 	 			return;
 	 		try {
-	 			playlistFile.writeFile(this, filename);
+	 			playlistFile.save(this, filename);
 	 			this.setStatus(PlaylistStatus.SAVED);
 	 			Intent intent = new Intent();
 	 			intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -209,14 +209,14 @@ public class Radio247851_PlaylistManager extends IntentService {
  	}
  	
  	/**
- 	 * EXPANDING counts as loading here, and isBusy counts both SAVING and EXPANDING.
+ 	 * EXPANDING counts as loading here, and isSavingOrExpanding counts both SAVING and EXPANDING.
  	 */
- 	static boolean isLoading(ContextWrapper context) {
+ 	static boolean isLoadingOrExpanding(ContextWrapper context) {
  		PlaylistStatus status = readStatus(context);
  		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
  	}
  	
- 	static boolean isBusy(ContextWrapper context) {
+ 	static boolean isSavingOrExpanding(ContextWrapper context) {
  		PlaylistStatus status = readStatus(context);
  		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
  	}
@@ -292,7 +292,7 @@ public class Radio247851_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.label);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(files_res_id);
 								String[] titles = res.getStringArray(titles_res_id);
@@ -300,15 +300,15 @@ public class Radio247851_PlaylistManager extends IntentService {
 								String[] track_types = res.getStringArray(track_types_res_id);
 								// copy attributes of the current plist
 								expander.source = currentPlaylist.source;
-								expander.extraInfo = currentPlaylist.extraInfo;
-								expander.releaseYear = currentPlaylist.releaseYear;
-								expander.storageId = currentPlaylist.storageId;
-								newPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
+								expander.folder = currentPlaylist.folder;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								newPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
 					// Checked after building because a CANCEL handled in onStartCommand can call
-					// expander.cancel() during addTracks.
+					// expander.cancel() during expand.
 					if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -318,7 +318,7 @@ public class Radio247851_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion.
 						// newPlaylist becomes current below.
-						AudioService.setExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 					 	if (newPlaylist != null) {
 					 		Intent successIntent = new Intent();
 					 		successIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -363,7 +363,7 @@ public class Radio247851_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

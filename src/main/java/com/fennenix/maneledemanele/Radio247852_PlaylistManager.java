@@ -137,11 +137,11 @@ public class Radio247852_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a running load or build is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isBuilding())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -171,7 +171,7 @@ public class Radio247852_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 				// Checked after loadPlaylist returns because a cancel can arrive from
 				// onStartCommand on the main thread while the load runs.
-				if (cancelled || (playlistLoader != null && playlistLoader.isRunning()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 
@@ -196,7 +196,7 @@ public class Radio247852_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = playlist;
 					doneIntent.putExtra(EXTRA_FILENAME, filename);
-					doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					broadcastManager.sendBroadcast(doneIntent);
 				}
@@ -213,7 +213,7 @@ public class Radio247852_PlaylistManager extends IntentService {
 					return;
 				}
 
-				String playlistId = sourcePlaylist.playlistId;
+				String playlistId = sourcePlaylist.id;
 
 				// A missing extra gives id 0. getStringArray throws Resources.NotFoundException
 				// for 0, so all four ids must be supplied.
@@ -229,11 +229,11 @@ public class Radio247852_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					
 						if (playlistExpander != null) {
 							String[] files        = resources.getStringArray(filesResId);
@@ -242,12 +242,12 @@ public class Radio247852_PlaylistManager extends IntentService {
 							String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.filesPath        = sourcePlaylist.filesPath;
-							expander.titlesPath       = sourcePlaylist.titlesPath;
-							expander.descriptionsPath = sourcePlaylist.descriptionsPath;
-							expander.trackTypesPath   = sourcePlaylist.trackTypesPath;
+							expander.folder      = sourcePlaylist.folder;
+							expander.source      = sourcePlaylist.source;
+							expander.shuffleMode = sourcePlaylist.shuffleMode;
+							expander.repeatMode  = sourcePlaylist.repeatMode;
 
-							playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -272,7 +272,7 @@ public class Radio247852_PlaylistManager extends IntentService {
 					doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					broadcastManager.sendBroadcast(doneIntent);
 					
@@ -310,7 +310,7 @@ public class Radio247852_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 				}
 				
 				if (playlistExpander != null) {
@@ -336,20 +336,20 @@ public class Radio247852_PlaylistManager extends IntentService {
 				// Taken before the load so the time spent loading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isRunning() || playlistLoader.isFinished()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
 				
 				// Example: if the file was modified 2 hours ago, age is 7200000 ms, within the
 				// one-day limit of 86400000. A negative age, meaning a future timestamp, counts as
 				// stale.
-				long age = currentTimeMillis - playlistLoader.lastModified;
+				long age = currentTimeMillis - playlistLoader.timestamp;
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);

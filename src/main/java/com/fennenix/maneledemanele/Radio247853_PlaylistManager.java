@@ -80,16 +80,16 @@ public class Radio247853_PlaylistManager extends IntentService
 
 		try
 		{
-			// Taken before open, so the age is measured from the start of the call and time spent
-			// opening doesn't count.
+			// Taken before load, so the age is measured from the start of the call and time spent
+			// loading doesn't count.
 			long currentTime = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
 
-			long oldFileAge = currentTime - loader.fileTimestamp;  // in Android the base time is January 1, 1970 00:00
+			long oldFileAge = currentTime - loader.timestamp;  // in Android the base time is January 1, 1970 00:00
 
 			// A negative age, meaning a timestamp in the future, also counts as stale. Example:
 			// with max 86400000, a file written 25 h ago has age 90000000, so it is STALE.
@@ -99,10 +99,10 @@ public class Radio247853_PlaylistManager extends IntentService
 				return null;
 			}
 
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.setCurrentPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 		}
@@ -140,13 +140,13 @@ public class Radio247853_PlaylistManager extends IntentService
 	/**
 	 * Prefix shared by every action and broadcast name of this service.
 	 */
-	public static String getPackagePrefix()
+	public static String getActionPrefix()
 	{
 		return PACKAGE_NAME + ".";
 	}
 
 
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -207,10 +207,10 @@ public class Radio247853_PlaylistManager extends IntentService
 	{
 		// A loader that is saving while the status is SAVING is not marked cancelled, so the save
 		// can continue.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isRunning() || expander.isPaused()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -341,12 +341,12 @@ public class Radio247853_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copied from the source so the expanded playlist keeps its
-								// location, content URI and options.
-								expander.rootPath = source.rootPath;
-								expander.resourceName = source.resourceName;
-								expander.contentUri = source.contentUri;
-								expander.options = source.options;
-								expanded = expander.withTracks(files, titles, descriptions, trackTypes).finish();
+								// folder, source, shuffle and repeat modes.
+								expander.folder = source.folder;
+								expander.source = source.source;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Radio247853_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.setExpandedPlaylist(source);
+							AudioService.onPlaylistExpanded(source);
 
 							if (expanded != null)
 							{
@@ -445,7 +445,7 @@ public class Radio247853_PlaylistManager extends IntentService
 	}
 
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}

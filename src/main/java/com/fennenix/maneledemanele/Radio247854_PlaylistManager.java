@@ -70,7 +70,7 @@ public class Radio247854_PlaylistManager extends IntentService {
 
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance and stays
-     * readable through getLoadedPlaylist() while the process lives.
+     * readable through getCurrentPlaylist() while the process lives.
      */
     private static Playlist loadedPlaylist;
 
@@ -116,17 +116,17 @@ public class Radio247854_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading the file does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // Returns null without changing the status, so the caller's LOADING status stays
                 // in place.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
                 // For example, a file saved 1,000 ms before now has an age of 1,000 and passes a
                 // maxAge of 86,400,000.
-                long age = now - loader.savedTimeMillis;
+                long age = now - loader.timestamp;
 
                 // A max age of zero or less accepts a playlist of any age
                 if (maxAge > 0L) {
@@ -138,7 +138,7 @@ public class Radio247854_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller checks for cancellation, so it can
                 // receive a playlist that is never published.
@@ -166,7 +166,7 @@ public class Radio247854_PlaylistManager extends IntentService {
         return "com.fennenix.maneledemanele.Radio247854.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist1) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist1) {
         loadedPlaylist = loadedPlaylist1;
     }
 
@@ -182,7 +182,7 @@ public class Radio247854_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -195,7 +195,7 @@ public class Radio247854_PlaylistManager extends IntentService {
             }
         }
 
-        // Also reached when writeFile throws an IOException.
+        // Also reached when save throws an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, (String) null);
     }
@@ -235,7 +235,7 @@ public class Radio247854_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -268,13 +268,13 @@ public class Radio247854_PlaylistManager extends IntentService {
         // A loader that is saving is left running, so a write in progress is never cut off.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -319,7 +319,7 @@ public class Radio247854_PlaylistManager extends IntentService {
                                 playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Stored before sending the broadcast, so receivers that call
-                                // getLoadedPlaylist() see the new playlist.
+                                // getCurrentPlaylist() see the new playlist.
                                 loadedPlaylist = playlist;
                                 playlistIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -344,7 +344,7 @@ public class Radio247854_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Snapshot of the static field, so a concurrent setLoadedPlaylist cannot change
+                // Snapshot of the static field, so a concurrent setCurrentPlaylist cannot change
                 // the source playlist partway through.
                 Playlist oldPlaylist = loadedPlaylist;
 
@@ -380,10 +380,10 @@ public class Radio247854_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = oldPlaylist.description;
-                                    expander.author = oldPlaylist.author;
-                                    expander.category = oldPlaylist.category;
-                                    expander.artwork = oldPlaylist.artwork;
+                                    expander.folder = oldPlaylist.folder;
+                                    expander.source = oldPlaylist.source;
+                                    expander.shuffleMode = oldPlaylist.shuffleMode;
+                                    expander.repeatMode = oldPlaylist.repeatMode;
                                     newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

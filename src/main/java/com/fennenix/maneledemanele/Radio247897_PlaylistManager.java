@@ -100,7 +100,7 @@ public class Radio247897_PlaylistManager extends IntentService {
 			// the file's age.
 			long currentTime = System.currentTimeMillis();
 			playlistLoader.load(this,filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 				long fileAge = currentTime - playlistLoader.timestamp;
 				// For example, with maxAge 86400000 (one day), a file stamped 90000000 ms before
 				// currentTime is stale. A negative age means the timestamp is in the future, and
@@ -324,10 +324,10 @@ public class Radio247897_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descs = resources.getStringArray(descsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.description = emailPlaylist.description;
+						playlistExpander.folder = emailPlaylist.folder;
 						playlistExpander.source = emailPlaylist.source;
-						playlistExpander.category = emailPlaylist.category;
-						playlistExpander.version = emailPlaylist.version;
+						playlistExpander.shuffleMode = emailPlaylist.shuffleMode;
+						playlistExpander.repeatMode = emailPlaylist.repeatMode;
 						playlist = playlistExpander.expand(files, titles, descs, trackTypes).build();
 					}
 				}

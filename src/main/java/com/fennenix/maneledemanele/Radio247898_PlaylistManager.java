@@ -84,7 +84,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		return "com.fennenix.maneledemanele.Radio247898.PlaylistManager.";
 	}
-	static PlaylistStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Same preferences file and key that setStatus writes. valueOf throws
 		// IllegalArgumentException if the stored name is not a PlaylistStatus constant.
@@ -128,12 +128,12 @@ public class Radio247898_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING, the loader is left alone so the save can finish.
 		if(status != PlaylistStatus.SAVING && loader != null) {
-			if(loader.isLoading() || loader.isSaving()) {
+			if(loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isExpanding() || expander.isStarted()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -182,7 +182,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 				    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// If any of these checks fails, the result is CANCELLED_LOADING plus an error
 					// broadcast, even when a playlist was built.
-					if(!cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled())) {
+					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if(playlist != null) {
 							if(playlist != null) {
 								// Alert the activity that the loading process has completed
@@ -193,8 +193,8 @@ public class Radio247898_PlaylistManager extends IntentService {
 				                // stored playlist matches the id it carries.
 				                setCurrentPlaylist(playlist);
 				                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				                broadcaster.a(loadedIntent);
+				                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				                broadcaster.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -204,7 +204,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 						    // receivers can tell why nothing was loaded.
 						    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -223,7 +223,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 			    String filename = null;
 			    boolean save = false;
 				if(originalPlaylist != null) { 
-				    playlistId = originalPlaylist.playlistId;
+				    playlistId = originalPlaylist.id;
 				
 				    // Arrays of filenames, etc. that comprise the module
 				    int filesResId = 0;
@@ -246,23 +246,23 @@ public class Radio247898_PlaylistManager extends IntentService {
 				
 				    if(cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 				    } else {
 				        if(originalPlaylist != null) {
 				            Resources r = getResources();
 				            if(r != null) {
 				                // Kept in a field so onStartCommand and onDestroy can cancel it
 				                // while expand runs.
-				                expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.source);
+				                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 				                if(expander != null) {
 				                    String[] files = r.getStringArray(filesResId);
 				                    String[] titles = r.getStringArray(titlesResId);
 				                    String[] descriptions = r.getStringArray(descriptionsResId);
 				                    String[] trackTypes = r.getStringArray(trackTypesResId);
-				                    expander.rootPath = originalPlaylist.rootPath;
-				                    expander.extra = originalPlaylist.extra;
-				                    expander.tag = originalPlaylist.tag;
-				                    expander.options = originalPlaylist.options;
+				                    expander.folder = originalPlaylist.folder;
+				                    expander.source = originalPlaylist.source;
+				                    expander.shuffleMode = originalPlaylist.shuffleMode;
+				                    expander.repeatMode = originalPlaylist.repeatMode;
 				                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				                }
 				            }
@@ -281,7 +281,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 				} else {
 				    if(playlist != null) {
 				    	setStatus(PlaylistStatus.EXPANDED);
-				    	AudioService.updatePlaylist(originalPlaylist);
+				    	AudioService.onPlaylistExpanded(originalPlaylist);
 				    	
 				    	if(playlist != null) {
 							// Alert the activity that the expanding process has completed
@@ -289,8 +289,8 @@ public class Radio247898_PlaylistManager extends IntentService {
 			                expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 			                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                setCurrentPlaylist(playlist);
-			                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		                    broadcaster.a(expandedIntent);
+			                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		                    broadcaster.sendBroadcast(expandedIntent);
 				    	}
 	
 					    // Saving happens after EXPANDED is already reported. A failed save then
@@ -316,7 +316,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null unless the file was read and is recent enough. Always leaves one of FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING, unless the loader reports finished or cancelled.
+	 * STALE, NOT_FOUND or ERROR_LOADING, unless the loader reports cancelled or failed.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -326,18 +326,18 @@ public class Radio247898_PlaylistManager extends IntentService {
         	try {
         		long startReadTime = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if(loader.isFinished() || loader.isCancelled()) {
+        		if(loader.isCancelled() || loader.isFailed()) {
         			// No playlist is built in this case
         		} else {
-        			// Example: reading starts at 1,000,000 ms and lastModified is 900,000 ms,
+        			// Example: reading starts at 1,000,000 ms and timestamp is 900,000 ms,
         			// giving an age of 100,000 ms, which is accepted if it is at most
         			// maxAgeMillis. A negative age, meaning a timestamp later than the read, is
         			// rejected unless maxAgeMillis is 0 or less.
-        			long lastReadAge = startReadTime - loader.lastModified;
+        			long lastReadAge = startReadTime - loader.timestamp;
         			if(maxAgeMillis <= 0 || (lastReadAge >= 0 && lastReadAge <= maxAgeMillis)) {
-        				result = loader.build(this);
+        				result = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
-        				com.fennenix.maneledemanele.AudioService.setPlaylist(result);
+        				com.fennenix.maneledemanele.AudioService.onPlaylistLoaded(result);
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
@@ -371,7 +371,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 		                savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 		                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                savedIntent.putExtra(EXTRA_FILENAME, filename);
-		                broadcaster.a(savedIntent);
+		                broadcaster.sendBroadcast(savedIntent);
 		                return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -382,7 +382,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 	/**
-	 * commit writes before returning, unlike apply, so a getStatus call straight afterwards sees
+	 * commit writes before returning, unlike apply, so a readStatus call straight afterwards sees
 	 * the new value.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -411,21 +411,21 @@ public class Radio247898_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	/**
 	 * These read the persisted status, so they answer even when no service instance is running.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.EXPANDING;
 	}
 }

@@ -54,21 +54,21 @@ public class Radio247900_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from the start of the request.
 				final long time = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// Returns null; onHandleIntent reports a finished loader as a cancelled load.
-				if (playlistFile.isFinished()||playlistFile.isRunning())
+				// Returns null; onHandleIntent reports a cancelled loader as a cancelled load.
+				if (playlistFile.isCancelled()||playlistFile.isFailed())
 					return playlist;
-				// Example: time 10,000 and lastModified 4,000 give age 6,000, which is accepted
+				// Example: time 10,000 and timestamp 4,000 give age 6,000, which is accepted
 				// under a one-day limit. A negative age, meaning a modification time later than
 				// the start, counts as stale.
-				long age = time - playlistFile.lastModifiedMillis;
+				long age = time - playlistFile.timestamp;
 				// A non-positive max age disables the staleness check.
 				if (max_ageMillis>0L && (age<0L || age>max_ageMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistFile.toPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setLoadedPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -82,7 +82,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 	 * Reads the persisted status, or UNKNOWN if none was written. valueOf throws
 	 * IllegalArgumentException if the stored string is not a constant name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
 			context.getSharedPreferences("com.fennenix.maneledemanele.Radio247900.PlaylistManager", Context.MODE_PRIVATE);
@@ -124,7 +124,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 		broadcastError(filename, null); 
 	}
 	/**
-	 * commit() writes synchronously, so getStatus sees the new value once this returns.
+	 * commit() writes synchronously, so readStatus sees the new value once this returns.
 	 */
 	private void setStatus(PlaylistStatus s) {
 		status = s;
@@ -161,14 +161,14 @@ public class Radio247900_PlaylistManager extends IntentService {
 	 * These read the persisted status, so they answer even when no service instance is running.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 	@Override
@@ -181,9 +181,9 @@ public class Radio247900_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left alone while the status is SAVING. Otherwise an unfinished load or save
 		// is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted()||playlistExpander.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (playlistExpander != null && (playlistExpander.isPending()||playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -206,7 +206,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, max_ageMillis);
 			// Checked before the null result, so a cancelled load reports CANCELLED_LOADING rather
 			// than PLAYLIST_NOT_LOADED.
-			if (cancelled||(playlistFile!=null&&playlistFile.isFinished())||
+			if (cancelled||(playlistFile!=null&&playlistFile.isCancelled())||
 					(playlistExpander !=null&&playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null); 
@@ -261,17 +261,17 @@ public class Radio247900_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.title = playlist.title;
-						playlistExpander.path = playlist.path;
-						playlistExpander.author = playlist.author;
-						playlistExpander.sortOrder = playlist.sortOrder;
-						expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.source = playlist.source;
+						playlistExpander.folder = playlist.folder;
+						playlistExpander.shuffleMode = playlist.shuffleMode;
+						playlistExpander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -283,7 +283,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.setExpandedPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 			       Intent playlistExpanded = new Intent();
 			       playlistExpanded.setAction("com.fennenix.maneledemanele.Radio247900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -318,7 +318,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 		if (intent!=null && "com.fennenix.maneledemanele.Radio247900.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -37,7 +37,7 @@ public class Radio247901_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status
-	 * becomes STALE, NOT_FOUND or ERROR_LOADING, but stays unchanged if open reports cancelled or
+	 * becomes STALE, NOT_FOUND or ERROR_LOADING, but stays unchanged if load reports cancelled or
 	 * failed.
 	 */
 	private Playlist loadPlaylist(String fileName, long extraMaxAgeMilliSecs) {
@@ -45,9 +45,9 @@ public class Radio247901_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader();		
 		if(playlistStore !=null){
 			try{
-				// Taken before open, so time spent opening does not count toward the file's age.
+				// Taken before load, so time spent loading does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, fileName);
+				playlistStore.load(this, fileName);
 				if(playlistStore.isCancelled() || playlistStore.isFailed()){
 					return res;
 				}
@@ -57,7 +57,7 @@ public class Radio247901_PlaylistManager extends IntentService {
 				long fileAge = now - playlistStore.timestamp;
 				// a max age of 0 or less accepts a file of any age
 				if (extraMaxAgeMilliSecs <= 0L || (fileAge>=0L && fileAge <= extraMaxAgeMilliSecs)){
-					res = playlistStore.read(this);
+					res = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(res);
 				} else {
@@ -83,7 +83,7 @@ public class Radio247901_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if(playlistStore != null){
 				try{
-					playlistStore.write(this, fileName);
+					playlistStore.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247901.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -176,7 +176,7 @@ public class Radio247901_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper context){
+	static boolean isLoadingOrExpanding(ContextWrapper context){
 		PlaylistStatus status = readStatus(context);
 		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
 	}
@@ -229,7 +229,7 @@ public class Radio247901_PlaylistManager extends IntentService {
 		final String PLAYLIST_FILENAME = "com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME";
 		final String action = intent.getAction();
 		if ("com.fennenix.maneledemanele.Radio247901.PlaylistManager.action.LOAD".equals(action)) {
-			// Set before the file name is checked, so isLoading reports true for the whole
+			// Set before the file name is checked, so isLoadingOrExpanding reports true for the whole
 			// request.
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra(PLAYLIST_FILENAME);
@@ -269,7 +269,7 @@ public class Radio247901_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING if open was cancelled or failed.
+					// LOADING if load was cancelled or failed.
 					broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra(PLAYLIST_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -307,18 +307,18 @@ public class Radio247901_PlaylistManager extends IntentService {
 			} else if (collapsedPlaylist!=null) {
 				Resources resources = getResources();
 				if(resources!=null){
-					playlistExpander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
 					if(playlistExpander!=null){
 						String[] files = resources.getStringArray(filesResourceID);
 						String[] titles = resources.getStringArray(titlesResourceID);
 						String[] descriptions = resources.getStringArray(descriptionsResourceID);
 						String[] types = resources.getStringArray(typesResourceID);
 						Playlist.PlaylistExpander expander = playlistExpander;
-						expander.description = collapsedPlaylist.description;
-						expander.info = collapsedPlaylist.info;
-						expander.creator = collapsedPlaylist.creator;
-						expander.image = collapsedPlaylist.image;
-						expandedPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+						expander.folder = collapsedPlaylist.folder;
+						expander.source = collapsedPlaylist.source;
+						expander.shuffleMode = collapsedPlaylist.shuffleMode;
+						expander.repeatMode = collapsedPlaylist.repeatMode;
+						expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 					} else {
 						expandedPlaylist=null;
 					}

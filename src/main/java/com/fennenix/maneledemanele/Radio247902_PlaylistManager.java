@@ -82,7 +82,7 @@ public class Radio247902_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(MANAGER_PREF_STATUS)) {
@@ -96,17 +96,17 @@ public class Radio247902_PlaylistManager extends IntentService {
      * instance.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -247,14 +247,14 @@ public class Radio247902_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = currentPlaylist.description;
-                            expander.author = currentPlaylist.author;
-                            expander.category = currentPlaylist.category;
-                            expander.artwork = currentPlaylist.artwork;
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.folder = currentPlaylist.folder;
+                            expander.source = currentPlaylist.source;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
-                    // A cancel during addTracks or build is checked before the result is used.
+                    // A cancel during expand or build is checked before the result is used.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -314,7 +314,7 @@ public class Radio247902_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = now - loader.timestamp;
                     // A timestamp in the future gives a negative diff and also counts as stale.
                     // Example: with the one-day limit and a save 25 hours ago, diff = 90,000,000 >

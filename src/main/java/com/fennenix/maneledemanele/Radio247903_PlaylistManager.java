@@ -70,11 +70,11 @@ public class Radio247903_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loading or expanding immediately.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if (playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         
@@ -133,7 +133,7 @@ public class Radio247903_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     
                     broadcast.putExtra(FILENAME_EXTRA, filename);
-                    broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                    broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                     
                     broadcastManager.sendBroadcast(broadcast);
                 }
@@ -169,7 +169,7 @@ public class Radio247903_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             } else {
-                final String playlistId = p.playlistId;
+                final String playlistId = p.id;
                 
                 // The four ids default to 0. getStringArray(0) throws Resources.NotFoundException,
                 // so callers must supply all four.
@@ -186,14 +186,14 @@ public class Radio247903_PlaylistManager extends IntentService {
                 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p.playlistId);
+                    broadcastError(null, p.id);
                 } else if (p != null) {
                     Resources resources = this.getResources();
                     
                     if (resources != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel this
                         // expander.
-                        playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.url);
+                        playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
                         
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -201,11 +201,11 @@ public class Radio247903_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(typesResId);
                             
-                            // The expander carries over p's userAgent, referer, cookie and extras.
-                            playlistExpander.userAgent = p.userAgent;
-                            playlistExpander.referer = p.referer;
-                            playlistExpander.cookie = p.cookie;
-                            playlistExpander.extras = p.extras;
+                            // The expander carries over p's folder, source, shuffle and repeat modes.
+                            playlistExpander.folder = p.folder;
+                            playlistExpander.source = p.source;
+                            playlistExpander.shuffleMode = p.shuffleMode;
+                            playlistExpander.repeatMode = p.repeatMode;
                             expanded = playlistExpander.expand(files, titles, descriptions, types).build();
                         }
                     }
@@ -222,7 +222,7 @@ public class Radio247903_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.expandedPlaylist(p);
+                    AudioService.onPlaylistExpanded(p);
                     
                     if (expanded != null) {
                         final Intent broadcast = new Intent();
@@ -233,7 +233,7 @@ public class Radio247903_PlaylistManager extends IntentService {
                         // get the expanded playlist.
                         currentPlaylist = expanded;
                         
-                        broadcast.putExtra(PLAYLIST_ID_EXTRA, expanded.playlistId);
+                        broadcast.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
                         
                         broadcastManager.sendBroadcast(broadcast);
                     }
@@ -295,25 +295,25 @@ public class Radio247903_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or finished loader yields null and leaves the status unchanged.
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+                // A cancelled or failed loader yields null and leaves the status unchanged.
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }
                 
                 // Example: last modified 25 h ago with the 24 h default gives 90,000,000 >
                 // 86,400,000 ms, so the playlist is STALE. A negative age means a future timestamp
                 // and is also treated as stale.
-                long age = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.timestamp;
                 
                 if (MAX_AGE_MILLISECS > 0 && (age < 0 || age > MAX_AGE_MILLISECS)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                Playlist p = playlistLoader.build(this);
+                Playlist p = playlistLoader.getPlaylist(this);
                 
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.loadedPlaylist(p);
+                AudioService.onPlaylistLoaded(p);
                 
                 return p;
             } else {
@@ -330,7 +330,7 @@ public class Radio247903_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is persisted with a synchronous commit so that getStatus sees it from any
+     * The status is persisted with a synchronous commit so that readStatus sees it from any
      * component, even after this service has stopped.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -346,7 +346,7 @@ public class Radio247903_PlaylistManager extends IntentService {
         }
     }
     
-    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -471,16 +471,16 @@ public class Radio247903_PlaylistManager extends IntentService {
      * running.
      */
     static boolean isExpanding(ContextWrapper wrapper) {
-        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = getStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status = getStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }

@@ -109,15 +109,15 @@ public class Radio247904_PlaylistManager extends IntentService {
     // A load in progress is marked cancelled, but a store that is saving is left in its current
     // state.
     if (status != PlaylistStatus.SAVING
-        && store != null && (store.isReading() || store.isWriting()))
-      store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && store != null && (store.isPending() || store.isRunning()))
+      store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
 
   /**
-   * Returns null when the open is cancelled or fails, the file is stale, or reading throws. Except
+   * Returns null when the load is cancelled or fails, the file is stale, or reading throws. Except
    * for the first case, the reason is recorded in status.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -127,12 +127,12 @@ public class Radio247904_PlaylistManager extends IntentService {
     if (store != null) {
       try {
         final long now = System.currentTimeMillis();
-        store.open(this, filename);
+        store.load(this, filename);
 
         if (store.isCancelled() || store.isFailed())
           return null;
 
-        final long lastUpdate = store.lastUpdate;
+        final long lastUpdate = store.timestamp;
         final long diff = now - lastUpdate;
         // A negative diff means the stored time lies ahead of the clock, which also counts as
         // stale. For example, with the 86,400,000 ms default, a file written 25 hours ago gives
@@ -142,7 +142,7 @@ public class Radio247904_PlaylistManager extends IntentService {
           return null;
         }
 
-        newPlaylist = store.readPlaylist(this);
+        newPlaylist = store.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(newPlaylist);
       } catch (FileNotFoundException e) {
@@ -277,7 +277,7 @@ public class Radio247904_PlaylistManager extends IntentService {
         Intent intent2 = new Intent();
         intent2.setAction(PLAYLIST_NOT_LOADED);
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        // STATUS can be STALE, NOT_FOUND or ERROR_LOADING. If the open failed without being
+        // STATUS can be STALE, NOT_FOUND or ERROR_LOADING. If the load failed without being
         // cancelled, it is still LOADING.
         intent2.putExtra(STATUS, status.name());
         intent2.putExtra(FILENAME, filename);
@@ -310,7 +310,7 @@ public class Radio247904_PlaylistManager extends IntentService {
         Resources res = getResources();
         if (res != null) {
           expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-              currentPlaylist.title);
+              currentPlaylist.name);
           if (expander != null) {
             final String[] fileNames = res.getStringArray(filesResId);
             final String[] titles = res.getStringArray(titlesResId);
@@ -319,12 +319,12 @@ public class Radio247904_PlaylistManager extends IntentService {
             final String[] trackTypes = res
                 .getStringArray(trackTypesResId);
 
-            expander.description = currentPlaylist.description;
+            expander.folder = currentPlaylist.folder;
             expander.source = currentPlaylist.source;
-            expander.category = currentPlaylist.category;
-            expander.tags = currentPlaylist.tags;
+            expander.shuffleMode = currentPlaylist.shuffleMode;
+            expander.repeatMode = currentPlaylist.repeatMode;
             newPlaylist = expander
-                .addTracks(fileNames, titles, descriptions, trackTypes)
+                .expand(fileNames, titles, descriptions, trackTypes)
                 .build();
           }
         }
@@ -372,7 +372,7 @@ public class Radio247904_PlaylistManager extends IntentService {
     if (intent != null && CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (store != null)
-        store.state = Playlist.PlaylistLoader.State.CANCELLED;
+        store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();

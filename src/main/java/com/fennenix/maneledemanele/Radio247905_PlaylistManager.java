@@ -102,7 +102,7 @@ public class Radio247905_PlaylistManager extends IntentService {
             }
             final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Broadcast the playlist
-            if ((cancelled) || (playlistLoader!=null && playlistLoader.isFinished()) ||
+            if ((cancelled) || (playlistLoader!=null && playlistLoader.isCancelled()) ||
                     (playlistExpander!=null && playlistExpander.isCancelled())) {
                 // Any of these conditions counts as a cancel and overrides a loaded playlist, so
                 // that playlist is neither broadcast nor made current.
@@ -123,7 +123,7 @@ public class Radio247905_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
             // All four array ids default to 0. Resources.getStringArray throws for an id that does
             // not exist, so callers must supply every one.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -137,22 +137,22 @@ public class Radio247905_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
                     // Stored in the field before expanding so that a cancel arriving on the main
                     // thread can reach it.
-                    this.playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.baseDir);
+                    this.playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         final String[] trackFiles = resources.getStringArray(filesResId);
                         final String[] trackTitles = resources.getStringArray(desrResId);
                         final String[] trackArtists = resources.getStringArray(descResId);
                         final String[] trackTypes = resources.getStringArray(typesResId);
-                        playlistExpander.title = playlist.title;
-                        playlistExpander.trackTypes = playlist.trackTypes;
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.files = playlist.files;
+                        playlistExpander.folder = playlist.folder;
+                        playlistExpander.source = playlist.source;
+                        playlistExpander.shuffleMode = playlist.shuffleMode;
+                        playlistExpander.repeatMode = playlist.repeatMode;
                         expandedPlaylist = playlistExpander.expand(trackFiles, trackTitles, trackArtists, trackTypes).build();
                     }
                 }
@@ -199,7 +199,7 @@ public class Radio247905_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -212,7 +212,7 @@ public class Radio247905_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * finished or cancelled after load. That last case sets no status. The time is captured before
+     * cancelled or failed after load. That last case sets no status. The time is captured before
      * loading, so load time does not count toward the age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -222,13 +222,13 @@ public class Radio247905_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if ((playlistLoader.isFinished()) || (playlistLoader.isCancelled())) {
+                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
                     return playlist;
                 }
                 // For example, a file modified 25 hours ago with the 24-hour default gives
                 // 90000000 > 86400000, so it is STALE. A modification time in the future gives a
                 // negative age and is also STALE.
-                final long age = now - playlistLoader.lastModified;
+                final long age = now - playlistLoader.timestamp;
                 if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
                     // Too old: report as stale
                     setStatus(PlaylistStatus.STALE);
@@ -327,7 +327,7 @@ public class Radio247905_PlaylistManager extends IntentService {
         // Only a load that gets broadcast becomes the current playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -346,7 +346,7 @@ public class Radio247905_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -370,7 +370,7 @@ public class Radio247905_PlaylistManager extends IntentService {
         // A loader in the middle of saving is left alone so the file write is not cut off.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -390,7 +390,7 @@ public class Radio247905_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    static boolean isBusy(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -398,7 +398,7 @@ public class Radio247905_PlaylistManager extends IntentService {
     /**
      * Also true while expanding.
      */
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }

@@ -44,7 +44,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 	public static final String ACTION_BROADCAST_ERROR = "com.fennenix.maneledemanele.Radio247906.PlaylistManager.broadcast.ERROR";
 
 	/**
-	 * Status is kept in preferences so getStatus() can read it from any component, even after this
+	 * Status is kept in preferences so readStatus() can read it from any component, even after this
 	 * service has been destroyed.
 	 */
 	private static final String PREFS_NAME = "com.fennenix.maneledemanele.Radio247906.PlaylistManager";
@@ -113,7 +113,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 
 			// if loading has been cancelled or has failed, stop here
-			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 				return result;
 			}
 
@@ -157,7 +157,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 	 *            command context
 	 * @return playlist status
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		// This is UNKNOWN when nothing has been stored yet. valueOf() throws
 		// IllegalArgumentException if the stored name matches no PlaylistStatus constant.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -242,7 +242,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		// The field is set first because broadcastError() and the NOT_LOADED broadcast read it.
-		// commit() writes synchronously, so getStatus() sees the new value once this returns.
+		// commit() writes synchronously, so readStatus() sees the new value once this returns.
 		this.status = status;
 
 		SharedPreferences settings = getSharedPreferences(Radio247906_PlaylistManager.PREFS_NAME, 0);
@@ -297,7 +297,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 	 * @return true if a playlist is being expanded, false otherwise
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 	 * @return true if a playlist is being loaded or expanded, false otherwise
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -321,7 +321,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 	 * @return true if a playlist is being saved or expanded, false otherwise
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -473,12 +473,12 @@ public class Radio247906_PlaylistManager extends IntentService {
 						String descriptionsList[] = resources.getStringArray(descriptionsResId);
 						String trackTypesList[] = resources.getStringArray(trackTypesResId);
 
-						playlistExpander.title = playlist.title;
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.location = playlist.location;
-						playlistExpander.image = playlist.image;
+						playlistExpander.folder = playlist.folder;
+						playlistExpander.source = playlist.source;
+						playlistExpander.shuffleMode = playlist.shuffleMode;
+						playlistExpander.repeatMode = playlist.repeatMode;
 
-						result = playlistExpander.addTracks(filesList, titlesList, descriptionsList, trackTypesList)
+						result = playlistExpander.expand(filesList, titlesList, descriptionsList, trackTypesList)
 								.build();
 					}
 				}

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread, and writes
- * each status change to SharedPreferences so other components can read it with getStatus() even
+ * each status change to SharedPreferences so other components can read it with readStatus() even
  * when the service is not running.
  */
 public class Radio247907_PlaylistManager extends IntentService {
@@ -84,10 +84,10 @@ public class Radio247907_PlaylistManager extends IntentService {
     // A save reuses the loader field, so the loader is only marked cancelled when the status is
     // not SAVING; a save in progress is left to finish.
     if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-        (loader.isLoading() || loader.isCancelling()))
+        (loader.isPending() || loader.isRunning()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     
-    if ((builder != null) && (builder.isExpanding() || builder.isCancelling()))
+    if ((builder != null) && (builder.isRunning() || builder.isPending()))
       builder.cancel();
     
     super.onDestroy();
@@ -179,10 +179,10 @@ public class Radio247907_PlaylistManager extends IntentService {
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // The expander's constructor takes only id and name, so the other playlist-level
                 // fields are copied over by hand.
-                builder.title = list.title;
-                builder.creator = list.creator;
-                builder.annotation = list.annotation;
-                builder.image = list.image;
+                builder.folder = list.folder;
+                builder.source = list.source;
+                builder.shuffleMode = list.shuffleMode;
+                builder.repeatMode = list.repeatMode;
                 builtList = builder.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -235,7 +235,7 @@ public class Radio247907_PlaylistManager extends IntentService {
    * Returns UNKNOWN when no status was ever stored. A stored string that is not an enum constant
    * name makes valueOf() throw.
    */
-  static PlaylistStatus getStatus(final ContextWrapper context) {
+  static PlaylistStatus readStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
     if ((settings != null) && settings.contains(PREF_STATUS))
@@ -244,7 +244,7 @@ public class Radio247907_PlaylistManager extends IntentService {
   }
 
   /**
-   * commit() writes synchronously, so getStatus() sees the new value as soon as this returns. Mode
+   * commit() writes synchronously, so readStatus() sees the new value as soon as this returns. Mode
    * 0 is MODE_PRIVATE.
    */
   private void setStatus(final PlaylistStatus status) {
@@ -260,7 +260,7 @@ public class Radio247907_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is missing, stale, unreadable, cancelled or stopped. On success it
+   * Returns null when the file is missing, stale, unreadable, cancelled or failed. On success it
    * sets FRESH and notifies AudioService. It leaves currentPlaylist alone; the loaded broadcast
    * sets it.
    */
@@ -273,7 +273,7 @@ public class Radio247907_PlaylistManager extends IntentService {
       try {
         final long startTime = System.currentTimeMillis();
         loader.load(appContext, filename);
-        if (!loader.isCancelled() && !loader.isStopped()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // Age of the saved playlist, measured from the moment loading started
           final long age = startTime - loader.timestamp;
           // Example: loading starts at 10000, the file is stamped 4000, so the age is 6000; with
@@ -383,17 +383,17 @@ public class Radio247907_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(final ContextWrapper context) {
-    return getStatus(context) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(final ContextWrapper context) {
-    final PlaylistStatus status = getStatus(context);
-    // EXPANDING counts as loading and, in isSaving(), as saving.
+  static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    final PlaylistStatus status = readStatus(context);
+    // EXPANDING counts as loading and, in isSavingOrExpanding(), as saving.
     return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(final ContextWrapper context) {
-    final PlaylistStatus status = getStatus(context);
+  static boolean isSavingOrExpanding(final ContextWrapper context) {
+    final PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   

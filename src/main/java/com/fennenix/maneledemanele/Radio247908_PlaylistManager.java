@@ -69,7 +69,7 @@ public class Radio247908_PlaylistManager extends IntentService
 			{
 				long start=System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled()||loader.hasFailed())
+				if (loader.isCancelled()||loader.isFailed())
 				{
 					playlist=null;
 				}
@@ -83,7 +83,7 @@ public class Radio247908_PlaylistManager extends IntentService
 					{
 						playlist=loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -181,12 +181,12 @@ public class Radio247908_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final static Playlist getLoadedPlaylist()
+	final static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
 
-	final static void setLoadedPlaylist(Playlist playlist)
+	final static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist=playlist;
 	}
@@ -215,7 +215,7 @@ public class Radio247908_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 	 */
-	final static boolean isLoading(ContextWrapper contextWrapper)
+	final static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status=readStatus(contextWrapper);
 		return status==PlaylistStatus.LOADING||status==PlaylistStatus.EXPANDING;
@@ -240,11 +240,11 @@ public class Radio247908_PlaylistManager extends IntentService
 		// While the status is SAVING the loader is not cancelled, so a save is left running when
 		// the service is destroyed.
 		if (status!=PlaylistStatus.SAVING&&loader!=null
-				&&(loader.isReading()||loader.isWriting()))
+				&&(loader.isPending()||loader.isRunning()))
 		{
-			loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander!=null&&(expander.isAdding()||expander.isBuilding()))
+		if (expander!=null&&(expander.isPending()||expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -285,7 +285,7 @@ public class Radio247908_PlaylistManager extends IntentService
 							Intent loadedIntent=new Intent();
 							loadedIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before broadcasting so receivers calling getLoadedPlaylist get
+							// Set before broadcasting so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							loadedPlaylist=resultPlaylist;
 							loadedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
@@ -311,7 +311,7 @@ public class Radio247908_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND builds a new playlist from the loaded one plus tracks from four
 				// string-array resources. The old playlist stays loaded until the build succeeds.
-				Playlist obsoleteLoadedPlaylist=getLoadedPlaylist();
+				Playlist obsoleteLoadedPlaylist=getCurrentPlaylist();
 				String obsoletePlaylistId;
 				Playlist resultPlaylist;
 				boolean saveAfter;
@@ -359,13 +359,13 @@ public class Radio247908_PlaylistManager extends IntentService
 								String[] trackTypes=resources.getStringArray(trackTypesResId);
 
 								// Carry the old playlist's state over to the expanded one
-								expander.currentIndex=obsoleteLoadedPlaylist.currentIndex;
+								expander.folder=obsoleteLoadedPlaylist.folder;
 								expander.shuffleMode=obsoleteLoadedPlaylist.shuffleMode;
-								expander.currentPosition=obsoleteLoadedPlaylist.currentPosition;
+								expander.source=obsoleteLoadedPlaylist.source;
 								expander.repeatMode=obsoleteLoadedPlaylist.repeatMode;
 
 								// The four arrays are matched by position, one entry per track.
-								resultPlaylist=expander.addTracks(files, titles, descriptions, trackTypes).build();
+								resultPlaylist=expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -383,7 +383,7 @@ public class Radio247908_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist being replaced, before loadedPlaylist
 						// switches to the expanded one.
-						AudioService.notifyPlaylistExpanded(obsoleteLoadedPlaylist);
+						AudioService.onPlaylistExpanded(obsoleteLoadedPlaylist);
 						if (resultPlaylist!=null)
 						{
 							Intent expandedIntent=new Intent();
@@ -440,7 +440,7 @@ public class Radio247908_PlaylistManager extends IntentService
 				cancelled=true;
 				if (loader!=null)
 				{
-					loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander!=null)
 				{

@@ -21,7 +21,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives each service instance; EXPAND and SAVE work on whatever the
 	 * last LOAD or EXPAND stored here.
@@ -99,7 +99,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 					// 7200000, which is fresh.
 					long age = now - playlistLoader.timestamp;
 					if ((maximumAgeInMilliseconds <= 0) || ((age >= 0) && (age <= maximumAgeInMilliseconds))) {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -116,11 +116,11 @@ public class Radio247909_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -141,7 +141,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 				savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -165,7 +165,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -185,7 +185,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -232,11 +232,11 @@ public class Radio247909_PlaylistManager extends IntentService {
 					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before broadcasting because the intent carries only the id and
-					// filename; receivers fetch the playlist through getLoadedPlaylist.
+					// filename; receivers fetch the playlist through getCurrentPlaylist.
 					loadedPlaylist = playlist;
 					loadedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
 					loadedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
 				Intent notLoadedIntent = new Intent();
@@ -244,7 +244,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 				notLoadedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		} else if ("com.fennenix.maneledemanele.Radio247909.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -277,11 +277,11 @@ public class Radio247909_PlaylistManager extends IntentService {
 						String[] trackTitles = resources.getStringArray(titlesResourceId);
 						String[] trackDescriptions = resources.getStringArray(descriptionsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						playlistExpander.description = sourcePlaylist.description;
-						playlistExpander.author = sourcePlaylist.author;
-						playlistExpander.category = sourcePlaylist.category;
-						playlistExpander.version = sourcePlaylist.version; 
-						expandedPlaylist = playlistExpander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+						playlistExpander.folder = sourcePlaylist.folder;
+						playlistExpander.source = sourcePlaylist.source;
+						playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+						playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+						expandedPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 					// Replaced before the broadcast so receivers read the expanded playlist.
 					loadedPlaylist = expandedPlaylist;
 					expandedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);

@@ -52,7 +52,7 @@ public class Radio247973_PlaylistManager
     if (playlistLoader != null)
       try {
         long localLong = System.currentTimeMillis();
-        playlistLoader.read(this, paramString);
+        playlistLoader.load(this, paramString);
         if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
           long l2 = playlistLoader.timestamp;
           // Age of the stored playlist. For example, now 100000000 minus timestamp 10000000 is
@@ -66,7 +66,7 @@ public class Radio247973_PlaylistManager
             localObject1 = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller sends its broadcast.
-            AudioService.playlistLoaded(localObject1);
+            AudioService.onPlaylistLoaded(localObject1);
             
             return localObject1;
           }
@@ -91,7 +91,7 @@ public class Radio247973_PlaylistManager
    * Gives UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if the
    * stored string is not an enum name.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     
     SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", 0);
@@ -111,7 +111,7 @@ public class Radio247973_PlaylistManager
   
   /**
    * A null playlist, or a null or empty filename, falls through to ERROR_SAVING without writing
-   * anything. PLAYLIST_SAVED is sent only after write returns without an IOException.
+   * anything. PLAYLIST_SAVED is sent only after save returns without an IOException.
    */
   private void savePlaylist(Playlist paramPlaylist, String paramString) {
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
@@ -123,7 +123,7 @@ public class Radio247973_PlaylistManager
       }
       boolean saved = false;
       try {
-        playlistLoader.write(this, paramString);
+        playlistLoader.save(this, paramString);
         
         saved = true;
       }
@@ -146,7 +146,7 @@ public class Radio247973_PlaylistManager
   }
   
   /**
-   * commit writes synchronously, so getStatus calls made after this returns see the new value.
+   * commit writes synchronously, so readStatus calls made after this returns see the new value.
    */
   private void setStatus(PlaylistStatus paramPlaylistStatus) {
     status = paramPlaylistStatus;
@@ -184,16 +184,16 @@ public class Radio247973_PlaylistManager
   }
   
   static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return PlaylistStatus.EXPANDING == getStatus(paramContextWrapper);
+    return PlaylistStatus.EXPANDING == readStatus(paramContextWrapper);
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     return (PlaylistStatus.LOADING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
     return (PlaylistStatus.SAVING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
   }
   
@@ -310,23 +310,23 @@ public class Radio247973_PlaylistManager
             String[] trackTypes = null;
             
             
-            // The expander reuses the current playlist's id and name, and copies its author,
-            // description, genre and version below.
+            // The expander reuses the current playlist's id and name, and copies its folder,
+            // source, shuffle and repeat modes below.
             playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
             if (playlistExpander != null) {
               files = res.getStringArray(filesIdRes);
               titles = res.getStringArray(titlesIdRes);
               descriptions = res.getStringArray(descriptionsIdRes);
               trackTypes = res.getStringArray(trackTypesIdRes);
-              playlistExpander.author = localPlaylist1.author;
+              playlistExpander.folder = localPlaylist1.folder;
               
-              playlistExpander.description = localPlaylist1.description;
+              playlistExpander.source = localPlaylist1.source;
               
-              playlistExpander.genre = localPlaylist1.genre;
+              playlistExpander.shuffleMode = localPlaylist1.shuffleMode;
               
-              playlistExpander.version = localPlaylist1.version;
+              playlistExpander.repeatMode = localPlaylist1.repeatMode;
               
-              localPlaylist2 = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              localPlaylist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -337,7 +337,7 @@ public class Radio247973_PlaylistManager
           broadcastError(null, curId);
         } else if (localPlaylist2 != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist1);
           if (localPlaylist2 != null) {
             Intent localIntent = new Intent();
             localIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on a single worker thread. The current status
- * is mirrored into SharedPreferences, so other components can read it through getStatus.
+ * is mirrored into SharedPreferences, so other components can read it through readStatus.
  */
 public class Radio248088_PlaylistManager extends IntentService {
 
@@ -60,7 +60,7 @@ public class Radio248088_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
-     * This is static so that getLoadedPlaylist and setLoadedPlaylist share one playlist across
+     * This is static so that getCurrentPlaylist and setCurrentPlaylist share one playlist across
      * service instances for as long as the process lives.
      */
     private static Playlist loadedPlaylist;
@@ -80,11 +80,11 @@ public class Radio248088_PlaylistManager extends IntentService {
         // While saving, the loader is left alone so that a write in progress is not cut off; only
         // reads and non-save writes are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -138,7 +138,7 @@ public class Radio248088_PlaylistManager extends IntentService {
             }
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist loadedPlaylist = getLoadedPlaylist();
+                final Playlist loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     final String playlistId = loadedPlaylist.id;
                     // Callers must supply all four array ids. An absent extra yields 0, for which
@@ -167,12 +167,12 @@ public class Radio248088_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                expander.author = loadedPlaylist.author;
-                                expander.coverUrl = loadedPlaylist.coverUrl;
-                                expander.description = loadedPlaylist.description;
-                                expander.homepage = loadedPlaylist.homepage;
+                                expander.folder = loadedPlaylist.folder;
+                                expander.source = loadedPlaylist.source;
+                                expander.shuffleMode = loadedPlaylist.shuffleMode;
+                                expander.repeatMode = loadedPlaylist.repeatMode;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -181,7 +181,7 @@ public class Radio248088_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
                     }
-                    // A cancel that arrives during addTracks or build overrides any built result,
+                    // A cancel that arrives during expand or build overrides any built result,
                     // and the return also skips the save.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -196,7 +196,7 @@ public class Radio248088_PlaylistManager extends IntentService {
                         // AudioService receives the pre-expansion playlist, because the static
                         // reference is only replaced on the next line.
                         AudioService.onPlaylistExpanded(loadedPlaylist);
-                        setLoadedPlaylist(expandedPlaylist);
+                        setCurrentPlaylist(expandedPlaylist);
                         broadcast.putExtra(KEY_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                         // Saving runs after the EXPANDED broadcast, so a save failure arrives as a
@@ -220,7 +220,7 @@ public class Radio248088_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(KEY_FILENAME);
                 // This saves whichever playlist is currently held statically; a null playlist or
                 // empty filename ends as ERROR_SAVING.
-                savePlaylist(getLoadedPlaylist(), filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
@@ -255,8 +255,8 @@ public class Radio248088_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The static playlist is set before the broadcast is sent, so receivers calling
-        // getLoadedPlaylist see the new playlist.
-        setLoadedPlaylist(playlist);
+        // getCurrentPlaylist see the new playlist.
+        setCurrentPlaylist(playlist);
         broadcast.putExtra(KEY_FILENAME, filename);
         broadcast.putExtra(KEY_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcast);
@@ -270,14 +270,14 @@ public class Radio248088_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the duration of the read does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without changing the status.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long lastModified = loader.timestamp;
                     long age = now - lastModified;
                     // a non-positive maximum age accepts playlists of any age
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -307,7 +307,7 @@ public class Radio248088_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -319,14 +319,14 @@ public class Radio248088_PlaylistManager extends IntentService {
                 ex.printStackTrace();
             }
         }
-        // This point is reached on invalid arguments or after an IOException from writeFile.
+        // This point is reached on invalid arguments or after an IOException from save.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a getStatus call made after this
+        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a readStatus call made after this
         // returns sees the new value.
         final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
         if (preferences != null) {
@@ -358,7 +358,7 @@ public class Radio248088_PlaylistManager extends IntentService {
      * The status is read from preferences, so it reflects the last request even after the service
      * has stopped. It is UNKNOWN when nothing has been stored.
      */
-    static PlaylistStatus getStatus(final ContextWrapper context) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences =
                 context.getSharedPreferences(PREFERENCES_NAME, 0);
@@ -371,25 +371,25 @@ public class Radio248088_PlaylistManager extends IntentService {
         return status;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(final Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(final Playlist loadedPlaylist) {
         Radio248088_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = getStatus(context);
+        final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -402,7 +402,7 @@ public class Radio248088_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getExtraPrefix() {
+    public static String getActionPrefix() {
         return EXTRA_PREFIX;
     }
 

@@ -145,13 +145,13 @@ public class Radio248089_PlaylistManager extends IntentService
    }
    
    
-   static void setLoadedPlaylist(Playlist playlist)
+   static void setCurrentPlaylist(Playlist playlist)
    {
       loadedPlaylist = playlist;
    }
    
    
-   static Playlist getLoadedPlaylist()
+   static Playlist getCurrentPlaylist()
    {
       return(loadedPlaylist);
    }
@@ -197,13 +197,13 @@ public class Radio248089_PlaylistManager extends IntentService
    {
       if ((status != PlaylistStatus.SAVING) &&
           (loadTask != null) &&
-          (loadTask.isLoading() || loadTask.isSaving()))
+          (loadTask.isPending() || loadTask.isRunning()))
       {
          loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expandTask != null)
       {
-         if (expandTask.isStarted() || expandTask.isRunning())
+         if (expandTask.isPending() || expandTask.isRunning())
          {
             expandTask.cancel();
          }
@@ -310,12 +310,12 @@ public class Radio248089_PlaylistManager extends IntentService
                Intent broadcastIntent = new Intent();
                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               // Stored before the broadcast so that receivers calling getLoadedPlaylist get this
+               // Stored before the broadcast so that receivers calling getCurrentPlaylist get this
                // playlist.
                loadedPlaylist = playlist;
                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                  playlist.playlistId);
+                  playlist.id);
                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
          }
@@ -335,7 +335,7 @@ public class Radio248089_PlaylistManager extends IntentService
             broadcastError(null, null);
             return;
          }
-         String playlistId = originalPlaylist.playlistId;
+         String playlistId = originalPlaylist.id;
          
          // All four array ids must be passed. The default 0 is not a valid resource id, and
          // getStringArray throws Resources.NotFoundException for it.
@@ -352,7 +352,7 @@ public class Radio248089_PlaylistManager extends IntentService
          if (cancelled)
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, originalPlaylist.playlistId);
+            broadcastError(null, originalPlaylist.id);
             playlist = null;
          }
          else
@@ -371,8 +371,8 @@ public class Radio248089_PlaylistManager extends IntentService
                else
                {
                   expandTask = new Playlist.PlaylistExpander(
-                     originalPlaylist.playlistId,
-                     originalPlaylist.radioName);
+                     originalPlaylist.id,
+                     originalPlaylist.name);
                   if (expandTask == null)
                   {
                      playlist = null;
@@ -387,24 +387,22 @@ public class Radio248089_PlaylistManager extends IntentService
                         res.getStringArray(trackTypesResId);
                      
 
-                     // Copied so that the expanded playlist keeps the original timestamps, file
-                     // name and duration flag.
-                     expandTask.serverTimeStamp =
-                        originalPlaylist.serverTimeStamp;
-                     expandTask.localFileTimeStamp =
-                        originalPlaylist.localFileTimeStamp;
-                     expandTask.fileName =
-                        originalPlaylist.fileName;
-                     expandTask.tracksAreDurations =
-                        originalPlaylist.tracksAreDurations;
+                     // Copied so that the expanded playlist keeps the original folder, source,
+                     // shuffle and repeat modes.
+                     expandTask.folder =
+                        originalPlaylist.folder;
+                     expandTask.source =
+                        originalPlaylist.source;
+                     expandTask.shuffleMode =
+                        originalPlaylist.shuffleMode;
+                     expandTask.repeatMode =
+                        originalPlaylist.repeatMode;
                      
-                     Playlist originalExpandedPlaylist =
+                     playlist =
                         expandTask.expand(urlArray,
                            titlesArray,
                            descriptionsArray,
-                           trackTypesArray);
-                     
-                     playlist = originalExpandedPlaylist.finish();
+                           trackTypesArray).build();
                   }
                }
             }
@@ -435,7 +433,7 @@ public class Radio248089_PlaylistManager extends IntentService
                // Replaced so that a later SAVE writes the expanded playlist.
                loadedPlaylist = playlist;
                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                  playlist.playlistId);
+                  playlist.id);
                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             
@@ -578,13 +576,13 @@ public class Radio248089_PlaylistManager extends IntentService
                // For example, with a max age of 86400000 and a file saved 10 hours earlier, age is
                // 36000000 and the file is accepted. A timestamp in the future gives a negative age
                // and counts as stale unless the max age is 0 or less.
-               long ageMillisecs = currentTime - loadTask.timeStamp;
+               long ageMillisecs = currentTime - loadTask.timestamp;
                
                if ((maxAgeMillisecs <= 0) ||
                    ((ageMillisecs >= 0) && 
                     (ageMillisecs <= maxAgeMillisecs)))
                {
-                  playlist = loadTask.createPlaylist(this);
+                  playlist = loadTask.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }

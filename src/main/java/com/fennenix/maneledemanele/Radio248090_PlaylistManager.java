@@ -34,7 +34,7 @@ public class Radio248090_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR = "com.fennenix.maneledemanele.Radio248090.PlaylistManager.broadcast.ERROR";
 
     /**
-     * The trailing dot is stripped to form the preferences file name, so setStatus and getStatus
+     * The trailing dot is stripped to form the preferences file name, so setStatus and readStatus
      * must keep using the same substring.
      */
     private final static String actionPrefix = "com.fennenix.maneledemanele.Radio248090.PlaylistManager.";
@@ -73,20 +73,20 @@ public class Radio248090_PlaylistManager extends IntentService {
 			long start_load_time = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			// Nothing more to do if the loader was cancelled or aborted meanwhile
-			if (this.loader.isCancelled() || this.loader.isAborted()) return null;
+			if (this.loader.isCancelled() || this.loader.isFailed()) return null;
 			// Example: load started at 10000 and the file stamp is 4000, so the age is 6000 ms. A
 			// negative age means the stamp is after the start time, and that is treated as stale
 			// too.
-			long file_age = start_load_time - this.loader.fileTimestamp;
+			long file_age = start_load_time - this.loader.timestamp;
 			if (max_file_age_ms > 0) {
 				if (file_age < 0 || file_age > max_file_age_ms) {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 			}
-			ret = this.loader.buildPlaylist(this);
+			ret = this.loader.getPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(ret);
+			AudioService.onPlaylistLoaded(ret);
 			return ret;
 		}
 		catch (FileNotFoundException e) {
@@ -101,7 +101,7 @@ public class Radio248090_PlaylistManager extends IntentService {
 		return ret;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs;
 
@@ -125,7 +125,7 @@ public class Radio248090_PlaylistManager extends IntentService {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
 				edit.putString("STATUS", status.name());
-				// commit() writes synchronously, so a getStatus call made after this returns sees
+				// commit() writes synchronously, so a readStatus call made after this returns sees
 				// the new value.
 				edit.commit();
 			}
@@ -150,20 +150,20 @@ public class Radio248090_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return actionPrefix;
 	}
 
@@ -268,7 +268,7 @@ public class Radio248090_PlaylistManager extends IntentService {
     		else if (old_playlist != null) {
         		Resources res = this.getResources();
         		if (res != null) {
-        			this.expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.title);
+        			this.expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
                     if (this.expander != null) {
                     	String[] files = res.getStringArray((files_res_id));
                     	String[] titles = res.getStringArray(titles_res_id);
@@ -276,11 +276,11 @@ public class Radio248090_PlaylistManager extends IntentService {
                     	String[] track_types = res.getStringArray(track_types_res_id);
                     	// Playlist metadata is copied from the old playlist so the expanded one
                     	// keeps it.
-                    	expander.creator = old_playlist.creator;
-                    	expander.info = old_playlist.info;
-                    	expander.annotation = old_playlist.annotation;
-                    	expander.date = old_playlist.date;
-                    	playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                    	expander.folder = old_playlist.folder;
+                    	expander.source = old_playlist.source;
+                    	expander.shuffleMode = old_playlist.shuffleMode;
+                    	expander.repeatMode = old_playlist.repeatMode;
+                    	playlist = expander.expand(files, titles, descriptions, track_types).build();
             		}
         		}
     		}
@@ -295,7 +295,7 @@ public class Radio248090_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				// The audio service is handed the old playlist before currentPlaylist is replaced
 				// below.
-				AudioService.playlistExpanded(old_playlist);
+				AudioService.onPlaylistExpanded(old_playlist);
     			if (playlist != null) {
     				Intent intent1 = new Intent();
     				intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

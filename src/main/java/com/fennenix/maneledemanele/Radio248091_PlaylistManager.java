@@ -94,7 +94,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 				return null;
 
 			// age is measured from the moment loading started
-			long age = loadStartTime - loader.savedAtMillis;
+			long age = loadStartTime - loader.timestamp;
 			// Example: saved at 1000, loading started at 5000, so age is 4000. With a max of 3000
 			// the playlist is STALE. A negative age, meaning the save time is later than the start
 			// time, also counts as stale.
@@ -103,7 +103,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before onHandleIntent sends the loaded broadcast.
 			AudioService.onPlaylistLoaded(playlist);
@@ -133,7 +133,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setLastPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Radio248091_PlaylistManager.lastPlaylist = playlist;
 	}
 
@@ -201,7 +201,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(errorIntent);
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 
@@ -212,7 +212,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING also counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -235,14 +235,14 @@ public class Radio248091_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -290,7 +290,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 				baseIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				baseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// lastPlaylist is updated before the broadcast, so receivers calling
-				// getLastPlaylist see the new playlist.
+				// getCurrentPlaylist see the new playlist.
 				Radio248091_PlaylistManager.lastPlaylist = newPlaylist;
 				baseIntent.putExtra(EXTRA_FILENAME, targetFilename);
 				baseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -298,7 +298,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist lastPlaylist = getLastPlaylist();
+			final Playlist lastPlaylist = getCurrentPlaylist();
 			String basePlaylistId = null;
 			Playlist expandedPlaylist = null;
 			boolean saveAfterExpanding = false;
@@ -330,7 +330,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 			} else if (lastPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
+					this.expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
 					if (expander != null) {
 						String[] filesArray = resources.getStringArray(filesResId);
 						String[] titlesArray = resources.getStringArray(titlesResId);
@@ -338,11 +338,11 @@ public class Radio248091_PlaylistManager extends IntentService {
 						String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 						// The expanded playlist keeps the base playlist's metadata and gets the
 						// new tracks appended.
-						expander.description = lastPlaylist.description;
-						expander.category = lastPlaylist.category;
-						expander.artwork = lastPlaylist.artwork;
-						expander.mode = lastPlaylist.mode;
-						expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+						expander.folder = lastPlaylist.folder;
+						expander.source = lastPlaylist.source;
+						expander.shuffleMode = lastPlaylist.shuffleMode;
+						expander.repeatMode = lastPlaylist.repeatMode;
+						expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -375,7 +375,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist currentPlaylist = getLastPlaylist();
+			final Playlist currentPlaylist = getCurrentPlaylist();
 			final String targetFilename = intent.getStringExtra(EXTRA_FILENAME);
 
 			savePlaylist(currentPlaylist, targetFilename);
