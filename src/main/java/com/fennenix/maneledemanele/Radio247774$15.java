@@ -12,7 +12,7 @@ final class Radio247774$15 implements StreamInfoTask.ResolveListener {
     
     @Override
     public final void onResolved(TrackResult result) {
-    	radio.onTrackResolveComplete(item, result);
+    	radio.showTrackInfo(item, result);
     }
 
     @Override

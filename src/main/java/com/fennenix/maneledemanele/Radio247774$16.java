@@ -17,7 +17,8 @@ final class Radio247774$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo audioInfo) {
 		radio.removeDialog(3);
-		Radio247774.dismissTrackInfoProgress(radio);
+		radio.pendingTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (audioInfo != null) {
 			radio.trackInfoArtist = audioInfo.artist;
@@ -30,9 +31,8 @@ final class Radio247774$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio247774.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		Radio247774.resetTrackInfoState(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Radio247774$17 implements Runnable {
 	@Override
     public final void run() {
 		radio.removeDialog(3);
-		Radio247774.dismissTrackInfoProgress(radio);
-		Radio247774.resetTrackInfoState(radio);
+		radio.pendingTask = null;
+		radio.trackInfoItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio247774.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

@@ -161,7 +161,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries the service reference; serviceBound must be set before
 			// updatePlaybackUi so the UI reads the live service.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -179,7 +179,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.hasSameId(ps)) {
+				else if (playlist.isSamePlaylist(ps)) {
 					// Same id means the service already holds this playlist, perhaps already
 					// advanced. Adopting the service's object keeps the activity and the service
 					// sharing one Playlist, so selection and state changes show on both sides.
@@ -216,7 +216,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			
 			// tell the cache service to change cache files as needed
@@ -358,7 +358,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -543,7 +543,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					if (track != null) {
 						String p = buildNowPlayingText(track);
 						if (p.length() == 0) {
-							p = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+							p = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -565,7 +565,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(adapterPosition);
 				if (track != null) {
-					track.type.isStream();
+					track.type.isLiveStream();
 					trackInfoItem = track;
 					showDialog(DIALOG_PROGRESS);
 				}
@@ -574,7 +574,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case 11: // cache this track (add to cache)
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(adapterPosition);
-				if ((track != null) && track.isCacheable() && !track.type.isStream()) {
+				if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Separate request codes keep each PendingIntent distinct.
 					// PendingIntent.getService treats intents that differ only in extras as the
 					// same and would otherwise hand back an earlier one.
@@ -584,7 +584,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
 					playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", playlist.id);
 					playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio247774_PlaylistManager.getPrefix());
+							Radio247774_PlaylistManager.getActionPrefix());
 					
 					String title = track.title;
 					if ((title != null) && !title.isEmpty()) {
@@ -628,7 +628,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case 12: // download this track
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(adapterPosition);
-				if ((track != null) && track.isCacheable() && !track.type.isStream()) {
+				if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.downloadFile(track.uri);
 					}
@@ -656,7 +656,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			break;
 		case 16: // pause this track
 			if ((audioService != null) && (playlist != null) 
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -665,7 +665,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			return true;
 		case 17: // stop this track
 			if ((audioService != null) && (playlist != null) 
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -678,10 +678,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				// For the track the service is on, the player position is reset too, otherwise
 				// only the cache's stored progress. The list is refreshed only if something
 				// changed.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetPosition();
+					audioService.stopPlayback();
 					if (cacheService != null) {
 						cacheService.setProgress2(playlist.getUri(adapterPosition), 0);
 					}
@@ -780,7 +780,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		
 		// -1 means not yet resolved, so the accent color is looked up once.
 		if (accentColor == -1) {
-			accentColor = AppLabel.resolve(this);
+			accentColor = StationNames.getDefaultNameId(this);
 		}
 		
 		boolean displayTrackInfo = false;
@@ -851,8 +851,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				// is the class name, the same as in refreshPlaylist, so the service sees both as
 				// the same playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Radio247774/radio_playlist_838973_340820_247774";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, 
+				expander.folder = "Radio247774/radio_playlist_838973_340820_247774";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, 
 						R.array.Radio247774_track_files, 
 						R.array.Radio247774_track_titles, 
 						R.array.Radio247774_track_descriptions, 
@@ -860,7 +860,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.playlistId = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				updatePlaylistView();
 			}
@@ -887,7 +887,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		
 		// display an ad
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 		
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -904,22 +904,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			return builder.c();
+			return builder.create();
 		case DIALOG_PROGRESS:
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
@@ -980,7 +980,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		super.onDelayedAdLoad();
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -1011,7 +1011,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		case R.id.share:
 			// share what's playing now, or never-played default 
 			String m = "";
-			if ((audioService != null) && audioService.hasTrack()) {
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
 				String s = audioService.getNowPlayingText();
 				// The service's now-playing text is used unless it is empty or the "no track"
 				// string. The current item's uri is added after a space when it has a link.
@@ -1019,7 +1019,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					m = getString(R.string.listening_to, s);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if ((current != null) && current.hasLink()) {
+				if ((current != null) && current.isRemote()) {
 					if (m.length() > 0) {
 						m += " ";
 					}
@@ -1030,7 +1030,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				m = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (m.length() == 0) {
-				m = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+				m = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1271,31 +1271,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Radio247774.this, R.string.error_unable_to_get_track_metadata, Toast.LENGTH_LONG).show();
-						}
-					});
+					uiHandler.post(new Radio247774$18(this));
 				}
 				break;
 			}
 			
-			if (trackItem.type.isStream()) {
+			if (trackItem.type.isLiveStream()) {
 				// A stream is queried only if its uri differs from lastBadUrl. Otherwise the
 				// dialog opens at once with an empty result.
 				if (isNewBadUrl(trackItem.uri)) {
 					trackInfoItem = trackItem;
-					StreamInfoTask.StreamInfoListener streamListener = new StreamInfoTask.StreamInfoListener() {
-						@Override
-						public final void onResult(TrackResult result) {
-							// pendingTask is set to null on cancel and in showTrackInfo, so a
-							// result that arrives after either one is dropped.
-							if (pendingTask != null) {
-								showTrackInfo(trackItem, result);
-							}
-						}
-					};
+					StreamInfoTask.ResolveListener streamListener = new Radio247774$15(this, trackItem);
 					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 					pendingTask = streamTask;
 					streamTask.execute(trackItem.uri);
@@ -1307,14 +1293,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			}
 			
 			trackInfoItem = trackItem;
-			InfoTask.InfoListener infoListener = new InfoTask.InfoListener() {
-				@Override
-				public final void onResult(TrackResult result) {
-					if (pendingTask != null) {
-						showTrackInfo(trackItem, result);
-					}
-				}
-			};
+			TrackInfoCallback infoListener = new Radio247774$16(this, trackItem);
 			if (trackItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 				pendingTask = assetTask;
@@ -1336,14 +1315,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					pendingTask = null;
 					trackInfoItem = null;
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(Radio247774.this, 
-										getString(R.string.track_info_retrieval_error, trackItem.title, 
-												trackItem.uri), Toast.LENGTH_LONG).show();
-							}
-						});
+						uiHandler.post(new Radio247774$17(this, trackItem));
 					}
 					return;
 				}
@@ -1403,7 +1375,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		// Only expandable playlists need to catch up. An EXPANDED status triggers a new expand;
 		// SAVED loads the saved copy if it is under a day old.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			
 			PlaylistStatus status = Radio247774_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1647,7 +1619,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					title = text + ")";
 				}
 				
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					op = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 				else {
@@ -1789,19 +1761,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	 * BUTTON_NEGATIVE. Cancelling by back or outside touch goes to clsn instead.
 	 */
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener lsn, DialogInterface.OnCancelListener clsn) {
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(android.R.string.ok, lsn)
-				.b(android.R.string.cancel, lsn)
-				.a(clsn)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, lsn)
+				.setNegativeButton(android.R.string.cancel, lsn)
+				.setOnCancelListener(clsn)
+				.create().show();
 	}
 	
 	/**
 	 * Clears the pending lookup first, so this runs at most once per fetch. Then it fills the info
 	 * fields on the UI handler and swaps the progress dialog for the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		pendingTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -1822,7 +1794,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 						trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title 
 								+ sep + sep + result.getSongTitle() : item.title;
 						html = getString(
-								(result.status != 0) 
+								(result.online != 0) 
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ sep + getString(R.string.metadata_current_listeners, 
 										Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + sep
@@ -1874,11 +1846,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				if (!current.matches(playlist)) {
 					// A service playlist with another id belongs to a different player, so the
 					// method returns before setPlaylist and the service is not touched.
-					if (!current.hasSameId(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
@@ -1930,7 +1902,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	
 	private boolean isPlaylistPlaying() {
 		if ((audioService != null) && (playlist != null)) { 
-			return playlist.hasSameId(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		else {
 			return false;
@@ -1988,7 +1960,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		// When the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
 		// it. The flag is saved across rotation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -1999,7 +1971,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2010,7 +1982,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		// Does nothing unless the service is bound and playing this playlist, so another player's
 		// state never shows here.
 		if ((audioService != null) && isPlaylistPlaying()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is taken from the service only after the cached view was dropped (in
 				// playTrackAt or onStop). Otherwise broadcasts keep it up to date.
 				if (trackTitleView == null) {
@@ -2135,7 +2107,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		}
 		
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay never interrupts this playlist when it is paused in the service. It starts
 			// only when the service is stopped, or paused on some other playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2150,7 +2122,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			if (!autoPlayPending) {
 				return;
 			}
-			boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrackAt(0);
 			}
@@ -2170,12 +2142,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		Intent intent = new Intent("com.fennenix.maneledemanele.Radio247774.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Radio247774_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Radio247774/radio_playlist_838973_340820_247774";
+		expander.folder = "Radio247774/radio_playlist_838973_340820_247774";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		// use the name of the calling class to differentiate calling activities
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// The unexpanded playlist is handed to the manager through a static field before the
 		// service is started, and the manager reads it from there. Resource ids travel in the
 		// intent.
@@ -2289,9 +2261,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		// means the attribute is unset and textColor is left unchanged.
 		if (color == -1) {
 			// no color given, use the toolbar theme's text color
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -2300,9 +2272,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		
 		iconColor = textColor;
 		
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, themeId), textColor);
+			iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
 		}
 		
 		// Apply color to small play, pause, stop buttons
@@ -2339,7 +2311,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					item = playlist.getItem(trackNumber);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						int resId = R.string.unable_to_set_live_stream;
 						Toast.makeText(this, 
 								getString(resId, getRingtoneTypeName(type)), 
@@ -2539,13 +2511,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			if ("com.fennenix.maneledemanele.Radio247774.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist ps;
 				
-				// autoPlay is decided before the field is replaced, because hasSameId compares
+				// autoPlay is decided before the field is replaced, because isSamePlaylist compares
 				// against the playlist shown until now. Reordering this would always compare the
 				// new list with itself.
 				boolean autoPlay = false;
 				if (audioService != null) {
 					ps = audioService.getPlaylist();
-					if ((ps == null) || ps.hasSameId(playlist)) {
+					if ((ps == null) || ps.isSamePlaylist(playlist)) {
 						autoPlay = true;
 					}
 				}
@@ -2590,7 +2562,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				boolean autoPlay = false;
 				if (audioService != null) {
 					ps = audioService.getPlaylist();
-					if ((ps == null) || ps.hasSameId(playlist)) {
+					if ((ps == null) || ps.isSamePlaylist(playlist)) {
 						autoPlay = true;
 					}
 				}
@@ -2651,13 +2623,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		protected final Object doInBackground(Object... params) {
 			boolean needsUpdate = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheDirIsAvailable = NetworkState.isCacheDirAvailable();
-				boolean downloadsAreEnabled = NetworkState.areDownloadsEnabled();
+				boolean cacheDirIsAvailable = NetworkState.isWifi();
+				boolean downloadsAreEnabled = NetworkState.isConnected();
 				
 				if (activity.audioService != null) {
 					// is this the current playlist? get its current item
 					boolean isCurrentPlaylist = activity.playlist
-							.hasSameId(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist 
 							? activity.audioService.getCurrentItem() 
 									: AudioItem.empty();
@@ -2707,7 +2679,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							if (downloadsAreEnabled 
 									&& (status == CacheItem.CacheState.QUEUED)) {
 								// this one is queued for downloading
-								if (item.isCacheable() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							}

@@ -10,16 +10,16 @@ final class Radio247846$15 implements StreamInfoTask.ResolveListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        Radio247846.access$3100(radio, item, result);
+    public final void onResolved(TrackResult result) {
+        radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String pageUrl, int errorCode) {
-        // Only error codes -3 and -1 record the page URL. Other failures leave lastFailedUrl
+    public final void onError(String pageUrl, int errorCode) {
+        // Only error codes -3 and -1 record the page URL. Other failures leave lastBadHtml
         // unchanged and do nothing else.
         if (errorCode == -3 || errorCode == -1) {
-            radio.lastFailedUrl = pageUrl;
+            radio.lastBadHtml = pageUrl;
         }
     }
 }

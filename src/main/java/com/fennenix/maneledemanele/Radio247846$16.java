@@ -10,9 +10,10 @@ final class Radio247846$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio247846.access$5200(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null info blanks artist, album and year with empty strings rather than null. The
         // shoutcast field is always cleared, and showingTrackInfo is set before dialog 2 is shown.
@@ -27,9 +28,8 @@ final class Radio247846$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio247846.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio247846.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio247846$17 implements Runnable {
     @Override
     public final void run() { // Only very basic track info available
         radio.removeDialog(3);
-        Radio247846.access$5200(radio);
-        Radio247846.access$5400(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio247846.access$5000(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

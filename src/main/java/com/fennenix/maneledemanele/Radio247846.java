@@ -122,7 +122,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service whose get() may yield null, so
             // audioService is checked before use below.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if(audioService != null) {
@@ -145,7 +145,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this playlist, its instance replaces the
                     // local one and the adapter is pointed at it, so the list shows the service's
                     // current index and state. A different playlist on the service is left alone.
-                    if(playlist.isSameAs(audioServicePlaylist)) {
+                    if(playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -179,7 +179,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache file is switched first, so merging the activity's own cache file lands in
             // "audio_cache.dat".
@@ -284,18 +284,18 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
 
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
                 tracksofRadio = nowPlaying;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    tracksofRadio = item.url;
+                    tracksofRadio = item.uri;
                 }
             }
         }
@@ -484,11 +484,11 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -532,7 +532,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -544,7 +544,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -617,9 +617,9 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed: an EXPANDED status rebuilds, a SAVED one
         // reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Radio247846_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio247846_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -653,9 +653,9 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         // without a theme the previous textColor stays.
         if(textColor == -1) {
             // No color given, take it from the toolbar theme
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         }
@@ -665,9 +665,9 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         // The accent starts as the text color and is replaced by the theme's accent when a toolbar
         // theme exists.
         accentColor = this.textColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, themeId), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -735,7 +735,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; it names the station in share text.
         if(stationId == -1) {
-            stationId = AppLabel.getResourceId(this);
+            stationId = StationNames.getDefaultNameId(this);
         }
 
         boolean trackInfoPending;
@@ -783,7 +783,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         // With the manager idle, an expandable playlist is loaded from "Radio247846_playlist.json"
         // (up to 86400000 ms, 24 hours, old); otherwise it is built straight from the resource
         // arrays and shown at once.
-        if (!Radio247846_PlaylistManager.isRunning(this)) {
+        if (!Radio247846_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio247846_track_types, R.array.Radio247846_track_files);
 
             if (playlistExpandable) {
@@ -791,8 +791,8 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || trackInfoPending ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio247846/radio_playlist_838973_340820_247846";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio247846_track_files, R.array.Radio247846_track_titles, R.array.Radio247846_track_descriptions, R.array.Radio247846_track_types);
+                expander.folder = "Radio247846/radio_playlist_838973_340820_247846";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio247846_track_files, R.array.Radio247846_track_titles, R.array.Radio247846_track_descriptions, R.array.Radio247846_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -861,9 +861,9 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -873,7 +873,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1014,23 +1014,12 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried only when isNewHtml accepts the URL; otherwise the
                 // dialog opens with an empty result.
                 if(item.type.isLiveStream()) {
-                    if(isNewHtml(item.url)) {
+                    if(isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.OnHaveStreamInfoListener listener = new StreamInfoTask.OnHaveStreamInfoListener() {
-                            @Override
-                            public void onHaveStreamInfo(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onFailedToParseHtml(String html) {
-                                lastBadHtml = html;
-                                showTrackInfo(item, TrackResult.empty());
-                            }
-                        };
+                        StreamInfoTask.ResolveListener listener = new Radio247846$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackResult.empty());
@@ -1038,31 +1027,14 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    OnHaveResultsListener listener = new OnHaveResultsListener() {
-                        public void onHaveResults(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        public void onErrorGettingResult(String message) {
-                            infoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio247846.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio247846$16(this, item);
                     // Assets are opened under the playlist folder when it is set: folder "f" and
                     // file "a.mp3" give "f/a.mp3". Other items are fetched by URL.
                     if(item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
                         try {
-                            String file = item.url;
+                            String file = item.uri;
                             String folder = playlist.folder;
                             if(folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
@@ -1075,29 +1047,19 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio247846.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio247846$17(this, item));
                             }
                         }
                     }
                     else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             }
             else if(handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio247846.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio247846$18(this));
             }
         }
     }
@@ -1167,7 +1129,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Radio247846_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio247846_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before the service is unbound.
@@ -1273,17 +1235,17 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             // shareable URL; failing that the playlist's current item; failing that the station
             // label.
             String status = "";
-            if(audioService != null && audioService.hasTrack()) {
+            if(audioService != null && audioService.hasCurrentTrack()) {
                 String trackName = audioService.getNowPlayingText();
                 if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     status = getString(R.string.listening_to, trackName);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isUrlShareable()) {
+                if(currentItem != null && currentItem.isRemote()) {
                     if(status.length() > 0) {
                         status = status + " ";
                     }
-                    status = status + currentItem.url;
+                    status = status + currentItem.uri;
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1291,7 +1253,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             }
 
             if(status.length() == 0) {
-                status = getString(R.string.listening_to, AppLabel.getText(this, stationId));
+                status = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1357,7 +1319,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The group id picks the action and the item id is the track index, as set in onTrackMenu.
+        // The group id picks the action and the item id is the track index, as set in onCreateTrackContextMenu.
         // An item id of -1 goes to the superclass.
         int groupId = item.getGroupId();
         int itemId = item.getItemId();
@@ -1417,7 +1379,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     if(audioItem != null) {
                         String nowPlaying = getNowPlayingText(audioItem);
                         if(nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, stationId));
+                            nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1455,12 +1417,12 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     // Download then play, only for cacheable items that are not live streams. The
                     // PendingIntent carries the track index, playlist id, playlist manager prefix,
                     // title and a second PendingIntent that loads the saved playlist JSON.
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code; the system treats
                         // PendingIntents whose intents match apart from extras and whose request
                         // codes are equal as the same one, so a reused code would overwrite an
                         // earlier request.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         Intent autoplayServiceIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY", null, this, AudioService.class);
@@ -1469,22 +1431,22 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                         if(currentPlaylist != null) {
                             autoplayServiceIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoplayServiceIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio247846_PlaylistManager.getPrefix());
+                        autoplayServiceIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio247846_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             autoplayServiceIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio247846_PlaylistManager.getLoadIntent(this, "Radio247846_playlist.json");
-                        autoplayServiceIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        Intent loadIntent = Radio247846_PlaylistManager.createLoadIntent(this, "Radio247846_playlist.json");
+                        autoplayServiceIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, autoplayServiceIntent, 0);
                         if(autoplayIntent != null) {
                             // With the cache service bound it is called directly; otherwise the
                             // same request goes through a DOWNLOAD intent to AudioCacheService.
                             if(audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1504,13 +1466,13 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Download only: same item rules as above, without autoplay.
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1524,7 +1486,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1534,7 +1496,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    if(playlist.isSameAs(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1546,7 +1508,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if(audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if(playlist.isSameAs(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1562,17 +1524,17 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     // Reset: a track that is playing is stopped first; its download progress,
                     // keyed by playlist.getTrackKey, is then set to 0. Without a cache service a
                     // non-current track is left as it is.
-                    if(playlist.isSameAs(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         shouldRefresh = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         shouldRefresh = true;
                     }
                     if(shouldRefresh) {
@@ -1589,11 +1551,11 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1663,7 +1625,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The group ids added here must match the cases in onContextItemSelected. The ringtone
         // entry is offered only on devices with telephony.
         if(playlist != null && playlist.isValidIndex(index)) {
@@ -1878,7 +1840,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         // since the intent carries only the file name.
         Intent saveIntent = new Intent("com.fennenix.maneledemanele.Radio247846.PlaylistManager.action.SAVE", null, this, Radio247846_PlaylistManager.class);
         saveIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247846_playlist.json");
-        Radio247846_PlaylistManager.setPlaylist(playlist);
+        Radio247846_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1902,14 +1864,14 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.fennenix.maneledemanele.Radio247846.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247846_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio247846/radio_playlist_838973_340820_247846";
+        expander.folder = "Radio247846/radio_playlist_838973_340820_247846";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
 
         Playlist p = expander.build();
-        Radio247846_PlaylistManager.setPlaylist(p);
+        Radio247846_PlaylistManager.setCurrentPlaylist(p);
         expandIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247846_track_files);
         expandIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247846_track_titles);
         expandIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247846_track_descriptions);
@@ -1957,14 +1919,14 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 // playlist. && binds before ||: a stopped service always starts, a paused one
                 // starts only when it holds a different playlist, and one paused on this playlist
                 // stays paused.
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if(autoPlayPending) {
-                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
                     playTrack(0);
                 }
@@ -1999,7 +1961,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so onSaveInstanceState no longer records a
      * fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         infoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -2021,7 +1983,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                         String status;
                         // A non-zero streamStatus counts as online. The block has five lines:
                         // status, current and unique listeners, peak, maximum and bitrate.
-                        if (result.streamStatus != 0) {
+                        if (result.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -2048,7 +2010,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2064,12 +2026,12 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if(audioServicePlaylist != null) {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // When the service's playlist has the same content as the current one, index and
                 // state already line up and only the player state is copied.
-                if(!audioServicePlaylist.contentEquals(playlist)) {
+                if(!audioServicePlaylist.matches(playlist)) {
                     // If the service is playing some other playlist, return without replacing it.
-                    if(!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if(!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -2081,7 +2043,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2197,7 +2159,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         if(audioService != null && isCurrentPlaylist()) {
-            if(audioService.hasTrack()) {
+            if(audioService.hasCurrentTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2223,7 +2185,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
      * Returns whether the audio service is using this activity's playlist
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2248,7 +2210,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it then.
         startProgressWhenReady = true;
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
@@ -2258,7 +2220,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops any request still waiting for the menu.
         startProgressWhenReady = false;
@@ -2280,13 +2242,13 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             if(radio.playlist != null && radio.audioCacheService != null) {
                 // Both network checks are read once per run, so a network change during the loop
                 // only counts on the next run.
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if(radio.audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.empty() and playlistIsCurrent is false, so the PLAYING/STREAMING
                     // clean-up below covers every item.
-                    boolean playlistIsCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playlistIsCurrent = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
@@ -2294,24 +2256,24 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item  = radio.playlist.getItem(i);
                         if(item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if(radio.audioCacheService.hasCacheItem(key)) {
+                            if(radio.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
                                 // A record flagged as cached loses the flag when the cache is
                                 // unusable or its file no longer exists.
-                                if(cacheItem.cached) {
+                                if(cacheItem.completed) {
                                     if(!(cacheUsable && isCached(radio, cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(key, false);
+                                        radio.audioCacheService.setCompleted(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(cacheUsable && isCached(radio, cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(key, true);
+                                        radio.audioCacheService.setCompleted(key, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2319,12 +2281,12 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only while downloading is
                                 // allowed, and only for cacheable items that are not live streams.
                                 if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrent)) {
-                                    radio.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2347,7 +2309,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.audioCacheService.setState(key, playState);
+                                radio.audioCacheService.setStatus(key, playState);
                                 changed = true;
                             }
                         }
@@ -2358,26 +2320,26 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item  = radio.playlist.getItem(i);
                         if(item != null) {
-                            String key = item.url;
-                            if(radio.audioCacheService.hasCacheItem(key)) {
+                            String key = item.uri;
+                            if(radio.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
-                                if(cacheItem.cached) {
+                                if(cacheItem.completed) {
                                     // The continue statements skip records that already match the
                                     // disk, so changed is set only when a record was rewritten.
                                     if(cacheUsable && isCached(radio, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(key, false);
+                                    radio.audioCacheService.setCompleted(key, false);
                                 }
                                 else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(cacheUsable && isCached(radio, cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(key, true);
+                                        radio.audioCacheService.setCompleted(key, true);
                                     }
                                     else {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2409,7 +2371,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
          * path the cache service gives for it exists. Callers pass the cache record's fileName.
          */
         private boolean isCached(Radio247846 radio, String url) {
-            return radio.audioCacheService != null && url != null && url.length() > 0 && new File(radio.audioCacheService.getCacheFilePath(url)).exists();
+            return radio.audioCacheService != null && url != null && url.length() > 0 && new File(radio.audioCacheService.getCachedPath(url)).exists();
         }
     }
 
@@ -2551,11 +2513,11 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             if("com.fennenix.maneledemanele.Radio247846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be worked out before playlist is replaced: the service counts as using this
                 // playlist when it has none or holds the same one.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat always resets to OFF on load; shuffle comes from getShuffleMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio247846_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio247846_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2584,10 +2546,10 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             else if("com.fennenix.maneledemanele.Radio247846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio247846_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio247846_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -1,6 +1,6 @@
 package com.fennenix.maneledemanele;
 
-final class Radio247973$15 implements TrackResolver.ResolveListener {
+final class Radio247973$15 implements StreamInfoTask.ResolveListener {
 
 	final Radio247973 owner;
 	final AudioItem item;

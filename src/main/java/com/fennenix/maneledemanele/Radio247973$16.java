@@ -11,9 +11,10 @@ final class Radio247973$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.infoLoader = null;
+		owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		if (info != null) {
 			owner.trackArtist = info.artist;
@@ -26,9 +27,8 @@ final class Radio247973$16 implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDisplay();					
+		owner.trackInfoScrollY = 0;					
 		owner.showDialog(2);
 	}
 }

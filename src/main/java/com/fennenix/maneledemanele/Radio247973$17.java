@@ -13,15 +13,15 @@ final class Radio247973$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
-		owner.prepareTrackInfoDisplay();
+		owner.infoLoader = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.populateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

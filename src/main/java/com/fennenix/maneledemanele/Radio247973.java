@@ -84,7 +84,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one helper.
      */
-    private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     /**
      * If playlist can be expanded
@@ -138,7 +138,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     private boolean shareAllowed = true;
@@ -162,7 +162,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
     /**
      * Streaming cache service connection
      */
-    private ServiceBinding cacheBinder;
+    private AudioCacheBinding cacheBinder;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -354,7 +354,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 // service to the previous list. It is also true when the service has no playlist,
                 // and it is never true without a bound service.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -386,7 +386,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                     // if we're paused, start blinker now, as no state broadcast will do that
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                             {
@@ -402,7 +402,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -475,7 +475,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 // so a service playing some other playlist keeps it.
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -495,7 +495,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                             if (currentIndex == -1)
                             {
                                 // search by URI
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -513,7 +513,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state into the new list, which
                 // savePlaybackPosition later stores as "playerState".
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -667,7 +667,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         // if we are stopped, and status message is different than "no_track", don't show anything
                         if ((state == AudioService.PlaybackState.Stopped) && (statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -730,10 +730,10 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1)
         {
             // Set text color from theme, as the swatch was not ready yet
-            int toolbarId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarId != 0)
             {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
                 textColor = toolbarColor;
             }
         } else
@@ -743,10 +743,10 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryTextColor = textColor;
-        int toolbarId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarId != 0)
         {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarId), textColor);
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarId), textColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -807,7 +807,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. audioService may still be null after get(), and
             // the code below checks for that.
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceReference.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -816,7 +816,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -838,7 +838,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                     // with autoplay off.
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.isSame(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // The playlist matches, use the service's instance
                             playlist = servicePlaylist;
@@ -894,7 +894,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName component, IBinder binder)
         {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) audioBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) audioBinder.serviceRef.get();
             cacheBound = true;
 
             // changeFile runs before loadAndMerge. changeFile gets the shared "audio_cache.dat";
@@ -995,7 +995,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
 
         if (defaultColor == -1)
         {
-            defaultColor = StationNames.getDefault(this);
+            defaultColor = StationNames.getDefaultNameId(this);
         }
 
         // True when a track info lookup was running at save time. The restored trackInfoItem lets
@@ -1075,15 +1075,15 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 // manager service.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.path = "Radio247973/radio_playlist_838973_340820_247973";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Radio247973_track_files,
+                playlistExpander.folder = "Radio247973/radio_playlist_838973_340820_247973";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Radio247973_track_files,
                         R.array.Radio247973_track_titles, R.array.Radio247973_track_descriptions,
                         R.array.Radio247973_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 trackExpander.shuffleMode = getPlaybackMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.activityClassName = this.getClass().getName();
+                trackExpander.id = this.getClass().getName();
                 playlist = trackExpander.build();
 
                 // auto play on first run is handled inside refreshPlaylistAdapter
@@ -1108,7 +1108,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContainerView);
+        AdHelper.loadContentAd(this, adContainerView);
 
 		// Keeps the display rotation at creation in lastRotation.
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1131,8 +1131,8 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         // status reloads the file with the same one-day limit as onCreate.
         if (playlistExpandable)
         {
-            AdHelper.resetAdState();
-            PlaylistStatus status = Radio247973_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio247973_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1235,36 +1235,11 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private class StreamInfoCallback implements InfoTask.Callback
-    {
-        private AudioItem item;
-        /**
-         * Keeps the item so the result can be shown under its title and description.
-         */
-        StreamInfoCallback(AudioItem track)
-        {
-            item = track;
-        }
-
-        @Override
-        public void onInfoFailed()
-        {
-            // Show empty track info
-            showTrackInfo(item, TrackResult.empty());
-        }
-
-        @Override
-        public void onInfoLoaded(TrackResult trackResult)
-        {
-            showTrackInfo(item, trackResult);
-        }
-    }
-
     /**
      * Ends a track info lookup and shows the result. It accepts TrackResult.empty() for failures,
      * so the loading dialog is always removed.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult)
     {
         // Cleared before posting, so onSaveInstanceState no longer records a lookup in progress.
         infoLoader = null;
@@ -1298,11 +1273,11 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                         trackName = trackName + lineEnding + lineEnding + shoutcastInfo;
                     }
 
-                    boolean isOnline = (trackResult.serverStatus != 0);
+                    boolean isOnline = (trackResult.online != 0);
                     String onlineStatus = getString(isOnline ? R.string.metadata_status_online :
                             R.string.metadata_status_offline);
                     String currentListeners = getString(R.string.metadata_current_listeners,
-                            trackResult.currentListeners, trackResult.listenerCapacity);
+                            trackResult.currentListeners, trackResult.uniqueListeners);
                     String peakListeners = getString(R.string.metadata_peak_listeners,
                             trackResult.peakListeners);
                     String maxListeners = getString(R.string.metadata_max_listeners,
@@ -1337,28 +1312,6 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 isNewBadUrl(item.uri);
             }
         });
-    }
-
-    private class FileInfoCallback implements InfoTask.Callback
-    {
-        private AudioItem item;
-        FileInfoCallback(AudioItem track)
-        {
-            item = track;
-        }
-
-        @Override
-        public void onInfoLoaded(TrackResult trackResult)
-        {
-            showTrackInfo(item, trackResult);
-        }
-
-        @Override
-        public void onInfoFailed()
-        {
-            // Show empty track info
-            showTrackInfo(item, TrackResult.empty());
-        }
     }
 
     @Override
@@ -1590,7 +1543,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         trackInfoItem = trackInfo;
-                        StreamInfoCallback callback = new StreamInfoCallback(trackInfo);
+                        StreamInfoTask.ResolveListener callback = new Radio247973$15(this, trackInfo);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[] { trackInfo.uri });
@@ -1598,7 +1551,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     trackInfoItem = trackInfo;
-                    FileInfoCallback callback = new FileInfoCallback(trackInfo);
+                    TrackInfoCallback callback = new Radio247973$16(this, trackInfo);
                     boolean asset = trackInfo.isAsset();
                     if (asset)
                     {
@@ -1624,15 +1577,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        // Show empty track info
-                                        showTrackInfo(trackInfo, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio247973$17(this, trackInfo));
                             }
                         }
                     } else
@@ -1649,14 +1594,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(ANDROMO_DIALOG_TRACK_INFO_LOADING);
-                        }
-                    });
+                    handler.post(new Radio247973$18(this));
                 }
             }
         }
@@ -1830,7 +1768,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1848,7 +1786,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         // survives recreation through the saved state.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
         {
@@ -1863,7 +1801,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending flag even when there is no menu item, so a finished expansion does
         // not start a spinner later.
@@ -1881,12 +1819,12 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio247973_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio247973/radio_playlist_838973_340820_247973";
+        playlistExpander.folder = "Radio247973/radio_playlist_838973_340820_247973";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = this.getClass().getName();
-        // The manager is given a list built from the path and modes only, with no loadTracks call.
+        playlistExpander.id = this.getClass().getName();
+        // The manager is given a list built from the path and modes only, with no withResources call.
         // The track arrays reach the service through the resource id extras below.
         Radio247973_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -1950,7 +1888,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             // Otherwise they stay set for onServiceConnected.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts playback only when the service is stopped, or paused on another playlist.
                 // A list that is playing, or paused on this list, is not interrupted.
@@ -1964,7 +1902,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             {
                 if (shouldAutoPlay)
                 {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     {
                         playTrack(0);
@@ -2177,7 +2115,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                currentPlaylist = playlist.isSame(servicePlaylist);
+                currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return currentPlaylist;
@@ -2396,7 +2334,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.isPlayingOrPaused())
+                if (audioService.hasCurrentTrack())
                 {
                     // The title is pulled from the service only while the cached view reference is
                     // null. playTrack and onStop clear that reference to force a refresh.
@@ -2405,9 +2343,9 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int dynamicSeekPosition = audioService.getCurrentPosition();
+                    int dynamicSeekPosition = audioService.getPosition();
                     String time;
-                    // getCurrentPosition returns -1 when there is no position, which shows as
+                    // getPosition returns -1 when there is no position, which shows as
                     // "0:00".
                     if (dynamicSeekPosition != -1)
                     {
@@ -2518,7 +2456,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 int seekBarPos;
                 if (seekBar != null)
                 {
-                    seekBarPos = audioService.getCurrentPosition();
+                    seekBarPos = audioService.getPosition();
                     if (seekBarPos != -1)
                     {
                         seekBar.setProgress(seekBarPos);
@@ -2537,7 +2475,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    int currentTimePos = audioService.getCurrentPosition();
+                    int currentTimePos = audioService.getPosition();
                     if (currentTimePos != -1)
                     {
                         currentTime = TimeFormatter.format(currentTimePos);
@@ -2632,7 +2570,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                     // is the no_track text. A remote item's URI is added after a space. Otherwise
                     // the playlist's current item is used. If the result is empty, the station
                     // name from StationNames is used.
-                    if ((audioService != null) && audioService.isPlayingOrPaused())
+                    if ((audioService != null) && audioService.hasCurrentTrack())
                     {
                         String trackTitle = audioService.getNowPlayingText();
                         if ((trackTitle != null) && (trackTitle.length() > 0))
@@ -2763,12 +2701,12 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean canDownload = NetworkState.canDownload();
+                boolean canDownload = NetworkState.isWifi();
                 boolean hasInternet = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (playingList)
                     {
@@ -2801,16 +2739,16 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fileKey))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileKey);
-                                if (cacheItem.inProgress)
+                                if (cacheItem.completed)
                                 {
-                                    // A download in progress without a usable cached file, or with
+                                    // A completed record without a usable cached file, or with
                                     // downloading not allowed, is marked not completed.
                                     if (!(canDownload && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCompleted(fileKey, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED record is confirmed when its file exists, or
                                     // reset to NONE when it does not. Either way the row is
@@ -2827,13 +2765,13 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued download resumes only with a connection, and only for
                                 // cacheable items that are not live streams.
                                 if (hasInternet && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     // Resume a queued download
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2887,14 +2825,14 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(fileKey))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileKey);
-                                if (cacheItem.inProgress)
+                                if (cacheItem.completed)
                                 {
                                     if (!(canDownload && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCompleted(fileKey, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (canDownload && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
@@ -2936,7 +2874,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int itemPosition)
+    public final void onTrackClick(int itemPosition)
     {
         // Negative positions, such as a row clicked while no longer bound to the adapter, are
         // ignored.
@@ -3026,7 +2964,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
      * @param itemPosition 0-index position of item
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemPosition)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemPosition)
     {
         if ((playlist == null) || !playlist.isValidIndex(itemPosition))
         {
@@ -3319,7 +3257,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the row position, because onTrackContextMenu passes itemPosition as the
+        // The item id is the row position, because onCreateTrackContextMenu passes itemPosition as the
         // itemId to menu.add. The group id selects the action. An id of -1 is left to the
         // superclass.
         final int itemPosition = item.getItemId();
@@ -3435,12 +3373,12 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemPosition);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a new request code from IdGenerator.
                         // PendingIntent matching ignores extras, so reusing a code with flags 0
                         // would return an earlier intent with its old track index and title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY",
@@ -3455,7 +3393,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                         // carries a PendingIntent for the manager's load of the same json file,
                         // which is used when it fires after the download.
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio247973_PlaylistManager.getPrefix());
+                                Radio247973_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
@@ -3463,7 +3401,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio247973_PlaylistManager.createLoadIntent(this,
                                 "Radio247973_playlist.json");
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null)
                         {
@@ -3497,7 +3435,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemPosition);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -3539,7 +3477,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is playing from this playlist.
                 // For any other row they do nothing but still consume the click.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemPosition))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -3551,7 +3489,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
             {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemPosition))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -3568,7 +3506,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback stops and its stored progress is reset to 0.
                     // For any other row, only the progress is reset, and only when the cache
                     // service is bound. The list is redrawn only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemPosition))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition))
                     {
                         // Stop current playback
                         audioService.playerType = 3;
@@ -3576,12 +3514,12 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemKey(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getItemKey(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         updated = true;
                     }
 
