@@ -14,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +29,9 @@ import java.util.Arrays;
 /**
  * Starts the app on this machine (see the README, "Start the app"): with the local radio server
  * running, it opens the launcher, then the station given as -Dstation=&lt;id&gt; when that station
- * is built, prints the text the screen shows and saves a picture of the window to target/.
+ * is built, prints the text the screen shows and saves a picture of the window to target/. The
+ * host's part: the services the screens use run through {@link ServiceHost}, and the media player
+ * (Robolectric's stand-in, which decodes nothing) plays every source as a track an hour long.
  * Not a test: the default test run leaves it out; run it with -Dtest=AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,8 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         LocalRadio.ensureRunning();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
+        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         StationListActivity launcher = Robolectric.buildActivity(StationListActivity.class).setup().get();
         Activity shown = launcher;
         String station = System.getProperty("station", "");
@@ -53,6 +59,7 @@ public class AppHost {
                         .asSubclass(Activity.class), intent).setup().get();
             }
         }
+        host.settle();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         View window = shown.getWindow().getDecorView();
         System.out.println("Screen: " + shown.getClass().getSimpleName());
