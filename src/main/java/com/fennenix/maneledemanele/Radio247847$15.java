@@ -13,15 +13,15 @@ final class Radio247847$15 implements StreamInfoTask.ResolveListener {
     @Override
     public final void onResolved(TrackResult trackresult)
     {
-    	Radio247847.access$3100(owner, item, trackresult);
+    	owner.showTrackInfo(item, trackresult);
     }
 
     @Override
     public final void onError(String s, int code)
     {
-    	// Only codes -3 and -1 store the message. Any other code is ignored.
+    	// Only codes -3 and -1 store the URL. Any other code is ignored.
     	if(code == -3 || code == -1)
-    		owner.resolveErrorMessage = s;
+    		owner.lastBadHtml = s;
     	
     }
 

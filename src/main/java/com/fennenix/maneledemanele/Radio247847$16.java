@@ -15,7 +15,8 @@ final class Radio247847$16 implements TrackInfoCallback {
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
         owner.removeDialog(3);
-        Radio247847.access$5200(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves blank strings rather than nulls, so the fields never hold null from
         // this path.
@@ -33,9 +34,8 @@ final class Radio247847$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared, since this path never sets it.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio247847.access$5000(owner);
         owner.showingTrackInfo = true;
-        Radio247847.access$5400(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio247847$17 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Radio247847.access$5200(owner);
-        Radio247847.access$5400(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio247847.access$5000(owner);
         // showingTrackInfo is set just before dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -96,7 +96,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PlaylistLoadTask playlistLoadTask;
+	private AudioCacheBinding playlistLoadTask;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
@@ -136,13 +136,13 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
 			if (audioService != null && isPlaylistPlaying() &&
-					audioService.getState() == AudioService.State.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -156,7 +156,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						// Same playlist in the service, use the service's copy
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the intent wins over autoplay on resume. Both
 				// flags are cleared, so rebinding after onStop/onStart does not start playback
@@ -194,11 +194,11 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.loadCacheFile("audio_cache.dat");
-			cacheService.loadPlaylistCacheFile("Radio247847_cache.dat");
+			cacheService.changeFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio247847_cache.dat");
 		}
 
 		@Override
@@ -304,7 +304,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// External URLs get the URI appended after a space.
-				if (item.isExternalUrl()) {
+				if (item.isRemote()) {
 					// Append the URL of the track
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -399,7 +399,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	 * Clearing trackInfoTask first makes the progress dialog's cancel listener a no-op. Dialog 3
 	 * (progress) is removed before dialog 2 (info) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -487,7 +487,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			// Any non-zero status counts as online.
-			shoutcastText = getString(trackResult.status != 0
+			shoutcastText = getString(trackResult.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + nl
 					+ getString(R.string.metadata_current_listeners,
@@ -550,7 +550,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	// False for the stream URL whose info page already failed to load
@@ -606,7 +606,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -630,7 +630,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service state lets the list rows show the track as playing or
 				// paused.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -659,9 +659,9 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColorPrimary = color;
 			}
 		}
@@ -670,10 +670,10 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		themeColorSecondary = themeColorPrimary;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeColorSecondary = ThemeUtils.getSecondaryColor(
-					ThemeUtils.obtainThemeAttributes(this, toolbarTheme), themeColorPrimary);
+			themeColorSecondary = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), themeColorPrimary);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -764,7 +764,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePosition(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -835,7 +835,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = currentPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio247847_PlaylistManager.setPlaylist(expander.build());
+		Radio247847_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio247847_track_files);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID",
@@ -941,7 +941,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -991,7 +991,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshItem() {
 		boolean startedProgress = false;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startedProgress = true;
 		}
 		// Start the progress once the menu is created
@@ -1010,7 +1010,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1042,7 +1042,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fennenix.maneledemanele.Radio247847.PlaylistManager.action.SAVE",
 				null, this, Radio247847_PlaylistManager.class);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247847_playlist.json");
-		Radio247847_PlaylistManager.setPlaylist(playlist);
+		Radio247847_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1070,7 +1070,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	 * share, 6 track info), and the item id is the track position.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1127,7 +1127,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1190,7 +1190,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 			// When the service is not on this playlist, prev and next only move the local index
 			// and redraw the list.
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1239,7 +1239,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the track position and the group id carries the action, as set in
-	 * onCreateTrackMenu. Any known group that reaches break still reports the item as handled.
+	 * onCreateTrackContextMenu. Any known group that reaches break still reports the item as handled.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1287,7 +1287,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 									String title = nowPlayingText(audioItem);
 									if (title.length() == 0) {
 										title = getString(R.string.listening_to,
-												AppInfo.getLabel(this, artworkResId));
+												StationNames.getName(this, artworkResId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1309,10 +1309,10 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Two separate request codes keep the play and load PendingIntents
 								// distinct, so neither replaces the other.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY",
@@ -1323,7 +1323,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 									playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio247847_PlaylistManager.getPrefix());
+										Radio247847_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
 								}
@@ -1331,11 +1331,11 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Radio247847_PlaylistManager.createLoadIntent(this,
 										"Radio247847_playlist.json");
 								playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.download(audioItem.uri, false, true, pendingIntent);
+										cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 									}
 									else {
 										Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
@@ -1359,9 +1359,9 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 					case 12:
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem.uri);
+									cacheService.downloadFile(audioItem.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
@@ -1377,7 +1377,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null && cacheService != null) {
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								cacheService.stopDownload(audioItem.uri);
+								cacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -1395,7 +1395,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setResumePosition(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1405,7 +1405,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 								&& playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setResumePosition(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1417,14 +1417,14 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 							// service's progress is also cleared.
 							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.playerType = 3;
-								audioService.setResumePosition(false);
-								audioService.clearProgress();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+									cacheService.setProgress2(playlist.getUri(position), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1441,7 +1441,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteCachedFile(audioItem.uri);
+									cacheService.deleteFromCache(audioItem.uri);
 									return true;
 								}
 								Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE",
@@ -1516,7 +1516,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (artworkResId == -1) {
-			artworkResId = AppInfo.getLabelResId(this);
+			artworkResId = StationNames.getDefaultNameId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1562,7 +1562,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 		// On first use the playlist comes either from the saved JSON (expandable playlists) or
 		// straight from the resource arrays. If the manager already has state, the restored bundle
 		// supplies the flags and they are only recomputed on a fresh start.
-		if (!Radio247847_PlaylistManager.hasState(this)) {
+		if (!Radio247847_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio247847_track_types,
 					R.array.Radio247847_track_files);
 			if (playlistExpandable) {
@@ -1576,7 +1576,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio247847/radio_playlist_838973_340820_247847";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio247847_track_files,
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio247847_track_files,
 						R.array.Radio247847_track_titles,
 						R.array.Radio247847_track_descriptions,
 						R.array.Radio247847_track_types);
@@ -1592,7 +1592,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable =
 						Playlist.isExpandable(this, R.array.Radio247847_track_types, R.array.Radio247847_track_files);
 			}
-			if (Radio247847_PlaylistManager.isBusy(this)) {
+			if (Radio247847_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
 		}
@@ -1600,7 +1600,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1694,7 +1694,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1766,7 +1766,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						title = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isExternalUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
@@ -1778,7 +1778,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-							AppInfo.getLabel(this, artworkResId));
+							StationNames.getName(this, artworkResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1985,20 +1985,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(track.uri)) {
 							// Fetch the stream's status info
 							pendingTrack = track;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-								@Override
-								public void onStreamInfo(TrackResult result) {
-									showTrackInfo(track, result);
-								}
-
-								@Override
-								public void onStreamInfoFailed() {
-									// Remembered, and saved in onSaveInstanceState, so a failing
-									// URL is not fetched again.
-									lastBadHtml = track.uri;
-									showTrackInfo(track, TrackResult.empty());
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Radio247847$15(this, track));
 							trackInfoTask = task;
 							task.execute(new String[]{track.uri});
 							return;
@@ -2007,38 +1994,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrack = track;
-					InfoTask.Listener listener = new InfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String album,
-												final String artist, final String year) {
-							trackInfoTask = null;
-							pendingTrack = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = track.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onTrackInfoFailed() {
-							trackInfoTask = null;
-							pendingTrack = null;
-							showTrackInfo(track, null);
-						}
-					};
+					TrackInfoCallback listener = new Radio247847$16(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2057,12 +2013,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(track, null);
-									}
-								});
+								handler.post(new Radio247847$17(this, track));
 							}
 							return;
 						}
@@ -2075,12 +2026,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				// Nothing is pending, for example after recreation, so the progress dialog is
 				// closed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio247847$18(this));
 				}
 				break;
 			default:
@@ -2135,8 +2081,8 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio247847_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio247847_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2268,7 +2214,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Radio247847_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio247847_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2356,7 +2302,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				// currentPlaylistMode, whatever was saved with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-				Playlist newPlaylist = Radio247847_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio247847_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2372,7 +2318,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlaylistPlaying() &&
-							audioService.getState() == AudioService.State.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2389,7 +2335,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-				Playlist newPlaylist = Radio247847_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio247847_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2455,7 +2401,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException if the state extra is missing and
 				// IllegalArgumentException for an unknown name.
-				switch (AudioService.State.valueOf(stateName)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2514,7 +2460,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				// An empty text shows no_track. While the service is stopped, a new text is
 				// blanked unless the no_track placeholder is showing.
 				if (trackTitle != null && trackTitle.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
@@ -2550,13 +2496,13 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean allowCaching = NetworkState.isCachingAllowed();
-				boolean allowDownloading = NetworkState.isDownloadingAllowed();
+				boolean allowCaching = NetworkState.isWifi();
+				boolean allowDownloading = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2565,36 +2511,36 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = playlistItem.uri;
-						boolean isCurrentTrack = playlistItem.matches(currentItem);
-						if (activity.cacheService.hasCacheItem(uri)) {
+						boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
+						if (activity.cacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							// A file marked complete is unmarked when caching is disallowed or the
 							// file is gone. A finished download is marked complete only if its
 							// file exists, otherwise its status is reset to NONE.
 							if (cacheItem.completed) {
 								// Marked complete, but the cached file may be gone
-								if (!(allowCaching && activity.cachedFileExists(cacheItem.path))) {
+								if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setCompleted(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (allowCaching && activity.cachedFileExists(cacheItem.path)) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setCompleted(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items are re-queued only when downloading is allowed, and
 							// never for live streams.
-							if (allowDownloading && status == CacheItem.Status.QUEUED) {
-								if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-									activity.cacheService.queueDownload(playlistItem.uri);
+							if (allowDownloading && status == CacheItem.CacheState.QUEUED) {
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+									activity.cacheService.downloadFile(playlistItem.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!playlistPlaying || !isCurrentTrack)) {
-								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2604,13 +2550,13 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 							// Update the status of the track the service is on
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2624,21 +2570,21 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = playlistItem.uri;
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.isTracked(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.completed) {
-								if (allowCaching && activity.cachedFileExists(cacheItem.path)) {
+								if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setCompleted(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (allowCaching && activity.cachedFileExists(cacheItem.path)) {
+								if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setCompleted(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

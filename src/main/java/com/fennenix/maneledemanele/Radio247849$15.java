@@ -3,7 +3,7 @@ package com.fennenix.maneledemanele;
 /**
  * Forwards a resolved track for the captured item to the outer activity.
  */
-final class Radio247849$15 implements TrackResolver.ResolveListener {
+final class Radio247849$15 implements StreamInfoTask.ResolveListener {
     final Radio247849 outer;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Radio247849$15 implements TrackResolver.ResolveListener {
     @Override
     public final void onResolved(TrackResult trackresult)
     {
-        Radio247849.access$3100(outer, item, trackresult);
+        outer.showTrackInfo(item, trackresult);
     }
 
     @Override

@@ -18,7 +18,8 @@ final class Radio247849$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo t)
     {
         outer.removeDialog(3);
-        Radio247849.access$5200(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // Without info, artist, album and year are cleared so values from an earlier track are not
         // shown.
@@ -33,9 +34,8 @@ final class Radio247849$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio247849.access$5000(outer);
         outer.showingTrackInfo = true;
-        Radio247849.access$5400(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

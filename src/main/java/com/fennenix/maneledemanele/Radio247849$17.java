@@ -19,15 +19,15 @@ final class Radio247849$17 implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Radio247849.access$5200(outer);
-        Radio247849.access$5400(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio247849.access$5000(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * download, share and track-info actions from each row's context menu.
  */
 public class Radio247849 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
@@ -174,7 +174,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws if the extra is missing or names no State constant, so the
                 // sender must always put a valid state name.
-                final AudioService.State state = AudioService.State.valueOf(stateString);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
@@ -256,7 +256,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.State.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }
@@ -300,10 +300,10 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.fennenix.maneledemanele.Radio247849.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be worked out before playlist is reassigned below. It is true only
-                // when the service has no playlist or holds one that isSameAs the old playlist. A
+                // when the service has no playlist or holds one that isSamePlaylist the old playlist. A
                 // false result leaves the service on whatever it is playing.
                 boolean alwaysPlay = audioService != null ? (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)) : false;
+                        || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 // Apply the default repeat mode and the current shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -327,7 +327,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -339,7 +339,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fennenix.maneledemanele.Radio247849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alwaysPlay = audioService != null ? (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)) : false;
+                        || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 // Apply the default repeat mode and the current shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -404,11 +404,11 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
             boolean wifi = false;
             boolean phone = false;
             if (playlist != null && cacheService != null) {
-                wifi = NetworkState.isWifiConnected();
-                phone = NetworkState.isCellularDownloadAllowed();
+                wifi = NetworkState.isWifi();
+                phone = NetworkState.isConnected();
                 AudioItem pendingItem = null;
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing this playlist, its current item marks the row
                     // being played. Otherwise the placeholder from AudioItem.empty() is compared
                     // against each row.
@@ -587,7 +587,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 // hasLink decides whether the uri is appended after the title.
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -763,7 +763,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
      * Called from an info task's listener, possibly off the main thread. Clearing pendingTask and
      * pendingItem first stops onSaveInstanceState from saving a finished fetch as still running.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -784,7 +784,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero status shows as online. The listener counts and bitrate
                         // follow, one per line.
-                        trackInfo = getString(trackResult.status != 0
+                        trackInfo = getString(trackResult.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
@@ -879,11 +879,11 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist otherList = audioService.getPlaylist();
             if (otherList != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
                 // When the service's list already matches this activity's playlist, no index is
                 // recomputed and only the player state is copied.
                 if (!otherList.matches((Object) playlist)) {
-                    if (!otherList.isSameAs(newPlaylist)) {
+                    if (!otherList.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated playlist keeps it; the new list is not
                         // handed over.
                         return;
@@ -898,7 +898,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(item.uri);
+                                position = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;
@@ -980,18 +980,18 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newAccentColor) {
         if (newAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                newAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = newAccentColor;
             }
         } else {
             accentColor = newAccentColor;
         }
         toolbarColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -1058,7 +1058,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppInfo.getDefaultTitleRes(this);
+            fallbackTitleRes = StationNames.getDefaultNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1109,14 +1109,14 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio247849/radio_playlist_838973_340820_247849";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio247849_track_files,
+                expander.folder = "Radio247849/radio_playlist_838973_340820_247849";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio247849_track_files,
                         R.array.Radio247849_track_titles, R.array.Radio247849_track_descriptions,
                         R.array.Radio247849_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1133,7 +1133,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1146,7 +1146,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1307,10 +1307,10 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         }
         // The adapter is created once and then reused, receiving each new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio247849));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1326,7 +1326,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         // set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean alwaysPlay = playlist.isSameAs(audioService.getPlaylist());
+                boolean alwaysPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays only when the service is stopped, or paused on another playlist. A paused
                 // track of this list stays paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !alwaysPlay)) {
@@ -1340,7 +1340,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean alwaysPlay = playlist.isSameAs(audioService.getPlaylist());
+                boolean alwaysPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !alwaysPlay)) {
                     playTrackAt(0);
                 }
@@ -1551,7 +1551,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 // The "no track" placeholder is never shared as a title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // service running, so show actual current item
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(
@@ -1559,7 +1559,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1574,7 +1574,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, fallbackTitleRes));
+                            StationNames.getName(this, fallbackTitleRes));
                 }
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1614,16 +1614,16 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a service is bound and its playlist isSameAs this one. Most playback commands
+     * True only when a service is bound and its playlist isSamePlaylist this one. Most playback commands
      * depend on this check.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onTrackSelected(int positionSelected) {
+    public final void onTrackClick(int positionSelected) {
         // Negative positions from the adapter are ignored.
         if (positionSelected < 0) {
             return;
@@ -1642,13 +1642,13 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(positionSelected);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(positionSelected) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Cleared before each explicit play, as are the pause, stop and reset actions.
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             // Start service and play now; set new track and resume play
             Intent msg = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             msg.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", positionSelected);
@@ -1723,8 +1723,8 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.restart();
-            PlaylistStatus status = Radio247849_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio247849_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1810,7 +1810,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(item2);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, fallbackTitleRes));
+                                        StationNames.getName(this, fallbackTitleRes));
                             }
                             msg = new Intent(Intent.ACTION_SEND);
                             msg.setType("text/plain");
@@ -1837,7 +1837,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the load intent and the
                         // play intent do not replace each other or earlier ones.
-                        int notificationCode = IdGenerator.nextId();
+                        int notificationCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY",
@@ -1848,7 +1848,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio247849_PlaylistManager.getPrefix());
+                                Radio247849_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
                         }
@@ -1857,7 +1857,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio247849_PlaylistManager.createLoadIntent(this,
                                 "Radio247849_playlist.json");
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent notificationIntent = PendingIntent.getService(this,
                                 notificationCode, playIntent, 0);
                         // Without a PendingIntent there is no way to start playback after the
@@ -1926,13 +1926,13 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
 
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop apply only to the row that is current in the list the service
                     // is playing. Any other row falls through to break.
-                    boolean doPlay = isPlaying && playlist.isCurrent(trackIndex);
+                    boolean doPlay = isPlaying && playlist.isCurrentIndex(trackIndex);
                     if (doPlay) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent msg = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(msg);
@@ -1943,11 +1943,11 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean doStop = isPlaying && playlist.isCurrent(trackIndex);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean doStop = isPlaying && playlist.isCurrentIndex(trackIndex);
                     if (doStop) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent msg = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(msg);
@@ -1958,25 +1958,25 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
 
             case 18: // reset position
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean updateView = false;
                     // The current row also has its playback position reset in the service. Any
                     // other row only has its cached progress set to 0, which needs a bound cache
                     // service.
-                    boolean doReset = isPlaying && playlist.isCurrent(trackIndex);
+                    boolean doReset = isPlaying && playlist.isCurrentIndex(trackIndex);
                     if (doReset) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updateView = true;
                     } else {
                         // With neither a service reset nor a cache service, nothing changes and
                         // the list is not redrawn.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updateView = true;
                         }
                     }
@@ -2334,33 +2334,10 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         // shows the dialog with TrackResult.empty().
                         if (isNewBadHtml(resultString)) {
                             pendingItem = item;
-                            MetadataResultListener resultListener = new MetadataResultListener() {
-                                @Override
-                                public void onMetadataResult(TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onMetadataError(final String message) {
-                                    // Error listeners clear the pending fetch at once and leave
-                                    // the UI work to the main thread.
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showingTrackInfo = false;
-                                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                                showMessage(message);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.ResolveListener resultListener = new Radio247849$15(this, item);
                             // The task reference is kept so onDestroy and the progress dialog's
                             // cancel can stop it.
-                            StreamMetadataTask infoTask = new StreamMetadataTask(resultListener);
+                            StreamInfoTask infoTask = new StreamInfoTask(resultListener);
                             pendingTask = infoTask;
                             infoTask.execute(new String[] { resultString });
                         } else {
@@ -2368,28 +2345,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoResultListener resultListener = new FileInfoResultListener() {
-                            @Override
-                            public void onFileInfoResult(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onFileInfoError(final String message) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showingTrackInfo = false;
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showMessage(message);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback resultListener = new Radio247849$16(this, item);
                         // Bundled assets are read through an AssetFileDescriptor; anything else is
                         // fetched by uri.
                         if (item.isAsset()) {
@@ -2406,20 +2362,13 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor fd = getAssets().openFd(path);
                                 infoTask.execute(new AssetFileDescriptor[] { fd });
                             } catch (IOException e) {
-                                // When the asset cannot be opened, the dialog closes and the
-                                // item's uri is shown as the message.
+                                // When the asset cannot be opened, the dialog shows the item's
+                                // title and description only.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showingTrackInfo = false;
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showMessage(item.uri);
-                                        }
-                                    });
+                                    handler.post(new Radio247849$17(this, item));
                                 }
                             }
                         } else {
@@ -2432,12 +2381,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item, the progress dialog is removed. The removal is
                     // posted because this runs inside dialog preparation.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio247849$18(this));
                     }
                 }
                 break;
@@ -2547,11 +2491,11 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         Intent msg = new Intent("com.fennenix.maneledemanele.Radio247849.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio247849_PlaylistManager.class);
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.fileKey = "Radio247849/radio_playlist_838973_340820_247849";
+        creator.folder = "Radio247849/radio_playlist_838973_340820_247849";
         creator.source = Playlist.PlaylistSource.AUTOMATIC;
         creator.shuffleMode = getPlaylistMode();
         creator.repeatMode = Playlist.RepeatMode.OFF;
-        creator.ownerName = getClass().getName();
+        creator.id = getClass().getName();
         Radio247849_PlaylistManager.setCurrentPlaylist(creator.build());
         msg.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio247849_track_files);
@@ -2575,7 +2519,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean waitForReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             waitForReady = true;
         }
@@ -2587,7 +2531,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2670,13 +2614,13 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when no title view is cached. Callers null
                 // trackTitleView to force an update.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int trackTime = audioService.getCurrentPosition();
+                int trackTime = audioService.getPosition();
                 // A position of -1 shows as 0:00.
                 String timeText = trackTime != -1 ? TimeFormatter.format(trackTime) : "0:00";
                 setTimeText(timeText);
@@ -2702,7 +2646,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int trackTime = audioService.getCurrentPosition();
+                    int trackTime = audioService.getPosition();
                     if (trackTime != -1) {
                         seekBar.setProgress(trackTime);
                         setTimeText(TimeFormatter.format(trackTime));
@@ -2714,7 +2658,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int trackTime = audioService.getCurrentPosition();
+                    int trackTime = audioService.getPosition();
                     if (trackTime != -1) {
                         setTimeText(TimeFormatter.format(trackTime));
                     } else {
@@ -2736,11 +2680,11 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this; the steps below check it.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -2752,15 +2696,15 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 if (otherList == null || otherList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same list, the activity adopts the service's object, so index and
                     // player state are shared instead of copied.
-                    if (playlist.isSameAs(otherList)) {
+                    if (playlist.isSamePlaylist(otherList)) {
                         playlist = otherList;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherList);
                         }
@@ -2793,7 +2737,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.changeFile(CACHE_FILENAME);
             cacheService.loadAndMerge("Radio247849_cache.dat");

@@ -1,6 +1,6 @@
 package com.fennenix.maneledemanele;
 
-final class Radio247905$15 implements TrackResolver.ResolveListener {
+final class Radio247905$15 implements StreamInfoTask.ResolveListener {
     final Radio247905 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio247905$15 implements TrackResolver.ResolveListener {
 
     @Override
     public final void onResolved(TrackResult result) {
-        Radio247905.access$3100(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     /**

@@ -10,9 +10,10 @@ final class Radio247905$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo mTrackInfo) {
+    public final void onTrackInfo(TrackInfo mTrackInfo) {
         this.owner.removeDialog(3);
-        Radio247905.access$5200(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -25,9 +26,8 @@ final class Radio247905$16 implements TrackInfoCallback {
         }
         // The description comes from the item, whether or not track info arrived.
         this.owner.trackInfoDescription = this.item.description;
-        Radio247905.access$5000(this.owner);
         this.owner.showingTrackInfo = true;
-        Radio247905.access$5400(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Every field is assigned before dialog 2 is shown.
         this.owner.showDialog(2);
     }

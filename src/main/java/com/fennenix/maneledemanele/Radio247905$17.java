@@ -12,15 +12,15 @@ final class Radio247905$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio247905.access$5200(this.owner);
-        Radio247905.access$5400(this.owner);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio247905.access$5000(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

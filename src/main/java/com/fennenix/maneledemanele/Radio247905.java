@@ -319,7 +319,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
     }
 
     // ==[ showTrackInfo ]==========================================================================
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     // =============================================================================================
     {
         // The pending fields are cleared at once, so a recreation from here on does not restart
@@ -344,14 +344,14 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
 
                         // A non-empty description is placed under the title after one empty line:
                         // "title", blank, "description".
-                        trackInfoTitle = result.getDescription().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + result.getDescription() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + result.getSongTitle() :
                                 item.title;
 
                         // online != 0 selects the online text. The listener, peak, max and bitrate
                         // lines follow, one per line, using the platform line separator.
                         shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -390,12 +390,12 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     // =============================================================================================
     {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -497,9 +497,9 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         // (0xFFFFFFFF), so that exact color cannot be requested explicitly. Without a theme the
         // previous textColor is kept, which starts as 0xDFFFFFFF.
         if (textColor == -1) {
-            int resId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getTextColorFor(ThemeUtils.resolveThemeValue(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.textColor = textColor;
             }
         } else {
@@ -508,9 +508,9 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
 
         // The tint is the text color, blended with the toolbar theme color when a theme is found.
         toolbarTint = this.textColor;
-        int toolbarThemeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTint = ThemeUtils.blendColors(ThemeUtils.resolveThemeValue(this, toolbarThemeId), this.textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -550,7 +550,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Radio247905.this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -700,11 +700,11 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio247905_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio247905/radio_playlist_838973_340820_247905";
+        builder.folder = "Radio247905/radio_playlist_838973_340820_247905";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio247905_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -754,7 +754,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             boolean playThis;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playThis = playlist.matches(servicePlaylist);
+                playThis = playlist.isSamePlaylist(servicePlaylist);
                 // The && binds tighter than ||. Playback starts when the service is stopped, or
                 // when it is paused on some other playlist. A service that is playing, or paused
                 // on this playlist, is left alone.
@@ -770,7 +770,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 // skips clearing autoPlayPending, which is already false.
                 if (!autoPlayPending) return;
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playThis = playlist.matches(servicePlaylist);
+                playThis = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !playThis) //
                 {
                     playTrack(0);
@@ -843,7 +843,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         // This is false whenever the service is unbound or no playlist is set, so the receivers
         // and the play/pause buttons ignore other playlists.
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -883,7 +883,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         // Without a refresh menu item the request is remembered, and onCreateOptionsMenu starts it
         // once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -895,7 +895,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
     // =============================================================================================
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when no item exists, so a later menu creation does not start a
         // spinner for work that has already ended.
@@ -909,7 +909,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         // This only acts while the service plays this playlist. A position of -1 is shown as
         // "0:00".
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1008,7 +1008,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
     {
         // This needs a bound cache service. A null or empty file name always counts as absent.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // ==[ syncServicePlaylist ]====================================================================
@@ -1023,9 +1023,9 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             // alone. If the service has no playlist yet, it simply receives the new one.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureReady();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -1033,12 +1033,12 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     // new playlist, first as an item and then by uri. If both lookups fail (-1),
                     // the new playlist's index is left as it was.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             newIndex = newPlaylist.indexOf(currentTrack);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentTrack.uri);
+                                newIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1191,10 +1191,10 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent playerIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent playerIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playerIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1207,7 +1207,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1253,7 +1253,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem has to be set before showDialog(3). onPrepareDialog for dialog 3
                     // reads it to start the info task.
                     pendingItem = audioItem;
@@ -1308,7 +1308,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                             // If the built text is empty, a listening_to line with the station
                             // name is shared instead.
                             String textToShare = text.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -1327,12 +1327,12 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                        // Each call takes fresh request codes from RequestCodes.next(). With flags
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // Each call takes fresh request codes from IdGenerator.next(). With flags
                         // 0, PendingIntent.getService returns an existing matching PendingIntent
                         // with its old extras, and extras do not count in that match. A reused
                         // code would replay an earlier TRACK_INDEX instead of this item's.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY",
@@ -1343,7 +1343,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio247905_PlaylistManager.getPrefix());
+                                Radio247905_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
                         }
@@ -1352,7 +1352,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                         // when the download finishes.
                         Intent loadIntent = Radio247905_PlaylistManager.createLoadIntent(this, "Radio247905_playlist.json");
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1362,7 +1362,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                         // sent as a DOWNLOAD start command carrying AUTOPLAY and the PendingIntent
                         // to fire afterwards.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1380,11 +1380,11 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A bound cache service is queued directly. Otherwise a DOWNLOAD start
                         // command with AUTOPLAY false does the same.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
@@ -1416,7 +1416,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the item is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1425,7 +1425,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1437,16 +1437,16 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the item that is playing, playback stops before its cache entry is reset
                     // to 0. Other items are only reset, and only with a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1463,7 +1463,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE",
@@ -1519,7 +1519,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStation(this);
+            stationId = StationNames.getDefaultNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1567,8 +1567,8 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is not already working, an expandable playlist is loaded from its saved
         // file. A fixed playlist is built here from the four resource arrays.
-        if (!Radio247905_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Radio247905_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio247905_track_types, R.array.Radio247905_track_files);
 
             if (playlistExpandable) {
@@ -1579,16 +1579,16 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                // This id is the same as the one expandPlaylist hands to the manager, so both ways
-                // of building describe the same playlist.
-                builder.id = "Radio247905/radio_playlist_838973_340820_247905";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio247905_track_files,
+                // This folder is the same as the one expandPlaylist hands to the manager, so both
+                // ways of building describe the same playlist.
+                builder.folder = "Radio247905/radio_playlist_838973_340820_247905";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio247905_track_files,
                         R.array.Radio247905_track_titles, R.array.Radio247905_track_descriptions,
                         R.array.Radio247905_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1598,7 +1598,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             // While the manager is loading, the flags are recomputed only on a fresh start. On
             // recreation they were already restored from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio247905_track_types, R.array.Radio247905_track_files);
 
                 needRefreshAction = playlistExpandable;
@@ -1614,7 +1614,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1633,10 +1633,10 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the OK button and back/cancel clear showingTrackInfo, so a
@@ -1644,13 +1644,13 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1717,7 +1717,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1744,7 +1744,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's text is used unless it equals the no_track placeholder. A remote
                 // item's uri is then appended after a space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1765,7 +1765,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                String textToShare = text.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, stationId)) : text;
+                String textToShare = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, stationId)) : text;
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1965,17 +1965,12 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             // shows an empty result, or posts removal of the progress dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri matches lastBadHtml skips the query and shows an
                     // empty result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        InfoResultListener resultListener = new InfoResultListener() {
-                            @Override
-                            public void onInfoResult(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.ResolveListener resultListener = new Radio247905$15(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(resultListener);
                         pendingTask = task;
@@ -1987,12 +1982,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 } else //
                 {
                     pendingItem = item;
-                    InfoResultListener resultListener = new InfoResultListener() {
-                        @Override
-                        public void onInfoResult(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback resultListener = new Radio247905$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2012,12 +2002,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio247905$17(this, item));
                             }
                         }
                     } else //
@@ -2030,12 +2015,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             } else //
             if (handler != null) {
                 // Removal is posted, so it runs after the current showDialog(3) call has finished.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio247905$18(this));
             }
         }
     }
@@ -2109,7 +2089,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. The saved status decides between expanding
         // again and reloading with the one-day limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio247905_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2237,8 +2217,8 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on every stop, except while the manager is already
-        // loading, expanding or saving.
-        if (playlistExpandable && !Radio247905_PlaylistManager.isBusy(this)) {
+        // expanding or saving.
+        if (playlistExpandable && !Radio247905_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2321,12 +2301,12 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, an empty item is used.
                     // audioItemIsNowPlaying is only acted on together with isPlaying.
                     AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2340,9 +2320,9 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             boolean audioItemIsNowPlaying = audioItem.isSameAs(nowPlaying);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A completed entry stays completed only while on Wi-Fi with its
                                 // file present. Otherwise it is marked incomplete.
                                 if (cacheItem.completed)
@@ -2353,7 +2333,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
@@ -2361,26 +2341,26 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are handed to the downloader only when downloads
                                 // are allowed, and never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download the item.
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!isPlaying || !audioItemIsNowPlaying)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -2392,9 +2372,9 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                             // marking a change.
                             if (isPlaying && audioItemIsNowPlaying)
                             {
-                                if (activity.audioService.isPlaying()) activity.audioCacheService.setState(uri,
-                                        activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
-                                else if (activity.audioService.isPaused()) activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                if (activity.audioService.isPlaying()) activity.audioCacheService.setStatus(uri,
+                                        activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                else if (activity.audioService.isPaused()) activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 else continue;
 
                                 changed = true;
@@ -2412,9 +2392,9 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.completed)
                                 {
                                     if (wifi && activity.isCachedFilePresent(cacheItem.fileName))
@@ -2425,7 +2405,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -2435,7 +2415,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2492,7 +2472,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be the name of an AudioService.State constant. valueOf
                     // throws on anything else, including null.
-                    switch (AudioService.State.valueOf(state))
+                    switch (AudioService.PlaybackState.valueOf(state))
                     {
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2573,7 +2553,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying == null || nowPlaying.length() == 0) nowPlaying = getString(R.string.no_track);
                     else
                     {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             nowPlaying = "";
                         }
@@ -2602,10 +2582,10 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             if ("com.fennenix.maneledemanele.Radio247905.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // updateService must be computed before the field is replaced below, because
-                // matches() is meant to compare the service's playlist with the playlist the
+                // isSamePlaylist() is meant to compare the service's playlist with the playlist the
                 // activity showed until now, not with the one just loaded.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio247905.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio247905.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2620,7 +2600,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     Radio247905.this.playlist.shuffleMode = shuffleMode;
 
                     // At this point the playlist field already holds the new playlist. Inside
-                    // syncServicePlaylist, isSameAs(playlist) therefore tests the service's
+                    // syncServicePlaylist, matches(playlist) therefore tests the service's
                     // playlist against the one being handed in.
                     syncServicePlaylist(Radio247905.this.playlist);
 
@@ -2635,7 +2615,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     // A paused service keeps the time blinking after the playlist is replaced.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) blinker.start();
                     }
@@ -2652,7 +2632,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, the service comparison is made before the playlist
                 // field is replaced.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio247905.this.playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio247905.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2729,7 +2709,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             // The service is reached through the binder's reference. The null checks below cover
             // the case where that reference yields null.
             audioService =
-                    (AudioService) ((ServiceBinder) service).service.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // serviceBound is set before refreshPlaybackUi so that later onStart and onStop calls
             // see the binding.
@@ -2737,7 +2717,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null) blinker.start();
             }
@@ -2756,7 +2736,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.matches(servicePlaylist))
+                    else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -2799,15 +2779,15 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service)
-                    .service
+                    .serviceRef
                     .get();
 
             cacheBound = true;
 
             // The index and cache files are set as soon as the cache service connects, before this
             // activity makes any other call on it.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio247905_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio247905_cache.dat");
         }
 
         @Override

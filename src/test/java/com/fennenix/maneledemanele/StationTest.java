@@ -70,6 +70,7 @@ public class StationTest {
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][] {
 				{"247774"}, {"247846"}, {"247973"},
+				{"247847"}, {"247849"}, {"247905"},
 		});
 	}
 
