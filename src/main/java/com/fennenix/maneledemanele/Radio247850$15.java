@@ -12,15 +12,15 @@ final class Radio247850$15 implements StreamInfoTask.ResolveListener {
 	
 	@Override
 	public final void onResolved(TrackResult result) {
-		owner.handleTrackResult(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String url, int vote) {
+	public final void onError(String url, int vote) {
 		// Only votes -3 and -1 record the failing URL; other failures change nothing here.
 		if (vote == -3 || 
 			vote == -1) {
-			owner.failedStreamUrl = url;
+			owner.lastBadHtml = url;
 		}
 	}
 }

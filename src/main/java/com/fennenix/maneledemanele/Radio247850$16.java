@@ -12,28 +12,28 @@ final class Radio247850$16 implements TrackInfoCallback {
 	
 	/**
 	 * Removes dialog 3, fills the owner's track-info fields and shows dialog 2. A null trackInfo
-	 * blanks artist, album and genre, but title and description still come from the item.
+	 * blanks artist, album and year, but title and description still come from the item.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.removeCurrentPlaylistItemViewIfExists();
+		owner.infoLoader = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoGenre = trackInfo.genre;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoGenre = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackInfoComment = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.restartHideTrackInfoTimer();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

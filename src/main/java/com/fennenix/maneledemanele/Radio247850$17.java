@@ -17,15 +17,15 @@ final class Radio247850$17 implements Runnable {
 	@Override
 	public final void run() {	
 		owner.removeDialog(3);
-		owner.removeCurrentPlaylistItemViewIfExists();
-		owner.restartHideTrackInfoTimer();
+		owner.infoLoader = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title; 
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoGenre = "";
-		owner.trackInfoComment = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

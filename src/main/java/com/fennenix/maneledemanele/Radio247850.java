@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio247850 extends AndromoActivity implements View.OnClickListener,
-	TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener {
+	PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
 	private static boolean enabled = true;
 
@@ -131,7 +131,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String lastBadHtml;
 	AudioItem trackInfoItem;
-	TrackInfoLoader infoLoader;
+	InfoTask infoLoader;
 
 	private boolean retainingInstance;
 	protected RecyclerView trackList;
@@ -149,7 +149,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView, trackTitleView;
 	private ImageButton playButton, pauseButton, stopButton;
 	private boolean serviceBound = false, cacheBound, serviceBinding = false;
-	private AudioCacheConnection audioCacheConnection;
+	private AudioCacheBinding audioCacheConnection;
 	private boolean ringtoneEnabled = false, notificationEnabled = false,
 		alarmEnabled = false;
 	private boolean shareEnabled = true, shareVisible = true;
@@ -168,7 +168,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSame(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -210,10 +210,10 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 				// would compare against the new object. True when the service has no playlist yet
 				// or is already playing this screen's playlist; only then is the service switched
 				// to the loaded one.
-				boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio247850_PlaylistManager.getLastPlaylist();
+				Playlist loadedPlaylist = Radio247850_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -229,7 +229,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					}
 
 					updatePlaybackUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null)
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
 						blinkTimer.start();
 				}
 				return;
@@ -241,10 +241,10 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.fennenix.maneledemanele.Radio247850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio247850_PlaylistManager.getLastPlaylist();
+				Playlist loadedPlaylist = Radio247850_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -293,9 +293,9 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			if ("com.fennenix.maneledemanele.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.fennenix.maneledemanele.extra.STATE");
 				intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or not a PlayerState name, so the
+				// valueOf throws if the STATE extra is missing or not a PlaybackState name, so the
 				// sender must always include it.
-				switch (AudioService.PlayerState.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
@@ -352,7 +352,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 				// shows the "no track" text; a null or empty text falls back to that "no track"
 				// text.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -382,16 +382,16 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// playlist, first as an item and then by uri. -1 (not found) is filtered out
 					// by the isValidIndex check below.
-					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.get(servicePlaylistIndex), audioService.getCurrentItem())) {
+					if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
@@ -547,7 +547,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
 				blinkTimer.start();
 
 			if (playlist != null && audioService != null) {
@@ -560,12 +560,12 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
-						TrackListAdapter adapter = (TrackListAdapter) trackList
+						PlaylistAdapter adapter = (PlaylistAdapter) trackList
 								.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -666,7 +666,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no station chosen yet; fall back to the default.
 		if (stationId == -1)
-			stationId = StationInfo.getDefaultId(this);
+			stationId = StationNames.getDefaultNameId(this);
 
 		boolean showTrackDetails = false;
 		if (savedInstanceState != null) {
@@ -725,7 +725,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 				playlistExpander
 					.folder = "Radio247850/radio_playlist_838973_340820_247850";
 				playlistExpander = playlistExpander
-					.addTracks(this,
+					.withResources(this,
 						com.fennenix.maneledemanele.R.array.Radio247850_track_files,
 						com.fennenix.maneledemanele.R.array.Radio247850_track_titles,
 						com.fennenix.maneledemanele.R.array.Radio247850_track_descriptions,
@@ -762,19 +762,19 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		// With white and no toolbar theme, iconColor stays at its previous value (initially
 		// 0xdfffffff).
 		if (color == Color.WHITE) {
-			int theme = ThemeHelper.getAttributeResourceId(this,
+			int theme = ThemeUtils.resolveAttr(this,
 				com.fennenix.maneledemanele.R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				iconColor = color;
 			}
 		} else {
 			iconColor = color;
 		}
 		accentColor = iconColor;
-		int theme = ThemeHelper.getAttributeResourceId(this, com.fennenix.maneledemanele.R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, com.fennenix.maneledemanele.R.attr.toolbar_theme);
 		if (theme != 0)
-			accentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemedContext(this, theme), iconColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -830,7 +830,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 				}
 				trackName += ")";
 			}
-			if (item.shouldShareUri()) {
+			if (item.isRemote()) {
 				trackName = trackName.length() > 0
 					? trackName + " " : "";
 				trackName += item.uri;
@@ -855,7 +855,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = index;
 
 		// First, check whether WRITE_EXTERNAL_STORAGE permission needed
-		int permissionCheck = android.support.v4.content.a_2
+		int permissionCheck = android.support.v4.content.ContextCompat
 			.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -969,7 +969,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem currentItem = null;
 			if (playlist.isValidIndex(playlistIndex))
-				currentItem = playlist.get(playlistIndex);
+				currentItem = playlist.getItem(playlistIndex);
 			if (currentItem != null) {
 				if (currentItem.type.isLiveStream()) {
 					// Can't set playlist item because it is a live stream
@@ -1133,7 +1133,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	 * infoLoader and trackInfoItem are cleared first, which makes a later cancel of the progress
 	 * dialog a no-op.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackResult info) {
 		infoLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1146,7 +1146,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					// Compared by reference with the shared empty instance. When a song title is
 					// reported the dialog title becomes the track title, a blank line, then the
 					// song title, e.g. "Station\n\nSong".
-					if (info != null && info != TrackInfo2
+					if (info != null && info != TrackResult
 							.empty()) {
 						String newLine = System
 							.getProperty("line.separator");
@@ -1154,8 +1154,8 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 							.length() > 0 ? item.title
 							+ newLine + newLine + info
 								.getSongTitle() : item.title;
-						// A streamStatus of 0 is shown as offline, any other value as online.
-						status = ((getString(info.streamStatus != 0
+						// An online value of 0 is shown as offline, any other value as online.
+						status = ((getString(info.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 							+ newLine)
@@ -1414,29 +1414,18 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 				if (infoItem.type.isLiveStream()) {
 					if (isNewBadHtml(infoItem.uri)) {
 						trackInfoItem = infoItem;
-						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-							@Override
-							public void onTrackInfoLoaded(TrackInfo2 info) {
-								showTrackInfo(infoItem, info);
-							}
-						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
-							listener);
+							new Radio247850$15(this, infoItem));
 						infoLoader = streamInfoTask;
 						streamInfoTask
 							.execute(new String[]{infoItem.uri});
 					} else {
-						showTrackInfo(infoItem, TrackInfo2
+						showTrackInfo(infoItem, TrackResult
 							.empty());
 					}
 				} else {
 					trackInfoItem = infoItem;
-					TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackInfo2 info) {
-							showTrackInfo(infoItem, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio247850$16(this, infoItem);
 					if (infoItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(
 							listener);
@@ -1463,16 +1452,11 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 							infoLoader = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(infoItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio247850$17(this, infoItem));
 							}
 						}
 					} else {
-						ArtworkTask artworkTask = new ArtworkTask(
+						RemoteInfoTask artworkTask = new RemoteInfoTask(
 							listener);
 						infoLoader = artworkTask;
 						artworkTask
@@ -1481,12 +1465,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GET_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio247850$18(this));
 			}
 		}
 	}
@@ -1509,7 +1488,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.id = getClass().getName();
-		Radio247850_PlaylistManager.setLastPlaylist(playlistExpander.build());
+		Radio247850_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
 			com.fennenix.maneledemanele.R.array.Radio247850_track_files);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID",
@@ -1531,10 +1510,10 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			return;
 
 		if (trackList.getAdapter() == null) {
-			trackList.setAdapter(new TrackListAdapter(this, this, this, playlist,
+			trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 				R.layout.audio_list_row_radio247850));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1548,7 +1527,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist). Autoplay never interrupts a track that is playing, and never
 				// resumes a paused track of this same playlist from scratch.
@@ -1560,7 +1539,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			} else {
 				if (!autoPlayOnStart)
 					return;
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -1574,7 +1553,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1583,7 +1562,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshPending = false;
 	}
 
@@ -1605,11 +1584,11 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkState.isConnected();
-				boolean downloadAllowed = NetworkState.canDownload();
+				boolean connected = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist
-						.isSame(activity.audioService.getPlaylist());
+						.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying
 						? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -1617,11 +1596,11 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < limit && !isCancelled(); i++) {
 						AudioItem track = activity.playlist
-							.get(i);
+							.getItem(i);
 						if (track != null) {
 							String trackUri = track.uri;
 							boolean playlistCurrent = track
-								.isSame(currentItem);
+								.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(trackUri)) {
 								CacheItem cache = activity.audioCacheService
 									.getCacheItem(trackUri);
@@ -1687,7 +1666,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < limit && !isCancelled(); i++) {
 						AudioItem track = activity.playlist
-							.get(i);
+							.getItem(i);
 						if (track != null) {
 							String trackUri = track.uri;
 							if (activity.audioCacheService.isTracked(trackUri)) {
@@ -1841,7 +1820,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			Radio247850_PlaylistManager.class);
 		intent.putExtra(
 			"com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247850_playlist.json");
-		Radio247850_PlaylistManager.setLastPlaylist(playlist);
+		Radio247850_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1913,7 +1892,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(
 						audioService.getNowPlayingText());
@@ -1939,7 +1918,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem trackItem = null;
-		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		if (adapter != null)
 			trackItem = (AudioItem) adapter.getItem(index);
 		if (trackItem != null) {
@@ -1968,7 +1947,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onTrackClick(int index) {
 		// Negative positions come from rows that are not in the list and are ignored.
 		if (index < 0)  return;
 
@@ -2027,7 +2006,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				intent = new Intent(audioService.getPrevAction(), null,
+				intent = new Intent(audioService.getPreviousAction(), null,
 					this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -2048,7 +2027,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2097,7 +2076,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED status triggers a new expansion. SAVED reloads from file, accepting a copy up
 		// to 86,400,000 ms (24 h) old.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio247850_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2107,11 +2086,11 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Menu entries exist only for a valid position. The ringtone entry also needs a
 		// phone-capable device.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2228,13 +2207,13 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.share) {
 			String listeningText = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				// The "no track" placeholder is never shared as a track name.
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					listeningText = getString(R.string.listening_to, trackName);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShareUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					listeningText += listeningText.length() > 0 ? " " : "";
 					listeningText += currentItem.uri;
 				}
@@ -2244,7 +2223,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			}
 			if (listeningText.length() == 0)
 				listeningText = getString(R.string.listening_to,
-					StationInfo.getName(this, stationId));
+					StationNames.getName(this, stationId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -2314,11 +2293,11 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			Intent intent = null;
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(playlistIndex);
+					AudioItem item2 = playlist.getItem(playlistIndex);
 					if (item2 != null) {
 						String listeningText = getListeningText(item2);
 						if (listeningText.length() == 0)
-							listeningText = getString(R.string.listening_to, StationInfo
+							listeningText = getString(R.string.listening_to, StationNames
 								.getName(this, stationId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2340,7 +2319,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.get(playlistIndex);
+				AudioItem item2 = playlist.getItem(playlistIndex);
 				if (item2 != null) {
 					item2.type.isLiveStream();
 					trackInfoItem = item2;
@@ -2351,7 +2330,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 12:
 			if (playlist != null) {
-				AudioItem item2 = playlist.get(playlistIndex);
+				AudioItem item2 = playlist.getItem(playlistIndex);
 				if (item2 != null
 					&& item2.isDownloadable()
 					&& !item2.type.isLiveStream()) {
@@ -2370,7 +2349,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 11:
 			if (playlist != null) {
-				AudioItem item2 = playlist.get(playlistIndex);
+				AudioItem item2 = playlist.getItem(playlistIndex);
 				if (item2 != null
 					&& item2.isDownloadable()
 					&& !item2.type.isLiveStream()) {
@@ -2435,7 +2414,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem track = playlist.get(playlistIndex);
+				AudioItem track = playlist.getItem(playlistIndex);
 				if (track != null) {
 					audioCacheService
 						.cancelDownload(track.uri);
@@ -2445,7 +2424,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 19:
 			if (playlist != null) {
-				AudioItem item2 = playlist.get(playlistIndex);
+				AudioItem item2 = playlist.getItem(playlistIndex);
 				if (item2 != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteFromCache(item2.uri);
@@ -2473,7 +2452,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null
 				&& playlist != null
 				&& playlist
-					.isSame(audioService.getPlaylist())
+					.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(playlistIndex)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -2489,7 +2468,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null
 				&& playlist != null
 				&& playlist
-					.isSame(audioService.getPlaylist())
+					.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(playlistIndex)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
@@ -2508,19 +2487,19 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean trackAdvanced;
 				if (playlist
-					.isSame(audioService.getPlaylist())
+					.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(playlistIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetTrack();
+					audioService.stopPlayback();
 					trackAdvanced = true;
 					if (audioCacheService != null)
 						audioCacheService.setProgress2(
-							playlist.getTrackUri(playlistIndex), 0);
+							playlist.getUri(playlistIndex), 0);
 				} else if (audioCacheService != null) {
 					trackAdvanced = true;
 					audioCacheService.setProgress2(
-						playlist.getTrackUri(playlistIndex), 0);
+						playlist.getUri(playlistIndex), 0);
 				} else {
 					trackAdvanced = false;
 				}

@@ -17,11 +17,11 @@ final class Radio247903$15 implements StreamInfoTask.ResolveListener {
 
     @Override
     public final void onResolved(TrackResult track) {
-        Radio247903.showTrackInfo(this$0, val$currentItem, track);
+        this$0.showTrackInfo(val$currentItem, track);
     }
 
     @Override
-    public final void onFailed(String html, int code) {
+    public final void onError(String html, int code) {
         // Only these two failure codes keep the returned html; other codes are ignored.
         if (code == -3 || code == -1) {
             this$0.lastBadHtml = html;

@@ -19,7 +19,8 @@ final class Radio247903$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Radio247903.clearTrackInfoState(this$0);
+        this$0.infoTask = null;
+        this$0.gettingTrackInfo = null;
         // Title and description always come from the item, whatever trackinfo holds.
         this$0.trackTitle = val$currentItem.title;
         if (trackinfo != null) {
@@ -34,9 +35,8 @@ final class Radio247903$16 implements TrackInfoCallback {
             this$0.trackShoutcast = "";
         }
         this$0.trackDescription = val$currentItem.description;
-        Radio247903.refreshTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
-        Radio247903.prepareTrackInfoDialog(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

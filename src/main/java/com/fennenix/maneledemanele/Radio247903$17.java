@@ -19,15 +19,15 @@ final class Radio247903$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio247903.clearTrackInfoState(this$0);
-        Radio247903.prepareTrackInfoDialog(this$0);
+        this$0.infoTask = null;
+        this$0.gettingTrackInfo = null;
+        this$0.trackInfoScrollY = 0;
         this$0.trackTitle = val$currentItem.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$currentItem.description;
-        Radio247903.refreshTrackInfoFields(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

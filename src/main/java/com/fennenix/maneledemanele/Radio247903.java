@@ -60,13 +60,13 @@ import java.io.IOException;
  */
 public class Radio247903 extends AndromoActivity
         implements View.OnClickListener,
-        TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
     /**
      * Static, so every instance of this screen shares one helper; isParentReachable is the only
      * place it is used.
      */
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -244,7 +244,7 @@ public class Radio247903 extends AndromoActivity
      * infoTask and gettingTrackInfo are set together while a track info fetch runs. They are
      * cleared together when it ends, is cancelled or the activity is destroyed.
      */
-    TrackInfoLoader infoTask;
+    InfoTask infoTask;
     /**
      * Item whose track info is being fetched.
      */
@@ -329,7 +329,7 @@ public class Radio247903 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -362,7 +362,7 @@ public class Radio247903 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     // Restarts the blinking time display when the service was paused on this
                     // playlist before the screen came back.
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -378,14 +378,14 @@ public class Radio247903 extends AndromoActivity
                     // The same player type value is written at every handoff and in every
                     // PLAYER_TYPE extra in this class; keep them in step.
                     audioService.playerType = 3;
-                    audioService.setPendingReset(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingReset(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((TrackListAdapter) adapter).setPlaylist(servicePlaylist);
+                        ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                     }
                 }
                 // A specific track takes priority over playing the first track. Both are cleared
@@ -409,7 +409,7 @@ public class Radio247903 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound = false;
-    private AudioCacheConnection infoConnection;
+    private AudioCacheBinding infoConnection;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
@@ -420,8 +420,8 @@ public class Radio247903 extends AndromoActivity
             cacheBound = true;
             // The cache and playlist file names are set as soon as the binder is obtained, before
             // any other call reaches the cache service.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio247903_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio247903_cache.dat");
         }
 
         @Override
@@ -469,7 +469,7 @@ public class Radio247903 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the service has no position yet, so "0:00" is shown. SeekBar clamps
                     // the -1 progress to its minimum.
                     if (currentPosition != -1) {
@@ -483,7 +483,7 @@ public class Radio247903 extends AndromoActivity
                         progressBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -574,7 +574,7 @@ public class Radio247903 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class Radio247903 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
-        // The item id carries the track position set in onItemContextMenu, or NO_POSITION when the
+        // The item id carries the track position set in onCreateTrackContextMenu, or NO_POSITION when the
         // menu did not come from a row.
         int index = item.getItemId();
         if (index != RecyclerView.NO_POSITION) {
@@ -684,7 +684,7 @@ public class Radio247903 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The chosen item is picked up in onPrepareDialog for the progress
                             // dialog, which starts the actual fetch.
                             gettingTrackInfo = audioItem;
@@ -706,11 +706,11 @@ public class Radio247903 extends AndromoActivity
                     boolean playingThis = false;
                     if (audioService != null && playlist != null) {
                         playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                        playingThis = playingThis && playlist.isCurrent(index);
+                        playingThis = playingThis && playlist.isCurrentIndex(index);
                     }
                     if (playingThis) {
                         audioService.playerType = 3;
-                        audioService.setPendingReset(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -720,11 +720,11 @@ public class Radio247903 extends AndromoActivity
                     boolean playingThis = false;
                     if (audioService != null && playlist != null) {
                         playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-                        playingThis = playingThis && playlist.isCurrent(index);
+                        playingThis = playingThis && playlist.isCurrentIndex(index);
                     }
                     if (playingThis) {
                         audioService.playerType = 3;
-                        audioService.setPendingReset(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -736,17 +736,17 @@ public class Radio247903 extends AndromoActivity
                         // cleared only when this row is the one playing.
                         boolean needNotify = false;
                         boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrent(index);
+                                && playlist.isCurrentIndex(index);
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setPendingReset(false);
-                            audioService.clearProgress();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getEntry(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -761,7 +761,7 @@ public class Radio247903 extends AndromoActivity
                 case PLAY_CACHED_CONTEXT_MENU_GROUP: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per PendingIntent keeps it from matching an
                             // earlier one. With flag 0, a matching PendingIntent comes back with
                             // its old extras, so a different track or title would be lost.
@@ -777,7 +777,7 @@ public class Radio247903 extends AndromoActivity
                                 intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", p.id);
                             }
                             intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio247903_PlaylistManager.getPrefix());
+                                    Radio247903_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
                             }
@@ -795,7 +795,7 @@ public class Radio247903 extends AndromoActivity
                                 // The bound service and the fallback intent carry the same
                                 // request: the uri, autoplay on, and the play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else { // need to start AudioCacheService if it is not running
                                     Intent download = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -816,11 +816,11 @@ public class Radio247903 extends AndromoActivity
                 case CACHE_CONTEXT_MENU_GROUP: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Queues the download without autoplay; the fallback intent below
                                 // sets AUTOPLAY to false to match.
-                                audioCacheService.enqueue(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else { // need to start AudioCacheService if it is not running
                                 Intent download = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -848,7 +848,7 @@ public class Radio247903 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // When the cache service is not bound, a DELETE intent starts it
                                 // so the file is still removed.
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             } else { // need to start AudioCacheService if it is not running
                                 Intent unCache = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -911,7 +911,7 @@ public class Radio247903 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getNameResId(this);
+            accentColor = StationNames.getDefaultNameId(this);
         }
 
         // This local copy is also true when a fetch was in progress. It only chooses the cache age
@@ -957,7 +957,7 @@ public class Radio247903 extends AndromoActivity
 
         // While the manager is busy, its result arrives through PlaylistManagerReceiver, so no
         // second load is started here.
-        boolean managerBusy = Radio247903_PlaylistManager.isBusy(this);
+        boolean managerBusy = Radio247903_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerBusy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio247903_track_types, R.array.Radio247903_track_files);
             if (playlistExpandable) {
@@ -976,13 +976,13 @@ public class Radio247903 extends AndromoActivity
                 // the one in expandPlaylist so both describe the same playlist.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 String prefKey = "Radio247903/radio_playlist_838973_340820_247903";
-                pe.key = prefKey;
-                pe = pe.fromResources(this, R.array.Radio247903_track_files, R.array.Radio247903_track_titles,
+                pe.folder = prefKey;
+                pe = pe.withResources(this, R.array.Radio247903_track_files, R.array.Radio247903_track_titles,
                         R.array.Radio247903_track_descriptions, R.array.Radio247903_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getPlayOrder();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
                 refreshList();
             }
@@ -1000,7 +1000,7 @@ public class Radio247903 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1102,7 +1102,7 @@ public class Radio247903 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1134,7 +1134,7 @@ public class Radio247903 extends AndromoActivity
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1371,33 +1371,22 @@ public class Radio247903 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Preparing the progress dialog starts the fetch. Live streams use StreamInfoTask
             // unless their uri matches lastBadHtml, assets use AssetInfoTask, and other items use
-            // ArtworkTask.
+            // RemoteInfoTask.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        TrackInfo2Listener listener = new TrackInfo2Listener() {
-                            @Override
-                            public void onTrackInfo(AudioItem trackItem, TrackInfo2 info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio247903$15(this, item));
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else { // already tried this one
-                        TrackInfo2 info = TrackInfo2.none();
+                        TrackResult info = TrackResult.empty();
                         showTrackInfo(item, info);
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfo2Listener listener = new TrackInfo2Listener() {
-                        @Override
-                        public void onTrackInfo(AudioItem trackItem, TrackInfo2 info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio247903$16(this, item);
                     if (item.isAsset()) { // need to pull info from asset metadata
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1418,17 +1407,11 @@ public class Radio247903 extends AndromoActivity
                             if (handler != null) {
                                 // Deferred through the handler so the result is handled after
                                 // onPrepareDialog returns and the progress dialog is up.
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.none());
-                                    }
-                                });
+                                handler.post(new Radio247903$17(this, item));
                             }
                         }
                     } else {
-                        ArtworkTask artworkTask = new ArtworkTask(listener);
+                        RemoteInfoTask artworkTask = new RemoteInfoTask(listener);
                         infoTask = artworkTask;
                         artworkTask.execute(item.uri);
                     }
@@ -1437,13 +1420,7 @@ public class Radio247903 extends AndromoActivity
                 // Nothing to fetch, for example after recreation with no saved item; the progress
                 // dialog is removed once showDialog has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio247903$18(this));
                 }
             }
         }
@@ -1500,8 +1477,8 @@ public class Radio247903 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio247903_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio247903_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1619,7 +1596,7 @@ public class Radio247903 extends AndromoActivity
         super.onStop();
         // Saves before unbinding, but skips it when the manager is already saving, to avoid two
         // saves of the same file.
-        if (playlistExpandable && !Radio247903_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio247903_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -1684,18 +1661,18 @@ public class Radio247903 extends AndromoActivity
         // -1 means the color comes from the toolbar theme. If the theme attribute does not resolve
         // (0), controlColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeColors.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeColors.contrastingColor(ThemeColors.getColor(this, theme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             controlColor = color;
         }
 
         controlColorAlt = controlColor;
-        int theme = ThemeColors.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            controlColorAlt = ThemeColors.blend(ThemeColors.getColor(this, theme), controlColor);
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
 
         // apply new colors
@@ -1731,12 +1708,12 @@ public class Radio247903 extends AndromoActivity
                 getApplicationContext(), Radio247903_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         String prefKey = "Radio247903/radio_playlist_838973_340820_247903";
-        pe.key = prefKey;
+        pe.folder = prefKey;
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlayOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
-        Radio247903_PlaylistManager.setPlaylist(pe.build());
+        pe.id = getClass().getName();
+        Radio247903_PlaylistManager.setCurrentPlaylist(pe.build());
         int filesRes = R.array.Radio247903_track_files;
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", filesRes);
         int titlesResId = R.array.Radio247903_track_titles;
@@ -1811,7 +1788,7 @@ public class Radio247903 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canNavigateUp(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1820,7 +1797,7 @@ public class Radio247903 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as NO_POSITION from a row being removed, are ignored.
         if (position < 0) {
             return;
@@ -1832,7 +1809,7 @@ public class Radio247903 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
         if (playlist != null) {
             // Menu entries are added only for a valid index; the info entry also needs the item
@@ -1905,12 +1882,12 @@ public class Radio247903 extends AndromoActivity
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio247903));
         } else {
             adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((TrackListAdapter) adapter).setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
 
@@ -1953,12 +1930,12 @@ public class Radio247903 extends AndromoActivity
             // told to play.
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingReset(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1983,7 +1960,7 @@ public class Radio247903 extends AndromoActivity
         Intent intent = new Intent("com.fennenix.maneledemanele.Radio247903.PlaylistManager.action.SAVE", null,
                 this, Radio247903_PlaylistManager.class);
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247903" + "_playlist.json");
-        Radio247903_PlaylistManager.setPlaylist(playlist);
+        Radio247903_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2000,7 +1977,7 @@ public class Radio247903 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        edit.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously; the next read of these keys sees the new
@@ -2103,7 +2080,7 @@ public class Radio247903 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2273,7 +2250,7 @@ public class Radio247903 extends AndromoActivity
         // With no menu item yet, the request is kept in progressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -2281,7 +2258,7 @@ public class Radio247903 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2296,7 +2273,7 @@ public class Radio247903 extends AndromoActivity
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 String text = progress != -1 ? TimeFormatter.format(progress) : "0:00";
                 setCurrentTimeText(text);
 
@@ -2359,7 +2336,7 @@ public class Radio247903 extends AndromoActivity
     private boolean cachedFileExists(String path) {
         // Needs a bound cache service to map the path; without one, every file counts as missing.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -2370,10 +2347,10 @@ public class Radio247903 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // If the service playlist matches the old local content, its index is kept.
                 // Otherwise the current item is looked up in the new playlist.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist in the service returns early, so another screen's
                         // playback is left alone.
@@ -2383,7 +2360,7 @@ public class Radio247903 extends AndromoActivity
                     // The service index is trusted only if it still points at the playing item.
                     // Otherwise the item is searched by identity, then by uri, and -1 leaves the
                     // new playlist's index unchanged.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2400,7 +2377,7 @@ public class Radio247903 extends AndromoActivity
                 }
                 // Copies the player state, so the list shows the right playing or paused marker
                 // for the new playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2423,8 +2400,8 @@ public class Radio247903 extends AndromoActivity
                 String stateKey = intent.getStringExtra("com.fennenix.maneledemanele.extra.STATE");
                 intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a missing or unknown name, so the STATE extra must be a
-                // PlayerState constant name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateKey);
+                // PlaybackState constant name.
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateKey);
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2498,7 +2475,7 @@ public class Radio247903 extends AndromoActivity
                 // blanked rather than shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2543,7 +2520,7 @@ public class Radio247903 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedPlayOrder = getPlayOrder();
-                Playlist uiPlaylist = Radio247903_PlaylistManager.getPlaylist();
+                Playlist uiPlaylist = Radio247903_PlaylistManager.getCurrentPlaylist();
                 if (uiPlaylist != null) {
                     playlist = uiPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2558,7 +2535,7 @@ public class Radio247903 extends AndromoActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2574,7 +2551,7 @@ public class Radio247903 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedPlayOrder = getPlayOrder();
-                Playlist playlist2 = Radio247903_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio247903_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = savedRepeatMode;
@@ -2615,7 +2592,7 @@ public class Radio247903 extends AndromoActivity
      * Shows fetched info. The fetch fields are cleared at once, while dialog work is posted to the
      * handler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2623,7 +2600,7 @@ public class Radio247903 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (info == null || info == TrackInfo2.none()) {
+                    if (info == null || info == TrackResult.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
@@ -2635,7 +2612,7 @@ public class Radio247903 extends AndromoActivity
                                 item.title + line + line + info.getSongTitle() : item.title;
                         int resId;
                         // A nonzero status counts as online.
-                        resId = info.status != 0 ?
+                        resId = info.online != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         trackShoutcast = getString(resId)
@@ -2684,8 +2661,8 @@ public class Radio247903 extends AndromoActivity
         protected Boolean doInBackground(Void... params) {
             boolean adapterChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean online = NetworkState.isOnline();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
                 boolean isPlayingCurrent = false;
                 AudioItem playingItem;
                 if (activity.audioService != null) {
@@ -2693,7 +2670,7 @@ public class Radio247903 extends AndromoActivity
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item keeps isSameAs from matching any row while another playlist
                     // is playing.
-                    playingItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    playingItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked on every item so a cancel from onStop ends the loop early.
@@ -2704,23 +2681,23 @@ public class Radio247903 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean addIsPlaying = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     // A downloaded flag is kept only if the cache is usable and
                                     // its file still exists.
-                                    if (!(canUseCache && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         adapterChanged = true;
                                     }
                                 } else {
                                     // A DOWNLOADED state without the flag is either confirmed from
                                     // the file or reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (canUseCache && activity.cachedFileExists(cacheItem.filePath)) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                        if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                            activity.audioCacheService.setCompleted(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         adapterChanged = true;
                                     }
@@ -2728,14 +2705,14 @@ public class Radio247903 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-queued only when online.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // might need to set to stopped if item just changed
                                     if (!isPlayingCurrent || !addIsPlaying) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         adapterChanged = true;
                                     }
                                 }
@@ -2745,13 +2722,13 @@ public class Radio247903 extends AndromoActivity
                             if (isPlayingCurrent && addIsPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     adapterChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     adapterChanged = true;
                                 }
                             }
@@ -2770,20 +2747,20 @@ public class Radio247903 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (canUseCache && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.completed) {
+                                if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setCompleted(uri, false);
                                 adapterChanged = true;
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canUseCache && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     adapterChanged = true;
                                 }

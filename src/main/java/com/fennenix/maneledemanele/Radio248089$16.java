@@ -16,7 +16,8 @@ final class Radio248089$16 implements TrackInfoCallback {
     	// When info is null, the artist, album and year are blanked so that values from an earlier
     	// track do not remain. All fields are set before updateTrackInfoViews.
     	radio.removeDialog(3);
-    	radio.hideRefreshProgress();
+    	radio.trackInfoTask = null;
+    	radio.pendingTrackInfoItem = null;
     	radio.trackInfoTitle = item.title;
     	if (info != null) {
     		radio.trackInfoArtist = info.artist;
@@ -31,9 +32,8 @@ final class Radio248089$16 implements TrackInfoCallback {
     	}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.resetTrackInfoSelection();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

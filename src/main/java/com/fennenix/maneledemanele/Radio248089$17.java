@@ -15,16 +15,16 @@ final class Radio248089$17 implements Runnable {
 	public final void run() {
     	// This shows the item without fetched metadata, using only its title and description.
     	radio.removeDialog(3);
-    	radio.hideRefreshProgress();
+    	radio.trackInfoTask = null;
+    	radio.pendingTrackInfoItem = null;
     	// The selection is reset before the fields are filled.
-    	radio.resetTrackInfoSelection();
+    	radio.trackInfoScrollY = 0;
     	radio.trackInfoTitle = item.title;
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio248089 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -71,7 +71,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastTrackInfoSource;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -83,7 +83,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheConnection connectionTask;
+    private AudioCacheBinding connectionTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -130,7 +130,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             // A service that was paused on this playlist before the activity bound resumes the
             // blinking time display.
             if (Radio248089.this.audioService != null && Radio248089.this.isCurrentPlaylistPlaying()
-                    && Radio248089.this.audioService.getState() == AudioService.State.Paused) {
+                    && Radio248089.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio248089.this.startTimeBlink();
             }
             if (Radio248089.this.playlist != null && Radio248089.this.audioService != null) {
@@ -143,7 +143,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                         Radio248089.this.playlist = audioPlaylist;
                         Radio248089.this.audioService.playerType = 3;
                         Radio248089.this.audioService.setAutoPlay(false);
-                        TrackListAdapter trackAdapter = (TrackListAdapter) Radio248089.this.recyclerView.getAdapter();
+                        PlaylistAdapter trackAdapter = (PlaylistAdapter) Radio248089.this.recyclerView.getAdapter();
                         if (trackAdapter != null) {
                             trackAdapter.setPlaylist(audioPlaylist);
                         }
@@ -185,8 +185,8 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio248089.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio248089.this.cacheBound = true;
-            Radio248089.this.audioCacheService.setCacheFilename("audio_cache.dat");
-            Radio248089.this.audioCacheService.setLegacyCacheFilename("Radio248089_cache.dat");
+            Radio248089.this.audioCacheService.changeFile("audio_cache.dat");
+            Radio248089.this.audioCacheService.loadAndMerge("Radio248089_cache.dat");
         }
 
         @Override
@@ -385,7 +385,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
      * the handler. The handler was created with the activity, so the swap runs on the main thread
      * even when the callback does not. The info dialog always opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -456,19 +456,19 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog texts from the item and its stream statistics
-    private void setTrackInfoFields(AudioItem item, TrackInfo2 info) {
-        // info is compared by reference with TrackInfo2.empty(), so only that exact object means
+    private void setTrackInfoFields(AudioItem item, TrackResult info) {
+        // info is compared by reference with TrackResult.empty(), so only that exact object means
         // "no stream info". Artist, album and year are always cleared, so onPrepareDialog hides
         // their rows.
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             // With stream info, the title becomes the item title, a blank line and the current
             // song. For example "Radio", then "", then "Song".
             this.trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -530,7 +530,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String localFilename) {
         return this.audioCacheService != null && localFilename != null && localFilename.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(localFilename)).exists();
+                && new File(this.audioCacheService.getCachedPath(localFilename)).exists();
     }
 
     /**
@@ -586,10 +586,10 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.ensureInitialized();
                 // When the service already holds the very object this activity uses, no index
                 // recovery is needed. Only the state is copied across.
-                if (!audioPlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!audioPlaylist.matches((Object) this.playlist)) {
                     if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -601,7 +601,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                             this.audioService.getCurrentItem())) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            currentTrackIndex = loadedPlaylist.indexOfItem(currentTrack);
+                            currentTrackIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -617,7 +617,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's play state so the row indicators stay in
                 // step with the player.
-                loadedPlaylist.state = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
             this.audioService.playerType = 3;
@@ -647,7 +647,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarTextColor = textColor;
@@ -656,9 +656,9 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             this.toolbarTextColor = textColor;
         }
         this.toolbarIconColor = this.toolbarTextColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.toolbarTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -700,7 +700,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot become ringtones, and the ringtone type (1) is refused
                     // on devices without telephony. Notification and alarm sounds are still
                     // allowed there.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -744,7 +744,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(track);
         }
-        TrackListAdapter trackAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter trackAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = trackAdapter != null ? (AudioItem) trackAdapter.getItem(track) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -814,12 +814,12 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         Intent expand = new Intent("com.fennenix.maneledemanele.Radio248089.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio248089_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio248089/radio_playlist_838973_340820_248089";
+        playlistExpander.folder = "Radio248089/radio_playlist_838973_340820_248089";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
-        Radio248089_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Radio248089_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expand.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio248089_track_files);
         expand.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID",
@@ -839,10 +839,10 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist,
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
                     R.layout.audio_list_row_radio248089));
         } else {
-            TrackListAdapter trackAdapter = (TrackListAdapter) this.recyclerView.getAdapter();
+            PlaylistAdapter trackAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (trackAdapter != null) {
                 trackAdapter.setPlaylist(this.playlist);
             }
@@ -916,7 +916,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -967,7 +967,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean busy;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             busy = false;
         } else {
             busy = true;
@@ -987,7 +987,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshBusy = false;
     }
@@ -998,7 +998,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1022,7 +1022,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         Intent save = new Intent("com.fennenix.maneledemanele.Radio248089.PlaylistManager.action.SAVE", null,
                 this, Radio248089_PlaylistManager.class);
         save.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio248089_playlist.json");
-        Radio248089_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Radio248089_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(save);
     }
 
@@ -1033,7 +1033,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1043,7 +1043,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1094,7 +1094,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1177,7 +1177,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this,
                                 this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1284,7 +1284,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1295,11 +1295,11 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     // Downloads a track and then starts it through the PendingIntent given to the
                     // cache service. Live streams and non-downloadable items are ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent get separate request codes.
                         // PendingIntents with equal intents and the same code would otherwise be
                         // the same object.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String cacheItemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY", null, this,
@@ -1310,14 +1310,14 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio248089_PlaylistManager.getPrefix());
+                                Radio248089_PlaylistManager.getActionPrefix());
                         if (cacheItemTitle != null && !cacheItemTitle.isEmpty()) {
                             playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", cacheItemTitle);
                         }
                         Intent loadIntent = Radio248089_PlaylistManager.createLoadIntent(this,
                                 "Radio248089_playlist.json");
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playTrackResultPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (playTrackResultPendingIntent != null) {
@@ -1348,9 +1348,9 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
@@ -1409,13 +1409,13 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.resetTrack();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1432,7 +1432,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
@@ -1492,7 +1492,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = StationNames.getAccentColor(this);
+            this.accentColor = StationNames.getDefaultNameId(this);
         }
         boolean showingTrackInfo;
         // These keys must match onSaveInstanceState. A restored pending item counts as showing
@@ -1549,14 +1549,14 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays, so no
                 // manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio248089/radio_playlist_838973_340820_248089";
-                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio248089_track_files,
+                builder.folder = "Radio248089/radio_playlist_838973_340820_248089";
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio248089_track_files,
                         R.array.Radio248089_track_titles, R.array.Radio248089_track_descriptions,
                         R.array.Radio248089_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -1713,7 +1713,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the player while it is active. Otherwise it comes from
                 // the playlist's current item, and as a last resort from the station name. Remote
                 // items append their URI.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1925,30 +1925,19 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             // lastTrackInfoSource. Otherwise the dialog shows empty stream info without a request.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewTrackInfoSource(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
-                            @Override
-                            public void setTrackInfo(TrackInfo2 info) {
-                                Radio248089.this.showTrackInfo(audioItem, info);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio248089$15(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, TrackResult.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoCallback trackCallback = new TrackInfoCallback() {
-                    @Override
-                    public void setTrackInfo(TrackInfo2 info) {
-                        Radio248089.this.showTrackInfo(audioItem, info);
-                    }
-                };
+                TrackInfoCallback trackCallback = new Radio248089$16(this, audioItem);
                 // Assets are opened relative to the playlist folder when one is set. For example
                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (audioItem.isAsset()) {
@@ -1965,17 +1954,12 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio248089.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Radio248089$17(this, audioItem));
                         }
                         return;
                     }
                 }
-                ArtworkTask artworkTask = new ArtworkTask(trackCallback);
+                RemoteInfoTask artworkTask = new RemoteInfoTask(trackCallback);
                 this.trackInfoTask = artworkTask;
                 artworkTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1983,12 +1967,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             // A progress dialog restored without a pending item has nothing to load, so it is
             // removed on the next loop pass.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio248089.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio248089$18(this));
             }
         }
     }
@@ -2035,7 +2014,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         // manager's last status. EXPANDED runs the expansion again, and SAVED reloads the file
         // with a 24 h limit.
         if (this.playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio248089_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2240,7 +2219,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = Radio248089.this.getPlaylistMode();
                 // The manager hands the result over through a static slot rather than the intent.
                 // Repeat is always reset to OFF here, and shuffle comes from getPlaylistMode.
-                Playlist loadedPlaylist = Radio248089_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio248089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio248089.this.playlist = loadedPlaylist;
                     Radio248089.this.playlist.repeatMode = repeatMode;
@@ -2259,7 +2238,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio248089.this.updateNowPlayingUi();
                     if (Radio248089.this.audioService != null && Radio248089.this.isCurrentPlaylistPlaying()
-                            && Radio248089.this.audioService.getState() == AudioService.State.Paused) {
+                            && Radio248089.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio248089.this.startTimeBlink();
                     }
                 }
@@ -2280,7 +2259,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio248089.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio248089_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio248089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio248089.this.playlist = loadedPlaylist;
                     Radio248089.this.playlist.repeatMode = repeatMode;
@@ -2337,7 +2316,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws on a null or unknown state extra. After any state change the
                 // list is redrawn so the row indicators follow the player.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio248089.this.audioService != null) {
                             Radio248089.this.setTrackTitle(Radio248089.this.audioService.getNowPlayingText());
@@ -2396,7 +2375,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 // does to the title.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Radio248089.this.audioService != null
-                            && Radio248089.this.audioService.getState() == AudioService.State.Stopped
+                            && Radio248089.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio248089.this.statusText != null
                             && !Radio248089.this.statusText.equals(Radio248089.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2425,8 +2404,8 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playlistIsCurrent = this.activity.playlist.isSamePlaylist(
                             this.activity.audioService.getPlaylist());
@@ -2449,12 +2428,12 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                                 // completed is promoted when the file exists, and otherwise
                                 // dropped to NONE.
                                 if (cacheItem.completed) {
-                                    if (!(cacheAvailable && this.activity.isCachedFilePresent(cacheItem.localFilename))) {
+                                    if (!(cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setCompleted(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.localFilename)) {
+                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCompleted(path, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2466,8 +2445,8 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                                 // allowed. Live streams and non-downloadable items are never
                                 // queued.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2505,7 +2484,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.completed) {
-                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.localFilename)) {
+                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCompleted(path, false);
@@ -2513,7 +2492,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.localFilename)) {
+                                    if (cacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCompleted(path, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
