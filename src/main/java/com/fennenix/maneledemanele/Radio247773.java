@@ -435,7 +435,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands the service back through a reference whose get() may return null.
             // The null checks on audioService below cover that case.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isRadioLayout();
             refreshPlaybackUi();
@@ -443,7 +443,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set blink mode if already paused.
                 boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (playingCurrentPlaylist && state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -465,7 +465,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                         // Every path that hands a playlist to the service in this activity sets
                         // playerType to 3.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -476,7 +476,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, so set the local one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -516,7 +516,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Load audio cache service data file.
@@ -648,7 +648,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
      * @param row The index of the row selected.
      */
     @Override
-    public void onMakeTrackContextMenu(ContextMenu menu, int row) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int row) {
         // Rows outside the playlist get no menu entries at all, not even a header.
         if (playlist != null && playlist.isValidIndex(row)) {
             AudioItem item = playlist.getItem(row);
@@ -695,7 +695,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         int group = item.getGroupId();
         Intent emailIntent = null;
 
-        // Groups 1–4 and 6 come from onMakeTrackContextMenu. The other group numbers are handled
+        // Groups 1–4 and 6 come from onCreateTrackContextMenu. The other group numbers are handled
         // here too.
         switch (group) {
             case 1:
@@ -768,7 +768,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     if (audio != null) {
                         // The stream check here has no effect on the flow. Both live streams and
                         // files go to the progress dialog, whose prepare step picks the lookup.
-                        audio.kind.isLiveStream();
+                        audio.type.isLiveStream();
                         pendingTrack = audio;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -780,7 +780,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     AudioItem audio = playlist.getItem(row);
                     // Cache download and play apply only to downloadable, non-stream items.
                     // Anything else breaks out and still returns true.
-                    if (audio != null && audio.isDownloadable() && !audio.kind.isLiveStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // A fresh request code per PendingIntent keeps getService from returning
                         // an existing PendingIntent for the same PLAY intent and reusing its old
                         // extras.
@@ -793,7 +793,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                         countIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             countIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         countIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio247773_PlaylistManager.getActionPrefix());
@@ -812,7 +812,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                         if (playPIntent != null) {
                             // Download and play the audio.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audio.uri, false,
+                                audioCacheService.startDownload(audio.uri, false,
                                         true, playPIntent);
                             } else {
                                 Intent intentB = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
@@ -841,7 +841,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     AudioItem audio = playlist.getItem(row);
                     // A plain download stores the file only; AUTOPLAY is false when the service is
                     // started by intent.
-                    if (audio != null && audio.isDownloadable() && !audio.kind.isLiveStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         // Start audio download to cache.
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audio.uri);
@@ -885,7 +885,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     // Other rows fall through to return true with no effect.
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(row)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(playIntent);
@@ -899,7 +899,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(row)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -917,8 +917,8 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     // cache service is bound.
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(row)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         // Set position in the cache as well.
                         if (audioCacheService != null) {
@@ -1036,7 +1036,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         // -1 marks the station as unset. It is resolved once to the default index, which share
         // texts use as the fallback name.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultNameId(this);
         }
 
         // Whether the track info dialog or its retrieval was active before the restart.
@@ -1110,8 +1110,8 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create a new playlist from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio247773/radio_playlist_838973_340820_247773";
-                Playlist.PlaylistExpander expander = builder.loadResources(this, R.array.Radio247773_track_files,
+                builder.folder = "Radio247773/radio_playlist_838973_340820_247773";
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio247773_track_files,
                         R.array.Radio247773_track_titles,
                         R.array.Radio247773_track_descriptions,
                         R.array.Radio247773_track_types);
@@ -1122,7 +1122,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id. expandPlaylist sets the same id, so
                 // both builds carry one identity.
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 // Built synchronously. The service is usually not bound yet, so auto-play for this
                 // list is left to onServiceConnected.
                 playlist = expander.build();
@@ -1150,7 +1150,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         // Handle volume control buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1215,7 +1215,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1368,8 +1368,8 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Radio247773_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio247773_PlaylistManager.readStatus(this);
             // An expansion that finished while the activity was stopped is redone so its result
             // reaches this instance. A saved list is reloaded if it is at most one day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1441,7 +1441,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             // While the service plays this list, prev goes through the service. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1583,7 +1583,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
 
                     // Get track url.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1862,7 +1862,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Constant false: every setCacheEnabled call from this activity receives false.
+     * Constant false: every setAutoPlay call from this activity receives false.
      */
     private static boolean isCacheEnabled() {
         return false;
@@ -1925,7 +1925,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             // Set service playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", number);
@@ -2010,10 +2010,9 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             // 0xffffffff, passed from onCreate, is -1 as a Java int. So that call recomputes the
             // colors from the toolbar theme here instead of applying opaque white.
-            int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getThemeColor(this, attr);
-                trackColor = ThemeUtils.getContrastColor(themeColor);
+                trackColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             // Apply the specified color.
@@ -2023,10 +2022,9 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         // The accent starts equal to the track color and is replaced only when the toolbar theme
         // attribute resolves to something other than 0.
         accentColor = trackColor;
-        int attr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeColor = ThemeUtils.getThemeColor(this, attr);
-            accentColor = ThemeUtils.getAccentColor(themeColor, trackColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), trackColor);
         }
 
         // Set the color of image views used to show media transport buttons.
@@ -2195,7 +2193,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Live streams have no file to copy, so they cannot become a ringtone,
                 // notification or alarm sound.
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
                 } else {
@@ -2307,7 +2305,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     title += closer;
                 }
                 // The URI is appended after a space only for items that report a shareable URI.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2346,7 +2344,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.ensureInitialized();
 
                 // Callers have already assigned loadedPlaylist to playlist, so this compares the
                 // service playlist with the freshly loaded list.
@@ -2387,7 +2385,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the reloaded playlist playback state to service state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // The loaded list is pushed to the service whenever the service had no playlist, or
@@ -2527,7 +2525,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 // "" if the current title is not "no track".
                 if (description == null || description.length() == 0) {
                     description = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Clear the status text while stopped.
                         description = "";
@@ -2637,7 +2635,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
 
                     // Set blink mode if already paused.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2743,11 +2741,11 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio247773_PlaylistManager.class);
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.path = "Radio247773/radio_playlist_838973_340820_247773";
+        builder.folder = "Radio247773/radio_playlist_838973_340820_247773";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio247773_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio247773_track_files);
@@ -2877,7 +2875,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Save the current state.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
 
                         // Save the position of the currentItem.
                         currentTrack = playlist.getCurrentIndex();
@@ -2907,7 +2905,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         boolean needToStartAnimation = true;
         if (refreshItem != null) {
             // Have menu item. Animate it.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // The menu item exists, so the animation is started now and no deferred start is
             // needed.
             needToStartAnimation = false;
@@ -2922,7 +2920,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Don't start animation when action menu item is ready.
@@ -3166,17 +3164,26 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 // recreation, so the lookup restarts from pendingTrack.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Handle streams.
                         boolean hasBadUrl = isNewBadUrl(item.uri);
                         // A stream is queried only if its URL differs from the last failed one. A
                         // repeated bad URL goes straight to an empty result.
                         if (hasBadUrl) {
                             pendingTrack = item;
-                            final StreamInfoTask streamTask = new StreamInfoTask(new InfoPacketListener() {
+                            final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void onInfoLoaded(TrackResult track) {
+                                public void onResolved(TrackResult track) {
                                     showTrackInfo(item, track);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 mean the server has no status page, so its
+                                    // URL is not asked again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             });
                             trackInfoTask = streamTask;
@@ -3186,10 +3193,22 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        final InfoPacketListener trackInfoListener = new InfoPacketListener() {
+                        final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                             @Override
-                            public void onInfoLoaded(TrackResult track) {
-                                showTrackInfo(item, track);
+                            public void onTrackInfo(TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingTrack = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                setTrackInfo(item, TrackResult.empty());
+                                // The file's tags fill the sections setTrackInfo leaves blank.
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -3289,8 +3308,8 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "T" and server title "S" give "T", a blank line, then "S".
-            if (info.getServerTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getServerTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -3385,8 +3404,8 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             if (list != null && activity.audioCacheService != null) {
                 // A completed download counts as valid only if Wi-Fi is up and the file exists.
                 // Without Wi-Fi, completed records are marked incomplete.
-                boolean hasWifi = NetworkState.hasWifi();
-                boolean canSync = NetworkState.canSync();
+                boolean hasWifi = NetworkState.isWifi();
+                boolean canSync = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Nothing counts as selected when the service plays another list.
@@ -3394,7 +3413,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
 
                     // Get current track.
                     AudioItem currentTrack = (playingCurrentList ? activity.audioService.getCurrentItem()
-                            : AudioItem.none());
+                            : AudioItem.empty());
 
                     int size = activity.playlist.size();
                     changed = false;
@@ -3406,7 +3425,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean selected = item.isSameItem(currentTrack);
+                        boolean selected = item.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem record = activity.audioCacheService.getCacheItem(uri);
@@ -3436,7 +3455,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                             // only for non-stream downloadable items.
                             if (canSync && state2 == CacheItem.CacheState.QUEUED) {
                                 // Download the queued file.
-                                if (item.isDownloadable() && !item.kind.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state2 == CacheItem.CacheState.PLAYING

@@ -1,6 +1,6 @@
 package com.fennenix.maneledemanele;
 
-final class Radio247851$15 implements TrackResolver.ResolveListener {
+final class Radio247851$15 implements StreamInfoTask.ResolveListener {
 	final Radio247851 radio;
 	final AudioItem item;
 	
@@ -20,7 +20,7 @@ final class Radio247851$15 implements TrackResolver.ResolveListener {
 		switch (errorNumber) {
 		case -3:
 		case -1:
-			radio.lastResolveError = errorDescription;
+			radio.lastUrl = errorDescription;
 			break;
 		}
 	}

@@ -13,24 +13,24 @@ final class Radio247851$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio247851.resetTrackInfo(radio);
-		radio.trackTitle = item.title;
-		// A null trackInfo leaves artist, album and genre as empty strings, never null.
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
+		radio.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null) {
-			radio.trackArtist = trackInfo.artist;
-			radio.trackAlbum = trackInfo.album;
-			radio.trackGenre = trackInfo.genre;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackGenre = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackComment = "";
-		radio.trackDetails = item.details;
-        Radio247851.updateTrackInfoViews(radio);
-		// Set after the fields are filled and before refreshTrackInfoView.
-		radio.trackInfoShown = true;
-        Radio247851.refreshTrackInfoView(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		// Set after the fields are filled.
+		radio.showingTrackInfo = true;
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

@@ -11,19 +11,19 @@ final class Radio247851$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows the same dialog as TrackInfoLoadCallback, but only title and details come from the
+		// Shows the same dialog as TrackInfoLoadCallback, but only title and description come from the
 		// item; every other field is blank.
 		radio.removeDialog(3);
-		Radio247851.resetTrackInfo(radio);
-		Radio247851.refreshTrackInfoView(radio);
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackGenre = "";
-		radio.trackComment = "";
-		radio.trackDetails = item.details;
-        Radio247851.updateTrackInfoViews(radio);
-		radio.trackInfoShown = true;
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
+		radio.trackInfoScrollY = 0;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

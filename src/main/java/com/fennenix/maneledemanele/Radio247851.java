@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio247851 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener
 {
 	private static boolean initialized = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 
@@ -176,7 +176,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setResumable(false);
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
@@ -187,7 +187,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 							// sync.
 							playlist = p;
 							audioService.playerType = 3;
-							audioService.setResumable(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -357,7 +357,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 					desc += ")";
 				}
 
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (desc.length() > 0)
 						desc += " ";
@@ -474,7 +474,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending lookup first and posts the dialog work to mainHandler, which belongs to
 	 * the thread that created the activity. The observer may not be on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final TrackResult result)
 	{
 		pendingTask = null;
 		pendingTrack = null;
@@ -600,11 +600,11 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener)
-		.c()
+		.create()
 		.show();
 	}
 
@@ -710,7 +710,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkDefaults();
+				Playlist.ensureInitialized();
 
 				if (!servicePlaylist.matches((Object)playlist))
 				{
@@ -741,7 +741,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the service's playback state so the list shows the same play, pause or
 				// stop status as the running player.
-				playlist1.state = audioService.getState();
+				playlist1.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist1);
@@ -778,19 +778,19 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	{
 		if (swatch == -1)
 		{
-			int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (resID != 0)
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.getStyledAttributes(this, resID));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resID));
 		}
 		else
 			controlColor = swatch;
 
 		accentColor = controlColor;
-		int resID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (resID != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, resID), controlColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resID), controlColor);
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
 
@@ -840,7 +840,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -903,9 +903,9 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumable(false);
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Forces refreshPlaybackState to look the title view up again and reload the
@@ -989,7 +989,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (activity.audioCacheService != null))
 			{
-				final boolean networkAvailable = NetworkState.isAvailable();
+				final boolean networkAvailable = NetworkState.isConnected();
 				final boolean wifi = NetworkState.isWifi();
 				boolean playing = false;
 				AudioItem nowPlaying = null;
@@ -1021,9 +1021,9 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						final String fromUri = item.uri;
-						boolean isPlaying = item.isSame(nowPlaying);
+						boolean isPlaying = item.isSameAs(nowPlaying);
 
-						if (activity.audioCacheService.contains(fromUri))
+						if (activity.audioCacheService.isTracked(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
@@ -1081,8 +1081,8 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 							{
 								if (item.isDownloadable())
 								{
-									if (!item.type.isStream())
-										activity.audioCacheService.download(item.uri);
+									if (!item.type.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1134,7 +1134,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 						final String fromUri = item.uri;
 
-						if (activity.audioCacheService.contains(fromUri))
+						if (activity.audioCacheService.isTracked(fromUri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
@@ -1232,7 +1232,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// A null playlist sends index 0.
 					int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlistIndex);
@@ -1247,7 +1247,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1255,7 +1255,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1265,7 +1265,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1286,7 +1286,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1395,7 +1395,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					pendingTrack = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1490,12 +1490,12 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Two PendingIntents for the
 						// same service that differ only in extras would otherwise resolve to the
 						// same one, and the later extras would be lost.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -1506,13 +1506,13 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
 
-						playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio247851_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio247851_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && !title.isEmpty())
 							playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
 
-						Intent loadIntent = Radio247851_PlaylistManager.getLoadIntent(this, "Radio247851_playlist.json");
-						playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						Intent loadIntent = Radio247851_PlaylistManager.createLoadIntent(this, "Radio247851_playlist.json");
+						playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						// getService can return null; the download is not started without an
@@ -1526,7 +1526,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 						// A direct call when the cache service is bound; otherwise the same
 						// request is sent as an intent, which starts the service if needed.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1549,11 +1549,11 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 
@@ -1596,11 +1596,11 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause applies only when the row is the current track of the playlist the service
 				// is actually playing. Otherwise it would pause an unrelated track.
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setResumable(false);
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
@@ -1610,11 +1610,11 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 			{
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setResumable(false);
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
@@ -1630,20 +1630,20 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 					// Rewinding the current track releases it in the player as well; any other
 					// track only has its saved cache progress reset to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setResumable(false);
-						audioService.releaseTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						updated = true;
 					}
 
@@ -1672,7 +1672,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 							return true;
 						}
 
@@ -1707,7 +1707,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isThemeStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1761,12 +1761,12 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 		Intent i = new Intent("com.fennenix.maneledemanele.Radio247851.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247851_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio247851/radio_playlist_838973_340820_247851";
-		expander.source = Playlist.SourceType.AUTOMATIC;
+		expander.folder = "Radio247851/radio_playlist_838973_340820_247851";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio247851_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247851_track_files);
@@ -1908,7 +1908,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1968,7 +1968,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 		refreshProgressActive = (refreshMenuItem == null);
 	}
@@ -1976,7 +1976,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshProgressActive = false;
 	}
@@ -1996,7 +1996,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 		if (!isServiceTrack)
 			return;
 
-		boolean hasItem = audioService.hasTrack();
+		boolean hasItem = audioService.hasCurrentTrack();
 
 		if (hasItem)
 		{
@@ -2496,7 +2496,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				String messageText = "";
 
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -2505,7 +2505,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.hasShareableUri())
+					if ((item2 != null) && item2.isRemote())
 					{
 						if (messageText.length() > 0)
 							messageText += " ";
@@ -2547,7 +2547,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -2585,9 +2585,9 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
@@ -2602,7 +2602,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2896,26 +2896,12 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					if (isNewUrl(item.uri))
 					{
-						InfoTaskObserver obs = new InfoTaskObserver()
-						{
-							@Override public final void onReceive(AudioItem what, TrackResult result)
-							{
-								// Results for any other item are ignored, so a late answer from an
-								// earlier request cannot replace the current one.
-								if (what.equals(item))
-								{
-									if (result != null)
-										showTrackInfo(item, result);
-								}
-							}
-						};
-
 						pendingTrack = item;
-						StreamInfoTask task = new StreamInfoTask(obs);
+						StreamInfoTask task = new StreamInfoTask(new Radio247851$15(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2927,17 +2913,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = item;
-					InfoTaskObserver obs = new InfoTaskObserver()
-					{
-						@Override public final void onReceive(AudioItem what, TrackResult result)
-						{
-							if (what.equals(item))
-							{
-								if (result != null)
-									showTrackInfo(item, result);
-							}
-						}
-					};
+					TrackInfoCallback obs = new Radio247851$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -2961,14 +2937,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Runnable()
-								{
-									@Override public final void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, TrackResult.empty());
-									}
-								});
+								mainHandler.post(new Radio247851$17(this, item));
 							}
 						}
 					}
@@ -2984,13 +2953,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Runnable()
-					{
-						@Override public final void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Radio247851$18(this));
 				}
 			}
 		}
@@ -3130,7 +3093,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			boolean busy = Radio247851_PlaylistManager.isBusy(this);
+			boolean busy = Radio247851_PlaylistManager.isSavingOrExpanding(this);
 
 			if (!busy)
 				savePlaylistFile();
@@ -3193,7 +3156,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	@Override public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3260,7 +3223,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationNameRes == -1)
-			stationNameRes = StationNames.getDefaultResId(this);
+			stationNameRes = StationNames.getDefaultNameId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -3303,7 +3266,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is already loading, no new load is started. The pending broadcast will
 		// deliver the playlist.
-		if (!Radio247851_PlaylistManager.isLoading(this))
+		if (!Radio247851_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio247851_track_types, R.array.Radio247851_track_files);
 
@@ -3320,12 +3283,12 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// no manager service or file involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio247851/radio_playlist_838973_340820_247851";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio247851_track_files, R.array.Radio247851_track_titles, R.array.Radio247851_track_descriptions, R.array.Radio247851_track_types);
-				loaded.source = Playlist.SourceType.AUTOMATIC;
+				expander.folder = "Radio247851/radio_playlist_838973_340820_247851";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio247851_track_files, R.array.Radio247851_track_titles, R.array.Radio247851_track_descriptions, R.array.Radio247851_track_types);
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -3343,7 +3306,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -3363,7 +3326,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio247851_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)

@@ -44,7 +44,7 @@ final class Radio247907$15 implements StreamInfoTask.ResolveListener {
 	 *            error code
 	 */
 	@Override
-	public final void onResolveError(String html, int reason) {
+	public final void onError(String html, int reason) {
 		// Only codes -3 and -1 store the response. Any other code leaves lastBadHtml as it was.
 		switch (reason) {
 		case -3:

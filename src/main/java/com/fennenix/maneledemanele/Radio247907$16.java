@@ -27,12 +27,13 @@ final class Radio247907$16 implements TrackInfoCallback {
 	 *            track info, or null if none was found
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// This is the fallback for every field the lookup did not supply.
 		final String notAvailable = "";
 
 		radio.removeDialog(3);
-		radio.setToastLongView();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo shows empty artist, album and year. Title and description always come
 		// from item, and the shoutcast field is always empty.
@@ -48,9 +49,8 @@ final class Radio247907$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = notAvailable;
 		radio.trackInfoDescription = item.description;
-		radio.showCurrentToastProgress();
 		radio.showingTrackInfo = true;
-		radio.resetToast();
+		radio.trackInfoScrollY = 0;
 		// Every trackInfo field is assigned before the dialog is shown.
 		radio.showDialog(2);
 	}

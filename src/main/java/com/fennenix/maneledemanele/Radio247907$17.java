@@ -6,7 +6,7 @@ package com.fennenix.maneledemanele;
 final class Radio247907$17 implements Runnable {
 	/**
 	 * This gives the same display as TrackInfoLoadedCallback with a null trackInfo, except that
-	 * resetToast() runs before the fields are set instead of last.
+	 * the scroll position is reset before the fields are set instead of last.
 	 */
 	final Radio247907 radio;
 	final AudioItem item;
@@ -29,15 +29,15 @@ final class Radio247907$17 implements Runnable {
 		final String notAvailable = "";
 
 		radio.removeDialog(3);
-		radio.setToastLongView();
-		radio.resetToast();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = notAvailable;
 		radio.trackInfoAlbum = notAvailable;
 		radio.trackInfoYear = notAvailable;
 		radio.trackInfoShoutcast = notAvailable;
 		radio.trackInfoDescription = item.description;
-		radio.showCurrentToastProgress();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

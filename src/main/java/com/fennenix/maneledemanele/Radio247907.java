@@ -93,7 +93,7 @@ public class Radio247907
 
                         if (null != blinkRunner) {
                             if (timeCurrentView != null) {
-                                blinkRunner.start();
+                                blinkRunner.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -110,7 +110,7 @@ public class Radio247907
                         updatePlayPauseButtons(true);
                         if (null != blinkRunner) {
                             if (timeCurrentView != null) {
-                                blinkRunner.start();
+                                blinkRunner.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -118,12 +118,12 @@ public class Radio247907
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (null != blinkRunner) {
                             if (timeCurrentView != null) {
-                                blinkRunner.start();
+                                blinkRunner.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -136,7 +136,7 @@ public class Radio247907
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (null != blinkRunner) {
-                            blinkRunner.stop();
+                            blinkRunner.start();
                         }
                         break;
 
@@ -170,7 +170,7 @@ public class Radio247907
                     // While the service is stopped and a real title is shown, the title is blanked
                     // instead of taking the new text. This matches the Stopped branch above.
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((Radio247907.this.statusText != null) &&
                                 !Radio247907.this.statusText.equals(getString(R.string.no_track))) {
                             statusText = "";
@@ -222,7 +222,7 @@ public class Radio247907
                 // compare against the fresh copy.
                 final boolean updatePlayer = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every loaded list starts with repeat OFF and the shuffle mode from
                 // getPlaybackMode, whatever mode it was saved with.
@@ -258,11 +258,11 @@ public class Radio247907
 
                     refreshPlaybackUi();
 
-                    // A paused service stops the blinking started elsewhere.
+                    // A paused service starts the blinking of the time.
                     if ((null != audioService) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkRunner != null) {
-                            blinkRunner.stop();
+                            blinkRunner.start();
                         }
                     }
                 }
@@ -274,7 +274,7 @@ public class Radio247907
                 // PLAYLIST_LOADED branch: the comparison must use the list shown until now.
                 final boolean updatePlayer = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentPlaybackMode = getPlaybackMode();
@@ -397,9 +397,9 @@ public class Radio247907
 
             refreshPlaybackUi();
             if ((null != audioService) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
-                        blinkRunner.stop();
+                        blinkRunner.start();
                     }
                 }
             }
@@ -410,10 +410,10 @@ public class Radio247907
             if ((playlist != null) && (audioService != null)) {
                 final Playlist list = audioService.getPlaylist();
                 if ((list != null) && (list.size() != 0)) {
-                    if (playlist.isSameAs(list)) {
+                    if (playlist.isSamePlaylist(list)) {
                         playlist = list;
                         audioService.playerType = 3;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -424,7 +424,7 @@ public class Radio247907
                     // An empty or missing service list is replaced by this screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent wins over the generic autoplay
@@ -491,7 +491,7 @@ public class Radio247907
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int actualPosition = audioService.getPlaybackPosition();
+                    int actualPosition = audioService.getPosition();
                     // A position of -1 means the service has none, and the time reads 0:00.
                     if (actualPosition != -1) {
                         seekBar.setProgress(actualPosition);
@@ -504,7 +504,7 @@ public class Radio247907
                         seekBar.postDelayed(progressRunner, 1000);
                     }
                 } else {
-                    int actualPosition = audioService.getPlaybackPosition();
+                    int actualPosition = audioService.getPosition();
                     if (actualPosition != -1) {
                         setTimeText(TimeFormatter.format(actualPosition));
                     } else {
@@ -567,7 +567,7 @@ public class Radio247907
 
         // -1 means not yet resolved, so the station id is looked up only once.
         if (listeningToAppName == -1) {
-            listeningToAppName = StationNames.getId(this);
+            listeningToAppName = StationNames.getDefaultNameId(this);
         }
 
         // Set when the track-info dialog was open, or its fetch was under way, at the time the
@@ -616,9 +616,9 @@ public class Radio247907
         // While the manager is already loading, no second LOAD is sent; the registered receiver
         // picks up PLAYLIST_LOADED. On recreation, playlistExpandable and needRefreshAction come
         // from the bundle instead.
-        if (Radio247907_PlaylistManager.isLoading(this)) {
+        if (Radio247907_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio247907_track_types, R.array.Radio247907_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -627,7 +627,7 @@ public class Radio247907
                 updateRefreshState();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio247907_track_types, R.array.Radio247907_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -637,18 +637,18 @@ public class Radio247907
             } else {
                 // The playlist is not expandable; build it directly from the resources.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Same id as refreshPlaylist uses, so lists built from resources and lists
-                // expanded by the manager carry one id.
-                expander.playlistId = "Radio247907/radio_playlist_838973_340820_247907";
+                // Same folder as refreshPlaylist uses, so lists built from resources and lists
+                // expanded by the manager share one folder.
+                expander.folder = "Radio247907/radio_playlist_838973_340820_247907";
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio247907_track_files,
                         R.array.Radio247907_track_titles,
                         R.array.Radio247907_track_descriptions,
                         R.array.Radio247907_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
@@ -657,7 +657,7 @@ public class Radio247907
         // The volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -676,9 +676,9 @@ public class Radio247907
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK and on cancel, so a recreated activity does not
@@ -692,7 +692,7 @@ public class Radio247907
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -853,8 +853,8 @@ public class Radio247907
         // expanded again; a SAVED list is reloaded if its copy is under one day old (86 400 000
         // ms).
         if (playlistExpandable) {
-            AdHelper.reload();
-            final PlaylistStatus status = Radio247907_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Radio247907_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -868,7 +868,7 @@ public class Radio247907
         super.onStop();
 
         // Skipped while the manager is still saving, so two saves do not overlap.
-        if (playlistExpandable && !Radio247907_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio247907_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (null != cacheTask) {
@@ -1092,18 +1092,12 @@ public class Radio247907
                 // dismissed in a posted runnable rather than during preparation.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem currentItem = pendingTrackInfoItem;
-                    if (currentItem.type.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not fetched again; its dialog
                         // is shown with an empty result. A null uri is never fetched.
                         if (isNewBadHtml(currentItem.uri)) {
                             pendingTrackInfoItem = currentItem;
-                            final InfoListener infoListener = new InfoListener() {
-                                @Override
-                                public void onInfoRetrieved(Object source, String infoUri, TrackResult result) {
-                                    showTrackInfo(currentItem, result);
-                                }
-                            };
-                            final StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                            final StreamInfoTask streamTask = new StreamInfoTask(new Radio247907$15(this, currentItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{currentItem.uri});
                         } else {
@@ -1111,13 +1105,8 @@ public class Radio247907
                         }
                     } else {
                         pendingTrackInfoItem = currentItem;
-                        final InfoListener infoListener = new InfoListener() {
-                            @Override
-                            public void onInfoRetrieved(Object source, String trackUri, TrackResult info) {
-                                showTrackInfo(currentItem, info);
-                            }
-                        };
-                        if (currentItem.isLocalAsset()) {
+                        final TrackInfoCallback infoListener = new Radio247907$16(this, currentItem);
+                        if (currentItem.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetTask;
                             try {
@@ -1134,18 +1123,10 @@ public class Radio247907
                                 ioX.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                // On failure the dialog is removed and the uri shown in a posted
-                                // runnable, not directly inside onPrepareDialog.
+                                // On failure the dialog is swapped for the item's own info in a
+                                // posted runnable, not directly inside onPrepareDialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            if (currentItem != null) {
-                                                showToast(currentItem.uri);
-                                            }
-                                        }
-                                    });
+                                    handler.post(new Radio247907$17(this, currentItem));
                                 }
                             }
                         } else {
@@ -1156,12 +1137,7 @@ public class Radio247907
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio247907$18(this));
                     }
                 }
                 break;
@@ -1171,7 +1147,7 @@ public class Radio247907
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1302,7 +1278,7 @@ public class Radio247907
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,7 +1324,7 @@ public class Radio247907
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((null != playlist) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1442,7 +1418,7 @@ public class Radio247907
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.type.isStream();
+                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -1451,7 +1427,7 @@ public class Radio247907
             case 11:
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two separate IdGenerator request codes are used for the load and play
                         // PendingIntents. With the same code and equal intents,
                         // PendingIntent.getService would return the existing one instead of a new
@@ -1464,7 +1440,7 @@ public class Radio247907
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio247907_PlaylistManager.getActionPrefix());
@@ -1506,7 +1482,7 @@ public class Radio247907
             case 12:
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         } else {
@@ -1535,20 +1511,20 @@ public class Radio247907
                 break;
             case 16:
                 // Pause and stop act only on the service's current track of this same list.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1560,18 +1536,18 @@ public class Radio247907
                     // On the current track, playback is reset as well as the stored progress.
                     // Other tracks only have their stored progress zeroed, and only when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1663,13 +1639,13 @@ public class Radio247907
                 // The share text prefers the service's current track, followed by its uri. The
                 // fallback is the list's current item, then the station name.
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1716,11 +1692,11 @@ public class Radio247907
 
     //----- Activity-specific Methods
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ThemeMatcher sharedState = new AndromoActivity.ThemeMatcher();
+    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.matches(this, "material");
+        return sharedState.isReachable(this, "material");
     }
 
     @Override
@@ -1797,7 +1773,7 @@ public class Radio247907
                     }
                     messageText += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
@@ -1817,7 +1793,7 @@ public class Radio247907
     // Clears the pending flag as well, so onCreateOptionsMenu does not restart the animation.
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1825,7 +1801,7 @@ public class Radio247907
     // Without a menu item yet, the request is kept in refreshAnimating for onCreateOptionsMenu.
     protected void updateRefreshState() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1838,11 +1814,11 @@ public class Radio247907
         final Intent intent = new Intent("com.fennenix.maneledemanele.Radio247907.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio247907_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio247907/radio_playlist_838973_340820_247907";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.folder = "Radio247907/radio_playlist_838973_340820_247907";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Radio247907_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio247907_track_files);
@@ -1896,12 +1872,12 @@ public class Radio247907
 
         // Start a pending auto-play once the playlist and the service are both available.
         if ((playlist != null) && (audioService != null)) {
-            // A pending autoplay starts only while the service is still loading, or is paused on a
+            // A pending autoplay starts only while the service is stopped, or is paused on a
             // different list. A list that is already playing or paused here is never restarted.
             boolean whatShouldPlay = false;
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     whatShouldPlay = true;
                 }
@@ -1915,8 +1891,8 @@ public class Radio247907
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     whatShouldPlay = true;
                 }
@@ -2002,20 +1978,21 @@ public class Radio247907
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void applyThemeColors(int overrideColor) {
         int curThemeRes;
+        Context curTheme;
 
         if (overrideColor == -1) {
             curThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // 0 means the toolbar_theme attribute did not resolve, and themeColor keeps its
             // previous value.
             if (0 != curThemeRes) {
-                curThemeRes = ThemeUtils.getThemeFromAttr(this, curThemeRes);
-                overrideColor = ThemeUtils.getThemeColor(curThemeRes);
+                curTheme = ThemeUtils.getThemedContext(this, curThemeRes);
+                overrideColor = ThemeUtils.getTextColor(curTheme);
                 themeColor = overrideColor;
             }
         } else {
@@ -2026,8 +2003,8 @@ public class Radio247907
         themeColorAlt = themeColor;
         curThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (0 != curThemeRes) {
-            curThemeRes = ThemeUtils.getThemeFromAttr(this, curThemeRes);
-            themeColorAlt = ThemeUtils.getAltThemeColor(curThemeRes, themeColor);
+            curTheme = ThemeUtils.getThemedContext(this, curThemeRes);
+            themeColorAlt = ThemeUtils.getAccentColor(curTheme, themeColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2058,9 +2035,9 @@ public class Radio247907
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int seekPosition = audioService.getPlaybackPosition();
+                final int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setTimeText(TimeFormatter.format(seekPosition));
                 } else {
@@ -2097,7 +2074,7 @@ public class Radio247907
         if ((null != item) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayPending(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2121,7 +2098,7 @@ public class Radio247907
         return (htmlLocation != null) && !htmlLocation.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem currentItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem currentItem, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         // Dialog work is posted to the handler created with the activity, so it runs on that
@@ -2135,8 +2112,8 @@ public class Radio247907
                         final String sep = System.getProperty("line.separator");
                         // With a fetched title, the item title, a blank line and the fetched title
                         // are joined using the platform line separator.
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = currentItem.title + sep + sep + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = currentItem.title + sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = currentItem.title;
                         }
@@ -2263,9 +2240,9 @@ public class Radio247907
         if ((audioService != null) && (freshPlaylist != null)) {
             final Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 if (!currentList.matches((Object) playlist)) {
-                    if (!currentList.isSameAs(freshPlaylist)) {
+                    if (!currentList.isSamePlaylist(freshPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -2276,7 +2253,7 @@ public class Radio247907
                     // If the service's list has no valid current track, look up the track the
                     // service is playing in the fresh playlist.
                     if ((currentTrack == -1) ||
-                            !AudioItem.areSameTrack(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentList.getItem(currentTrack), audioService.getCurrentItem())) {
                         final AudioItem currentTrackFromService = audioService.getCurrentItem();
                         if (currentTrackFromService != null) {
                             currentTrack = freshPlaylist.indexOf(currentTrackFromService);
@@ -2297,7 +2274,7 @@ public class Radio247907
 
                 // Copies the service's playback state into the fresh list, so savePlaybackState
                 // later records the real state rather than the fresh list's default.
-                freshPlaylist.playerState = audioService.getPlaybackState();
+                freshPlaylist.playerState = audioService.getState();
             }
             // Reached even when the service had no playlist, so a service without a list is given
             // the fresh one.
@@ -2356,7 +2333,7 @@ public class Radio247907
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2405,7 +2382,7 @@ public class Radio247907
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(Radio247907.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
@@ -2497,7 +2474,7 @@ public class Radio247907
                 final boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem loadingItem;
                     if (samePlaylist) {
                         loadingItem = activity.audioService.getCurrentItem();
@@ -2509,10 +2486,10 @@ public class Radio247907
                         final AudioItem track = activity.playlist.getItem(i);
                         if (null != track) {
                             final String uri = track.uri;
-                            final boolean playing = track.isSameTrack(loadingItem);
+                            final boolean playing = track.isSameAs(loadingItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.isPinned) {
+                                if (item.completed) {
                                     // Remove the pin if the cached file no longer exists.
                                     boolean fileExists = onWifi && (activity.audioCacheService != null) &&
                                             (item.fileName != null) && (item.fileName.length() > 0) &&
@@ -2538,7 +2515,7 @@ public class Radio247907
                                 // Queued items are only pushed to download while connected, and
                                 // only if downloadable and not a stream.
                                 if (connected && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -2579,7 +2556,7 @@ public class Radio247907
                             final String uri = track.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.isPinned) {
+                                if (item.completed) {
                                     // Remove the pin if the cached file no longer exists.
                                     boolean fileExists = onWifi && (activity.audioCacheService != null) &&
                                             (item.fileName != null) && (item.fileName.length() > 0) &&
