@@ -1,7 +1,7 @@
 package com.fennenix.maneledemanele;
 
 /** Passes the track info lookup result for an item back to the activity. */
-    final class Radio247897$15 implements StreamInfoTask.ResultListener {
+    final class Radio247897$15 implements StreamInfoTask.ResolveListener {
         final Radio247897 outer;
         final AudioItem item;
 
@@ -11,7 +11,7 @@ package com.fennenix.maneledemanele;
         }
 
         @Override
-        public final void onResult(TrackResult result) {
+        public final void onResolved(TrackResult result) {
             outer.showTrackInfo(item, result);
         }
 
@@ -22,7 +22,7 @@ package com.fennenix.maneledemanele;
             switch (statusCode) {
                 case -3:
                 case -1:
-                    outer.lastBadHtml = html;
+                    outer.lastBad6Html = html;
 
                     break;
             }

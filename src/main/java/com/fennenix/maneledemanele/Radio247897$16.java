@@ -14,7 +14,8 @@ final class Radio247897$16 implements TrackInfoCallback {
             // Dialog 3 is removed before dialog 2 is shown, so the two are never displayed
             // together.
             outer.removeDialog(3);
-            outer.clearTrackInfoState();
+            outer.metadataTask = null;
+            outer.selectedItem = null;
             outer.trackInfoTitle = item.title;
 
             // A null result clears artist, album and year, so values from an earlier item cannot
@@ -32,9 +33,8 @@ final class Radio247897$16 implements TrackInfoCallback {
             // The shoutcast field is always blanked for items.
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.refreshTrackInfoViews();
             outer.showingTrackInfo = true;
-            outer.refreshTrackInfoPanel();
+            outer.trackInfoScrollY = 0;
             outer.showDialog(2);
         }
     }

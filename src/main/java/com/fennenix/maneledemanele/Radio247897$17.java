@@ -11,18 +11,18 @@ final class Radio247897$17 implements Runnable {
 
         @Override
         public final void run() {
-            // Shows the item's own title and description with all lookup fields blank. The panel
-            // is refreshed before showingTrackInfo is set.
+            // Shows the item's own title and description with all lookup fields blank. The scroll
+            // offset is reset before the fields are filled.
             outer.removeDialog(3);
-            outer.clearTrackInfoState();
-            outer.refreshTrackInfoPanel();
+            outer.metadataTask = null;
+            outer.selectedItem = null;
+            outer.trackInfoScrollY = 0;
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.refreshTrackInfoViews();
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

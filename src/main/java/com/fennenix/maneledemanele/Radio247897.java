@@ -84,7 +84,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
     private static final String SAVED_STATUS_TEXT_KEY = "StatusText";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -175,7 +175,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
 
             // If the service was left paused on this playlist, the elapsed time resumes blinking
             // right away.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -189,7 +189,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                         // different non-empty playlist, neither side's playlist is replaced.
                         playlist = audioPlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -200,7 +200,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     // No playlist in the audio service yet, so hand ours over.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -250,7 +250,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time text to make it blink.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the visibility, so timeTextHidden always tracks whether the view is
@@ -379,15 +379,15 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
                 // The title is never empty here, so the space before fileName is always added.
-                if (item.isPlayable()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.fileName;
+                if (item.isRemote()) {
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    nowPlayingText = item.fileName;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -479,7 +479,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
     /**
      * Called from the metadata listeners when a fetch ends.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         // The task and item are cleared first, so onSaveInstanceState stops saving the request and
         // the progress dialog's cancel listener finds no task.
         metadataTask = null;
@@ -498,7 +498,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.fileName);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -571,12 +571,12 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // When a current song is known, it follows the item title after a blank line. Example:
             // "Station" and "Artist - Song" become "Station", an empty line, then "Artist - Song".
-            trackInfoTitle = trackResult.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackResult.getCurrentSong() : item.title;
+            trackInfoTitle = trackResult.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackResult.getSongTitle() : item.title;
             // A non-zero status is shown as online; the listener and bitrate lines follow, one per
             // line.
             shoutcastText = new StringBuilder()
-                    .append(getString(trackResult.status != 0 ? R.string.metadata_status_online
+                    .append(getString(trackResult.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners))).append(lineSeparator)
@@ -646,7 +646,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -696,24 +696,24 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // If the service already holds this same instance, its index is left alone.
                 // Otherwise the new playlist is only handed over when it is the same playlist as
                 // the service's.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by fileName.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -727,7 +727,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps a paused or playing service from being shown as
                 // stopped after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist at all also receives the new one here.
             audioService.setPlaylist(newPlaylist);
@@ -758,9 +758,9 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the primary color of the toolbar theme is used. If
         // that theme attribute is 0, the last toolbarTextColor is kept.
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTextColor = textColor;
             }
         } else {
@@ -768,9 +768,9 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         }
         // The accent falls back to the text color unless the toolbar theme supplies one.
         toolbarAccentColor = toolbarTextColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -805,7 +805,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
                     // A live stream has no file that could be set as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -853,7 +853,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
             // Auto-start is turned off because this call sends an explicit play intent.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
@@ -918,11 +918,11 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio247897_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storagePath = "Radio247897/radio_playlist_838973_340820_247897";
+        builder.folder = "Radio247897/radio_playlist_838973_340820_247897";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // The expander is stored before startService, so it is already in place when the EXPAND
         // intent is handled.
         Radio247897_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -966,9 +966,9 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only if the service reports itself active, or if it is paused
-                // on a different playlist. The pause of the same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && playing == false)) {
+                // Auto-play starts only if the service is stopped, or if it is paused on a
+                // different playlist. The pause of the same playlist is left alone.
+                if (audioService.isStopped() || (audioService.isPaused() && playing == false)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The index is used once; it is cleared whether or not playback was started.
@@ -978,7 +978,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playing == false)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playing == false)) {
                     playTrack(0);
                 }
             }
@@ -1023,8 +1023,8 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1068,7 +1068,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1091,7 +1091,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1105,7 +1105,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 // The title is read from the service only when the view reference is null.
                 // playTrack and onStop set it to null to force a re-read.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1201,7 +1201,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1244,7 +1244,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = PLAYER_TYPE;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
-                intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", PLAYER_TYPE);
                 startService(intent);
                 getEventName();
@@ -1260,7 +1260,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 // When the service is busy with another playlist, prev and next only move this
                 // screen's selection and redraw the list; nothing is played.
@@ -1279,7 +1279,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1328,7 +1328,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         selectedItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1369,7 +1369,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getStationName(this, defaultColor));
+                                message = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1389,11 +1389,11 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         // The play intent and the load intent each get their own request code from
                         // IdGenerator. This stops the two PendingIntents from being matched with
                         // each other, or with an earlier one, and reused.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist radioPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1411,7 +1411,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Radio247897_PlaylistManager.createLoadIntent(this, "Radio247897_playlist.json");
                         // The load intent is passed as a PendingIntent, so the playlist can be
                         // reloaded from the JSON file when the download finishes.
-                        audioPlayIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        audioPlayIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, audioPlayIntent, 0);
                         if (pendingIntent == null) {
@@ -1421,10 +1421,10 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent with AUTOPLAY on.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.fileName, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.fileName);
+                            cacheIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1436,13 +1436,13 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.source.isLive() == false) {
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.fileName);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.fileName);
+                        cacheIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -1453,7 +1453,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.fileName);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1468,18 +1468,18 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the service's current track in this same
                 // playlist. Otherwise the item is simply consumed.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1487,19 +1487,19 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updateState = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // For the track that is playing, the player is reset as well as the stored
                         // progress. For any other track, only the stored progress is set to 0, and
                         // only when the cache service is bound.
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         updateState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackId(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         updateState = true;
                     }
                     if (updateState) {
@@ -1516,11 +1516,11 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(audioItem.fileName);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent cacheIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.fileName);
+                        cacheIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -1578,7 +1578,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultNameId(this);
         }
 
         boolean fetchingTrackInfo = false;
@@ -1630,12 +1630,12 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
             // All tracks have been processed.
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storagePath = "Radio247897/radio_playlist_838973_340820_247897";
-                builder = builder.withTracks(this, R.array.Radio247897_track_files, R.array.Radio247897_track_titles, R.array.Radio247897_track_descriptions, R.array.Radio247897_track_types);
+                builder.folder = "Radio247897/radio_playlist_838973_340820_247897";
+                builder = builder.withResources(this, R.array.Radio247897_track_files, R.array.Radio247897_track_titles, R.array.Radio247897_track_descriptions, R.array.Radio247897_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1653,7 +1653,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1745,7 +1745,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1791,25 +1791,25 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String message = "";
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 // The placeholder no_track title is never shared.
                 if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isPlayable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += audioItem.fileName;
+                    message += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             // When nothing is known about the current track, the station name is shared instead.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getStationName(this, defaultColor));
+                message = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2003,17 +2003,12 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams use StreamInfoTask. When the stream address equals
                     // lastBad6Html, no request is made and an empty result is shown.
-                    if (item.source.isLive()) {
-                        if (differsFromLastBadHtml(item.fileName)) {
+                    if (item.type.isLiveStream()) {
+                        if (differsFromLastBadHtml(item.uri)) {
                             selectedItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new AudioInfoListener() {
-                                @Override
-                                public void onFetchFinished(TrackResult trackResult) {
-                                    showTrackInfo(item, trackResult);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio247897$15(this, item));
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.fileName});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackResult.empty());
@@ -2021,17 +2016,12 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     }
 
                     selectedItem = item;
-                    AudioInfoListener listener = new AudioInfoListener() {
-                        @Override
-                        public void onFetchFinished(TrackResult trackResult) {
-                            showTrackInfo(item, trackResult);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio247897$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are "folder/fileName" when the playlist has a non-empty
                             // folder, else just the fileName.
@@ -2043,12 +2033,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             selectedItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio247897$17(this, item));
                             }
                             return;
                         }
@@ -2056,18 +2041,13 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     // Items that are neither live nor assets are read with RemoteInfoTask.
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     metadataTask = remoteTask;
-                    remoteTask.execute(new String[]{item.fileName});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
                 // There is no item to fetch, as after a cancel, so the progress dialog is removed
                 // once the current dialog call is done.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio247897$18(this));
                 }
                 break;
             }
@@ -2182,7 +2162,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. onStop resets both flags after unbinding.
         if (audioBound == false && bindRequested == false) {
@@ -2338,7 +2318,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     isRefreshSuppressed();
                     isTimeTextEnabled();
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2420,7 +2400,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2477,7 +2457,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing now-playing text is replaced by the no_track placeholder.
                 if (text != null && text.length() != 0) {
                     // Clear the text if we've stopped trying to reconnect.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         text = "";
                     }
@@ -2511,7 +2491,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onNetwork = NetworkState.isOnline();
+                boolean onNetwork = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isLivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, the empty item stands in, so no
@@ -2524,20 +2504,20 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String fileName = item.fileName;
-                        boolean same = item.isSameTrack(currentItem);
+                        String fileName = item.uri;
+                        boolean same = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             // A pinned item is marked not completed unless the device is on Wi-Fi
                             // and its cached file exists.
-                            if (cacheItem.pinned) {
-                                if (!(onWifi && activity.hasCachedFile(cacheItem.cachedPath))) {
+                            if (cacheItem.completed) {
+                                if (!(onWifi && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.audioCacheService.setCompleted(fileName, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.hasCachedFile(cacheItem.cachedPath)) {
+                                if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setCompleted(fileName, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -2549,8 +2529,8 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                             // downloadable and not live. A PLAYING or STREAMING mark on anything
                             // other than the service's current track becomes STOPPED.
                             if (onNetwork && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && item.source.isLive() == false) {
-                                    activity.audioCacheService.downloadFile(item.fileName);
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (isLivePlaylist == false || same == false)) {
@@ -2590,11 +2570,11 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String fileName = item.fileName;
+                        String fileName = item.uri;
                         if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                            if (cacheItem.pinned) {
-                                if (onWifi && activity.hasCachedFile(cacheItem.cachedPath)) {
+                            if (cacheItem.completed) {
+                                if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setCompleted(fileName, false);
@@ -2602,7 +2582,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (onWifi && activity.hasCachedFile(cacheItem.cachedPath)) {
+                                if (onWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setCompleted(fileName, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);

@@ -4,7 +4,7 @@ package com.fennenix.maneledemanele;
  * Passes a resolved track to the owner for display. Errors show nothing and only store the page
  * text.
  */
-final class Radio247902$15 implements TrackResolver.ResolveListener {
+final class Radio247902$15 implements StreamInfoTask.ResolveListener {
 	
 	final Radio247902 owner;
 	final AudioItem item;

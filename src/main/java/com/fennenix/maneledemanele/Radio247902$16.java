@@ -17,7 +17,8 @@ final class Radio247902$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo mp3TrackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if(mp3TrackInfo!=null){
 			owner.trackInfoArtist = mp3TrackInfo.artist;
@@ -30,9 +31,8 @@ final class Radio247902$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.stopRefreshProgress();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

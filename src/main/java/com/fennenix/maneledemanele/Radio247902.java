@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio247902 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
 
-    private static AndromoActivity.ParentPolicy parentPolicy = new AndromoActivity.ParentPolicy();
+    private static AndromoActivity.ParentChecker parentPolicy = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -119,7 +119,7 @@ public class Radio247902 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -139,13 +139,13 @@ public class Radio247902 extends AndromoActivity
                     audioService.playerType = 3;
                     // Pending autoplay is turned off so the service does not start by itself.
                     // Playback starts only through the playTrack calls below.
-                    audioService.setPendingAutoPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingAutoPlay(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must follow the same swap, or the rows would show the old
                         // instance's current track.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -181,7 +181,7 @@ public class Radio247902 extends AndromoActivity
                                        IBinder binder) {
             // The order is kept: switch to the shared cache file first, then merge this activity's
             // file into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.changeFile("audio_cache.dat");
@@ -263,7 +263,7 @@ public class Radio247902 extends AndromoActivity
      * decodes both. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -381,7 +381,7 @@ public class Radio247902 extends AndromoActivity
                 // Prev and next go through the service only when it is playing this list.
                 // Otherwise they move only the local cursor and redraw the rows.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -402,7 +402,7 @@ public class Radio247902 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -503,7 +503,7 @@ public class Radio247902 extends AndromoActivity
                             String nowPlaying = getNowPlayingText(item);
 
                             if (nowPlaying.length() == 0) {
-                                String appName = AppInfo.getAppName(this, defaultColor);
+                                String appName = StationNames.getName(this, defaultColor);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
 
@@ -535,7 +535,7 @@ public class Radio247902 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -545,11 +545,11 @@ public class Radio247902 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras would otherwise be reused with the first
                         // one's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlistToPlay = playlist;
                         String trackTitle = item.title;
@@ -571,7 +571,7 @@ public class Radio247902 extends AndromoActivity
                         Intent loadIntent = Radio247902_PlaylistManager.createLoadIntent(this,
                                 "Radio247902_playlist.json");
                         intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null) {
@@ -579,7 +579,7 @@ public class Radio247902 extends AndromoActivity
                             // through an intent. The play PendingIntent goes along as the autoplay
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, playIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playIntent);
                             }
                             else {
                                 intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
@@ -605,9 +605,9 @@ public class Radio247902 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                         else {
                             intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
@@ -645,7 +645,7 @@ public class Radio247902 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingAutoPlay(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -656,7 +656,7 @@ public class Radio247902 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPendingAutoPlay(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -671,15 +671,15 @@ public class Radio247902 extends AndromoActivity
                     boolean changed = false;
                     if (thisList) {
                         audioService.playerType = 3;
-                        audioService.setPendingAutoPlay(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -696,7 +696,7 @@ public class Radio247902 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteFromCache(item.uri);
                         }
                         else {
                             intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
@@ -763,7 +763,7 @@ public class Radio247902 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -818,7 +818,7 @@ public class Radio247902 extends AndromoActivity
                 // It uses the same folder, id and modes as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio247902/radio_playlist_838973_340820_247902";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Radio247902_track_files,
                         R.array.Radio247902_track_titles,
                         R.array.Radio247902_track_descriptions,
@@ -1042,7 +1042,7 @@ public class Radio247902 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
@@ -1055,7 +1055,7 @@ public class Radio247902 extends AndromoActivity
             }
 
             if (statusText.length() == 0) {
-                String appName = AppInfo.getAppName(this, defaultColor);
+                String appName = StationNames.getName(this, defaultColor);
                 statusText = getString(R.string.listening_to, appName);
             }
 
@@ -1258,20 +1258,13 @@ public class Radio247902 extends AndromoActivity
             // other uri goes through RemoteInfoTask.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isRemote = item.trackType.isLiveStream();
+                boolean isRemote = item.type.isLiveStream();
                 if (isRemote) {
                     if (isNewHtml(item.uri)) {
                         // The item is kept in trackInfoItem while the fetch runs, so
                         // onSaveInstanceState can store it as GettingTrackInfo.
                         trackInfoItem = item;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
-                            @Override
-                            public void gotTrackInfo(InfoTask task, final TrackResult result) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.ResolveListener callback = new Radio247902$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {
@@ -1284,14 +1277,7 @@ public class Radio247902 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = item;
-                    InfoTask.Callback callback = new InfoTask.Callback() {
-                        @Override
-                        public void gotTrackInfo(InfoTask task, final TrackResult result) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio247902$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1317,12 +1303,7 @@ public class Radio247902 extends AndromoActivity
                             // Posted so the empty result is shown after onPrepareDialog has
                             // returned, not while the progress dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio247902$17(this, item));
                             }
                         }
                     }
@@ -1339,12 +1320,7 @@ public class Radio247902 extends AndromoActivity
                 // The progress dialog can be prepared with no item, for example after a cancel. It
                 // is removed in a posted runnable, after preparation has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio247902$18(this));
                 }
             }
         }
@@ -1402,7 +1378,7 @@ public class Radio247902 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Radio247902_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio247902_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1524,7 +1500,7 @@ public class Radio247902 extends AndromoActivity
         super.onStop();
 
         // Saving is skipped while the manager reports it is busy.
-        if (playlistExpandable && !Radio247902_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio247902_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1612,7 +1588,7 @@ public class Radio247902 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -1786,10 +1762,10 @@ public class Radio247902 extends AndromoActivity
         if (themeColor == -1) {
             int themeId;
             int toolbarThemeAttr = R.attr.toolbar_theme;
-            themeId = ThemeUtils.resolveThemeId(this,
+            themeId = ThemeUtils.resolveAttr(this,
                     toolbarThemeAttr);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1799,10 +1775,10 @@ public class Radio247902 extends AndromoActivity
         tintColor = textColor;
         int themeId;
         int toolbarThemeAttr = R.attr.toolbar_theme;
-        themeId = ThemeUtils.resolveThemeId(this,
+        themeId = ThemeUtils.resolveAttr(this,
                 toolbarThemeAttr);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(this, themeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1872,7 +1848,7 @@ public class Radio247902 extends AndromoActivity
                     itemTitle += ")";
                 }
                 String trackText = "";
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         trackText = itemTitle + " ";
                     }
@@ -1925,7 +1901,7 @@ public class Radio247902 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1975,8 +1951,8 @@ public class Radio247902 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different list. It is left untouched so that list
                     // keeps its own track and state.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1991,7 +1967,7 @@ public class Radio247902 extends AndromoActivity
                             !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = newPlaylist.indexOfItem(item);
+                            trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2006,7 +1982,7 @@ public class Radio247902 extends AndromoActivity
                 }
                 // The playback state is copied from the service so the adapter and the buttons
                 // show the same state as the player after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2099,7 +2075,7 @@ public class Radio247902 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_ITEM", item);
@@ -2171,7 +2147,7 @@ public class Radio247902 extends AndromoActivity
      * Every info path ends here. The task state is cleared first, so a save during the handoff
      * does not record a finished fetch as still pending.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2203,7 +2179,7 @@ public class Radio247902 extends AndromoActivity
                         }
                         // A non-zero status gives the online text. The listener counts and the
                         // bitrate follow, one per line.
-                        shoutcastInfo = getString(result.status != 0 ?
+                        shoutcastInfo = getString(result.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcastInfo += lineSeparator +
@@ -2380,7 +2356,7 @@ public class Radio247902 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingAutoPlay(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
@@ -2420,7 +2396,7 @@ public class Radio247902 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2434,7 +2410,7 @@ public class Radio247902 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2722,8 +2698,8 @@ public class Radio247902 extends AndromoActivity
                 }
             }
             else {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2734,21 +2710,21 @@ public class Radio247902 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            isCurrent = item.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(cacheUsable && activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                            isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
+                                    if (!(cacheUsable && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheUsable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2757,14 +2733,14 @@ public class Radio247902 extends AndromoActivity
                                 // PLAYING or STREAMING mark on any track other than the current
                                 // one is reset to STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2773,15 +2749,15 @@ public class Radio247902 extends AndromoActivity
                             if (playing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2795,20 +2771,20 @@ public class Radio247902 extends AndromoActivity
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(cacheUsable && activity.isCacheFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.completed) {
+                                    if (!(cacheUsable && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.isCacheFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheUsable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }

@@ -16,7 +16,7 @@ final class Radio248088$15
   
   @Override
   public final void onResolved(TrackResult paramTrackResult) {
-    Radio248088.access$3100(radio, item, paramTrackResult);
+    radio.showTrackInfo(item, paramTrackResult);
   }
   
   @Override

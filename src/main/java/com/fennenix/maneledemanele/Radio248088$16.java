@@ -15,7 +15,8 @@ final class Radio248088$16
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     radio.removeDialog(3);
-    Radio248088.access$5200(radio);
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
     radio.trackInfoTitle = item.title;
     // With no track info, artist, album and year are set empty, so values from an earlier track
     // never carry over.
@@ -30,9 +31,8 @@ final class Radio248088$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio248088.access$5000(radio);
     radio.showingTrackInfo = true;
-    Radio248088.access$5400(radio);
+    radio.trackInfoScrollY = 0;
     radio.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Radio248088$17
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio248088.access$5200(radio);
-    Radio248088.access$5400(radio);
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
+    radio.trackInfoScrollY = 0;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio248088.access$5000(radio);
     radio.showingTrackInfo = true;
     // Fields are filled before the dialog is shown, so it displays them.
     radio.showDialog(2);

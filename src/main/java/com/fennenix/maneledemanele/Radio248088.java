@@ -144,7 +144,7 @@ public class Radio248088 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
     private static boolean initialFlag = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     // endregion
 
@@ -168,7 +168,7 @@ public class Radio248088 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent can be reached only with the "material" style.
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Radio248088 extends AndromoActivity
                     // When the service already holds an equivalent list, the service's instance
                     // replaces the local one. Its current index and playback state then stay
                     // authoritative, and the adapter shows that same instance.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Keep the service copy of the playlist.
                         playlist = servicePlaylist;
 
@@ -437,7 +437,7 @@ public class Radio248088 extends AndromoActivity
                 }
                 messageText = trackTitle;
 
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
@@ -460,12 +460,12 @@ public class Radio248088 extends AndromoActivity
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -581,8 +581,8 @@ public class Radio248088 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem track;
-                if (playlist.hasIndex(position)) {
-                    track = playlist.itemAt(position);
+                if (playlist.isValidIndex(position)) {
+                    track = playlist.getItem(position);
                 }
                 else {
                     track = null;
@@ -590,7 +590,7 @@ public class Radio248088 extends AndromoActivity
                 if (track != null) {
                     // Live streams have no fixed file, so they can never become a ringtone,
                     // notification or alarm sound.
-                    if (track.streamType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -643,7 +643,7 @@ public class Radio248088 extends AndromoActivity
         // Before onCreateOptionsMenu has run there is no menu item. The request is remembered in
         // progressWhenReady and started once the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -653,7 +653,7 @@ public class Radio248088 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared unconditionally so that a later menu rebuild does not restart the animation.
         progressWhenReady = false;
@@ -699,7 +699,7 @@ public class Radio248088 extends AndromoActivity
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 
         // The playlist is handed to the manager statically.
-        Radio248088_PlaylistManager.setPlaylist(playlist);
+        Radio248088_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -712,14 +712,14 @@ public class Radio248088 extends AndromoActivity
         Intent intent = new Intent("com.fennenix.maneledemanele.Radio248088.PlaylistManager.action.EXPAND", null,
                 context, Radio248088_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio248088/radio_playlist_838973_340820_248088";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.folder = "Radio248088/radio_playlist_838973_340820_248088";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The playlist is handed to the manager statically.
-        Radio248088_PlaylistManager.setPlaylist(builder.build());
+        Radio248088_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio248088_track_files);
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID",
@@ -739,7 +739,7 @@ public class Radio248088 extends AndromoActivity
     }
 
     /**
-     * Callers assign playlist = loaded before calling, so equalsPlaylist(playlist) compares the
+     * Callers assign playlist = loaded before calling, so matches(playlist) compares the
      * service list with the loaded one. The service always ends up with the loaded list unless it
      * holds a different, unrelated playlist.
      */
@@ -747,20 +747,20 @@ public class Radio248088 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Carry the service's current track over to the loaded playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -769,13 +769,13 @@ public class Radio248088 extends AndromoActivity
                     }
                     // An index of -1, or one past the end of the loaded list, leaves the loaded
                     // list's current index unchanged.
-                    if (loaded.hasIndex(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied so that the loaded list reflects what is
                 // actually playing.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -784,7 +784,7 @@ public class Radio248088 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         // Check if the service is playing the current playlist.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -923,12 +923,12 @@ public class Radio248088 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Autoplay fires only if the service is still loading, or paused on a different
+            // Autoplay fires only if the service is stopped, or paused on a different
             // playlist. It never interrupts playback of this list. autoPlayTrack is reset either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -937,8 +937,8 @@ public class Radio248088 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -964,8 +964,8 @@ public class Radio248088 extends AndromoActivity
                     if (playlist != null) {
                         // The playback state is stored by enum name, together with the current
                         // track index, which may be -1.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -981,9 +981,9 @@ public class Radio248088 extends AndromoActivity
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int time;
                     time = audioService.getPosition();
@@ -1014,7 +1014,7 @@ public class Radio248088 extends AndromoActivity
      * May be called from a worker thread, so the UI work is posted to the main handler. Task and
      * pending item are cleared first so onSaveInstanceState no longer stores the item.
      */
-    private void showTrackInfo(final AudioItem track, final TrackResult result) {
+    void showTrackInfo(final AudioItem track, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1044,7 +1044,7 @@ public class Radio248088 extends AndromoActivity
             trackInfoTitle = result.getSongTitle().length() > 0
                     ? track.title + separator + separator + result.getSongTitle() : track.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -1076,9 +1076,9 @@ public class Radio248088 extends AndromoActivity
         // -1 asks for the colour to be resolved from the toolbar theme. If no theme resolves, the
         // previous textColor stays in place.
         if (textColor == -1) {
-            int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                textColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, themeResourceId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 this.textColor = textColor;
             }
         }
@@ -1087,9 +1087,9 @@ public class Radio248088 extends AndromoActivity
         }
 
         this.accentTextColor = this.textColor;
-        int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            accentTextColor = ThemeUtils.tintedColor(ThemeUtils.themeFor(this, themeResourceId), this.textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1204,7 +1204,7 @@ public class Radio248088 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
-                    int currentIndex = (playlist != null ? playlist.currentIndex() : 0);
+                    int currentIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1229,7 +1229,7 @@ public class Radio248088 extends AndromoActivity
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1252,7 +1252,7 @@ public class Radio248088 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1293,7 +1293,7 @@ public class Radio248088 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, e.g. NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1309,8 +1309,8 @@ public class Radio248088 extends AndromoActivity
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the track position and the group id selects the action.
         // onContextItemSelected relies on both.
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem track = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1387,12 +1387,12 @@ public class Radio248088 extends AndromoActivity
             Intent intent = null;
             if (shareEnabled) {
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(id);
+                    AudioItem track = playlist.getItem(id);
                     if (track != null) {
                         String messageText = describeTrack(track);
                         if (messageText.length() == 0) {
                             messageText = getString(R.string.listening_to,
-                                    StationNames.getStationName(this, defaultColor));
+                                    StationNames.getName(this, defaultColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1415,9 +1415,9 @@ public class Radio248088 extends AndromoActivity
         case 6: // Track Info
         {
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(id);
+                AudioItem track = playlist.getItem(id);
                 if (track != null) {
-                    track.streamType.isLive();
+                    track.type.isLiveStream();
                     // Only the pending item is set here. onPrepareDialog(DIALOG_DOWNLOADING)
                     // starts the lookup and later replaces this dialog with the info dialog.
                     pendingTrackItem = track;
@@ -1429,8 +1429,8 @@ public class Radio248088 extends AndromoActivity
         case 11: // Cache
             // Download a file with option to play immediately after.
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(id);
-                if (track != null && track.canCache() && !track.streamType.isLive()) {
+                AudioItem track = playlist.getItem(id);
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     int requestCode = IdGenerator.next();
                     PendingIntent autoPlayIntent = null;
                     Playlist currentPlaylist = playlist;
@@ -1443,13 +1443,13 @@ public class Radio248088 extends AndromoActivity
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio248088_PlaylistManager.getExtraPrefix());
+                            Radio248088_PlaylistManager.getActionPrefix());
 
                     if (titleText != null && !titleText.isEmpty()) {
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", titleText);
                     }
 
-                    Intent loadIntent = Radio248088_PlaylistManager.getLoadPlaylistIntent(this, PLAYLIST_FILE);
+                    Intent loadIntent = Radio248088_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                     // The load PendingIntent also draws its own request code, for the same reason
                     // as the play intent below.
                     PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
@@ -1490,8 +1490,8 @@ public class Radio248088 extends AndromoActivity
             break;
         case 12: // Queue For Caching (files)
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(id);
-                if (track != null && track.canCache() && !track.streamType.isLive()) {
+                AudioItem track = playlist.getItem(id);
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(track.uri);
                     }
@@ -1508,7 +1508,7 @@ public class Radio248088 extends AndromoActivity
             break;
         case 13: // Stop Queueing For Caching (files)
             if (playlist != null && audioCacheService != null) {
-                AudioItem track = playlist.itemAt(id);
+                AudioItem track = playlist.getItem(id);
                 if (track != null) {
                     audioCacheService.cancelDownload(track.uri);
                 }
@@ -1525,7 +1525,7 @@ public class Radio248088 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Pause and stop act only if the service holds this playlist and the position is
                 // playable. A stale menu entry cannot stop another list.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1536,7 +1536,7 @@ public class Radio248088 extends AndromoActivity
         case 17: // Stop Playing
         {
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1549,20 +1549,20 @@ public class Radio248088 extends AndromoActivity
         {
             boolean changed = false;
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(id)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     // For the active track the service is stopped and cleared; the stored progress
                     // is then reset to 0 by the playlist id of the item.
-                    audioService.stopAndClear();
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.idAt(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.idAt(id), 0);
+                    audioCacheService.setProgress2(playlist.getUri(id), 0);
                     changed = true;
                 }
 
@@ -1578,7 +1578,7 @@ public class Radio248088 extends AndromoActivity
         break;
         case 19: // Uncache
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(id);
+                AudioItem track = playlist.getItem(id);
                 if (track != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteFromCache(track.uri);
@@ -1646,7 +1646,7 @@ public class Radio248088 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = StationNames.getDefaultNameId(this);
         }
 
         boolean hasPending = false;
@@ -1716,16 +1716,16 @@ public class Radio248088 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio248088/radio_playlist_838973_340820_248088";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+                builder.folder = "Radio248088/radio_playlist_838973_340820_248088";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio248088_track_files,
                         R.array.Radio248088_track_titles,
                         R.array.Radio248088_track_descriptions,
                         R.array.Radio248088_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshList();
@@ -1738,7 +1738,7 @@ public class Radio248088 extends AndromoActivity
         // Do not start the service yet. onStart() will do that.
 
         // Now load ads dynamically.
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = (((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
         if (display != null) {
@@ -1757,22 +1757,22 @@ public class Radio248088 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Recreated after each removeDialog; onPrepareDialog fills in the fields from the
             // trackInfo* values.
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         case DIALOG_DOWNLOADING:
         {
             // Cancelling this dialog cancels the lookup task and clears the pending item. The
@@ -1834,7 +1834,7 @@ public class Radio248088 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1858,26 +1858,26 @@ public class Radio248088 extends AndromoActivity
         case R.id.share:
         {
             String messageText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     messageText = getString(R.string.listening_to, title);
                 }
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.isShareable()) {
+                if (track != null && track.isRemote()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
                     messageText += track.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                messageText = describeTrack(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                messageText = describeTrack(playlist.getCurrentItem());
             }
 
             if (messageText.length() == 0) {
-                messageText = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+                messageText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2153,32 +2153,10 @@ public class Radio248088 extends AndromoActivity
                 final AudioItem track = pendingTrackItem;
                 // Live streams are queried for stream info unless their uri is lastBadHtml; that
                 // uri gets an empty result without any network lookup.
-                if (track.streamType.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isChangedHtml(track.uri)) {
                         pendingTrackItem = track;
-                        InfoTaskListener taskListener = new InfoTaskListener() {
-                            @Override
-                            public void onInfoTaskCompleted(TrackResult result) {
-                                showTrackInfo(track, result);
-                            }
-
-                            @Override
-                            public void onInfoTaskError(String errorUri, Exception ex) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                final String error = ex.getMessage();
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_DOWNLOADING);
-                                            Toast.makeText(Radio248088.this, error, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamInfoTask.ResolveListener taskListener = new Radio248088$15(this, track);
                         StreamInfoTask task = new StreamInfoTask(taskListener);
                         trackInfoTask = task;
                         task.execute(track.uri);
@@ -2189,28 +2167,7 @@ public class Radio248088 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = track;
-                    InfoTaskListener taskListener = new InfoTaskListener() {
-                        @Override
-                        public void onInfoTaskCompleted(TrackResult result) {
-                            showTrackInfo(track, result);
-                        }
-
-                        @Override
-                        public void onInfoTaskError(String errorUri, final Exception ex) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_DOWNLOADING);
-                                        Toast.makeText(Radio248088.this, ex.getMessage(), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback taskListener = new Radio248088$16(this, track);
 
                     if (track.isAsset()) {
                         trackInfoTask = new AssetInfoTask(taskListener);
@@ -2230,14 +2187,7 @@ public class Radio248088 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_DOWNLOADING);
-                                        Toast.makeText(Radio248088.this, R.string.error_get_track_file_descriptor,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio248088$17(this, track));
                             }
                         }
                     }
@@ -2249,16 +2199,9 @@ public class Radio248088 extends AndromoActivity
             }
             else {
                 // Reached after recreation without a stored item. The progress dialog is closed
-                // and a not-found message is shown.
+                // and a message is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_DOWNLOADING);
-
-                            Toast.makeText(Radio248088.this, R.string.download_error_track_not_found, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio248088$18(this));
                 }
             }
             break;
@@ -2308,9 +2251,9 @@ public class Radio248088 extends AndromoActivity
         // Only expandable playlists go through the manager. An expanded but unsaved list is
         // expanded again, and a saved one is loaded if it is at most one day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio248088_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio248088_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2528,7 +2471,7 @@ public class Radio248088 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2614,11 +2557,11 @@ public class Radio248088 extends AndromoActivity
                 // Is the audio service playing this playlist?
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackMode();
 
-                Playlist loadedList = Radio248088_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Radio248088_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     // Repeat mode is reset to OFF and shuffle mode comes from getPlaybackMode. The
@@ -2655,11 +2598,11 @@ public class Radio248088 extends AndromoActivity
                 // Is the audio service playing this playlist?
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackMode();
 
-                Playlist loadedList = Radio248088_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Radio248088_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = currentRepeatMode;
@@ -2722,10 +2665,10 @@ public class Radio248088 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
+                boolean hasWifi = NetworkState.isWifi();
                 boolean hasConnection = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeTrack;
                     if (samePlaylist) {
                         activeTrack = activity.audioService.getCurrentItem();
@@ -2738,22 +2681,22 @@ public class Radio248088 extends AndromoActivity
                     // Runs on a worker thread and reads activity fields directly. Cancellation is
                     // checked once per track, so a cancelled task stops within one iteration.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isActiveTrack = track.isSameTrack(activeTrack);
+                            boolean isActiveTrack = track.isSameAs(activeTrack);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 if (item.completed) {
                                     // A completed file counts only while on Wi-Fi and present on disk.
-                                    if (!(hasWifi && activity.cachedFileExists(item.filePath))) {
+                                    if (!(hasWifi && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasWifi && activity.cachedFileExists(item.filePath)) {
+                                    if (hasWifi && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     }
                                     else {
@@ -2766,7 +2709,7 @@ public class Radio248088 extends AndromoActivity
                                 // Queued downloads are restarted only when a connection exists,
                                 // and never for live streams or tracks that cannot be cached.
                                 if (hasConnection && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.canCache() && !track.streamType.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
@@ -2808,7 +2751,7 @@ public class Radio248088 extends AndromoActivity
                     // No audio service.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -2817,7 +2760,7 @@ public class Radio248088 extends AndromoActivity
                                 // need Wi-Fi and the file, and downloaded entries are promoted or
                                 // reset.
                                 if (item.completed) {
-                                    if (hasWifi && activity.cachedFileExists(item.filePath)) {
+                                    if (hasWifi && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCompleted(uri, false);
@@ -2826,7 +2769,7 @@ public class Radio248088 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifi && activity.cachedFileExists(item.filePath)) {
+                                    if (hasWifi && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     }
                                     else {
