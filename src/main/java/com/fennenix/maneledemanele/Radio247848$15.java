@@ -12,7 +12,7 @@ final class Radio247848$15 implements StreamInfoTask.ResolveListener
   }
 
   @Override
-  public final void onFailed(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     switch (errorCode)
     {
@@ -29,6 +29,6 @@ final class Radio247848$15 implements StreamInfoTask.ResolveListener
   @Override
   public final void onResolved(TrackResult result)
   {
-    Radio247848.access$3100(this.this$0, this.val$track, result);
+    this.this$0.showTrackInfo(this.val$track, result);
   }
 }

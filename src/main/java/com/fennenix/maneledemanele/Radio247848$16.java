@@ -16,7 +16,8 @@ final class Radio247848$16 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Radio247848.access$5200(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$track.title;
     // A null result clears artist, album and year so values from an earlier track are not shown.
     // Title and description always come from the track itself.
@@ -34,9 +35,8 @@ final class Radio247848$16 implements TrackInfoCallback
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Radio247848.access$5000(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Radio247848.access$5400(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showDialog(2);
   }
 }

@@ -15,8 +15,9 @@ final class Radio247848$17 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Radio247848.access$5200(this.this$0);
-    Radio247848.access$5400(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
+    this.this$0.trackInfoScrollY = 0;
     // Fills the same fields as the track-info callback using only the track's own title and
     // description. It clears the rest so nothing from an earlier track remains.
     this.this$0.trackInfoTitle = this.val$track.title;
@@ -25,7 +26,6 @@ final class Radio247848$17 implements Runnable
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Radio247848.access$5000(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

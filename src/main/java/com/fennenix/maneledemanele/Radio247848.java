@@ -54,7 +54,7 @@ import java.io.IOException;
  * for individual tracks.
  */
 public class Radio247848 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
-   private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+   private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private Playlist playlist;
@@ -99,7 +99,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          if (audioService != null) {
             int seekPosition;
             if (seekBar != null) {
-               seekPosition = audioService.getCurrentPosition();
+               seekPosition = audioService.getPosition();
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
                   setTimeText(TimeFormatter.format(seekPosition));
@@ -114,7 +114,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   seekBar.postDelayed(progressUpdater, 1000L);
                }
             } else {
-               seekPosition = audioService.getCurrentPosition();
+               seekPosition = audioService.getPosition();
                if (seekPosition != -1) {
                   setTimeText(TimeFormatter.format(seekPosition));
                }
@@ -139,7 +139,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder service) {
          // The binder's reference can yield null, so every later use below checks audioService
          // first.
-         audioService = (AudioService) ((ServiceBinder) service).reference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updatePlaybackUi();
          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null) {
@@ -149,13 +149,13 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             boolean isSameList;
             if (serviceList != null && serviceList.size() != 0) {
-               isSameList = playlist.isSameAs(serviceList);
+               isSameList = playlist.isSamePlaylist(serviceList);
                if (isSameList) {
                   // Takes the service's instance rather than ours so that the current index and
                   // player state changes made by the service show up here.
                   playlist = serviceList;
                   audioService.playerType = 3;
-                  audioService.setCachingEnabled(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(serviceList);
@@ -164,7 +164,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setCachingEnabled(false);
+               audioService.setAutoPlay(false);
             }
             // An explicit AutoPlayTrack from the launching intent wins over the fresh-launch
             // autoplay of track 0. Both flags are cleared so a rebind does not play again.
@@ -188,7 +188,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheServiceBound = true;
          // The file is switched before this activity's cache file is merged in, so the merge
          // applies to the file chosen here.
@@ -244,7 +244,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                }
                text1 = text1 + ")";
             }
-            if (!item.hasLink()) {
+            if (!item.isRemote()) {
                result = text1;
             } else {
                String text5 = item.uri;
@@ -376,7 +376,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return Radio247848.activityHelper.isParentReachable(this, "material");
+      return Radio247848.activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -398,7 +398,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * Clears the task and pending item first, so a config change after this point does not restart
     * the fetch. The dialog swap runs on the handler.
     */
-   private void showTrackInfo(final AudioItem item, final TrackResult result) {
+   void showTrackInfo(final AudioItem item, final TrackResult result) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if (this.handler != null) {
@@ -411,14 +411,14 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                // title only, no stream details.
                if (result != null && result != TrackResult.empty()) {
                   String var2 = System.getProperty("line.separator");
-                  if (result.getStreamTitle().length() > 0) {
-                     Radio247848.this.trackInfoTitle = item.title + var2 + var2 + result.getStreamTitle();
+                  if (result.getSongTitle().length() > 0) {
+                     Radio247848.this.trackInfoTitle = item.title + var2 + var2 + result.getSongTitle();
                   } else {
                      Radio247848.this.trackInfoTitle = item.title;
                   }
 
                   // A status of 0 reads as offline. Any other value reads as online.
-                  description = Radio247848.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + var2 + Radio247848.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + var2 + Radio247848.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + var2 + Radio247848.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + var2 + Radio247848.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                  description = Radio247848.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + var2 + Radio247848.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + var2 + Radio247848.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + var2 + Radio247848.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + var2 + Radio247848.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
                } else {
                   Radio247848.this.trackInfoTitle = item.title;
                   description = "";
@@ -539,7 +539,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void showPermissionRationale(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -741,8 +741,8 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       playlist.source = Playlist.PlaylistSource.AUTOMATIC;
       playlist.shuffleMode = this.getPlaybackOrder();
       playlist.repeatMode = Playlist.RepeatMode.OFF;
-      playlist.ownerClassName = this.getClass().getName();
-      Radio247848_PlaylistManager.setLastLoadedPlaylist(playlist.build());
+      playlist.id = this.getClass().getName();
+      Radio247848_PlaylistManager.setCurrentPlaylist(playlist.build());
       var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247848_track_files);
       var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247848_track_titles);
       var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247848_track_descriptions);
@@ -1030,18 +1030,18 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause and stop only act when this playlist is the service's and the chosen row is
             // its current track.
-            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                this.audioService.playerType = 3;
-               this.audioService.setCachingEnabled(false);
+               this.audioService.setAutoPlay(false);
                Intent var36 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(var36);
                return true;
             }
             return true;
          case 17:
-            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                this.audioService.playerType = 3;
-               this.audioService.setCachingEnabled(false);
+               this.audioService.setAutoPlay(false);
                Intent var35 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(var35);
                return true;
@@ -1053,17 +1053,17 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                // Removing the playing track first stops playback, then drops the cache entry.
                // Removing any other track only drops its cache entry, and only when the cache
                // service is bound.
-               if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setCachingEnabled(false);
+                  this.audioService.setAutoPlay(false);
                   this.audioService.stopPlayback();
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.removeCached(this.playlist.getCacheKey(trackIndex), 0);
+                     this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                   }
 
                   removed = true;
                } else if (this.audioCacheService != null) {
-                  this.audioCacheService.removeCached(this.playlist.getCacheKey(trackIndex), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                   removed = true;
                }
 
@@ -1081,7 +1081,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                AudioItem var23 = this.playlist.getItem(trackIndex);
                if (var23 != null) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.deleteFile(var23.uri);
+                     this.audioCacheService.deleteFromCache(var23.uri);
                   } else {
                      intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", var23.uri);
@@ -1148,7 +1148,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.stationColor == -1) {
-         this.stationColor = StationNames.getDefaultId(this);
+         this.stationColor = StationNames.getDefaultNameId(this);
       }
 
       boolean var2 = false;
@@ -1221,11 +1221,11 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          } else {
             Playlist.PlaylistExpander var11 = new Playlist.PlaylistExpander(this);
             var11.folder = "Radio247848/radio_playlist_838973_340820_247848";
-            var11 = var11.fromResources(this, R.array.Radio247848_track_files, R.array.Radio247848_track_titles, R.array.Radio247848_track_descriptions, R.array.Radio247848_track_types);
+            var11 = var11.withResources(this, R.array.Radio247848_track_files, R.array.Radio247848_track_titles, R.array.Radio247848_track_descriptions, R.array.Radio247848_track_types);
             var11.source = Playlist.PlaylistSource.AUTOMATIC;
             var11.shuffleMode = this.getPlaybackOrder();
             var11.repeatMode = Playlist.RepeatMode.OFF;
-            var11.ownerClassName = this.getClass().getName();
+            var11.id = this.getClass().getName();
             this.playlist = var11.build();
             this.refreshTrackList();
          }
@@ -1243,7 +1243,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
       this.setVolumeControlStream(3);
-      AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display var12 = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (var12 != null) {
          this.displayRotation2 = var12.getRotation();
@@ -1336,7 +1336,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1390,7 +1390,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.hasLink()) {
+               if (audioItem != null && audioItem.isRemote()) {
                   nowPlayingText = shareText;
                   String url = audioItem.uri;
                   if (shareText.length() > 0) {
@@ -1488,12 +1488,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   // lastHtmlSeen. Otherwise the dialog opens with an empty result.
                   if (hasNewHtml(item.uri)) {
                      pendingTrackItem = item;
-                     StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                        @Override
-                        public void onStreamInfo(TrackResult result) {
-                           Radio247848.this.showTrackInfo(item, result);
-                        }
-                     });
+                     StreamInfoTask streamTask = new StreamInfoTask(new Radio247848$15(this, item));
                      trackInfoTask = streamTask;
                      streamTask.execute(new String[] {item.uri});
                   } else {
@@ -1501,30 +1496,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   this.pendingTrackItem = item;
-                  InfoTask.TagListener callback = new InfoTask.TagListener() {
-                     @Override
-                     public void onTagsRead(final String title, final String album, final String artist, final String year) {
-                        Radio247848.this.trackInfoTask = null;
-                        Radio247848.this.pendingTrackItem = null;
-                        if (Radio247848.this.handler != null) {
-                           Radio247848.this.handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 Radio247848.this.removeDialog(3);
-                                 Radio247848.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                 Radio247848.this.trackInfoAlbum = album;
-                                 Radio247848.this.trackInfoArtist = artist;
-                                 Radio247848.this.trackInfoYear = year;
-                                 Radio247848.this.trackInfoShoutcast = "";
-                                 Radio247848.this.trackInfoDescription = item.description;
-                                 Radio247848.this.trackInfoScrollY = 0;
-                                 Radio247848.this.showingTrackInfo = true;
-                                 Radio247848.this.showDialog(2);
-                              }
-                           });
-                        }
-                     }
-                  };
+                  TrackInfoCallback callback = new Radio247848$16(this, item);
                   if (item.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(callback);
                      trackInfoTask = assetTask;
@@ -1541,38 +1513,17 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                           this.handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 Radio247848.this.removeDialog(3);
-                                 Radio247848.this.trackInfoTitle = item.title;
-                                 Radio247848.this.trackInfoAlbum = "";
-                                 Radio247848.this.trackInfoArtist = "";
-                                 Radio247848.this.trackInfoYear = "";
-                                 Radio247848.this.trackInfoShoutcast = "";
-                                 Radio247848.this.trackInfoDescription = item.description;
-                                 Radio247848.this.trackInfoScrollY = 0;
-                                 Radio247848.this.showingTrackInfo = true;
-                                 Radio247848.this.showDialog(2);
-                              }
-                           });
+                           this.handler.post(new Radio247848$17(this, item));
                         }
                      }
                      return;
                   }
-                  UrlInfoTask urlTask = new UrlInfoTask(callback);
+                  RemoteInfoTask urlTask = new RemoteInfoTask(callback);
                   trackInfoTask = urlTask;
                   urlTask.execute(new String[] {item.uri});
                }
             } else if (this.handler != null) {
-               this.handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                     Radio247848.this.removeDialog(Radio247848.DIALOG_TRACK_PROGRESS_ID);
-                     String errorMessage = Radio247848.this.getString(R.string.error_could_not_get_selected_item);
-                     Toast.makeText(Radio247848.this, errorMessage, Toast.LENGTH_LONG).show();
-                  }
-               });
+               this.handler.post(new Radio247848$18(this));
             }
          }
       } else if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1806,8 +1757,8 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdHelper.onActivityRestart();
-         PlaylistStatus var2 = Radio247848_PlaylistManager.getStatus(this);
+         AdHelper.refresh();
+         PlaylistStatus var2 = Radio247848_PlaylistManager.readStatus(this);
          if (var2 == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if (var2 == PlaylistStatus.SAVED) {
@@ -1998,9 +1949,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int color) {
       if (color == -1) {
-         int var2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int var2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (var2 != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.getStyledContext(this, var2));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, var2));
             this.accentColor = color;
          }
       } else {
@@ -2008,9 +1959,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       }
 
       this.accentColorAlt = this.accentColor;
-      int var3 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int var3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (var3 != 0) {
-         this.accentColorAlt = ThemeUtils.getAltColor(ThemeUtils.getStyledContext(this, var3), this.accentColor);
+         this.accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, var3), this.accentColor);
       }
 
       ImageView var4 = (ImageView)this.findViewById(R.id.play);
@@ -2073,7 +2024,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent var5 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             var5.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", position);
             this.startService(var5);
@@ -2125,7 +2076,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          boolean var13;
          if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-               var13 = this.playlist.isSameAs(this.audioService.getPlaylist());
+               var13 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Reads as stopped OR (paused AND another playlist). A paused track from this same
                // playlist is left paused rather than restarted.
                if (this.audioService.isStopped() || this.audioService.isPaused() && !var13) {
@@ -2140,7 +2091,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               var13 = this.playlist.isSameAs(this.audioService.getPlaylist());
+               var13 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if (this.audioService.isStopped()) {
                   this.playTrackAt(0);
                } else if (this.audioService.isPaused()) {
@@ -2161,7 +2112,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * onContextItemSelected decodes. The ringtone entry requires isPhoneUnavailable().
     */
    @Override
-   public void populateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+   public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
       if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
          AudioItem var4 = this.playlist.getItem(trackIndex);
          if (var4 == null) {
@@ -2208,7 +2159,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent var2 = new Intent("com.fennenix.maneledemanele.Radio247848.PlaylistManager.action.SAVE", null, this, Radio247848_PlaylistManager.class);
       var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247848_playlist.json");
-      Radio247848_PlaylistManager.setLastLoadedPlaylist(this.playlist);
+      Radio247848_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(var2);
    }
 
@@ -2219,7 +2170,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private void updateRefreshAction() {
       boolean pending;
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -2232,7 +2183,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.startProgressWhenReady = false;
    }
@@ -2241,7 +2192,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * False when the cache service is not bound or the path is null or empty.
     */
    private boolean cachedFileExists(String path) {
-      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFullPath(path)).exists();
+      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachedPath(path)).exists();
    }
 
    // Hands the new playlist to the service, keeping the service's current track selected
@@ -2249,9 +2200,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist serviceList = this.audioService.getPlaylist();
          if (serviceList != null) {
-            Playlist.ensureLoaded();
+            Playlist.ensureInitialized();
             if (!serviceList.matches((Object) this.playlist)) {
-               if (!serviceList.isSameAs(newPlaylist)) {
+               if (!serviceList.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -2298,10 +2249,10 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          boolean var5;
          Playlist var6;
          if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(var3)) {
-            // Computed before this.playlist is replaced below, because isSameAs compares the
+            // Computed before this.playlist is replaced below, because isSamePlaylist compares the
             // service's list against the old playlist. Moving this test after the assignment would
             // always compare against the freshly loaded list.
-            if (Radio247848.this.audioService != null && (Radio247848.this.audioService.getPlaylist() == null || Radio247848.this.audioService.getPlaylist().isSameAs(Radio247848.this.playlist))) {
+            if (Radio247848.this.audioService != null && (Radio247848.this.audioService.getPlaylist() == null || Radio247848.this.audioService.getPlaylist().isSamePlaylist(Radio247848.this.playlist))) {
                var5 = true;
             } else {
                var5 = false;
@@ -2311,7 +2262,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode var8 = Radio247848.this.getPlaybackOrder();
             // The manager hands the loaded list over through this static slot, not through the
             // broadcast. A null slot leaves the current playlist and UI untouched.
-            var6 = Radio247848_PlaylistManager.getLastLoadedPlaylist();
+            var6 = Radio247848_PlaylistManager.getCurrentPlaylist();
             if (var6 != null) {
                Radio247848.this.playlist = var6;
                // Repeat is always reset to OFF on load, while shuffle keeps the order returned by
@@ -2341,7 +2292,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          } else if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var3)) {
             // Same ordering rule as the LOADED branch: decide whether the service follows this
             // activity before this.playlist changes.
-            if (Radio247848.this.audioService != null && (Radio247848.this.audioService.getPlaylist() == null || Radio247848.this.audioService.getPlaylist().isSameAs(Radio247848.this.playlist))) {
+            if (Radio247848.this.audioService != null && (Radio247848.this.audioService.getPlaylist() == null || Radio247848.this.audioService.getPlaylist().isSamePlaylist(Radio247848.this.playlist))) {
                var5 = true;
             } else {
                var5 = false;
@@ -2349,7 +2300,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
             Playlist.RepeatMode var14 = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode var15 = Radio247848.this.getPlaybackOrder();
-            var6 = Radio247848_PlaylistManager.getLastLoadedPlaylist();
+            var6 = Radio247848_PlaylistManager.getCurrentPlaylist();
             if (var6 != null) {
                Radio247848.this.playlist = var6;
                Radio247848.this.playlist.repeatMode = var14;
@@ -2427,10 +2378,10 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          boolean var2;
          var2 = false;
          if (this.owner.playlist != null && owner.audioCacheService != null) {
-            boolean network = NetworkState.isConnected();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            boolean network = NetworkState.isWifi();
+            boolean downloadAllowed = NetworkState.isConnected();
             if (this.owner.audioService != null) {
-               boolean isThisPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+               boolean isThisPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() is the comparison
                // item, so the current-item updates below only apply to this playlist.
                AudioItem var3 = isThisPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2442,23 +2393,23 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                      String fromUri = audioItem.uri;
                      boolean var10 = audioItem.isSameAs(var3);
                      CacheItem var11;
-                     if (this.owner.audioCacheService.hasCacheItem(fromUri)) {
+                     if (this.owner.audioCacheService.isTracked(fromUri)) {
                         var11 = this.owner.audioCacheService.getCacheItem(fromUri);
-                        if (var11.downloaded) {
+                        if (var11.completed) {
                            // An entry counts as downloaded only while NetworkState reports a
                            // connection and the cached file exists. Otherwise the downloaded flag
                            // is cleared.
-                           boolean var12 = network && this.owner.cachedFileExists(var11.filePath);
+                           boolean var12 = network && this.owner.cachedFileExists(var11.fileName);
                            if (!var12) {
-                              this.owner.audioCacheService.setDownloaded(fromUri, false);
+                              this.owner.audioCacheService.setCompleted(fromUri, false);
                               var2 = true;
                            }
                         } else if (var11.state == CacheItem.CacheState.DOWNLOADED) {
-                           boolean var14 = network && this.owner.cachedFileExists(var11.filePath);
+                           boolean var14 = network && this.owner.cachedFileExists(var11.fileName);
                            if (var14) {
-                              this.owner.audioCacheService.setDownloaded(fromUri, true);
+                              this.owner.audioCacheService.setCompleted(fromUri, true);
                            } else {
-                              this.owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                            }
 
                            var2 = true;
@@ -2475,7 +2426,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                            // A PLAYING or STREAMING mark left on a track the service is no longer
                            // playing becomes STOPPED.
                            if (!isThisPlaylist || !var10) {
-                              this.owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                              this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                               var2 = true;
                            }
                         }
@@ -2486,14 +2437,14 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                      if (isThisPlaylist && var10) {
                         if (this.owner.audioService.isPlaying()) {
                            if (this.owner.audioService.isStreaming()) {
-                              this.owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                              this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                               var2 = true;
                            } else {
-                              this.owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                              this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                               var2 = true;
                            }
                         } else if (this.owner.audioService.isPaused()) {
-                           this.owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                           this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                            var2 = true;
                         }
                      }
@@ -2507,22 +2458,22 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = owner.playlist.getItem(i);
                   if (audioItem != null) {
                      String fromUri = audioItem.uri;
-                     if (this.owner.audioCacheService.hasCacheItem(fromUri)) {
+                     if (this.owner.audioCacheService.isTracked(fromUri)) {
                         CacheItem var11 = this.owner.audioCacheService.getCacheItem(fromUri);
-                        if (var11.downloaded) {
-                           boolean var12 = network && this.owner.cachedFileExists(var11.filePath);
+                        if (var11.completed) {
+                           boolean var12 = network && this.owner.cachedFileExists(var11.fileName);
                            if (!var12) {
-                              this.owner.audioCacheService.setDownloaded(fromUri, false);
+                              this.owner.audioCacheService.setCompleted(fromUri, false);
                               var2 = true;
                            }
                         } else {
                            CacheItem.CacheState var13 = var11.state;
                            if (var13 == CacheItem.CacheState.DOWNLOADED) {
-                              boolean var14 = network && this.owner.cachedFileExists(var11.filePath);
+                              boolean var14 = network && this.owner.cachedFileExists(var11.fileName);
                               if (var14) {
-                                 this.owner.audioCacheService.setDownloaded(fromUri, true);
+                                 this.owner.audioCacheService.setCompleted(fromUri, true);
                               } else {
-                                 this.owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                 this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                               }
 
                               var2 = true;
@@ -2560,7 +2511,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                setTrackTitle(title);
             }
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             String timeStr;
             if (progress != -1) {
                timeStr = TimeFormatter.format(progress);

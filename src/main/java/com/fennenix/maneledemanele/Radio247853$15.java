@@ -1,6 +1,6 @@
 package com.fennenix.maneledemanele;
 
-final class Radio247853$15 implements MusicFetcher.ResolveListener {
+final class Radio247853$15 implements StreamInfoTask.ResolveListener {
 	final Radio247853 this$0;
 	final AudioItem item;
 
@@ -13,10 +13,10 @@ final class Radio247853$15 implements MusicFetcher.ResolveListener {
 	 * Shows track info for the item captured at construction, together with the resolved result.
 	 */
 	@Override public final void onResolved(TrackResult result) {
-		Radio247853.showTrackInfo(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 
-	@Override public final void onFailed(String html, int result) {
+	@Override public final void onError(String html, int result) {
 		// Only these two results keep the returned page
 		if (result != -3 && result != -1) {
 			return;

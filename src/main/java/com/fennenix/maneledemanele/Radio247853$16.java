@@ -1,6 +1,6 @@
 package com.fennenix.maneledemanele;
 
-final class Radio247853$16 implements HomeAssessorTrackInfoCallback {
+final class Radio247853$16 implements TrackInfoCallback {
 	final Radio247853 this$0;
 	final AudioItem item;
 
@@ -10,10 +10,11 @@ final class Radio247853$16 implements HomeAssessorTrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is opened at the end.
 		this$0.removeDialog(3);
-		Radio247853.hideTrackInfoProgress(this$0);
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
 
 		this$0.trackInfoTitle = item.title;
 
@@ -31,10 +32,9 @@ final class Radio247853$16 implements HomeAssessorTrackInfoCallback {
 		// Always cleared, so no earlier track's value remains.
 		this$0.trackInfoShoutcast = ""; 
 		this$0.trackInfoDescription = item.description;
-		Radio247853.updateTrackInfoViews(this$0);
 
 		this$0.showingTrackInfo = true;
-		Radio247853.prepareTrackInfoDialog(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

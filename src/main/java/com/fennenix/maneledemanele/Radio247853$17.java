@@ -15,8 +15,9 @@ final class Radio247853$17 implements Runnable {
 
 	@Override public final void run() {
 		this$0.removeDialog(3);
-		Radio247853.hideTrackInfoProgress(this$0);
-		Radio247853.prepareTrackInfoDialog(this$0);
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
+		this$0.trackInfoScrollY = 0;
 
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
@@ -24,7 +25,6 @@ final class Radio247853$17 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = ""; 
 		this$0.trackInfoDescription = item.description;
-		Radio247853.updateTrackInfoViews(this$0);
 
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -150,7 +150,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask loadTask;
-	private CacheLoader cacheLoader;
+	private AudioCacheBinding cacheLoader;
 
 	private boolean playlistExpandable;
 	private int autoPlayTrack = -1;
@@ -226,7 +226,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		// -1 means unset. The index comes from StationNames, and the share fallback also passes it
 		// to StationNames.
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultIndex(this);
+			themeColor = StationNames.getDefaultNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -265,10 +265,10 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		// state is non-null, or when opened from the playback notification, so neither restarts
 		// audio that is already running.
 		autoPlayPending = ((savedInstanceState == null) && !fromNotification);
-		// With no playlist held by the manager, an expandable list is loaded asynchronously and
-		// arrives through PlaylistManagerReceiver. A fixed list is built here from the resource
+		// While the manager is neither loading nor expanding, an expandable list is loaded
+		// asynchronously and arrives through PlaylistManagerReceiver. A fixed list is built here from the resource
 		// arrays and shown at once.
-		if (!Radio247853_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio247853_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio247853_track_types, R.array.Radio247853_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -277,8 +277,8 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
 			} else {
 				final PlaylistExpander pe = new PlaylistExpander(this);
-				pe.path = "Radio247853/radio_playlist_838973_340820_247853";
-				final PlaylistExpander expander = pe.fromResources(this, R.array.Radio247853_track_files, R.array.Radio247853_track_titles, R.array.Radio247853_track_descriptions, R.array.Radio247853_track_types);
+				pe.folder = "Radio247853/radio_playlist_838973_340820_247853";
+				final PlaylistExpander expander = pe.withResources(this, R.array.Radio247853_track_files, R.array.Radio247853_track_titles, R.array.Radio247853_track_descriptions, R.array.Radio247853_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaybackMode();
 				expander.repeatMode = RepeatMode.OFF;
@@ -303,7 +303,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -317,9 +317,9 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		// -1 derives the colour from the toolbar theme's primary text colour. If the theme
 		// attribute is not resolved, controlColor keeps its previous value.
 		if (color == -1) {
-			final int themeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				controlColor = color;
 			}
 		} else {
@@ -327,9 +327,9 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		}
 		// The accent falls back to controlColor when the toolbar theme is not resolved.
 		accentControlColor = controlColor;
-		final int toolbarThemeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			accentControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
+			accentControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -358,7 +358,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists there is no item to animate. The request is remembered, and
 		// onCreateOptionsMenu starts it.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -379,7 +379,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -399,13 +399,13 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		// Built with the same path and id as the fixed playlist in onCreate. The manager fills it
 		// from the resource arrays passed below.
 		final PlaylistExpander pe = new PlaylistExpander(this);
-		pe.path = "Radio247853/radio_playlist_838973_340820_247853";
+		pe.folder = "Radio247853/radio_playlist_838973_340820_247853";
 		pe.source = PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getPlaybackMode();
 		pe.repeatMode = RepeatMode.OFF;
 		pe.id = getClass().getName();
 		// The playlist is handed over through a static setter before the service is started.
-		Radio247853_PlaylistManager.setPlaylist(pe.build());
+		Radio247853_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247853_track_files);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247853_track_titles);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247853_track_descriptions);
@@ -421,7 +421,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.fennenix.maneledemanele.Radio247853.PlaylistManager.action.SAVE", null, this, Radio247853_PlaylistManager.class);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247853_playlist.json");
 		// The manager saves whatever playlist it holds, so the current one is handed over first.
-		Radio247853_PlaylistManager.setPlaylist(playlist);
+		Radio247853_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -431,7 +431,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			final PlaylistStatus status = Radio247853_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio247853_PlaylistManager.readStatus(this);
 			// On return to the activity an expanded list is rebuilt. A saved list is reloaded if
 			// no older than 24 h. Other states do nothing.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -472,7 +472,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		// stay set and onServiceConnected handles them.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				final boolean changed = !playlist.isSame(audioService.getPlaylist());
+				final boolean changed = !playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start playback only when the service is stopped, or paused on a different
 				// playlist. A session already playing or paused on this list is left alone.
 				if ((audioService.isStopped()) || (audioService.isPaused() && changed)) {
@@ -483,7 +483,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				final boolean changed = !playlist.isSame(audioService.getPlaylist());
+				final boolean changed = !playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && changed)) {
 					playTrack(0);
 				}
@@ -573,21 +573,21 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int whichButton) {
 							// Clearing the flag stops a closed dialog from being reopened after
 							// recreation.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog dlg = new ProgressDialog(this);
 				dlg.setMessage(getString(R.string.getting_track_info));
@@ -768,47 +768,23 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream is queried only when its URI differs from lastHtml. A null URI
 						// skips the query and shows the title with no metadata.
 						if (differsFromLastHtml(item.uri)) {
-							class StreamFinishTask implements StreamInfoTask.StreamFinishListener {
-								public void onInfoReceived(final String html, final TrackResult result) {
-									lastHtml = null;
-									showTrackInfo(item, result);
-								}
-
-								public void onInfoFailed(final String html) {
-									// A failed fetch keeps its html in lastHtml, which is saved
-									// across recreation. Success clears it.
-									lastHtml = html;
-									showTrackInfo(item, TrackResult.none());
-								}
-							}
-
 							pendingItem = item;
-							final StreamInfoTask streamTask = new StreamInfoTask(new StreamFinishTask());
+							final StreamInfoTask streamTask = new StreamInfoTask(new Radio247853$15(this, item));
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{ item.uri });
 						} else {
-							showTrackInfo(item, TrackResult.none());
+							showTrackInfo(item, TrackResult.empty());
 						}
 					} else {
 						pendingItem = item;
-						class InfoFinishTask implements InfoFinishListener {
-							public void onInfoReceived(final TrackResult result) {
-								lastHtml = null;
-								showTrackInfo(item, result);
-							}
-
-							public void onInfoFailed(final String html) {
-								lastHtml = html;
-								showTrackInfo(item, TrackResult.none());
-							}
-						}
+						final TrackInfoCallback infoCallback = new Radio247853$16(this, item);
 
 						if (item.isAsset()) {
-							final AssetInfoTask assetTask = new AssetInfoTask(new InfoFinishTask());
+							final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 							metadataTask = assetTask;
 							try {
 								String source = item.uri;
@@ -827,38 +803,20 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted so the dialog swap runs after onPrepareDialog
 									// returns, not while the progress dialog is being prepared.
-									// The info dialog still opens, and the toast names the asset
-									// that failed to open.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-
-											showToast(item.uri);
-										}
-									});
+									handler.post(new Radio247853$17(this, item));
 								}
 							}
 						} else {
-							final RemoteInfoTask remoteTask = new RemoteInfoTask(new InfoFinishTask());
+							final RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
 							metadataTask = remoteTask;
 							remoteTask.execute(new String[]{ item.uri });
 						}
 					}
 				} else {
 					// With no pending item, for instance after a cancel, the progress dialog is
-					// swapped straight for the info dialog.
+					// removed and the failure is told.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
+						handler.post(new Radio247853$18(this));
 					}
 				}
 				break;
@@ -920,13 +878,13 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text, ignoring the no-track
 				// placeholder, plus the item's link. It falls back to the playlist's current item
 				// and finally to the station name.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
 					final String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem trackItem = audioService.getCurrentItem();
-					if ((trackItem != null) && trackItem.hasLink()) {
+					if ((trackItem != null) && trackItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1018,7 +976,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state name and current index are stored only when a
 						// playlist exists.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1151,7 +1109,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 		// Controls are touched only while the service is playing this activity's playlist.
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					// The title comes from the service only when the title view has not been
 					// looked up yet, as after onStop or playTrack cleared it.
@@ -1181,7 +1139,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 	 * @return True if playlists are equal, false otherwise
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(final boolean play) {
@@ -1262,7 +1220,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist not yet saved by the manager is written before the activity
 		// stops.
-		if (playlistExpandable && !Radio247853_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio247853_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (loadTask != null) {
@@ -1315,7 +1273,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			// Called when the connection with the service is established
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -1330,10 +1288,10 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				final Playlist playlist2 = audioService.getPlaylist();
 				if ((playlist2 != null) && (playlist2.size() != 0)) { // There is a playlist already
-					if (playlist.isSame(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -1342,7 +1300,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				} else { // Update audio service's playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 				}
 				// Unlike refreshPlaylistView, this path starts the requested track without
 				// checking what the service is doing.
@@ -1378,7 +1336,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaylistChanged(false);
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Radio247853.this, audioService.getClass());
 
@@ -1518,7 +1476,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 							// pendingItem is read by onPrepareDialog, which starts the metadata
 							// fetch for it.
 							pendingItem = audioItem;
@@ -1531,8 +1489,8 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(id);
 						// Downloads apply only to remote items that are not live streams.
-						if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isStream()) {
-							final int requestCode = RequestCodes.next();
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							final int requestCode = IdGenerator.next();
 							final Playlist currentPlaylist = playlist;
 							final String trackTitle = audioItem.title;
 							final Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY", null, this, AudioService.class);
@@ -1541,7 +1499,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio247853_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio247853_PlaylistManager.getActionPrefix());
 							if ((trackTitle != null) && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", trackTitle);
 							}
@@ -1550,7 +1508,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 							// existing PendingIntent with the same action, component and request
 							// code would be returned with its old extras, such as an earlier track
 							// index.
-							playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								if (cacheService != null) {
@@ -1580,11 +1538,11 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(id);
-						if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// With no bound cache service, the download request goes through an
 							// intent instead.
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.downloadFile(audioItem.uri);
 								return true;
 							}
 							final Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1616,17 +1574,17 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				case MENU_PAUSE:
 					// Pause and stop act only on the row that is the current track of the playlist
 					// the service is playing.
-					if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						return true;
 					}
 					return true;
 				case MENU_STOP:
-					if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						return true;
 					}
@@ -1637,16 +1595,16 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 						boolean removed = false;
 						// When the removed track is the one the service is playing, the player is
 						// released before its cache entry is removed.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setPlaylistChanged(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.removeTrack(playlist.getCacheKey(id), 0);
+								cacheService.setProgress2(playlist.getUri(id), 0);
 							}
 							removed = true;
 						} else if (cacheService != null) {
-							cacheService.removeTrack(playlist.getCacheKey(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 							removed = true;
 						}
 						if (removed) {
@@ -1665,7 +1623,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteFromCache(audioItem.uri);
 								return true;
 							}
 							final Intent deleteIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1690,7 +1648,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		return (contents != null) && !contents.equals(lastHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		// Cleared first, so a cancel of the progress dialog no longer finds a task to cancel.
 		metadataTask = null;
 		pendingItem = null;
@@ -1704,22 +1662,22 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					if ((result == null) || (result == TrackResult.none())) {
+					if ((result == null) || (result == TrackResult.empty())) {
 						trackInfoTitle = item.title;
 						shoutcastInfo = "";
 					} else {
 						final String newline = System.getProperty("line.separator");
 
-						if (result.getTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// For example, item title "Station" and stream title "Song" give
 							// "Station", two line separators, then "Song".
-							trackInfoTitle = item.title + newline + newline + result.getTitle();
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status reads as online. The listener, peak, maximum and
 						// bitrate lines follow, each on its own line.
-						shoutcastInfo = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastInfo = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastInfo += newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						shoutcastInfo += newline + getString(R.string.metadata_peak_listeners, result.peakListeners);
 						shoutcastInfo += newline + getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -1755,7 +1713,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				// playing position over to the new list. A service playlist that is a different
 				// playlist altogether stops the handover here.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1778,7 +1736,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new list takes the service's playback state even when no index was mapped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1811,11 +1769,11 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean isWifi = NetworkState.isWifiConnected();
-				final boolean isMobile = NetworkState.isMobileConnected();
+				final boolean isWifi = NetworkState.isWifi();
+				final boolean isMobile = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					final boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -1832,49 +1790,49 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 							final String uri = item.uri;
 							final boolean isItemCurrent = item.isSameAs(currentItem);
 
-							if (activity.cacheService.isCached(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.saved) {
+								if (cacheItem.completed) {
 									// A saved entry stays saved only on Wi-Fi with a non-empty
 									// file name whose cache file exists. Otherwise it is marked
 									// unsaved.
 									boolean treatAsSaved = isWifi;
-									if (treatAsSaved && ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+									if (treatAsSaved && ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
 										treatAsSaved = false;
 									}
 
 									if (!treatAsSaved) {
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setCompleted(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry becomes saved on Wi-Fi when its cache
 									// file exists. Otherwise it is reset to NONE.
 									boolean treatAsDownloaded = isWifi;
-									if (treatAsDownloaded && ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+									if (treatAsDownloaded && ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
 										treatAsDownloaded = false;
 									}
 
 									if (treatAsDownloaded) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setCompleted(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
 
 								final CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued downloads of remote, non-stream tracks are queued again
-								// while on mobile data.
+								// Queued downloads of downloadable, non-stream tracks are queued
+								// again while a network is connected.
 								if (isMobile && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.type.isStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									// A playing or streaming mark is kept only on the item the
 									// service is currently playing from this list.
 									if (!isCurrent || !isItemCurrent) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -1884,13 +1842,13 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 							if (isCurrent && isItemCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -1909,28 +1867,28 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String uri = item.uri;
 
-							if (activity.cacheService.isCached(uri)) {
+							if (activity.cacheService.isTracked(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.saved) {
+								if (cacheItem.completed) {
 									boolean treatAsSaved = isWifi;
-									if (treatAsSaved && ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+									if (treatAsSaved && ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
 										treatAsSaved = false;
 									}
 
 									if (!treatAsSaved) {
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setCompleted(uri, false);
 										modified = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean treatAsDownloaded = isWifi;
-									if (treatAsDownloaded && ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())) {
+									if (treatAsDownloaded && ((activity.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() == 0) || !new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists())) {
 										treatAsDownloaded = false;
 									}
 
 									if (treatAsDownloaded) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setCompleted(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									modified = true;
 								}
@@ -1967,12 +1925,12 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			// Called when the connection with the service is established
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is told which cache files to use as soon as it connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio247853_cache.dat");
+			cacheService.changeFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio247853_cache.dat");
 		}
 
 		@Override
@@ -2008,7 +1966,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 			// Evaluated before the broadcast replaces playlist, so this compares against the list
 			// shown until now. It is true when the service has no playlist yet or already plays
 			// this one.
-			final boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+			final boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 			if ("com.fennenix.maneledemanele.Radio247853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// A freshly loaded playlist always starts with repeat off and the current shuffle
@@ -2016,7 +1974,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				final RepeatMode previousRepeatMode = RepeatMode.OFF;
 				final ShuffleMode previousPlaybackMode = getPlaybackMode();
 
-				final Playlist oldPlaylist = Radio247853_PlaylistManager.getPlaylist();
+				final Playlist oldPlaylist = Radio247853_PlaylistManager.getCurrentPlaylist();
 				if (oldPlaylist != null) {
 					playlist = oldPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -2053,7 +2011,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				final RepeatMode previousRepeatMode = RepeatMode.OFF;
 				final ShuffleMode previousPlaybackMode = getPlaybackMode();
 
-				final Playlist oldPlaylist = Radio247853_PlaylistManager.getPlaylist();
+				final Playlist oldPlaylist = Radio247853_PlaylistManager.getCurrentPlaylist();
 				if (oldPlaylist != null) {
 					playlist = oldPlaylist;
 					playlist.repeatMode = previousRepeatMode;
@@ -2306,7 +2264,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2322,7 +2280,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.next(AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2475,12 +2433,12 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share clickListener. Callers tell them apart by checking for
 		// BUTTON_POSITIVE.
-		final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c();
+		final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -2492,7 +2450,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean isTelephonyDevice = hasPhoneService();
@@ -2627,7 +2585,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 					}
 					message += ")";
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}

@@ -11,11 +11,11 @@ final class Radio247908$15 implements StreamInfoTask.ResolveListener {
 
   @Override
   public final void onResolved(TrackResult paramTrackResult) {
-    Radio247908.access$3100(this.radio, this.item, paramTrackResult);
+    this.radio.showTrackInfo(this.item, paramTrackResult);
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 record the failure text in lastBadHtml; every other code is ignored.
     if ((paramInt != -3) && (paramInt != -1))
       return;

@@ -12,7 +12,8 @@ final class Radio247908$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.radio.removeDialog(3);
-    Radio247908.access$5200(this.radio);
+    this.radio.infoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked so values from an earlier track are
     // not shown.
@@ -28,10 +29,9 @@ final class Radio247908$16 implements TrackInfoCallback {
     // The Shoutcast field is always cleared, whatever the callback returns.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio247908.access$5000(this.radio);
     // Every track-info field is assigned before showingTrackInfo is set and dialog 2 is shown.
     this.radio.showingTrackInfo = true;
-    Radio247908.access$5400(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showDialog(2);
   }
 }

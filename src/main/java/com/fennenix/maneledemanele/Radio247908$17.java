@@ -14,15 +14,15 @@ final class Radio247908$17 implements Runnable {
     // Same result as a null callback: only the item's own title and description are filled, and
     // the other fields are blanked before dialog 2 opens.
     this.radio.removeDialog(3);
-    Radio247908.access$5200(this.radio);
-    Radio247908.access$5400(this.radio);
+    this.radio.infoTask = null;
+    this.radio.trackInfoItem = null;
+    this.radio.trackInfoScrollY = 0;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio247908.access$5000(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

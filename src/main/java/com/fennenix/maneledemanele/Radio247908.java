@@ -87,7 +87,7 @@ public class Radio247908 extends AndromoActivity implements
     private static final String PLAYLIST_FILENAME = "Radio247908_playlist.json";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     int stationId = -1;
 
@@ -102,7 +102,7 @@ public class Radio247908 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private ServiceBinding audioCacheBinding;
+    private AudioCacheBinding audioCacheBinding;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -177,7 +177,7 @@ public class Radio247908 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -204,7 +204,7 @@ public class Radio247908 extends AndromoActivity implements
                     {
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -217,7 +217,7 @@ public class Radio247908 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 // Auto-play is a one-shot request. The flags are cleared right after it, so a
                 // later reconnect does not restart playback. A requested track index wins over
@@ -249,11 +249,11 @@ public class Radio247908 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             audioCacheBound = true;
             // The file names are set again on every connect.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio247908_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio247908_cache.dat");
         }
 
         @Override
@@ -390,7 +390,7 @@ public class Radio247908 extends AndromoActivity implements
     }
 
     // Blinks the elapsed time while playback is paused.
-    private RepeatTimer blinkTimer = new RepeatTimer(
+    private BlinkTimer blinkTimer = new BlinkTimer(
             new Runnable()
             {
                 // Each tick flips the elapsed time between visible and invisible.
@@ -513,7 +513,7 @@ public class Radio247908 extends AndromoActivity implements
                 // Each load resets repeat to OFF; shuffle comes from currentShuffleMode().
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Radio247908_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio247908_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     currentPlaylist = newPlaylist;
@@ -555,7 +555,7 @@ public class Radio247908 extends AndromoActivity implements
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Radio247908_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio247908_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     currentPlaylist = newPlaylist;
@@ -640,7 +640,7 @@ public class Radio247908 extends AndromoActivity implements
     {
         if(blinkTimer != null)
         {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -648,8 +648,8 @@ public class Radio247908 extends AndromoActivity implements
     {
         if(blinkTimer != null && timeCurrentView != null)
         {
-            blinkTimer.start();
-            // Shown at once so the time is never left hidden when the timer starts.
+            blinkTimer.stop();
+            // Shown at once so the time is never left hidden when the timer stops mid-blink.
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -713,7 +713,7 @@ public class Radio247908 extends AndromoActivity implements
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -812,7 +812,7 @@ public class Radio247908 extends AndromoActivity implements
         // A station id not set before onCreate() falls back to the default station.
         if(stationId == -1)
         {
-            stationId = StationNames.getDefaultId(this);
+            stationId = StationNames.getDefaultNameId(this);
         }
 
         // The info state is restored before the playlist load, because it decides the age limit
@@ -867,7 +867,7 @@ public class Radio247908 extends AndromoActivity implements
 
         // While the manager is already loading, no second load starts. Only the menu flags are
         // rebuilt, and a running expansion shows the refresh progress.
-        if(!Radio247908_PlaylistManager.isLoading(this))
+        if(!Radio247908_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio247908_track_types,
@@ -885,8 +885,8 @@ public class Radio247908 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio247908/radio_playlist_838973_340820_247908";
-                expander = expander.fromResources(this,
+                expander.folder = "Radio247908/radio_playlist_838973_340820_247908";
+                expander = expander.withResources(this,
                             R.array.Radio247908_track_files,
                             R.array.Radio247908_track_titles,
                             R.array.Radio247908_track_descriptions,
@@ -939,10 +939,10 @@ public class Radio247908 extends AndromoActivity implements
     {
         if(color == -1)
         {
-            int toolbarThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(
+                color = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = color;
             }
@@ -953,10 +953,10 @@ public class Radio247908 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(
+            secondaryColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeId),
                     primaryColor);
         }
@@ -1178,7 +1178,7 @@ public class Radio247908 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
                     if(currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1207,7 +1207,7 @@ public class Radio247908 extends AndromoActivity implements
      * needs an item. The ringtone entry needs both the permission flag and a phone.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackNumber)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber)
     {
         if(currentPlaylist != null && currentPlaylist.isValidIndex(trackNumber))
         {
@@ -1262,7 +1262,7 @@ public class Radio247908 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // Every entry added by onCreateTrackMenu() uses the track index as its item id; -1 marks
+        // Every entry added by onCreateTrackContextMenu() uses the track index as its item id; -1 marks
         // entries that came from elsewhere.
         int trackNumber = menuItem.getItemId();
         if(trackNumber == -1)
@@ -1431,7 +1431,7 @@ public class Radio247908 extends AndromoActivity implements
                         // goes out as a start command with equal extras.
                         if(audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, pendingAutoPlay);
+                            audioCacheService.startDownload(item.uri, false, true, pendingAutoPlay);
                         }
                         else
                         {
@@ -1459,7 +1459,7 @@ public class Radio247908 extends AndromoActivity implements
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                         else
                         {
@@ -1500,10 +1500,10 @@ public class Radio247908 extends AndromoActivity implements
                 // playlist.
                 if(audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrent(trackNumber))
+                        currentPlaylist.isCurrentIndex(trackNumber))
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1517,10 +1517,10 @@ public class Radio247908 extends AndromoActivity implements
                 // Stop follows the same rule as pause.
                 if(audioService != null && currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.isCurrent(trackNumber))
+                        currentPlaylist.isCurrentIndex(trackNumber))
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1537,20 +1537,20 @@ public class Radio247908 extends AndromoActivity implements
                     // A current track is stopped before its cache entry is deleted. Without a
                     // cache service, only the current track counts as removed, by stopping it.
                     if(currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                            currentPlaylist.isCurrent(trackNumber))
+                            currentPlaylist.isCurrentIndex(trackNumber))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(currentPlaylist.getTrackUri(trackNumber), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(trackNumber), 0);
                         }
                         removed = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.deleteItem(currentPlaylist.getTrackUri(trackNumber), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(trackNumber), 0);
                         removed = true;
                     }
                     if(removed)
@@ -1573,7 +1573,7 @@ public class Radio247908 extends AndromoActivity implements
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteFromCache(item.uri);
                         }
                         else
                         {
@@ -1614,7 +1614,7 @@ public class Radio247908 extends AndromoActivity implements
         if(refreshMenuItem != null)
         {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1830,7 +1830,7 @@ public class Radio247908 extends AndromoActivity implements
                         extraText = getString(R.string.listening_to, titleInPlayer);
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if(shareItem != null && shareItem.isWebUrl())
+                    if(shareItem != null && shareItem.isRemote())
                     {
                         if(extraText.length() > 0)
                         {
@@ -1895,7 +1895,7 @@ public class Radio247908 extends AndromoActivity implements
                 currentTitle = title;
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String shoutcastData = currentItem.details;
+                String shoutcastData = currentItem.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1932,7 +1932,7 @@ public class Radio247908 extends AndromoActivity implements
                     currentTitle += ")";
                 }
 
-                if(currentItem.isWebUrl())
+                if(currentItem.isRemote())
                 {
                     if(currentTitle.length() > 0)
                     {
@@ -2234,17 +2234,17 @@ public class Radio247908 extends AndromoActivity implements
                     if(isNotLastBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new ResolveListener(item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio247908$15(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackResult.none());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                RemoteInfoTask.Listener infoListener = new RemoteInfoListener(item);
+                TrackInfoCallback infoListener = new Radio247908$16(this, item);
                 if(item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2252,7 +2252,7 @@ public class Radio247908 extends AndromoActivity implements
                     try
                     {
                         String assetName = item.uri;
-                        String assetFolder = currentPlaylist.assetFolder;
+                        String assetFolder = currentPlaylist.folder;
                         // Asset names are relative to the playlist's asset folder when it has one.
                         // For example, folder "music" and name "a.mp3" give "music/a.mp3".
                         String assetPath = (assetFolder != null && !"".equals(assetFolder) ?
@@ -2266,17 +2266,10 @@ public class Radio247908 extends AndromoActivity implements
 
                         infoTask = null;
                         trackInfoItem = null;
-                        // Removal is posted so it runs after the dialog has finished being shown.
+                        // Posted so it runs after the dialog has finished being shown.
                         if(handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(TRACK_INFO_PROGRESS);
-                                }
-                            });
+                            handler.post(new Radio247908$17(this, item));
                         }
                         return;
                     }
@@ -2289,103 +2282,7 @@ public class Radio247908 extends AndromoActivity implements
             // With no item to look up, the progress dialog is closed again.
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(TRACK_INFO_PROGRESS);
-                    }
-                });
-            }
-        }
-    }
-
-    /**
-     * Receives results for files and assets. A failure clears the pending lookup and shows the
-     * message when there is one.
-     */
-    class RemoteInfoListener implements RemoteInfoTask.Listener
-    {
-        private AudioItem item;
-
-        RemoteInfoListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onInfoComplete(final TrackResult result)
-        {
-            showTrackInfo(item, result);
-        }
-
-        @Override
-        public void onInfoFailed(final String message)
-        {
-            trackInfoItem = null;
-            infoTask = null;
-            if(handler != null)
-            {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(TRACK_INFO_PROGRESS);
-                        if(message != null)
-                        {
-                            Toast.makeText(Radio247908.this,
-                                    message,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    }
-                });
-            }
-        }
-    }
-
-    /**
-     * Receives results for live streams. A failure stores the stream's uri in lastBadHtml, so the
-     * next request for the same stream skips the network.
-     */
-    class ResolveListener implements StreamInfoTask.Listener
-    {
-        private AudioItem item;
-
-        ResolveListener(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onResolved(final TrackResult result)
-        {
-            showTrackInfo(item, result);
-        }
-
-        @Override
-        public void onFailure(final String message)
-        {
-            lastBadHtml = item.uri;
-            infoTask = null;
-            trackInfoItem = null;
-            if(handler != null)
-            {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(TRACK_INFO_PROGRESS);
-                        if(message != null)
-                        {
-                            Toast.makeText(Radio247908.this,
-                                    message,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    }
-                });
+                handler.post(new Radio247908$18(this));
             }
         }
     }
@@ -2399,7 +2296,7 @@ public class Radio247908 extends AndromoActivity implements
      * Clears the pending lookup first, so a saved state taken later no longer restarts it. The
      * dialog work runs through handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2432,14 +2329,14 @@ public class Radio247908 extends AndromoActivity implements
     {
         String dialogText;
 
-        if(result != null && result != TrackResult.none())
+        if(result != null && result != TrackResult.empty())
         {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = (result.getSongTitle().length() > 0 ? (item.title + newline + newline +
                     result.getSongTitle()) : item.title);
 
             dialogText = (
-                getString(result.status != 0 ? R.string.metadata_status_online :
+                getString(result.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newline +
                 getString(R.string.metadata_current_listeners,
                         Integer.valueOf(result.currentListeners),
@@ -2521,7 +2418,7 @@ public class Radio247908 extends AndromoActivity implements
                         intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_FOLDER",
-                                currentPlaylist.assetFolder);
+                                currentPlaylist.folder);
                         intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2577,14 +2474,14 @@ public class Radio247908 extends AndromoActivity implements
                 getApplicationContext(),
                 Radio247908_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio247908/radio_playlist_838973_340820_247908";
+        expander.folder = "Radio247908/radio_playlist_838973_340820_247908";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         // Set before the service starts, so the service finds this seed.
-        Radio247908_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+        Radio247908_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         svcIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio247908_track_files);
@@ -2623,7 +2520,7 @@ public class Radio247908 extends AndromoActivity implements
         svcIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
         // Set before the service starts, so the save writes the current playlist.
-        Radio247908_PlaylistManager.setLoadedPlaylist(currentPlaylist);
+        Radio247908_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(svcIntent);
     }
 
@@ -2689,7 +2586,7 @@ public class Radio247908 extends AndromoActivity implements
                 }
                 // The state always comes from the player, so the rows show what is really playing
                 // rather than what was saved.
-                servicePlaylist.state = audioService.getState();
+                servicePlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(servicePlaylist);
             audioService.playerType = 3;
@@ -2946,7 +2843,7 @@ public class Radio247908 extends AndromoActivity implements
     private boolean isCachedOnDisk(String item)
     {
         return audioCacheService != null && item != null && item.length() > 0 &&
-                new File(audioCacheService.getCachePath(item)).exists();
+                new File(audioCacheService.getCachedPath(item)).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files and the player.
@@ -2968,15 +2865,15 @@ public class Radio247908 extends AndromoActivity implements
             // false.
             if(playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiConnected = NetworkState.isConnected();
-                boolean mobileConnected = NetworkState.isDownloadAllowed();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean mobileConnected = NetworkState.isConnected();
                 if(activity.audioService != null)
                 {
                     boolean playlistLoaded = activity.currentPlaylist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem currentPlayingTrack = (playlistLoaded ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none()
+                            AudioItem.empty()
                     );
                     int trackCount = activity.currentPlaylist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); ++i)
@@ -2990,16 +2887,16 @@ public class Radio247908 extends AndromoActivity implements
 
                         boolean isActiveTrack = audioItem.isSameAs(currentPlayingTrack);
 
-                        if(activity.audioCacheService.hasItem(uriString))
+                        if(activity.audioCacheService.isTracked(uriString))
                         {
-                            CacheItem item = activity.audioCacheService.getItem(uriString);
+                            CacheItem item = activity.audioCacheService.getCacheItem(uriString);
                             // A cached mark survives only while connected and while the file
                             // exists; otherwise it is cleared.
-                            if(item.cached)
+                            if(item.completed)
                             {
                                 if(!(wifiConnected && activity.isCachedOnDisk(item.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uriString, false);
+                                    activity.audioCacheService.setCompleted(uriString, false);
                                     needRefresh = true;
                                 }
                             }
@@ -3007,11 +2904,11 @@ public class Radio247908 extends AndromoActivity implements
                             {
                                 if(wifiConnected && activity.isCachedOnDisk(item.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uriString, true);
+                                    activity.audioCacheService.setCompleted(uriString, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                                 needRefresh = true;
                             }
@@ -3023,14 +2920,14 @@ public class Radio247908 extends AndromoActivity implements
                             {
                                 if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                             else if((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                 (!playlistLoaded || !isActiveTrack))
                             {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                 needRefresh = true;
                             }
                         }
@@ -3041,14 +2938,14 @@ public class Radio247908 extends AndromoActivity implements
                         {
                             if(activity.audioService.isPlaying())
                             {
-                                activity.audioCacheService.setState(uriString,
+                                activity.audioCacheService.setStatus(uriString,
                                     (activity.audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING :
                                     CacheItem.CacheState.PLAYING));
                             }
                             else if(activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                             }
                             else
                             {
@@ -3069,16 +2966,16 @@ public class Radio247908 extends AndromoActivity implements
                             continue;
                         }
                         String uriString = audioItem.uri;
-                        if(activity.audioCacheService.hasItem(uriString))
+                        if(activity.audioCacheService.isTracked(uriString))
                         {
-                            CacheItem item = activity.audioCacheService.getItem(uriString);
-                            if(item.cached)
+                            CacheItem item = activity.audioCacheService.getCacheItem(uriString);
+                            if(item.completed)
                             {
                                 if(wifiConnected && activity.isCachedOnDisk(item.fileName))
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uriString, false);
+                                activity.audioCacheService.setCompleted(uriString, false);
                             }
                             else
                             {
@@ -3088,11 +2985,11 @@ public class Radio247908 extends AndromoActivity implements
                                 }
                                 if(wifiConnected && activity.isCachedOnDisk(item.fileName))
                                 {
-                                    activity.audioCacheService.setCached(uriString, true);
+                                    activity.audioCacheService.setCompleted(uriString, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uriString, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                 }
                             }
                             needRefresh = true;
@@ -3300,13 +3197,13 @@ public class Radio247908 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)
-                adapter.getItemAt(trackNumber) :
+                adapter.getItem(trackNumber) :
                 null);
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent svcIntent = new Intent(
                     audioService.getPlayAction(), null,
