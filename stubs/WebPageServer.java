@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Answers every path, /7.html included, with one HTTP status and one HTML page, on the loopback
@@ -16,15 +17,19 @@ import java.nio.charset.StandardCharsets;
 public final class WebPageServer {
 
 	private final HttpServer server;
+	private final AtomicInteger requests;
 
-	private WebPageServer(HttpServer server) {
+	private WebPageServer(HttpServer server, AtomicInteger requests) {
 		this.server = server;
+		this.requests = requests;
 	}
 
 	public static WebPageServer start(int status, String page) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		byte[] body = page.getBytes(StandardCharsets.UTF_8);
+		AtomicInteger requests = new AtomicInteger();
 		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
 			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -32,11 +37,16 @@ public final class WebPageServer {
 			}
 		});
 		server.start();
-		return new WebPageServer(server);
+		return new WebPageServer(server, requests);
 	}
 
 	public int port() {
 		return server.getAddress().getPort();
+	}
+
+	/** How many requests it has answered. */
+	public int requests() {
+		return requests.get();
 	}
 
 	public void stop() {
