@@ -948,12 +948,12 @@ public class Radio247900 extends AndromoActivity
                   // Show pause button.
                   updatePlayButtons(true);
 
-                  // Set up flashing text.
+                  // Stop flashing text.
                   if (blinkHelper != null)
                   {
                      if (currentTimeView != null)
                      {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -974,12 +974,12 @@ public class Radio247900 extends AndromoActivity
                   // Show pause button.
                   updatePlayButtons(true);
 
-                  // Set up flashing text.
+                  // Stop flashing text.
                   if (blinkHelper != null)
                   {
                      if (currentTimeView != null)
                      {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -991,16 +991,16 @@ public class Radio247900 extends AndromoActivity
                   // Show play button.
                   updatePlayButtons(false);
 
-                  // Stop flashing text.
+                  // Set up flashing text.
                   if (blinkHelper != null)
                   {
-                     blinkHelper.stop();
+                     blinkHelper.start();
                   }
 
                   break;
                }
                // onStop clears progressBar, so it is looked up again here. The time resets to 0:00
-               // and keeps blinking, and the title is cleared.
+               // and stops blinking, and the title is cleared.
                case Stopped:
                {
                   // Reset time and progress.
@@ -1019,12 +1019,12 @@ public class Radio247900 extends AndromoActivity
                   // Show play button.
                   updatePlayButtons(false);
 
-                  // Keep the time text flashing.
+                  // Stop flashing text.
                   if (blinkHelper != null)
                   {
                      if (currentTimeView != null)
                      {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -1312,10 +1312,10 @@ public class Radio247900 extends AndromoActivity
          {
             if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
-               // Stop flashing text.
+               // Set up flashing text.
                if (blinkHelper != null)
                {
-                  blinkHelper.stop();
+                  blinkHelper.start();
                }
             }
          }
@@ -1643,10 +1643,10 @@ public class Radio247900 extends AndromoActivity
                {
                   if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                   {
-                     // Stop flashing text.
+                     // Set up flashing text.
                      if (blinkHelper != null)
                      {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                      }
                   }
                }

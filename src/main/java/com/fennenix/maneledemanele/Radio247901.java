@@ -111,7 +111,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private CacheSyncTask cacheTask;
 
-    // Toggles the elapsed time view on and off while playback is paused or starting.
+    // Toggles the elapsed time view on and off while playback is paused.
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
@@ -841,10 +841,10 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     // If the service is already paused on this playlist when binding completes,
-                    // the blink is stopped, just as after a Paused broadcast.
+                    // the blink is started, just as after a Paused broadcast.
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -2370,10 +2370,10 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             // After a reload, a paused service on this playlist gets the same
-                            // blink stop as on binding.
+                            // blink start as on binding.
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) {
-                                    blinkTask.stop();
+                                    blinkTask.start();
                                 }
                             }
                         }
@@ -2451,7 +2451,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2470,7 +2470,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         setTimeCurrentText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no-track text.
@@ -2484,16 +2484,15 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            // A pause stops the blink, and the time text keeps whatever visibility
-                            // it had at that moment.
-                            blinkTask.stop();
+                            // A pause starts the blink of the time text.
+                            blinkTask.start();
                         }
                         break;
                     default:
