@@ -4,7 +4,7 @@ package com.fennenix.maneledemanele;
  * Forwards the resolve result for one AudioItem to the outer Radio247845.
  */
 final class Radio247845$15
-    implements TrackResolver.ResolveListener
+    implements StreamInfoTask.ResolveListener
 {
 
     private final AudioItem item;
@@ -20,11 +20,11 @@ final class Radio247845$15
     @Override
     public final void onResolved(TrackResult trackresult)
     {
-        outer.remoteTrackResolved(item, trackresult);
+        outer.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {
@@ -33,11 +33,11 @@ final class Radio247845$15
             return;
 
         case -3: 
-            outer.failedUrl = s;
+            outer.lastFailedUrl = s;
             return;
 
         case -1: 
-            outer.failedUrl = s;
+            outer.lastFailedUrl = s;
             break;
         }
     }

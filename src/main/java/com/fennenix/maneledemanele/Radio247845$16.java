@@ -15,10 +15,11 @@ final class Radio247845$16
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.cancelConnectionTimeout();
+        outer.infoTask = null;
+        outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -33,9 +34,8 @@ final class Radio247845$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.getTrackInfo();
         outer.showingTrackInfo = true;
-        outer.scheduleConnectionTimeout();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

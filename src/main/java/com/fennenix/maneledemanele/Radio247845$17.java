@@ -18,15 +18,15 @@ final class Radio247845$17
     public final void run()
     {
         outer.removeDialog(3);
-        outer.cancelConnectionTimeout();
-        outer.scheduleConnectionTimeout();
+        outer.infoTask = null;
+        outer.gettingTrackInfo = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.getTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

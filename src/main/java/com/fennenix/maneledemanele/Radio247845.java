@@ -223,7 +223,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          refreshPlaybackUi();
 
          if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                if (blinker != null) {
                   blinker.start();
                }
@@ -384,16 +384,16 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                s = t;
             }
 
-            if (track.showsSource()) {
+            if (track.isRemote()) {
                if (s.length() > 0) {
                   s += " ";
                }
-               s += track.source;
+               s += track.uri;
             }
          } else {
-            String src = track.source;
+            String src = track.uri;
             if (src != null && src.length() > 0) {
-               s = track.source;
+               s = track.uri;
             }
          }
       }
@@ -502,7 +502,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       }
 
       if (item != null) {
-         if (item.type.isLive()) {
+         if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                   getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -534,7 +534,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
     * Runs on the info task's result path and posts to the UI thread. The task fields are cleared
     * first so a cancel from the progress dialog no longer finds a running task.
     */
-   private void showTrackInfo(final AudioItem track, final TrackResult result) {
+   void showTrackInfo(final AudioItem track, final TrackResult result) {
       infoTask = null;
       gettingTrackInfo = null;
       if (uiHandler == null) {
@@ -554,7 +554,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                shoutcast = "";
             } else {
                String nl = System.getProperty("line.separator");
-               String desc = result.getDescription();
+               String desc = result.getSongTitle();
                if (desc.length() > 0) {
                   title = track.title + nl + nl + desc;
                } else {
@@ -584,7 +584,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = true;
             showDialog(DIALOG_TRACK_INFO);
 
-            isNewBadUrl(track.source);
+            isNewBadUrl(track.uri);
          }
       });
    }
@@ -711,9 +711,9 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
-      Dialog dialog = builder.c();
+      AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+      Dialog dialog = builder.create();
       dialog.show();
    }
 
@@ -742,17 +742,17 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       if (color != -1) {
          playIconColor = color;
       } else {
-         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            playIconColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, resId));
+            playIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
          }
       }
 
       tintColor = playIconColor;
       {
-         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, resId), playIconColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), playIconColor);
          }
       }
 
@@ -931,7 +931,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          if (editor != null) {
             editor.putInt("listIndex", i);
             if (playlist != null) {
-               editor.putString("playerState", playlist.playbackState.name());
+               editor.putString("playerState", playlist.playerState.name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
 
@@ -968,7 +968,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -977,7 +977,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // The pending flag is cleared even when there is no menu item, so a later menu creation does
       // not bring the progress back.
@@ -991,9 +991,9 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
 
       // setTrackTitle runs here only when the title view is not cached. playTrack clears that
       // cache so the next refresh shows the new title.
-      if (audioService.hasCurrent()) {
+      if (audioService.hasCurrentTrack()) {
          if (trackTitleView == null) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
          }
 
          int p = audioService.getPosition();
@@ -1021,7 +1021,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247845_playlist.json");
       // The manager reads the playlist through this static setter, so it must be set before the
       // service starts.
-      Radio247845_PlaylistManager.setLoadedPlaylist(playlist);
+      Radio247845_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1092,20 +1092,20 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // Auto-play happens here only if the service is preparing, or is paused on a different
+      // Auto-play happens here only if the service is stopped, or is paused on a different
       // playlist. The flags are cleared either way, so a playlist that arrives later never starts
       // playback by itself.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayFirst = false;
          } else if (autoPlayFirst) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                playTrack(0);
             }
             autoPlayFirst = false;
@@ -1123,7 +1123,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          // Only reached when the service already holds a playlist. If that playlist is neither the
          // activity's playlist nor the same list as s, the method returns early and the service
          // keeps what it has.
-         Playlist.prepare();
+         Playlist.ensureInitialized();
          if (!t.matches((Object) playlist)) {
             if (!t.isSamePlaylist(s)) {
                return;
@@ -1131,7 +1131,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             // The service's own index is trusted only when it points at the item the service says
             // is current. Otherwise the current item is looked up in s.
             int currentTrack = t.getCurrentIndex();
-            if (currentTrack == -1 || !AudioItem.isSameItem(t.getItem(currentTrack),
+            if (currentTrack == -1 || !AudioItem.areSame(t.getItem(currentTrack),
                   audioService.getCurrentItem())) {
                // The service's current track index is invalid or doesn't match its current item,
                // so look the current item up in the new playlist instead.
@@ -1142,7 +1142,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                   // same URL.
                   currentTrack = s.indexOf(track);
                   if (currentTrack == -1) {
-                     currentTrack = s.indexOf(track.source);
+                     currentTrack = s.indexOfUri(track.uri);
                   }
                } else {
                   currentTrack = -1;
@@ -1156,7 +1156,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          }
          // The playback state is copied across whenever the service had a playlist, even when the
          // current index was kept. This lets the list show Playing or Paused for the same track.
-         s.playbackState = audioService.getPlaybackState();
+         s.playerState = audioService.getState();
       }
       audioService.setPlaylist(s);
       audioService.playerType = 3;
@@ -1168,12 +1168,12 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       // The manager gets a seed playlist with the storage id, modes and owner first. The intent
       // then names the resource arrays to expand from and asks for a save afterwards.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storage = PLAYLIST_ID;
+      expander.folder = PLAYLIST_ID;
       expander.source = PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = RepeatMode.OFF;
-      expander.ownerName = getClass().getName();
-      Radio247845_PlaylistManager.setLoadedPlaylist(expander.build());
+      expander.id = getClass().getName();
+      Radio247845_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio247845_track_files);
       intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID",
@@ -1215,7 +1215,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                track = playlist.getItem(position);
                if (track != null) {
-                  track.type.isLive();
+                  track.type.isLiveStream();
                   gettingTrackInfo = track;
                   showDialog(DIALOG_GETTING_TRACK_INFO);
                }
@@ -1265,7 +1265,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
 
                      if (msg.length() == 0) {
                         msg = getString(R.string.listening_to,
-                              StationUtils.getStationName(this, fallbackStationId));
+                              StationNames.getName(this, fallbackStationId));
                      }
 
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1288,7 +1288,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          case GROUP_CACHE_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                track = playlist.getItem(position);
-               if (track != null && track.isCacheable() && !track.type.isLive()) {
+               if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code. PendingIntents with equal
                   // intents and request codes are shared, so reusing one code could hand a
                   // download the play intent of another track.
@@ -1301,7 +1301,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                   intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", position);
                   intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                   if (tracks != null) {
-                     intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", tracks.ownerName);
+                     intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", tracks.id);
                   }
                   intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio247845_PlaylistManager.getActionPrefix());
@@ -1323,11 +1323,11 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                      // When the cache service is bound it is called directly. Otherwise the same
                      // download with autoplay is requested through a started-service intent.
                      if (audioCacheService != null) {
-                        audioCacheService.startDownload(track.source, false, true, pendingIntent);
+                        audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                      } else {
                         Intent downloadIntent = new Intent(PLAYLIST_MANAGER_ICON_DOWNLOAD, null,
                               getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.source);
+                        downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT",
                               pendingIntent);
@@ -1350,15 +1350,15 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          case GROUP_CACHE_DOWNLOAD:
             if (playlist != null) {
                track = playlist.getItem(position);
-               if (track != null && track.isCacheable() && !track.type.isLive()) {
+               if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.downloadFile(track.source);
+                     audioCacheService.downloadFile(track.uri);
                      return true;
                   }
 
                   intent = new Intent(PLAYLIST_MANAGER_ICON_DOWNLOAD, null,
                         getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.source);
+                  intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.uri);
                   intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                   startService(intent);
                   return true;
@@ -1370,7 +1370,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                track = playlist.getItem(position);
                if (track != null) {
-                  audioCacheService.cancelDownload(track.source);
+                  audioCacheService.cancelDownload(track.uri);
                   return true;
                }
             }
@@ -1390,7 +1390,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                // Pause, stop and clear act only when the service is playing this playlist and the
                // position is playable, so another screen's playback is left alone.
                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
-                     .isPlayable(position);
+                     .isCurrentIndex(position);
                if (isCurrent) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -1406,7 +1406,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          case GROUP_CACHE_PLAY_STOP:
             if (audioService != null && playlist != null) {
                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
-                     .isPlayable(position);
+                     .isCurrentIndex(position);
                if (isCurrent) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
@@ -1422,22 +1422,22 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          case GROUP_CACHE_PLAY_CLEAR:
             if (audioService != null && playlist != null) {
                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
-                     .isPlayable(position);
+                     .isCurrentIndex(position);
                boolean restart = false;
                if (isCurrent) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   // Clearing rewinds the playing track and sets its saved cache progress to 0. For
                   // a track that is not current, only the cache progress is reset.
-                  audioService.resetPosition();
+                  audioService.stopPlayback();
 
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getSourceAt(position), 0);
+                     audioCacheService.setProgress2(playlist.getUri(position), 0);
                   }
 
                   restart = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getSourceAt(position), 0);
+                  audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                   restart = true;
                }
@@ -1456,13 +1456,13 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                track = playlist.getItem(position);
                if (track != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteFromCache(track.source);
+                     audioCacheService.deleteFromCache(track.uri);
                      return true;
                   }
 
                   intent = new Intent(PLAYLIST_MANAGER_ICON_DELETE_FILE, null,
                         getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.source);
+                  intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.uri);
                   startService(intent);
                   return true;
                }
@@ -1543,7 +1543,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                      audioService.getClass());
                startService(intent);
             } else if (playlist != null) {
-               playlist.advance(AdvanceMode.MANUAL);
+               playlist.next(AdvanceMode.MANUAL);
                RecyclerView.Adapter a = recyclerView.getAdapter();
                if (a != null) {
                   a.notifyDataSetChanged();
@@ -1718,18 +1718,18 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
 
          case R.id.share:
             String msg = "";
-            if (audioService != null && audioService.hasCurrent()) {
-               String t = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+               String t = audioService.getNowPlayingText();
                if (t != null && t.length() > 0
                      && !t.equals(getString(R.string.no_track))) {
                   msg = getString(R.string.listening_to, t);
                }
                AudioItem track = audioService.getCurrentItem();
-               if (track != null && track.showsSource()) {
+               if (track != null && track.isRemote()) {
                   if (msg.length() > 0) {
                      msg += " ";
                   }
-                  msg += track.source;
+                  msg += track.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -1739,7 +1739,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             // title.
             if (msg.length() == 0) {
                msg = getString(R.string.listening_to,
-                     StationUtils.getStationName(this, fallbackStationId));
+                     StationNames.getName(this, fallbackStationId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1940,48 +1940,33 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                if (uiHandler == null) {
                   return;
                }
-               uiHandler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-               });
+               uiHandler.post(new Radio247845$18(this));
                return;
             }
 
-            if (track.type.isLive()) {
+            if (track.type.isLiveStream()) {
                // A live stream whose URL already failed is not queried again. The dialog shows the
                // title without server details.
-               if (!isNewBadUrl(track.source)) {
+               if (!isNewBadUrl(track.uri)) {
                   showTrackInfo(track, TrackResult.empty());
                   return;
                }
 
                gettingTrackInfo = track;
-               StreamInfoTask streamTask = new StreamInfoTask(new InfoTask.OnResultListener() {
-                  @Override
-                  public void onResult(TrackResult result) {
-                     showTrackInfo(track, result);
-                  }
-               });
+               StreamInfoTask streamTask = new StreamInfoTask(new Radio247845$15(this, track));
                infoTask = streamTask;
-               streamTask.execute(new String[] { track.source });
+               streamTask.execute(new String[] { track.uri });
                return;
             }
 
             gettingTrackInfo = track;
-            InfoTask.OnResultListener listener = new InfoTask.OnResultListener() {
-               @Override
-               public void onResult(TrackResult result) {
-                  showTrackInfo(track, result);
-               }
-            };
+            TrackInfoCallback listener = new Radio247845$16(this, track);
 
             if (track.isAsset()) {
                AssetInfoTask at = new AssetInfoTask(listener);
                infoTask = at;
                try {
-                  String name = track.source;
+                  String name = track.uri;
                   String folder = playlist.folder;
                   // Asset files sit under the playlist folder when one is set. For example, folder
                   // "audio" and source "a.mp3" give "audio/a.mp3".
@@ -1997,19 +1982,14 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                   if (uiHandler == null) {
                      return;
                   }
-                  uiHandler.post(new Runnable() {
-                     @Override
-                     public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     }
-                  });
+                  uiHandler.post(new Radio247845$17(this, track));
                }
                return;
             }
 
             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
             infoTask = remoteTask;
-            remoteTask.execute(new String[] { track.source });
+            remoteTask.execute(new String[] { track.uri });
             break;
       }
    }
@@ -2026,9 +2006,9 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             // read it later.
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
@@ -2040,7 +2020,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                               showingTrackInfo = false;
                            }
                         });
-            return builder.c();
+            return builder.create();
 
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog d = new ProgressDialog(this);
@@ -2124,7 +2104,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showIn(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+      AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
    }
 
    @Override
@@ -2188,7 +2168,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       // The fallback station is looked up only once per instance and used when share text comes
       // out empty.
       if (fallbackStationId == -1) {
-         fallbackStationId = StationUtils.getFallbackStationId(this);
+         fallbackStationId = StationNames.getDefaultNameId(this);
       }
 
       // Set when a lookup was in progress before recreation. It forces a max age of 0 when loading
@@ -2255,14 +2235,14 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built right away from the resource arrays, so
             // no manager round trip or refresh action is needed.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storage = PLAYLIST_ID;
+            expander.folder = PLAYLIST_ID;
             Playlist.PlaylistExpander withResources = expander.withResources(
                   this, R.array.Radio247845_track_files, R.array.Radio247845_track_titles,
                   R.array.Radio247845_track_descriptions, R.array.Radio247845_track_types);
             withResources.source = PlaylistSource.AUTOMATIC;
             withResources.shuffleMode = getShuffleMode();
             withResources.repeatMode = RepeatMode.OFF;
-            withResources.ownerName = getClass().getName();
+            withResources.id = getClass().getName();
             playlist = withResources.build();
 
             updatePlaylistView();
@@ -2283,7 +2263,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.showIn(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+      AdHelper.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2359,7 +2339,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          AdHelper.refresh();
 
          // Refresh playlist
-         PlaylistStatus s = Radio247845_PlaylistManager.getStatus(this);
+         PlaylistStatus s = Radio247845_PlaylistManager.readStatus(this);
          // On return to the activity, an expanded list is expanded again and a saved one is
          // reloaded with the same 24-hour limit used at creation.
          if (s == PlaylistStatus.EXPANDED) {
@@ -2517,7 +2497,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getCurrentTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseVisibility(true);
                   if (blinker != null && currentTimeView != null) {
@@ -2591,7 +2571,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                // While stopped, incoming now-playing text is blanked unless the no-track text is
                // showing. The stopped screen then keeps an empty title, as set in the Stopped case
                // above.
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   text = "";
                }
@@ -2633,7 +2613,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             RepeatMode rm = RepeatMode.OFF;
             ShuffleMode m = getShuffleMode();
 
-            Playlist s = Radio247845_PlaylistManager.getLoadedPlaylist();
+            Playlist s = Radio247845_PlaylistManager.getCurrentPlaylist();
             if (s != null) {
                playlist = s;
                playlist.repeatMode = rm;
@@ -2644,7 +2624,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                updatePlaylistView();
 
                // The freshly loaded playlist is written back at once through the manager. The
-               // manager receives it through setLoadedPlaylist before its service starts.
+               // manager receives it through setCurrentPlaylist before its service starts.
                savePlaylist();
 
                // Hands the new object to the service so its state follows the new list. No play
@@ -2658,7 +2638,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                refreshPlaybackUi();
 
                if (audioService != null && isCurrentPlaylistActive()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (blinker != null) {
                         blinker.start();
                      }
@@ -2680,7 +2660,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             RepeatMode rm = RepeatMode.OFF;
             ShuffleMode m = getShuffleMode();
 
-            Playlist s = Radio247845_PlaylistManager.getLoadedPlaylist();
+            Playlist s = Radio247845_PlaylistManager.getCurrentPlaylist();
             if (s != null) {
                playlist = s;
                playlist.repeatMode = rm;
@@ -2773,27 +2753,27 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             for (int i = 0; i < n && !isCancelled(); i++) {
                AudioItem t = activity.playlist.getItem(i);
                if (t != null) {
-                  String src = t.source;
+                  String src = t.uri;
                   boolean current = t.isSameAs(track);
 
                   if (activity.audioCacheService.isTracked(src)) {
                      CacheItem c = activity.audioCacheService.getCacheItem(src);
-                     if (c.permanent) {
+                     if (c.completed) {
                         // A permanent entry stays complete only when on Wi-Fi with a non-empty
                         // path whose cached file exists. Otherwise it is marked incomplete.
                         boolean shouldBeDownloaded =
-                              onWifi && activity.audioCacheService != null && c.path != null
-                                    && c.path.length() > 0 && new File(
-                                    activity.audioCacheService.getCachedPath(c.path)).exists();
+                              onWifi && activity.audioCacheService != null && c.fileName != null
+                                    && c.fileName.length() > 0 && new File(
+                                    activity.audioCacheService.getCachedPath(c.fileName)).exists();
                         if (!shouldBeDownloaded) {
                            activity.audioCacheService.setCompleted(src, false);
                            changed = true;
                         }
                      } else if (c.state == CacheState.DOWNLOADED) {
                         boolean shouldBeDownloaded =
-                              onWifi && activity.audioCacheService != null && c.path != null
-                                    && c.path.length() > 0 && new File(
-                                    activity.audioCacheService.getCachedPath(c.path)).exists();
+                              onWifi && activity.audioCacheService != null && c.fileName != null
+                                    && c.fileName.length() > 0 && new File(
+                                    activity.audioCacheService.getCachedPath(c.fileName)).exists();
                         if (!shouldBeDownloaded) {
                            activity.audioCacheService.setStatus(src, CacheState.NONE);
                         } else {
@@ -2808,8 +2788,8 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                      // cacheable, non-live tracks.
                      if (onNetwork && oldState == CacheState.QUEUED) {
                         // Restart enqueued downloads.
-                        if (t.isCacheable() && !t.type.isLive()) {
-                           activity.audioCacheService.downloadFile(t.source);
+                        if (t.isDownloadable() && !t.type.isLiveStream()) {
+                           activity.audioCacheService.downloadFile(t.uri);
                         }
                      } else if ((oldState == CacheState.PLAYING
                            || oldState == CacheState.STREAMING) && (!samePlaylist || !current)) {
@@ -2841,16 +2821,16 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             for (int i = 0; i < n && !isCancelled(); i++) {
                AudioItem t = activity.playlist.getItem(i);
                if (t != null) {
-                  String src = t.source;
+                  String src = t.uri;
                   if (activity.audioCacheService.isTracked(src)) {
                      CacheItem c = activity.audioCacheService.getCacheItem(src);
                      // Without the audio service there is no current track. Only completeness is
                      // checked, and changed is set only when an entry was updated.
-                     if (c.permanent) {
+                     if (c.completed) {
                         boolean shouldBeDownloaded =
-                              onWifi && activity.audioCacheService != null && c.path != null
-                                    && c.path.length() > 0 && new File(
-                                    activity.audioCacheService.getCachedPath(c.path)).exists();
+                              onWifi && activity.audioCacheService != null && c.fileName != null
+                                    && c.fileName.length() > 0 && new File(
+                                    activity.audioCacheService.getCachedPath(c.fileName)).exists();
                         if (!shouldBeDownloaded) {
                            activity.audioCacheService.setCompleted(src, false);
                         } else {
@@ -2858,9 +2838,9 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                         }
                      } else if (c.state == CacheState.DOWNLOADED) {
                         boolean shouldBeDownloaded =
-                              onWifi && activity.audioCacheService != null && c.path != null
-                                    && c.path.length() > 0 && new File(
-                                    activity.audioCacheService.getCachedPath(c.path)).exists();
+                              onWifi && activity.audioCacheService != null && c.fileName != null
+                                    && c.fileName.length() > 0 && new File(
+                                    activity.audioCacheService.getCachedPath(c.fileName)).exists();
                         if (!shouldBeDownloaded) {
                            activity.audioCacheService.setStatus(src, CacheState.NONE);
                         } else {

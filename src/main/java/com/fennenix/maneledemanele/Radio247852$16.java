@@ -16,9 +16,8 @@ final class Radio247852$16 implements TrackInfoCallback {
         // stop waiting spinner
         outer.removeDialog(3);
         
-        // The pending task and item are cleared before the track fields are filled.
-        outer.infoTask = null;
-        outer.pendingInfoItem = null;
+        // The playback file is loaded before the track fields are filled.
+        outer.loadPlaybackFile();
 
         outer.trackInfoTitle = item.title;
         // Without a result, artist, album and year are cleared so values from an earlier track do
@@ -34,9 +33,10 @@ final class Radio247852$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
+        outer.setTrackInfoDurationStr();
         outer.showingTrackInfo = true;
-        // The scroll position is reset only after every field is set, then shown.
-        outer.trackInfoScrollY = 0;
+        // Prepared only after every field is set, then shown.
+        outer.prepareTrackInfoDialog();
         
         outer.showDialog(2);
     }

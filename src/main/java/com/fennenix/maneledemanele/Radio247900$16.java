@@ -12,8 +12,7 @@ final class Radio247900$16 implements com.fennenix.maneledemanele.TrackInfoCallb
 	@Override
 	public final void onTrackInfo(com.fennenix.maneledemanele.TrackInfo info) {
 		this.radio.removeDialog(3);
-		this.radio.trackInfoTask = null;
-		this.radio.trackInfoItem = null;
+		Radio247900.clearTrackInfoDialog(this.radio);
 		this.radio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.radio.trackInfoArtist = info.artist;
@@ -27,9 +26,10 @@ final class Radio247900$16 implements com.fennenix.maneledemanele.TrackInfoCallb
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
+		Radio247900.refreshTrackInfoView(this.radio);
 		// Set before showDialog(2) is called.
 		this.radio.showingTrackInfo = true;
-		this.radio.trackInfoScrollY = 0;
+		Radio247900.prepareTrackInfoView(this.radio);
 		this.radio.showDialog(2);
 	}
 }

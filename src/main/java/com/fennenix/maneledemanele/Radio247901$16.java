@@ -18,8 +18,7 @@ final class Radio247901$16 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     outer.removeDialog(3);
-    outer.pendingTask = null;
-    outer.pendingItem = null;
+    outer.clearTrackInfo();
     outer.trackInfoTitle = item.title;
     // With no info, the fields are blanked so values from an earlier track are not shown.
     if (info != null)
@@ -36,9 +35,10 @@ final class Radio247901$16 implements TrackInfoCallback
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    // Set before showDialog.
+    outer.refreshTrackInfo();
+    // Set before showDialog, which follows prepareTrackInfoDialog.
     outer.showingTrackInfo = true;
-    outer.trackInfoScrollY = 0;
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -14,7 +14,7 @@ final class Radio247906$15 implements StreamInfoTask.ResolveListener{
 
     @Override
     public final void onResolved(TrackResult trackResult) {
-        radio.showTrackInfo(item, trackResult);
+        radio.showShoutcastInfo(item, trackResult);
     }
 
     @Override

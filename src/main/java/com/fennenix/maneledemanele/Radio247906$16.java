@@ -15,7 +15,8 @@ final class Radio247906$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.infoTask = null;
+        radio.pendingTrackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,11 +31,10 @@ final class Radio247906$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.stopRefreshAnimation();
+        radio.trackInfoScrollY = 0;
 
-        // Fields and views are updated first so the dialog opens with this item's data.
+        // Fields are set first so the dialog opens with this item's data.
         radio.showDialog(2);
     }
 }

@@ -16,8 +16,9 @@ final class Radio247906$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.stopRefreshAnimation();
+        radio.infoTask = null;
+        radio.pendingTrackInfoItem = null;
+        radio.trackInfoScrollY = 0;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Radio247906$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

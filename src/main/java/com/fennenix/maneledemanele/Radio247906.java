@@ -57,7 +57,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
 
   private static boolean enabled = true;
 
-  private static AndromoActivity.ParentActivityHelper parentHelper = new AndromoActivity.ParentActivityHelper();
+  private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
   private int controlsBackgroundColor;
 
@@ -97,7 +97,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    * It is saved in onSaveInstanceState, so the fetch starts again after recreation.
    */
   AudioItem pendingTrackInfoItem;
-  TrackInfoTask infoTask;
+  InfoTask infoTask;
   /**
    * Station info is not fetched for this URL, and the value is kept across recreation.
    */
@@ -139,7 +139,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
 
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   private Toast toast = null;
 
@@ -175,14 +175,14 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
       // The null checks below allow for this reference yielding nothing.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       playerBound = true;
 
       updatePlayerUi();
 
       // On reconnecting to a paused player of this playlist, the time starts blinking again.
       if (audioService != null && isPlayingThisPlaylist()
-          && audioService.getState() == AudioService.State.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
 
@@ -195,7 +195,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setStartOnReady(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           // The service has no tracks loaded yet, so it takes this playlist.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setStartOnReady(false);
+          audioService.setAutoPlay(false);
         }
 
         // A track named in the launch intent wins over the generic start at track 0. Both flags
@@ -232,7 +232,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The shared cache file is selected before this activity's own cache file is merged into it.
       audioCacheService.changeFile("audio_cache.dat");
@@ -337,11 +337,11 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           title = details + ")";
         }
         // A stream gets its URL appended after a space.
-        text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -418,7 +418,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    * so it runs on the main thread. The task and the pending item are cleared first, so a later
    * state save no longer restores the fetch.
    */
-  private void showShoutcastInfo(final AudioItem item, final StreamStatus status) {
+  void showShoutcastInfo(final AudioItem item, final TrackResult status) {
     infoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -430,7 +430,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          shouldFetchStationInfo(item.url);
+          shouldFetchStationInfo(item.uri);
         }
       });
     }
@@ -490,11 +490,11 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setTrackInfo(AudioItem item, StreamStatus status) {
+  private void setTrackInfo(AudioItem item, TrackResult status) {
     String shoutcastText;
     // A null or empty status leaves only the item title and an empty Shoutcast section, which
     // onPrepareDialog hides.
-    if (status != null && status != StreamStatus.empty()) {
+    if (status != null && status != TrackResult.empty()) {
       String newline = System.getProperty("line.separator");
       // Example: the item title "Station" and the song title "Band - Song" give "Station", a blank
       // line, then "Band - Song". An empty song title leaves the item title alone.
@@ -614,7 +614,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.ensureInitialized();
         // When the service holds a different instance of the same playlist, the position carries
         // over. The service playlist's own index is kept if it still points at the playing item.
         // Otherwise the playing item is looked up in the new playlist, first as an item and then
@@ -624,12 +624,12 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             return;
           }
           int newIndex = currentPlaylist.getCurrentIndex();
-          if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+          if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newIndex = newPlaylist.indexOf(currentItem);
               if (newIndex == -1) {
-                newIndex = newPlaylist.indexOf(currentItem.url);
+                newIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               newIndex = -1;
@@ -642,7 +642,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Whenever the service has a playlist, its playback state is copied onto the new one.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       // This is also reached when the service had no playlist, and then the new one is handed over
       // directly.
@@ -672,7 +672,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    */
   private void applyTextColor(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         textColor = color;
@@ -681,9 +681,9 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       textColor = color;
     }
     toolbarTextColor = textColor;
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
+      toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -721,7 +721,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -766,7 +766,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setStartOnReady(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
       startService(intent);
@@ -828,14 +828,14 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   private void refreshPlaylist() {
     Intent intent = new Intent("com.fennenix.maneledemanele.Radio247906.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio247906_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.folder = "Radio247906/radio_playlist_838973_340820_247906";
-    builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     // The id is this activity's class name, the same one onCreate gives a playlist built directly.
     builder.id = getClass().getName();
-    Radio247906_PlaylistManager.setPlaylist(builder.build());
+    Radio247906_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio247906_track_files);
     intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID",
@@ -935,7 +935,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -980,7 +980,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   private void showRefreshProgress() {
     boolean startWhenReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenReady = false;
     } else {
       startWhenReady = true;
@@ -1000,7 +1000,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1013,7 +1013,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1035,7 +1035,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.fennenix.maneledemanele.Radio247906.PlaylistManager.action.SAVE", null, this,
         Radio247906_PlaylistManager.class);
     intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247906_playlist.json");
-    Radio247906_PlaylistManager.setPlaylist(playlist);
+    Radio247906_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1064,7 +1064,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    * ringtone entry needs telephony.
    */
   @Override
-  public final void onTrackMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
@@ -1196,7 +1196,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           return;
         }
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceSource.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = list.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1244,7 +1244,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(itemId);
         if (audioItem != null) {
-          audioItem.source.isLive();
+          audioItem.type.isLiveStream();
           pendingTrackInfoItem = audioItem;
           showDialog(3);
         }
@@ -1287,7 +1287,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String text = getShareText(audioItem);
               String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+                  ? getString(R.string.listening_to, StationNames.getName(this, appNameId)) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1305,11 +1305,11 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Extras don't tell PendingIntents apart, so each download gets a fresh request code.
             // Reusing one with flags 0 would return an earlier PendingIntent that still carries
             // another track's extras.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY",
@@ -1320,13 +1320,13 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
               playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio247906_PlaylistManager.getPrefix());
+                Radio247906_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
             }
             Intent loadIntent = Radio247906_PlaylistManager.createLoadIntent(this, "Radio247906_playlist.json");
             playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             // Without a PendingIntent there is nothing to run after the download, so the request
             // is dropped with a message.
@@ -1337,11 +1337,11 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             // The download is queued on the bound cache service when there is one, and otherwise
             // sent as an intent that starts it.
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.url, false, true, service);
+              audioCacheService.startDownload(audioItem.uri, false, true, service);
             } else {
               Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", service);
               startService(downloadIntent);
@@ -1356,14 +1356,14 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         // This downloads the track without playing it afterwards.
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadFile(audioItem.url);
+              audioCacheService.downloadFile(audioItem.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+            downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
             downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
             startService(downloadIntent);
             return true;
@@ -1374,7 +1374,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
             return true;
           }
         }
@@ -1391,7 +1391,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setStartOnReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1400,7 +1400,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setStartOnReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return true;
         }
@@ -1412,14 +1412,14 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setStartOnReady(false);
+            audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1436,12 +1436,12 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(audioItem.url);
+              audioCacheService.deleteFromCache(audioItem.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE",
                 null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+            deleteIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
             startService(deleteIntent);
             return true;
           }
@@ -1489,7 +1489,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     list.setLayoutManager(layoutManager);
     if (appNameId == -1) {
-      appNameId = AppInfo.getDefaultNameId(this);
+      appNameId = StationNames.getDefaultNameId(this);
     }
     // This is true when the track info dialog was showing, or a fetch for it was under way, when
     // the activity was torn down.
@@ -1532,7 +1532,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     autoPlayPending = bundle == null && !fromNotification;
     // While the playlist manager is active, its broadcast will deliver the playlist, so nothing is
     // loaded or built here.
-    if (!Radio247906_PlaylistManager.isActive(this)) {
+    if (!Radio247906_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio247906_track_types,
           R.array.Radio247906_track_files);
       if (playlistExpandable) {
@@ -1543,13 +1543,13 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       } else {
         // A playlist that needs no expansion is built straight from the resource arrays and shown
         // at once.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Radio247906/radio_playlist_838973_340820_247906";
-        Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio247906_track_files,
+        Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio247906_track_files,
             R.array.Radio247906_track_titles,
             R.array.Radio247906_track_descriptions,
             R.array.Radio247906_track_types);
-        trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
         trackBuilder.id = getClass().getName();
@@ -1568,7 +1568,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     // Stream 3 is the music stream, so the hardware volume keys change playback volume on this
     // screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
@@ -1654,7 +1654,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1719,22 +1719,22 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       case R.id.share: {
         String text = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isStream()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + currentItem.url;
+            text = text + currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = getShareText(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+            ? getString(R.string.listening_to, StationNames.getName(this, appNameId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1928,47 +1928,26 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       // lastFailedUrl. In that case the dialog opens at once with the item's own data.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
-          if (shouldFetchStationInfo(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (shouldFetchStationInfo(item.uri)) {
             pendingTrackInfoItem = item;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onStatusReceived(StreamStatus status) {
-                showShoutcastInfo(item, status);
-              }
-            });
+            StreamInfoTask task = new StreamInfoTask(new Radio247906$15(this, item));
             infoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
             return;
           }
-          showShoutcastInfo(item, StreamStatus.empty());
+          showShoutcastInfo(item, TrackResult.empty());
           return;
         }
         // For other items the tags are read from the packaged asset or from the remote URL. The
         // listener fills every field and opens the info dialog.
         pendingTrackInfoItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfo(String title, String album, String artist, String year) {
-            infoTask = null;
-            pendingTrackInfoItem = null;
-            removeDialog(3);
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(2);
-          }
-        };
+        TrackInfoCallback listener = new Radio247906$16(this, item);
         if (item.isAsset()) {
-          AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+          AssetInfoTask task = new AssetInfoTask(listener);
           infoTask = task;
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = playlist.folder;
             // The asset path is relative to the playlist folder: folder "F" and URL "a.mp3" give
             // "F/a.mp3". A null or empty folder leaves the URL as it is.
@@ -1980,33 +1959,19 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                  setTrackInfo(item, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Radio247906$17(this, item));
             }
             return;
           }
         }
-        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+        RemoteInfoTask task = new RemoteInfoTask(listener);
         infoTask = task;
-        task.execute(new String[]{item.url});
+        task.execute(new String[]{item.uri});
         return;
       }
       // With no item pending, the progress dialog is removed again.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Radio247906$18(this));
       }
     }
   }
@@ -2054,8 +2019,8 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus status = Radio247906_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Radio247906_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
         return;
@@ -2124,7 +2089,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     if (!playerBound && !bindRequested) {
       bindRequested = true;
       Intent intent = new Intent("com.fennenix.maneledemanele.audio.action.START", null, this, AudioService.class);
@@ -2173,7 +2138,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    if (playlistExpandable && !Radio247906_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio247906_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     // The task is cancelled so the background loop stops updating the cache once the screen is
@@ -2252,7 +2217,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio247906_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio247906_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // Each load resets repeat to OFF and takes shuffle from getShuffleMode, whatever the
@@ -2268,7 +2233,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           }
           updatePlayerUi();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getState() == AudioService.State.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
         }
@@ -2285,7 +2250,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Radio247906_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio247906_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2343,10 +2308,10 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
         // The STATE extra must name an AudioService.State constant, since valueOf throws for any
         // other string, null included.
-        switch (AudioService.State.valueOf(newState)) {
+        switch (AudioService.PlaybackState.valueOf(newState)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -2399,7 +2364,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         // An empty text shows no_track. While stopped, any other text is blanked unless the title
         // already reads no_track.
         if (trackTitle != null && trackTitle.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             trackTitle = "";
           }
@@ -2433,8 +2398,8 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     protected final Boolean doInBackground(Void... args) {
       boolean changed = false;
       if (playlist != null && audioCacheService != null) {
-        boolean cacheAllowed = NetworkState.isCacheAllowed();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean cacheAllowed = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isConnected();
         if (audioService != null) {
           boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
           // While another playlist is playing, the empty item stands in as the current one, so no
@@ -2446,56 +2411,56 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             boolean currentTrack = item.isSameAs(currentItem);
             if (audioCacheService.isTracked(url)) {
               CacheItem cacheItem = audioCacheService.getCacheItem(url);
               // A persistent entry is marked incomplete when caching is not allowed or its file is
               // gone. A finished download is confirmed complete if its file is there, and reset to
               // NONE otherwise.
-              if (cacheItem.persistent) {
-                if (!(cacheAllowed && isCachedFileAvailable(cacheItem.path))) {
+              if (cacheItem.completed) {
+                if (!(cacheAllowed && isCachedFileAvailable(cacheItem.fileName))) {
                   audioCacheService.setCompleted(url, false);
                   changed = true;
                 }
-              } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                if (cacheAllowed && isCachedFileAvailable(cacheItem.path)) {
+              } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                if (cacheAllowed && isCachedFileAvailable(cacheItem.fileName)) {
                   audioCacheService.setCompleted(url, true);
                 } else {
-                  audioCacheService.setStatus(url, CacheItem.State.NONE);
+                  audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
-              CacheItem.State state = cacheItem.state;
+              CacheItem.CacheState state = cacheItem.state;
               // A queued download resumes only when downloading is allowed and the item is
               // downloadable and not a live stream.
-              if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                if (item.isDownloadable() && !item.source.isLive()) {
-                  audioCacheService.downloadFile(item.url);
+              if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  audioCacheService.downloadFile(item.uri);
                 }
-              } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+              } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                   && (!playingThis || !currentTrack)) {
                 // A track still marked PLAYING or STREAMING that is not the current one of the
                 // playing playlist is set to STOPPED.
-                audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
             // The current track follows the player: STREAMING or PLAYING while playing, PAUSED
             // when paused. In any other player state its status is left as it is.
             if (playingThis && currentTrack) {
-              CacheItem.State playState;
+              CacheItem.CacheState playState;
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
-                  playState = CacheItem.State.STREAMING;
+                  playState = CacheItem.CacheState.STREAMING;
                 } else {
-                  playState = CacheItem.State.PLAYING;
+                  playState = CacheItem.CacheState.PLAYING;
                 }
               } else {
                 if (!audioService.isPaused()) {
                   continue;
                 }
-                playState = CacheItem.State.PAUSED;
+                playState = CacheItem.CacheState.PAUSED;
               }
               audioCacheService.setStatus(url, playState);
               changed = true;
@@ -2509,22 +2474,22 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
               continue;
             }
-            String url = item.url;
+            String url = item.uri;
             if (audioCacheService.isTracked(url)) {
               CacheItem cacheItem = audioCacheService.getCacheItem(url);
-              if (cacheItem.persistent) {
-                if (cacheAllowed && isCachedFileAvailable(cacheItem.path)) {
+              if (cacheItem.completed) {
+                if (cacheAllowed && isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
                 audioCacheService.setCompleted(url, false);
               } else {
-                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (cacheAllowed && isCachedFileAvailable(cacheItem.path)) {
+                if (cacheAllowed && isCachedFileAvailable(cacheItem.fileName)) {
                   audioCacheService.setCompleted(url, true);
                 } else {
-                  audioCacheService.setStatus(url, CacheItem.State.NONE);
+                  audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
