@@ -13,7 +13,7 @@ final class Radio247852$15 implements StreamInfoTask.ResolveListener {
 
     @Override
     public final void onResolved(TrackResult rd) {
-        outer.onAsyncFinished(item, rd);
+        outer.showTrackInfo(item, rd);
     }
 
     @Override

@@ -16,8 +16,9 @@ final class Radio247852$16 implements TrackInfoCallback {
         // stop waiting spinner
         outer.removeDialog(3);
         
-        // The playback file is loaded before the track fields are filled.
-        outer.loadPlaybackFile();
+        // The pending task and item are cleared before the track fields are filled.
+        outer.infoTask = null;
+        outer.pendingInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         // Without a result, artist, album and year are cleared so values from an earlier track do
@@ -33,10 +34,9 @@ final class Radio247852$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoDurationStr();
         outer.showingTrackInfo = true;
-        // Prepared only after every field is set, then shown.
-        outer.prepareTrackInfoDialog();
+        // The scroll position is reset only after every field is set, then shown.
+        outer.trackInfoScrollY = 0;
         
         outer.showDialog(2);
     }

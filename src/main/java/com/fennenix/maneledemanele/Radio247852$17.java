@@ -16,8 +16,9 @@ final class Radio247852$17 implements Runnable {
     public final void run() {
         // Same dialog sequence as the track-info callback, but no lookup result is used.
         outer.removeDialog(3);
-        outer.loadPlaybackFile();
-        outer.prepareTrackInfoDialog();
+        outer.infoTask = null;
+        outer.pendingInfoItem = null;
+        outer.trackInfoScrollY = 0;
 
         // Only title and description come from the item. The other fields are cleared so nothing
         // from an earlier track remains.
@@ -27,7 +28,6 @@ final class Radio247852$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.setTrackInfoDurationStr();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }   

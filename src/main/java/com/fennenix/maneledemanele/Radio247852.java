@@ -200,11 +200,11 @@ public class Radio247852 extends AndromoActivity
 				{
 					// A non-empty service playlist that matches replaces ours. The list and the
 					// service then share one object, with its current index and state.
-					if (playlist.matches(audioServicePlaylist))
+					if (playlist.isSamePlaylist(audioServicePlaylist))
 					{
 						playlist = audioServicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -217,7 +217,7 @@ public class Radio247852 extends AndromoActivity
 					// service playlist that does not match is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack takes precedence over playFirstTrack. Both are cleared so a later
@@ -381,7 +381,7 @@ public class Radio247852 extends AndromoActivity
 
 				if (owner.audioService != null)
 				{
-					boolean playlistMatch = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playlistMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder item stands in for
 					// its current item. isCurrent is only acted on together with playlistMatch.
 					AudioItem currentItem = playlistMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -392,7 +392,7 @@ public class Radio247852 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (owner.audioCacheService.isTracked(url))
@@ -429,8 +429,8 @@ public class Radio247852 extends AndromoActivity
 								// cacheable items that are not live.
 								if (connected && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.kind.isLive())
-										owner.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										owner.audioCacheService.downloadFile(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -478,7 +478,7 @@ public class Radio247852 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (owner.audioCacheService.isTracked(url))
 							{
@@ -576,14 +576,14 @@ public class Radio247852 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
-			PlaylistManagerStatus status = Radio247852_PlaylistManager.readStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			PlaylistStatus status = Radio247852_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == PlaylistManagerStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -608,11 +608,11 @@ public class Radio247852 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 					// Positive button
-					.a(android.R.string.ok,
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -621,7 +621,7 @@ public class Radio247852 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -630,7 +630,7 @@ public class Radio247852 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 
 			// Progress dialog shown while the track info is being fetched; the fetch starts in onPrepareDialog().
 			case 3:
@@ -851,47 +851,19 @@ public class Radio247852 extends AndromoActivity
 				final AudioItem item = pendingInfoItem;
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live URL equal to lastBadHtml is not fetched again and is shown with
 						// an empty result.
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							pendingInfoItem = item;
 
-							TrackInfoListener listener = new TrackInfoListener()
-							{
-								@Override
-								public final void onTrackInfo(TrackResult result)
-								{
-									showTrackInfo(item, result);
-								}
-
-								@Override
-								public final void onError()
-								{
-									infoTask = null;
-									pendingInfoItem = null;
-
-									// Posted to the main handler so the dialog is removed on the
-									// UI thread.
-									if (mainHandler != null)
-									{
-										mainHandler.post(new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												Radio247852.this.removeDialog(3);
-											}
-										});
-									}
-								}
-							};
+							StreamInfoTask.ResolveListener listener = new Radio247852$15(this, item);
 
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
-							streamTask.execute(item.url);
+							streamTask.execute(item.uri);
 						}
 						else
 							showTrackInfo(item, TrackResult.empty());
@@ -900,36 +872,13 @@ public class Radio247852 extends AndromoActivity
 					{
 						pendingInfoItem = item;
 
-						TrackInfoListener   listener = new TrackInfoListener()
-						{
-							@Override
-							public final void onTrackInfo(TrackResult result)
-							{
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public final void onError()
-							{
-								infoTask = null;
-								pendingInfoItem = null;
-
-								Radio247852.this.runOnUiThread(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-									}
-								});
-							}
-						};
+						TrackInfoCallback   listener = new Radio247852$16(this, item);
 
 						if (!item.isAsset())
 						{
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							infoTask = remoteTask;
-							remoteTask.execute(item.url);
+							remoteTask.execute(item.uri);
 						}
 						else
 						{
@@ -939,12 +888,12 @@ public class Radio247852 extends AndromoActivity
 
 							try
 							{
-								String path = item.url, folder = playlist.folder;
+								String path = item.uri, folder = playlist.folder;
 
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
 								// A missing asset throws IOException. That path clears the pending
-								// state and removes the progress dialog.
+								// state and shows the item's own title and description.
 								AssetFileDescriptor afd = getAssets().openFd(path);
 
 								assetTask.execute(afd);
@@ -958,14 +907,7 @@ public class Radio247852 extends AndromoActivity
 
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											Radio247852.this.removeDialog(3);
-										}
-									});
+									mainHandler.post(new Radio247852$17(this, item));
 								}
 							}
 						}
@@ -975,14 +917,7 @@ public class Radio247852 extends AndromoActivity
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								Radio247852.this.removeDialog(3);
-							}
-						});
+						mainHandler.post(new Radio247852$18(this));
 					}
 				}
 			}
@@ -1020,7 +955,7 @@ public class Radio247852 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1134,7 +1069,7 @@ public class Radio247852 extends AndromoActivity
 	 */
 	private boolean     isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1158,7 +1093,7 @@ public class Radio247852 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (!item.kind.isLive())
+					if (!item.type.isLiveStream())
 					{
 						// Without a phone radio the ringtone can't be set.
 						if (!hasPhoneRadio() && type == 1)
@@ -1253,7 +1188,7 @@ public class Radio247852 extends AndromoActivity
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -1413,7 +1348,7 @@ public class Radio247852 extends AndromoActivity
 			{
 				// Decided before the playlist field is replaced, so the service's playlist is
 				// compared with the old list.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updatePlaylist = true;
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1450,7 +1385,7 @@ public class Radio247852 extends AndromoActivity
 			}
 			else if ("com.fennenix.maneledemanele.Radio247852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updatePlaylist = true;
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1483,9 +1418,9 @@ public class Radio247852 extends AndromoActivity
 
 				if (sStatus != null)
 				{
-					// valueOf throws for a name that is not a PlaylistManagerStatus. A null extra
+					// valueOf throws for a name that is not a PlaylistStatus. A null extra
 					// is skipped above.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(sStatus);
+					PlaylistStatus status = PlaylistStatus.valueOf(sStatus);
 
 					switch(status)
 					{
@@ -1516,13 +1451,13 @@ public class Radio247852 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				// The sameAs test uses the playlist field, not newPlaylist. Both callers assign
+				// The matches test uses the playlist field, not newPlaylist. Both callers assign
 				// playlist = newPlaylist just before calling, so the test is against the new list.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is playing some other playlist: return without handing this one
 					// over, so that playback is not replaced.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -1537,7 +1472,7 @@ public class Radio247852 extends AndromoActivity
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -1559,12 +1494,12 @@ public class Radio247852 extends AndromoActivity
 
 	private void showAudioErrorDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClick)
-				.b(android.R.string.cancel, onClick)
-				.a(onCancel)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -1655,7 +1590,7 @@ public class Radio247852 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1669,7 +1604,7 @@ public class Radio247852 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1723,7 +1658,7 @@ public class Radio247852 extends AndromoActivity
 		}
 
 		if (defaultStationId == -1)
-			defaultStationId = AppInfo.getDefaultNameId(this);
+			defaultStationId = StationNames.getDefaultNameId(this);
 
 		boolean fromNotification = false;
 		boolean hasAnyInfo = false;
@@ -1776,7 +1711,7 @@ public class Radio247852 extends AndromoActivity
 		// being fetched. Any other playlist is built from the resource arrays right here.
 		if (!Radio247852_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpanding(this, R.array.Radio247852_track_types, R.array.Radio247852_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio247852_track_types, R.array.Radio247852_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1791,14 +1726,14 @@ public class Radio247852 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.cacheKey = "Radio247852/radio_playlist_838973_340820_247852";
+				builder.folder = "Radio247852/radio_playlist_838973_340820_247852";
 				builder = builder.withResources(this, R.array.Radio247852_track_files, R.array.Radio247852_track_titles,
 													R.array.Radio247852_track_descriptions, R.array.Radio247852_track_types);
 
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1811,14 +1746,14 @@ public class Radio247852 extends AndromoActivity
 			// PlaylistManagerReceiver, so only the flags are set here. On a restored instance they
 			// come from the bundle.
 			if (savedInstanceState == null)
-				refreshNeeded = playlistExpandable = Playlist.needsExpanding(this, R.array.Radio247852_track_types, R.array.Radio247852_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio247852_track_types, R.array.Radio247852_track_files);
 			if (Radio247852_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -1860,12 +1795,12 @@ public class Radio247852 extends AndromoActivity
 				getApplicationContext(), Radio247852_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = "Radio247852/radio_playlist_838973_340820_247852";
+		builder.folder = "Radio247852/radio_playlist_838973_340820_247852";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
-		Radio247852_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio247852_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247852_track_files);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247852_track_titles);
@@ -1886,7 +1821,7 @@ public class Radio247852 extends AndromoActivity
 				Radio247852_PlaylistManager.class);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247852_playlist.json");
 		// The playlist goes to the manager through a static setter before the service starts.
-		Radio247852_PlaylistManager.setPlaylist(playlist);
+		Radio247852_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1921,7 +1856,7 @@ public class Radio247852 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so a stopped service always starts the track, while a
 				// paused one only does so when it is paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch)
@@ -1933,7 +1868,7 @@ public class Radio247852 extends AndromoActivity
 				if (!playFirstTrack)
 					return;
 
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistMatch)
 					playTrack(0);
 			}
@@ -1955,7 +1890,7 @@ public class Radio247852 extends AndromoActivity
 	 * result description "Hits" gives "Radio X", a blank line, then "Hits", since Android's line
 	 * separator is "\n".
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result)
+	void showTrackInfo(final AudioItem item, final TrackResult result)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -1977,12 +1912,12 @@ public class Radio247852 extends AndromoActivity
 
 						String property = System.getProperty("line.separator");
 
-						if (result.getDescription().length() > 0)
-							trackInfoTitle = item.title + property + property + result.getDescription();
+						if (result.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + property + property + result.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
-						shoutcast = getString(result.onlineFlag != 0 ?
+						shoutcast = getString(result.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + property +
 								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 								property + getString(R.string.metadata_peak_listeners, result.peakListeners) + property +
@@ -2007,7 +1942,7 @@ public class Radio247852 extends AndromoActivity
 
 					Radio247852.this.showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2132,9 +2067,9 @@ public class Radio247852 extends AndromoActivity
 
 				// Prefer the service's current title, plus the URL for remote items. Otherwise use
 				// the list's current item.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title2 = audioService.getTrackTitle();
+					String title2 = audioService.getNowPlayingText();
 					if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title2);
 
@@ -2145,7 +2080,7 @@ public class Radio247852 extends AndromoActivity
 						{
 							if (message.length() > 0)
 								message += " ";
-							message += audioItem.url;
+							message += audioItem.uri;
 						}
 					}
 				}
@@ -2157,7 +2092,7 @@ public class Radio247852 extends AndromoActivity
 				// Only reachable as empty from the service branch, because buildNowPlayingText
 				// never returns an empty string.
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, AppInfo.getName(this, defaultStationId));
+					message = getString(R.string.listening_to, StationNames.getName(this, defaultStationId));
 
 				intent = new Intent(Intent.ACTION_SEND);
 		        intent.setType("text/plain");
@@ -2251,7 +2186,7 @@ public class Radio247852 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceMode.MANUAL);
+							playlist.next(Playlist.AdvanceMode.MANUAL);
 
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 							if (adapter != null)
@@ -2423,7 +2358,7 @@ public class Radio247852 extends AndromoActivity
 		pendingPermissionRequest = permissionRequestId;
 		pendingPermissionArg = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2594,10 +2529,10 @@ public class Radio247852 extends AndromoActivity
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2633,7 +2568,7 @@ public class Radio247852 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
@@ -2659,7 +2594,7 @@ public class Radio247852 extends AndromoActivity
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -2676,7 +2611,7 @@ public class Radio247852 extends AndromoActivity
 	 * is set.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		AudioItem audioItem;
 		if (playlist != null)
@@ -2721,7 +2656,7 @@ public class Radio247852 extends AndromoActivity
 						audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.kind.isLive();
+							audioItem.type.isLiveStream();
 							// Dialog 3 reads pendingInfoItem in onPrepareDialog, so it must be set
 							// before showDialog.
 							pendingInfoItem = audioItem;
@@ -2777,7 +2712,7 @@ public class Radio247852 extends AndromoActivity
 								if (message.length() == 0)
 								{
 									message = getString(R.string.listening_to,
-														AppInfo.getName(this, defaultStationId));
+														StationNames.getName(this, defaultStationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2805,9 +2740,9 @@ public class Radio247852 extends AndromoActivity
 						audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							if (audioItem.isCacheable())
+							if (audioItem.isDownloadable())
 							{
-								if (!audioItem.kind.isLive())
+								if (!audioItem.type.isLiveStream())
 								{
 									// Create PendingIntent for playing the file once it is downloaded.
 									int hash = IdGenerator.next();
@@ -2819,7 +2754,7 @@ public class Radio247852 extends AndromoActivity
 									playIntent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
 									playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
 									if (list != null)
-										playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", list.playlistId);
+										playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", list.id);
 
 									playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio247852_PlaylistManager.getActionPrefix());
 									title = audioItem.title;
@@ -2841,13 +2776,13 @@ public class Radio247852 extends AndromoActivity
 										// directly. Otherwise an equivalent DOWNLOAD intent is
 										// sent.
 										if (audioCacheService != null)
-											audioCacheService.startDownload(audioItem.url, false, true, playSender);
+											audioCacheService.startDownload(audioItem.uri, false, true, playSender);
 										else
 										{
 											Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
 																		getApplicationContext(), AudioCacheService.class);
 
-											intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+											intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
 											intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
 											intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", playSender);
 
@@ -2871,17 +2806,17 @@ public class Radio247852 extends AndromoActivity
 						audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							if (audioItem.isCacheable())
+							if (audioItem.isDownloadable())
 							{
-								if (!audioItem.kind.isLive())
+								if (!audioItem.type.isLiveStream())
 								{
 									if (audioCacheService != null)
-										audioCacheService.downloadFile(audioItem.url);
+										audioCacheService.downloadFile(audioItem.uri);
 									else
 									{
 										Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
 																	getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+										intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
 
 										startService(intent);
@@ -2900,7 +2835,7 @@ public class Radio247852 extends AndromoActivity
 							audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2917,10 +2852,10 @@ public class Radio247852 extends AndromoActivity
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2931,10 +2866,10 @@ public class Radio247852 extends AndromoActivity
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -2949,21 +2884,21 @@ public class Radio247852 extends AndromoActivity
 					{
 						boolean updated = false;
 
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 
-							audioService.reset();
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getFileName(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getFileName(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							updated = true;
 						}
 
@@ -2986,12 +2921,12 @@ public class Radio247852 extends AndromoActivity
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteFromCache(audioItem.url);
+								audioCacheService.deleteFromCache(audioItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
 															getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -3054,11 +2989,11 @@ public class Radio247852 extends AndromoActivity
 				{
 					if (message.length() > 0)
 						message += " ";
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0)
-				message = audioItem.url;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
+				message = audioItem.uri;
 		}
 
 		message = getString(R.string.listening_to, message);
@@ -3096,7 +3031,7 @@ public class Radio247852 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+				int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				color = primaryColor;
 				textColor = color;
 			}
@@ -3108,7 +3043,7 @@ public class Radio247852 extends AndromoActivity
 
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarTheme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null)

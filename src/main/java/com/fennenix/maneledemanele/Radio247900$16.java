@@ -12,7 +12,8 @@ final class Radio247900$16 implements com.fennenix.maneledemanele.TrackInfoCallb
 	@Override
 	public final void onTrackInfo(com.fennenix.maneledemanele.TrackInfo info) {
 		this.radio.removeDialog(3);
-		Radio247900.clearTrackInfoDialog(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.radio.trackInfoArtist = info.artist;
@@ -26,10 +27,9 @@ final class Radio247900$16 implements com.fennenix.maneledemanele.TrackInfoCallb
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio247900.refreshTrackInfoView(this.radio);
 		// Set before showDialog(2) is called.
 		this.radio.showingTrackInfo = true;
-		Radio247900.prepareTrackInfoView(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showDialog(2);
 	}
 }

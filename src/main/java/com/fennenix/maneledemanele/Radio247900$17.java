@@ -12,15 +12,15 @@ final class Radio247900$17 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		Radio247900.clearTrackInfoDialog(this.radio);
-		Radio247900.prepareTrackInfoView(this.radio);
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
+		this.radio.trackInfoScrollY = 0;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio247900.refreshTrackInfoView(this.radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

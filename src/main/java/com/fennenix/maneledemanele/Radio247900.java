@@ -181,7 +181,7 @@ public class Radio247900 extends AndromoActivity
                // When the service holds a different playlist, the current item becomes
                // AudioItem.empty(). Then no row matches as the current track, and every row left
                // PLAYING or STREAMING is set to STOPPED.
-               boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+               boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                AudioItem currentItem;
                if (sameList)
@@ -204,12 +204,12 @@ public class Radio247900 extends AndromoActivity
                      break;
                   }
 
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
                      String uri = item.uri;
-                     boolean sameTrack = item.matchesTrack(currentItem);
+                     boolean sameTrack = item.isSameAs(currentItem);
 
                      if (activity.cacheService.isTracked(uri))
                      {
@@ -218,7 +218,7 @@ public class Radio247900 extends AndromoActivity
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                         // A persistent item whose file is missing loses its persistent flag.
-                        if (cacheItem.isPersistent)
+                        if (cacheItem.completed)
                         {
                            // Make sure an actual file exists.
                            boolean exists = false;
@@ -268,7 +268,7 @@ public class Radio247900 extends AndromoActivity
                         if (wifi && state == CacheItem.CacheState.QUEUED)
                         {
                            // Download Queued file.
-                           if (item.isPlayable() && !item.source.isLive())
+                           if (item.isDownloadable() && !item.type.isLiveStream())
                            {
                               activity.cacheService.downloadFile(item.uri);
                            }
@@ -331,7 +331,7 @@ public class Radio247900 extends AndromoActivity
                      break;
                   }
 
-                  AudioItem item = activity.playlist.itemAt(i);
+                  AudioItem item = activity.playlist.getItem(i);
 
                   if (item != null)
                   {
@@ -343,7 +343,7 @@ public class Radio247900 extends AndromoActivity
                         // status is okay.
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.isPersistent)
+                        if (cacheItem.completed)
                         {
                            // Make sure an actual file exists.
                            boolean exists = false;
@@ -415,7 +415,7 @@ public class Radio247900 extends AndromoActivity
       }
    }
 
-   private PendingCacheTask pendingTask;
+   private AudioCacheBinding pendingTask;
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver
    {
@@ -450,7 +450,7 @@ public class Radio247900 extends AndromoActivity
     * Clearing the task and item first stops the next WAITING_DIALOG preparation from reusing them.
     * The UI work is posted to the handler, so the result can come from any thread.
     */
-   private void showTrackInfo(final AudioItem item, final TrackResult result)
+   void showTrackInfo(final AudioItem item, final TrackResult result)
    {
       trackInfoTask = null;
       trackInfoItem = null;
@@ -471,14 +471,14 @@ public class Radio247900 extends AndromoActivity
                   String nl = System.getProperty("line.separator");
                   // Example: title "Radio" with description "Hits" gives "Radio", a blank line,
                   // then "Hits".
-                  trackInfoTitle = (result.description().length() > 0)
-                        ? item.title + nl + nl + result.description() : item.title;
+                  trackInfoTitle = (result.getSongTitle().length() > 0)
+                        ? item.title + nl + nl + result.getSongTitle() : item.title;
 
                   // A non-zero online value counts as online.
                   trackInfoShoutcast = getString((result.online != 0)
                         ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners,
-                        result.currentListeners, result.totalListeners);
+                        result.currentListeners, result.uniqueListeners);
                   trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, result.peakListeners);
                   trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, result.maxListeners);
                   trackInfoShoutcast += nl + getString(R.string.metadata_bitrate, result.bitrate);
@@ -673,10 +673,10 @@ public class Radio247900 extends AndromoActivity
       int attr;
       if (suggestedTextColor == -1)
       {
-         attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (attr != 0)
          {
-            suggestedTextColor = ThemeUtils.getRgb(ThemeUtils.getSwatch(this, attr));
+            suggestedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             textColor = suggestedTextColor;
          }
       }
@@ -686,10 +686,10 @@ public class Radio247900 extends AndromoActivity
       }
 
       secondaryColor = textColor;
-      attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (attr != 0)
       {
-         secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getSwatch(this, attr), textColor);
+         secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
       }
 
       ImageView iv = null;
@@ -730,12 +730,12 @@ public class Radio247900 extends AndromoActivity
          DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+      new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -748,7 +748,7 @@ public class Radio247900 extends AndromoActivity
       {
          if (playlist != null)
          {
-            if (playlist.sameAs(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                return true;
             }
@@ -802,11 +802,11 @@ public class Radio247900 extends AndromoActivity
             // toast. That includes -1 from a pending index that was already reset.
             if (playlist.isValidIndex(position))
             {
-               item = playlist.itemAt(position);
+               item = playlist.getItem(position);
             }
             if (item != null)
             {
-               if (item.source.isLive())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -941,19 +941,19 @@ public class Radio247900 extends AndromoActivity
                   // Set the track title text.
                   if (audioService != null)
                   {
-                     String trackTitle = audioService.getCurrentTitle();
+                     String trackTitle = audioService.getNowPlayingText();
                      setTrackTitle(trackTitle);
                   }
 
                   // Show pause button.
                   updatePlayButtons(true);
 
-                  // Set up flashing text.
+                  // Stop flashing text.
                   if (blinkHelper != null)
                   {
                      if (currentTimeView != null)
                      {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -974,12 +974,12 @@ public class Radio247900 extends AndromoActivity
                   // Show pause button.
                   updatePlayButtons(true);
 
-                  // Set up flashing text.
+                  // Stop flashing text.
                   if (blinkHelper != null)
                   {
                      if (currentTimeView != null)
                      {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -991,16 +991,16 @@ public class Radio247900 extends AndromoActivity
                   // Show play button.
                   updatePlayButtons(false);
 
-                  // Stop flashing text.
+                  // Set up flashing text.
                   if (blinkHelper != null)
                   {
-                     blinkHelper.stop();
+                     blinkHelper.start();
                   }
 
                   break;
                }
                // onStop clears progressBar, so it is looked up again here. The time resets to 0:00
-               // and keeps blinking, and the title is cleared.
+               // and stops blinking, and the title is cleared.
                case Stopped:
                {
                   // Reset time and progress.
@@ -1019,12 +1019,12 @@ public class Radio247900 extends AndromoActivity
                   // Show play button.
                   updatePlayButtons(false);
 
-                  // Keep the time text flashing.
+                  // Stop flashing text.
                   if (blinkHelper != null)
                   {
                      if (currentTimeView != null)
                      {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -1074,7 +1074,7 @@ public class Radio247900 extends AndromoActivity
                trackTitle = getString(R.string.no_track);
             }
             else if (audioService != null &&
-                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                  audioService.getState() == AudioService.PlaybackState.Stopped &&
                   statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
                trackTitle = "";
@@ -1136,7 +1136,7 @@ public class Radio247900 extends AndromoActivity
          {
             if (autoPlayTrackIndex >= 0)
             {
-               boolean sameList = playlist.sameAs(audioService.getPlaylist());
+               boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                {
                   playTrack(autoPlayTrackIndex);
@@ -1151,7 +1151,7 @@ public class Radio247900 extends AndromoActivity
             }
             else
             {
-               boolean sameList = playlist.sameAs(audioService.getPlaylist());
+               boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                {
                   playTrack(0); // Start with first item in playlist.
@@ -1220,8 +1220,8 @@ public class Radio247900 extends AndromoActivity
                editor.putInt(PLAYLIST_LIST_POSITION, index0);
                if (playlist != null)
                {
-                  editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                  editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                  editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                  editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1310,12 +1310,12 @@ public class Radio247900 extends AndromoActivity
 
          if (audioService != null)
          {
-            if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
-               // Stop flashing text.
+               // Set up flashing text.
                if (blinkHelper != null)
                {
-                  blinkHelper.stop();
+                  blinkHelper.start();
                }
             }
          }
@@ -1331,7 +1331,7 @@ public class Radio247900 extends AndromoActivity
                   // service's instance, so the current index and state are shared. A non-empty
                   // foreign playlist in the service is left as it is. A null or empty one is
                   // replaced with this activity's playlist.
-                  if (playlist.sameAs(servicePlaylist))
+                  if (playlist.isSamePlaylist(servicePlaylist))
                   {
                      playlist = servicePlaylist;
                      audioService.playerType = 3;
@@ -1554,21 +1554,21 @@ public class Radio247900 extends AndromoActivity
          Playlist serviceList = audioService.getPlaylist();
          if (serviceList != null)
          {
-            Playlist.resetCounters();
+            Playlist.ensureInitialized();
             // If the service list matches the current playlist, the index search is skipped and
             // only the playback state is copied.
             if (!serviceList.matches((Object) playlist))
             {
-               if (!serviceList.sameAs(newPlaylist))
+               if (!serviceList.isSamePlaylist(newPlaylist))
                {
                   return;
                }
-               int index = serviceList.currentIndex();
+               int index = serviceList.getCurrentIndex();
                // For example, the service index is 4, but the item at 4 is no longer the service's
                // current item. The new list is then searched, first by item and then by uri. If
                // neither search finds it, index stays -1 and the new list's current index is left
                // as it is.
-               if (index == -1 || !AudioItem.isSameTrack(serviceList.itemAt(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null)
@@ -1589,7 +1589,7 @@ public class Radio247900 extends AndromoActivity
                   newPlaylist.setCurrentIndex(index);
                }
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -1615,7 +1615,7 @@ public class Radio247900 extends AndromoActivity
             // true when the service has no playlist or is holding the old one.
             if ((audioService != null) &&
                   ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist)))
+                        audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                doReset = true;
             }
@@ -1641,12 +1641,12 @@ public class Radio247900 extends AndromoActivity
 
                if (audioService != null)
                {
-                  if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                  if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                   {
-                     // Stop flashing text.
+                     // Set up flashing text.
                      if (blinkHelper != null)
                      {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                      }
                   }
                }
@@ -1660,7 +1660,7 @@ public class Radio247900 extends AndromoActivity
          {
             if ((audioService != null) &&
                   ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist)))
+                        audioService.getPlaylist().isSamePlaylist(playlist)))
             {
                doReset = true;
             }
@@ -1719,7 +1719,7 @@ public class Radio247900 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
       else
@@ -1736,7 +1736,7 @@ public class Radio247900 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       progressPending = false;
@@ -1773,13 +1773,13 @@ public class Radio247900 extends AndromoActivity
                                  getApplicationContext(), Radio247900_PlaylistManager.class);
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistPath = "Radio247900/radio_playlist_838973_340820_247900";
-      expander.type = Playlist.PlaylistSource.AUTOMATIC;
+      expander.folder = "Radio247900/radio_playlist_838973_340820_247900";
+      expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
       String name = getClass().getName();
       // The playlist id is the activity class name, the same value onCreate assigns.
-      expander.playlistId = name;
+      expander.id = name;
       Radio247900_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247900_track_files);
       intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247900_track_titles);
@@ -1798,7 +1798,7 @@ public class Radio247900 extends AndromoActivity
     * Negative positions, such as NO_POSITION, are ignored.
     */
    @Override
-   public final void onItemClick(int position)
+   public final void onTrackClick(int position)
    {
       if (position < 0)
       {
@@ -1815,13 +1815,13 @@ public class Radio247900 extends AndromoActivity
     * only for an existing item. The ringtone entry also needs telephony.
     */
    @Override
-   public final void onRowContextMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       if (playlist != null)
       {
          if (playlist.isValidIndex(position))
          {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                menu.setHeaderTitle(item.title);
@@ -1886,11 +1886,11 @@ public class Radio247900 extends AndromoActivity
          if (isPlayingThisPlaylist())
          {
             // Update time text if it's active.
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                if (trackTitleView == null)
                {
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                String timeString = null;
                int pos = audioService.getPosition();
@@ -1959,7 +1959,7 @@ public class Radio247900 extends AndromoActivity
             audioService.playerType = 3;
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX",
-                  (playlist != null) ? playlist.currentIndex() : 0);
+                  (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
             startService(intent);
 
@@ -1988,7 +1988,7 @@ public class Radio247900 extends AndromoActivity
          if (isPlayingThisPlaylist())
          {
             // isPlayingThisPlaylist being true guarantees audioService is non-null here.
-            final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else if (playlist != null)
@@ -2014,7 +2014,7 @@ public class Radio247900 extends AndromoActivity
          }
          else if (playlist != null)
          {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2228,10 +2228,10 @@ public class Radio247900 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem track = playlist.itemAt(position);
+               AudioItem track = playlist.getItem(position);
                if (track != null)
                {
-                  track.source.isLive();
+                  track.type.isLiveStream();
                   // The item is stored before showing WAITING_DIALOG, because onPrepareDialog
                   // reads trackInfoItem to start the lookup.
                   trackInfoItem = track;
@@ -2294,7 +2294,7 @@ public class Radio247900 extends AndromoActivity
                Intent request = null;
                if (playlist != null)
                {
-                  AudioItem item0 = playlist.itemAt(position);
+                  AudioItem item0 = playlist.getItem(position);
                   if (item0 != null)
                   {
                      // Send sharing intent.
@@ -2302,7 +2302,7 @@ public class Radio247900 extends AndromoActivity
 
                      if (msg.length() == 0)
                      {
-                        msg = getString(R.string.listening_to, AppDefaults.getFallbackName(this, fallbackColor));
+                        msg = getString(R.string.listening_to, StationNames.getName(this, fallbackColor));
                      }
 
                      request = new Intent(Intent.ACTION_SEND);
@@ -2339,15 +2339,15 @@ public class Radio247900 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item0 = playlist.itemAt(position);
-               if (item0 != null && item0.isPlayable() && !item0.source.isLive())
+               AudioItem item0 = playlist.getItem(position);
+               if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
                {
-                  // Both PendingIntents below get their own request code from RequestCodes.next().
+                  // Both PendingIntents below get their own request code from IdGenerator.next().
                   // With flags 0, two service PendingIntents that differ only in extras count as
                   // the same PendingIntent, and the existing one is returned unchanged. Separate
                   // request codes stop one track's autoplay extras from being reused for another
                   // track.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
 
                   Playlist repeatingPlaylist = playlist;
 
@@ -2364,7 +2364,7 @@ public class Radio247900 extends AndromoActivity
                   autoplayIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                   if (repeatingPlaylist != null)
                   {
-                     autoplayIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", repeatingPlaylist.playlistId);
+                     autoplayIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", repeatingPlaylist.id);
                   }
                   autoplayIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio247900_PlaylistManager.getActionPrefix());
@@ -2373,7 +2373,7 @@ public class Radio247900 extends AndromoActivity
                      autoplayIntent.putExtra("com.fennenix.maneledemanele.extra.TITLE", title);
                   }
                   Intent loadIntent = Radio247900_PlaylistManager.createLoadIntent(this, "Radio247900_playlist.json");
-                  PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                  PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                   autoplayIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                   final PendingIntent intent = PendingIntent.getService(
                         this, requestCode, autoplayIntent, 0);
@@ -2416,10 +2416,10 @@ public class Radio247900 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item0 = playlist.itemAt(position);
+               AudioItem item0 = playlist.getItem(position);
                // Saving offline uses the same eligibility as download (playable and not live) but
                // has no autoplay.
-               if (item0 != null && item0.isPlayable() && !item0.source.isLive())
+               if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
                {
                   if (cacheService != null)
                   {
@@ -2446,7 +2446,7 @@ public class Radio247900 extends AndromoActivity
                {
                   // Pause and stop act only when the service holds this playlist and canSelect
                   // accepts the row.
-                  boolean sameItem = (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(position));
+                  boolean sameItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                   if (sameItem)
                   {
                      audioService.playerType = 3;
@@ -2465,7 +2465,7 @@ public class Radio247900 extends AndromoActivity
             {
                if (playlist != null)
                {
-                  boolean sameItem = (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(position));
+                  boolean sameItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                   if (sameItem)
                   {
                      audioService.playerType = 3;
@@ -2485,18 +2485,18 @@ public class Radio247900 extends AndromoActivity
                if (playlist != null)
                {
                   boolean changed = false;
-                  boolean sameItem = (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(position));
+                  boolean sameItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                   // On the service's own list, playback stops before the saved position resets to
                   // 0. The rows refresh in that case even without a cache service.
                   if (sameItem)
                   {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
-                     audioService.stopPlaybackInternal();
+                     audioService.stopPlayback();
 
                      if (cacheService != null)
                      {
-                        cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                      }
                      changed = true;
                   }
@@ -2504,7 +2504,7 @@ public class Radio247900 extends AndromoActivity
                   {
                      if (cacheService != null)
                      {
-                        cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                      }
                   }
@@ -2525,7 +2525,7 @@ public class Radio247900 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item0 = playlist.itemAt(position);
+               AudioItem item0 = playlist.getItem(position);
                // Purging has no playable or live check. Any existing item's uri is sent for
                // deletion.
                if (item0 != null)
@@ -2552,7 +2552,7 @@ public class Radio247900 extends AndromoActivity
             // Cancelling needs a bound cache service. There is no intent fallback.
             if (playlist != null && cacheService != null)
             {
-               AudioItem item0 = playlist.itemAt(position);
+               AudioItem item0 = playlist.getItem(position);
                if (item0 != null)
                {
                   cacheService.cancelDownload(item0.uri);
@@ -2858,9 +2858,9 @@ public class Radio247900 extends AndromoActivity
             String url = "";
 
             // Get current track.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-               String serviceText = audioService.getCurrentTitle();
+               String serviceText = audioService.getNowPlayingText();
 
                if (serviceText != null && serviceText.length() > 0)
                {
@@ -2886,14 +2886,14 @@ public class Radio247900 extends AndromoActivity
                   msg += url;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-               msg = describeNowPlaying(playlist.currentItem());
+               msg = describeNowPlaying(playlist.getCurrentItem());
             }
 
             if (msg.length() == 0)
             {
-               msg = getString(R.string.listening_to, AppDefaults.getFallbackName(this, fallbackColor));
+               msg = getString(R.string.listening_to, StationNames.getName(this, fallbackColor));
             }
 
             // Send intent to get a chooser and let the user share this song.
@@ -2953,17 +2953,17 @@ public class Radio247900 extends AndromoActivity
             trackInfoView = lf.inflate(R.layout.audio_track_info, null);
 
             // The builder is used to create the dialog itself.
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public final void onClick(DialogInterface dialog, int which)
                {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public final void onCancel(DialogInterface dialog)
@@ -2973,7 +2973,7 @@ public class Radio247900 extends AndromoActivity
             });
 
             // Create the dialog from the builder.
-            return builder.c();
+            return builder.create();
          }
          case WAITING_DIALOG:
          {
@@ -3228,7 +3228,7 @@ public class Radio247900 extends AndromoActivity
          final AudioItem item = trackInfoItem;
          if (item != null)
          {
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                // A live item whose uri equals lastBadHtml skips the stream lookup and shows the
                // empty result at once.
@@ -3236,8 +3236,8 @@ public class Radio247900 extends AndromoActivity
                if (newHtml)
                {
                   trackInfoItem = item;
-                  final StreamResolveListener resolveListener =
-                     new StreamResolveListener(this, item);
+                  final StreamInfoTask.ResolveListener resolveListener =
+                     new Radio247900$15(this, item);
                   StreamInfoTask infoTask = new StreamInfoTask(resolveListener);
                   trackInfoTask = infoTask;
                   infoTask.execute(new String[] { item.uri });
@@ -3250,7 +3250,7 @@ public class Radio247900 extends AndromoActivity
             else
             {
                trackInfoItem = item;
-               final RemoteInfoListener infoListener = new RemoteInfoListener(this, item);
+               final TrackInfoCallback infoListener = new Radio247900$16(this, item);
                if (item.isAsset())
                {
                   AssetInfoTask infoTask = new AssetInfoTask(infoListener);
@@ -3277,7 +3277,7 @@ public class Radio247900 extends AndromoActivity
                      trackInfoItem = null;
                      if (handler != null)
                      {
-                        handler.post(new AssetErrorRunnable(this, item));
+                        handler.post(new Radio247900$17(this, item));
                      }
                   }
                }
@@ -3293,7 +3293,7 @@ public class Radio247900 extends AndromoActivity
          {
             // A null trackInfoItem, for example after a cancel, reports that there is no track
             // instead of starting a lookup.
-            handler.post(new NoTrackRunnable(this));
+            handler.post(new Radio247900$18(this));
          }
       }
    }
@@ -3411,7 +3411,7 @@ public class Radio247900 extends AndromoActivity
 
       if (fallbackColor == -1)
       {
-         int defColor = AppDefaults.getFallbackColor(this);
+         int defColor = StationNames.getDefaultNameId(this);
          fallbackColor = defColor;
       }
 
@@ -3473,7 +3473,7 @@ public class Radio247900 extends AndromoActivity
       if (!Radio247900_PlaylistManager.isLoadingOrExpanding(this))
       {
          // Replace global playlist with new one if necessary.
-         playlistExpandable = Playlist.needsRebuild(this,
+         playlistExpandable = Playlist.isExpandable(this,
                R.array.Radio247900_track_types,
                R.array.Radio247900_track_files);
          if (playlistExpandable)
@@ -3492,13 +3492,13 @@ public class Radio247900 extends AndromoActivity
             // A playlist that needs no rebuild is built directly from the four resource arrays,
             // with no file or service involved.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistPath = "Radio247900/radio_playlist_838973_340820_247900";
-            Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio247900_track_files, R.array.Radio247900_track_titles, R.array.Radio247900_track_descriptions, R.array.Radio247900_track_types);
-            tracks.type = Playlist.PlaylistSource.AUTOMATIC;
+            expander.folder = "Radio247900/radio_playlist_838973_340820_247900";
+            Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio247900_track_files, R.array.Radio247900_track_titles, R.array.Radio247900_track_descriptions, R.array.Radio247900_track_types);
+            tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = Playlist.RepeatMode.OFF;
             String name = getClass().getName();
-            tracks.playlistId = name;
+            tracks.id = name;
             playlist = tracks.build();
             refreshPlaylistView();
          }
@@ -3507,7 +3507,7 @@ public class Radio247900 extends AndromoActivity
       {
          if (savedInstanceState == null)
          {
-            playlistExpandable = Playlist.needsRebuild(this,
+            playlistExpandable = Playlist.isExpandable(this,
                   R.array.Radio247900_track_types,
                   R.array.Radio247900_track_files);
             needRefreshAction = playlistExpandable;
@@ -3522,7 +3522,7 @@ public class Radio247900 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdHelper.loadInto(this, adView);
+      AdHelper.loadContentAd(this, adView);
 
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)
@@ -3541,7 +3541,7 @@ public class Radio247900 extends AndromoActivity
    {
       super.onDelayedAdLoad();
       LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdHelper.loadInto(this, adView);
+      AdHelper.loadContentAd(this, adView);
    }
 
    @Override
@@ -3752,7 +3752,7 @@ public class Radio247900 extends AndromoActivity
       if (playlistExpandable)
       {
          AdHelper.refresh();
-         PlaylistStatus status = Radio247900_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Radio247900_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();

@@ -3,7 +3,7 @@ package com.fennenix.maneledemanele;
 /**
  * Passes resolver results for one item back to Radio247901.
  */
-final class Radio247901$15 implements TrackResolver.ResolveListener
+final class Radio247901$15 implements StreamInfoTask.ResolveListener
 {
   final Radio247901 outer;
   final AudioItem item;

@@ -18,7 +18,8 @@ final class Radio247901$16 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     outer.removeDialog(3);
-    outer.clearTrackInfo();
+    outer.pendingTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     // With no info, the fields are blanked so values from an earlier track are not shown.
     if (info != null)
@@ -35,10 +36,9 @@ final class Radio247901$16 implements TrackInfoCallback
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.refreshTrackInfo();
-    // Set before showDialog, which follows prepareTrackInfoDialog.
+    // Set before showDialog.
     outer.showingTrackInfo = true;
-    outer.prepareTrackInfoDialog();
+    outer.trackInfoScrollY = 0;
     outer.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Radio247901$17 implements Runnable
   public final void run()
   {
     outer.removeDialog(3);
-    outer.clearTrackInfo();
-    outer.prepareTrackInfoDialog();
+    outer.pendingTask = null;
+    outer.pendingItem = null;
+    outer.trackInfoScrollY = 0;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.refreshTrackInfo();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

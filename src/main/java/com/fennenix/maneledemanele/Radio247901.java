@@ -111,7 +111,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private CacheSyncTask cacheTask;
 
-    // Toggles the elapsed time view on and off while playback is paused or starting.
+    // Toggles the elapsed time view on and off while playback is paused.
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
@@ -166,20 +166,20 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     }
                     currentTrack += ")";
                 }
-                if (currentItem.hasUrl()) {
+                if (currentItem.isRemote()) {
                     if (currentTrack.length() > 0) {
                         currentTrack += " ";
                     }
 
-                    currentTrack += currentItem.url;
+                    currentTrack += currentItem.uri;
                 }
             } else {
                 // With no title, the URL alone is used. If the URL is also empty, an empty string
                 // is passed to listening_to.
-                String title = currentItem.url;
+                String title = currentItem.uri;
 
                 if (title != null && title.length() > 0) {
-                    currentTrack = currentItem.url;
+                    currentTrack = currentItem.uri;
                 }
             }
         }
@@ -274,7 +274,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
      * The work is posted to the handler. That handler was created with the activity, so the dialog
      * calls run on its thread even when a lookup task calls back from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -290,8 +290,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     // In that case only the item's own title is shown and the stream status block
                     // stays empty.
                     if (info != null && info != TrackResult.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -301,7 +301,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                                         R.string.metadata_status_offline)
                                         + nl
                                         + getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners)
+                                        info.currentListeners, info.uniqueListeners)
                                         + nl
                                         + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners)
@@ -324,7 +324,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -493,13 +493,13 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts it as soon as the refresh item exists.
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared so a menu rebuilt later does not restart the progress.
         startProgressWhenReady = false;
@@ -522,18 +522,18 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int newHtmlToolbarColor) {
         if (newHtmlToolbarColor == -1) {
-            int themeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                newHtmlToolbarColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, themeResource));
+                newHtmlToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 toolbarBaseColor = newHtmlToolbarColor;
             }
         } else {
             toolbarBaseColor = newHtmlToolbarColor;
         }
         toolbarTextColor = toolbarBaseColor;
-        int themeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResource),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResource),
                     toolbarBaseColor);
         }
 
@@ -574,7 +574,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String s = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -632,7 +632,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -688,11 +688,11 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio247901_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio247901/radio_playlist_838973_340820_247901";
+        expander.folder = "Radio247901/radio_playlist_838973_340820_247901";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist tempPlaylist = expander.build();
         Radio247901_PlaylistManager.setCurrentPlaylist(tempPlaylist);
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
@@ -736,19 +736,19 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             boolean samePlaylist;
             if (audioService != null) {
-                // Here the autoplay only starts a track when the service is preparing, or is
+                // Here the autoplay only starts a track when the service is stopped, or is
                 // paused on a different playlist. This keeps it from interrupting something the
                 // service is actively playing.
                 if (autoPlayTrack >= 0) {
-                    samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing()
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayOnStart) {
-                    samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing()
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -788,23 +788,23 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!audioServicePlaylist.isSame(playlist)) {
-                    if (!audioServicePlaylist.sameAs(loadedPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item the service is
                     // actually playing. If not, the playing item is looked up in the loaded list,
                     // first by item and then by URL. When neither is found the index stays -1 and
                     // the loaded list's current index is left unchanged.
-                    int currentIndex = audioServicePlaylist.currentIndex();
+                    int currentIndex = audioServicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -816,7 +816,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes the service's playback state so its rows show the right
                 // play or pause status.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This also runs when the service has no playlist yet, so the service always ends up
             // holding the loaded list.
@@ -841,10 +841,10 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     // If the service is already paused on this playlist when binding completes,
-                    // the blink is stopped, just as after a Paused broadcast.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    // the blink is started, just as after a Paused broadcast.
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -859,15 +859,15 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.sameAs(audioServicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // When the service already holds an equivalent playlist, the activity
                         // adopts the service's instance. The list, the adapter and the service
                         // then share one object, so the current index and playback state stay in
                         // step.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -928,7 +928,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     prefsEd.putInt("listIndex", index);
                     if (playlist != null) {
                         prefsEd.putString("playerState", playlist.playerState.name());
-                        prefsEd.putInt("currentTrack", playlist.currentIndex());
+                        prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEd.commit();
                 }
@@ -939,7 +939,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isThisPlaylist = audioService != null
                 && this.playlist != null
-                && this.playlist.sameAs(audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(audioService.getPlaylist());
         return isThisPlaylist;
     }
 
@@ -963,12 +963,12 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is only set when the cached view is null. Code that sets
                     // trackTitleView to null (playTrack, onStop) forces the title to be fetched
                     // again here.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 means the service has none, and it is shown as 0:00.
@@ -1045,7 +1045,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
             return;
@@ -1115,7 +1115,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isSupported(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1161,7 +1161,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current index, or index 0 when there is no
                     // playlist.
-                    intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1181,7 +1181,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, previous and next are sent to the service.
                 // Otherwise only this activity's playlist cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1201,7 +1201,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3);
                     }
@@ -1341,7 +1341,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isPlayable() && ! item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
                         // Two separate request codes are drawn for the play and load
                         // PendingIntents. PendingIntent matching ignores extras, so reusing one
                         // code for the same component could hand back an existing PendingIntent
@@ -1353,7 +1353,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null) {
-                            playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio247901_PlaylistManager.getActionPrefix());
@@ -1375,12 +1375,12 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                             // the same download is requested through an intent that starts the
                             // service, carrying the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.url, false, true,
+                                audioCacheService.startDownload(item2.uri, false, true,
                                         pendingIntent);
                             } else {
                                 intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent);
@@ -1396,14 +1396,14 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                         this.startService(intent);
                         return true;
@@ -1414,7 +1414,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1428,10 +1428,10 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 // Pause is sent only when the service holds this playlist and the chosen row is
                 // its current track. Otherwise the command would act on some other track.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1439,10 +1439,10 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1455,19 +1455,19 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     // When the row is the service's current track, playback is cleared as well as
                     // the cached progress. Any other row only has its cache progress reset, which
                     // needs the cache service.
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         removedFile = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         removedFile = true;
                     }
                     if (removedFile) {
@@ -1484,12 +1484,12 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item2.url);
+                            audioCacheService.deleteFromCache(item2.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
                         startService(intent);
                         return true;
                     }
@@ -1601,8 +1601,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading, no second load is started. Its result
         // arrives later through the PLAYLIST_LOADED broadcast, and the receiver for that broadcast
         // is registered in onStart.
-        if (! Radio247901_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+        if (! Radio247901_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio247901_track_types,
                     R.array.Radio247901_track_files);
             if (playlistIsExpandable) {
@@ -1620,7 +1620,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio247901/radio_playlist_838973_340820_247901";
+                expander.folder = "Radio247901/radio_playlist_838973_340820_247901";
                 expander = expander.withResources(this,
                         R.array.Radio247901_track_files,
                         R.array.Radio247901_track_titles,
@@ -1630,7 +1630,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown at once.
                 playlist = expander.build();
@@ -1640,7 +1640,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a load, expandability is worked out again. A recreated
             // activity keeps the value from its saved state.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio247901_track_types,
                         R.array.Radio247901_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -1653,7 +1653,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1753,7 +1753,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1820,8 +1820,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 // Sharing uses the service's current title unless it is the no-track text, and
                 // appends the item's URL. Without a service track, it falls back to the current
                 // playlist item. As a last resort it uses the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTrack = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0) {
                         if (! currentTrack.equals(
                                 getString(R.string.no_track))) {
@@ -1829,14 +1829,14 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (audioMessage.length() > 0) {
                             audioMessage += " ";
                         }
 
-                        audioMessage += item2.url;
+                        audioMessage += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     audioMessage = this.describeItem(playlist.getCurrentItem());
                 }
                 if (audioMessage.length() == 0) {
@@ -2033,44 +2033,22 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 // A live stream is looked up only when its URL is not the last one recorded in
                 // lastBadHtml. Otherwise the info dialog opens at once with no metadata.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        // Both listeners ignore the values they receive. They show the info dialog
-                        // with an empty result and put the item's URL in the title bar.
-                        StatusListener listener = new StatusListener() {
-                            @Override
-                            public void onComplete(String htmlTitle,
-                                                   String htmlArtist,
-                                                   String htmlAlbum,
-                                                   String htmlYear,
-                                                   int htmlToolbarColor) {
-                                showTrackInfo(item, TrackResult.empty());
-                                setTrackTitle(item.url);
-                            }
-                        };
+                        StreamInfoTask.ResolveListener listener = new Radio247901$15(this, item);
                         pendingTask = new StreamInfoTask(listener);
-                        pendingTask.execute(new String[]{item.url});
+                        pendingTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    StatusListener listener = new StatusListener() {
-                        @Override
-                        public void onComplete(String htmlTitle,
-                                               String htmlArtist,
-                                               String htmlAlbum,
-                                               String htmlYear,
-                                               int htmlToolbarColor) {
-                            showTrackInfo(item, TrackResult.empty());
-                            setTrackTitle(item.url);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio247901$16(this, item);
                     if (item.isAsset()) {
                         pendingTask = new AssetInfoTask(listener);
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
                             // for example folder "a" and url "b.mp3" give "a/b.mp3". This line
                             // needs playlist to be non-null.
@@ -2090,28 +2068,17 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The dialog is removed from a posted runnable rather than inside
                                 // onPrepareDialog itself.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackTitle(item.url);
-                                    }
-                                });
+                                handler.post(new Radio247901$17(this, item));
                             }
                         }
                     } else {
                         pendingTask = new RemoteInfoTask(listener);
-                        pendingTask.execute(new String[]{item.url});
+                        pendingTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio247901$18(this));
                 }
             }
         }
@@ -2377,7 +2344,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     // The comparison is made against the playlist held before it is replaced
                     // below. A service without a playlist counts as the same one.
                     isSamePlaylist = servicePlaylist == null
-                            || servicePlaylist.sameAs(playlist);
+                            || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2403,10 +2370,10 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             // After a reload, a paused service on this playlist gets the same
-                            // blink stop as on binding.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            // blink start as on binding.
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) {
-                                    blinkTask.stop();
+                                    blinkTask.start();
                                 }
                             }
                         }
@@ -2420,7 +2387,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     isSamePlaylist = servicePlaylist == null
-                            || servicePlaylist.sameAs(playlist);
+                            || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2480,11 +2447,11 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2503,7 +2470,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         setTimeCurrentText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no-track text.
@@ -2517,16 +2484,15 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            // A pause stops the blink, and the time text keeps whatever visibility
-                            // it had at that moment.
-                            blinkTask.stop();
+                            // A pause starts the blink of the time text.
+                            blinkTask.start();
                         }
                         break;
                     default:
@@ -2558,7 +2524,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -2597,10 +2563,10 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             boolean hasChanges = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean isWifi = NetworkState.isWifi();
-                boolean isBackgroundSyncAllowed = NetworkState.isBackgroundAllowed();
+                boolean isBackgroundSyncAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     final AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2610,21 +2576,21 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     for (int idx = 0; idx < count && !isCancelled(); ++idx) {
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             // A completed record whose file is missing is marked incomplete. A
                             // DOWNLOADED record becomes completed if its file exists and is reset
                             // to NONE if not.
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
-                                    boolean exists = isWifi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setCompleted(url, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isWifi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setCompleted(url, true);
                                     } else {
@@ -2636,8 +2602,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when background transfers are
                                 // allowed, and only for playable items that are not live streams.
                                 if (isBackgroundSyncAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && ! item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2677,11 +2643,11 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     for (int idx = 0; idx < count && !isCancelled(); ++idx) {
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
-                                    boolean exists = isWifi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (! exists) {
                                         activity.audioCacheService.setCompleted(url, false);
                                     } else {
@@ -2690,7 +2656,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isWifi && activity.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isWifi && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setCompleted(url, true);
                                     } else {
