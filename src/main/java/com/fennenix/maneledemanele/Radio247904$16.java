@@ -8,14 +8,15 @@ final class Radio247904$16 implements TrackInfoCallback {
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Title and description always come from the item. Artist, album and year are blank
-            // when trackInfo is null. All fields are set before setTrackInfoText and showDialog.
+            // when trackInfo is null. All fields are set before showDialog.
             outer.removeDialog(3);
-            outer.setTrackInfoViews();
-            outer.trackInfoTitle = this.item.c;
+            outer.trackInfoTask = null;
+            outer.trackInfoItem = null;
+            outer.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
-                outer.trackInfoArtist = trackInfo.c;
-                outer.trackInfoAlbum = trackInfo.d;
-                outer.trackInfoYear = trackInfo.e;
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
             } else {
                 outer.trackInfoArtist = "";
                 outer.trackInfoAlbum = "";
@@ -23,10 +24,9 @@ final class Radio247904$16 implements TrackInfoCallback {
             }
             
             outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = this.item.d;
-            outer.setTrackInfoText();
+            outer.trackInfoDescription = this.item.description;
             outer.showingTrackInfo = true;
-            outer.prepareTrackInfoDialog();
+            outer.trackInfoScrollY = 0;
             outer.showDialog(2);
         }
     }

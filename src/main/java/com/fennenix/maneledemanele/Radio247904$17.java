@@ -8,17 +8,17 @@ final class Radio247904$17 implements Runnable {
         @Override
         public final void run() {
             // Fills the dialog from the item alone and leaves artist, album, year and shoutcast
-            // blank. Here prepareTrackInfoDialog runs before the text is set.
+            // blank. Here the scroll position is reset before the text is set.
             outer.removeDialog(3);
-            outer.setTrackInfoViews();
-            outer.prepareTrackInfoDialog();
-            outer.trackInfoTitle = this.item.c;
+            outer.trackInfoTask = null;
+            outer.trackInfoItem = null;
+            outer.trackInfoScrollY = 0;
+            outer.trackInfoTitle = this.item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
-            outer.trackInfoDescription = this.item.d;
-            outer.setTrackInfoText();
+            outer.trackInfoDescription = this.item.description;
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

@@ -99,7 +99,7 @@ public class Radio247904 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -160,7 +160,7 @@ public class Radio247904 extends AndromoActivity
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -169,7 +169,7 @@ public class Radio247904 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared on both paths, so a menu created later does not restart the indicator.
         startProgressWhenReady = false;
@@ -185,11 +185,11 @@ public class Radio247904 extends AndromoActivity
         expandIntent = new Intent("com.fennenix.maneledemanele.Radio247904.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio247904_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio247904/radio_playlist_838973_340820_247904";
+        expander.folder = "Radio247904/radio_playlist_838973_340820_247904";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is handed over through the static setter before startService, so it is
         // already in place when the manager handles the intent.
         Radio247904_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -212,7 +212,7 @@ public class Radio247904 extends AndromoActivity
 
     private AudioCacheService cacheService;
 
-    private CacheServiceHelper serviceHelper;
+    private AudioCacheBinding serviceHelper;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -258,7 +258,7 @@ public class Radio247904 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -280,11 +280,11 @@ public class Radio247904 extends AndromoActivity
                     int seekPosition =
                             intent.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition =
                             intent.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.fennenix.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
                     intentAction)) {
@@ -293,7 +293,7 @@ public class Radio247904 extends AndromoActivity
                 // text is replaced by an empty title, matching the Stopped branch above.
                 if (comment == null || comment.length() == 0) {
                     comment = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() ==
+                } else if (audioService != null && audioService.getState() ==
                            AudioService.PlaybackState.Stopped && trackInfoTitleText != null && !trackInfoTitleText.equals(
                         getString(R.string.no_track))) {
                     comment = "";
@@ -344,7 +344,7 @@ public class Radio247904 extends AndromoActivity
                 // update.
                 boolean updateAudioService = audioService != null && (audioService.getPlaylist() ==
                                                                       null || audioService.getPlaylist()
-                        .matches(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = repeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio247904_PlaylistManager.getCurrentPlaylist();
@@ -363,7 +363,7 @@ public class Radio247904 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlaylistActive() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -376,7 +376,7 @@ public class Radio247904 extends AndromoActivity
                     intentAction)) {
                 boolean updateAudioService = audioService != null && (audioService.getPlaylist() ==
                                                                       null || audioService.getPlaylist()
-                        .matches(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = repeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio247904_PlaylistManager.getCurrentPlaylist();
@@ -432,9 +432,9 @@ public class Radio247904 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -442,13 +442,13 @@ public class Radio247904 extends AndromoActivity
                     // an item and then by URL, with -1 meaning not found.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                        !AudioItem.areSame(servicePlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -462,7 +462,7 @@ public class Radio247904 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a playlist and the early
                 // return was not taken.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -566,7 +566,7 @@ public class Radio247904 extends AndromoActivity
             // Skip commands go to the service only while it plays this playlist. Otherwise only
             // the local cursor moves, and the list is redrawn to show it.
             if (isPlaylistActive()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -583,7 +583,7 @@ public class Radio247904 extends AndromoActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -657,7 +657,7 @@ public class Radio247904 extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(
+        return audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
     }
 
@@ -686,11 +686,11 @@ public class Radio247904 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given with both the OK and Cancel labels, so callers tell the
         // buttons apart by switching on which.
-        new android.support.v7.app.c.a(this).b(messageText)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -774,7 +774,7 @@ public class Radio247904 extends AndromoActivity
         if (_textColor == -1) {
             int defaultValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (defaultValue != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, defaultValue));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultValue));
             }
         } else {
             textColor = _textColor;
@@ -784,7 +784,7 @@ public class Radio247904 extends AndromoActivity
         accentColor = textColor;
         int defaultValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (defaultValue != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, defaultValue), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, defaultValue), textColor);
         }
         ImageView image;
         image = (ImageView) findViewById(R.id.play);
@@ -840,7 +840,7 @@ public class Radio247904 extends AndromoActivity
                     selected = playlist.getItem(trackIndex);
                 }
                 if (selected != null) {
-                    if (selected.source.isLive()) {
+                    if (selected.type.isLiveStream()) {
                         error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(toWhat));
                     } else {
                         if (!hasTelephony() && toWhat == RingtoneManager.TYPE_RINGTONE) {
@@ -916,10 +916,10 @@ public class Radio247904 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setTimeText("0:00");
@@ -928,9 +928,9 @@ public class Radio247904 extends AndromoActivity
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -964,10 +964,10 @@ public class Radio247904 extends AndromoActivity
                 // view is cached, the title comes from the broadcasts. playTrack and onStop clear
                 // it to force a refresh.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getSeekPosition();
-                setTimeText(seekPosition != -1 ? TimeFormatter.formatTime(seekPosition) : "0:00");
+                int seekPosition = audioService.getPosition();
+                setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1041,16 +1041,16 @@ public class Radio247904 extends AndromoActivity
                     title += ")";
                 }
                 dynamicText = title;
-                if (current.isStream()) {
+                if (current.isRemote()) {
                     if (dynamicText.length() > 0) {
                         dynamicText += ' ';
                     }
-                    dynamicText += current.url;
+                    dynamicText += current.uri;
                 }
             } else {
-                String url = current.url;
+                String url = current.uri;
                 if (url != null && url.length() > 0) {
-                    dynamicText = current.url;
+                    dynamicText = current.uri;
                 }
             }
         }
@@ -1199,11 +1199,11 @@ public class Radio247904 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference to the service, and get() can yield null. Later
             // code therefore checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlaylistActive() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -1211,10 +1211,10 @@ public class Radio247904 extends AndromoActivity
                 // An empty service playlist is treated the same as none, so the service is given
                 // the activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1224,7 +1224,7 @@ public class Radio247904 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over autoPlayFirst. Both flags are
                 // cleared so a later reconnect does not start playback again.
@@ -1254,7 +1254,7 @@ public class Radio247904 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.changeFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio247904_cache.dat");
@@ -1406,20 +1406,20 @@ public class Radio247904 extends AndromoActivity
             }
         }
 
-        // Pending autoplay runs only when the service is preparing, or is paused on a different
+        // Pending autoplay runs only when the service is stopped, or is paused on a different
         // playlist, so a track already playing from this list is not restarted. When audioService
         // is still null, both flags are kept for onServiceConnected to handle.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the condition above prevented playback.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
             } else {
@@ -1450,7 +1450,7 @@ public class Radio247904 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", which);
@@ -1481,11 +1481,11 @@ public class Radio247904 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = DeviceState.isWifi();
-                boolean connected = DeviceState.isConnected();
+                boolean wifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrent =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1498,21 +1498,21 @@ public class Radio247904 extends AndromoActivity
                     for (int index = 0; index < displayCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
                             boolean sameAudio = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.completed) {
                                     // A pinned item is marked incomplete unless the device is on
                                     // Wi-Fi and its cached file exists.
-                                    if (!(wifi && activity.isCachedFile(cacheItem.filePath))) {
+                                    if (!(wifi && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.cacheService.setCompleted(audioUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned item is confirmed complete on Wi-Fi
                                     // with its file present. Otherwise it is reset to NONE.
-                                    if (wifi && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(audioUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUrl,
@@ -1524,8 +1524,8 @@ public class Radio247904 extends AndromoActivity
                                 // Queued items start downloading only while connected, and only
                                 // when they are cacheable and not live.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
@@ -1562,11 +1562,11 @@ public class Radio247904 extends AndromoActivity
                     for (int index = 0; index < displayCount && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
                             if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-                                if (cacheItem.pinned) {
-                                    if (wifi && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.completed) {
+                                    if (wifi && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCompleted(audioUrl, false);
@@ -1574,7 +1574,7 @@ public class Radio247904 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(audioUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUrl,
@@ -1656,7 +1656,7 @@ public class Radio247904 extends AndromoActivity
 
         // -1 marks the accent color as not yet resolved.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = StationNames.getDefaultAccentColor(this);
+            defaultAccentColor = StationNames.getDefaultNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1703,7 +1703,7 @@ public class Radio247904 extends AndromoActivity
         // only on a fresh launch, because on recreation they come from the saved state.
         if (Radio247904_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.needsRefresh(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Radio247904_track_types, R.array.Radio247904_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -1715,7 +1715,7 @@ public class Radio247904 extends AndromoActivity
         } else {
             // Playlists that need a refresh are loaded from the saved JSON file. All others are
             // built synchronously from the resource arrays.
-            playlistExpandable = Playlist.needsRefresh(Radio247904.this,
+            playlistExpandable = Playlist.isExpandable(Radio247904.this,
                     R.array.Radio247904_track_types, R.array.Radio247904_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1723,7 +1723,7 @@ public class Radio247904 extends AndromoActivity
                 loadPlaylist(showingTrackInfo || restoreTrackInfo ? 0 : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio247904/radio_playlist_838973_340820_247904";
+                expander.folder = "Radio247904/radio_playlist_838973_340820_247904";
                 Playlist.PlaylistExpander withResources = expander.withResources(
                         this,
                         R.array.Radio247904_track_files,
@@ -1733,7 +1733,7 @@ public class Radio247904 extends AndromoActivity
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass()
+                withResources.id = this.getClass()
                         .getName();
                 playlist = withResources.build();
                 setupTrackList();
@@ -1743,7 +1743,7 @@ public class Radio247904 extends AndromoActivity
         // Control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1800,7 +1800,7 @@ public class Radio247904 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1864,24 +1864,24 @@ public class Radio247904 extends AndromoActivity
             // no-track text is ignored, and streams add their URL. Next comes the playlist's
             // current track, and finally the station name when nothing else gave any text.
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
                     comment = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isStream()) {
+                if (current != null && current.isRemote()) {
                     if (comment.length() > 0) {
                         comment += ' ';
                     }
-                    comment += current.url;
+                    comment += current.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem current = playlist.getCurrentItem();
                 comment = formatNowPlaying(current);
             }
             if (comment.length() == 0) {
-                comment = getString(R.string.listening_to, StationNames.getStationName(this,
+                comment = getString(R.string.listening_to, StationNames.getName(this,
                         defaultAccentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1973,7 +1973,7 @@ public class Radio247904 extends AndromoActivity
         // Only refreshable playlists react to a restart. EXPANDED expands again and returns. SAVED
         // reloads with the one-day limit (86,400,000 ms). Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio247904_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2285,17 +2285,11 @@ public class Radio247904 extends AndromoActivity
             // remote files each use their own task.
             final AudioItem savedItem = trackInfoItem;
             if (savedItem != null) {
-                String url = savedItem.url;
-                if (savedItem.source.isLive()) {
+                String url = savedItem.uri;
+                if (savedItem.type.isLiveStream()) {
                     if (isNewBadUrl(url)) {
                         trackInfoItem = savedItem;
-                        InfoTask.Callback callback = new InfoTask.Callback() {
-                            @Override
-                            public void processItemResult(AudioItem item,
-                                    TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.ResolveListener callback = new Radio247904$15(this, savedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{url});
@@ -2304,13 +2298,7 @@ public class Radio247904 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = savedItem;
-                    InfoTask.Callback callback = new InfoTask.Callback() {
-                        @Override
-                        public void processItemResult(AudioItem item,
-                                TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio247904$16(this, savedItem);
                     if (savedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2332,19 +2320,8 @@ public class Radio247904 extends AndromoActivity
                             if (handler != null) {
                                 // Posted so the progress dialog is removed after the current
                                 // showDialog call has finished. The info dialog then shows the
-                                // title with every other field empty.
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = savedItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoDescription = "";
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                // title and description with every other field empty.
+                                handler.post(new Radio247904$17(this, savedItem));
                             }
                         }
                     } else {
@@ -2356,11 +2333,7 @@ public class Radio247904 extends AndromoActivity
             } else {
                 // With no item to look up, the progress dialog is removed again.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio247904$18(this));
                 }
             }
         }
@@ -2371,7 +2344,7 @@ public class Radio247904 extends AndromoActivity
      * handler created with the activity. The task and item are cleared first, so a cancel no
      * longer reaches this task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2418,7 +2391,7 @@ public class Radio247904 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String url = item.url;
+                    String url = item.uri;
                     isNewBadUrl(url);
                 }
             });
@@ -2434,9 +2407,9 @@ public class Radio247904 extends AndromoActivity
                 // The inflated view is kept in trackInfoView, because onPrepareDialog and
                 // onSaveInstanceState read its children later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -2444,13 +2417,13 @@ public class Radio247904 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2483,7 +2456,7 @@ public class Radio247904 extends AndromoActivity
      * added.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu,
+    public void onCreateTrackContextMenu(ContextMenu menu,
             int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selected = playlist.getItem(position);
@@ -2529,7 +2502,7 @@ public class Radio247904 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(id);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2579,7 +2552,7 @@ public class Radio247904 extends AndromoActivity
                         if (selected != null) {
                             commentText = formatNowPlaying(selected);
                             if (commentText.length() == 0) {
-                                commentText = getString(R.string.listening_to, StationNames.getStationName(
+                                commentText = getString(R.string.listening_to, StationNames.getName(
                                         this, defaultAccentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2603,7 +2576,7 @@ public class Radio247904 extends AndromoActivity
             case MENU_GROUP_CACHE_AUTOPLAY: {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Intent extras are not part of PendingIntent matching, so autoplay
                         // requests for different tracks would share one PendingIntent. With flags
                         // 0, that shared PendingIntent would keep the old extras. A fresh request
@@ -2619,7 +2592,7 @@ public class Radio247904 extends AndromoActivity
                                 "com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                         if (serviceList != null) {
                             autoplayIntent.putExtra(
-                                    "com.fennenix.maneledemanele.extra.PLAYLIST_ID", serviceList.playlistId);
+                                    "com.fennenix.maneledemanele.extra.PLAYLIST_ID", serviceList.id);
                         }
                         autoplayIntent.putExtra(
                                 "com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2640,12 +2613,12 @@ public class Radio247904 extends AndromoActivity
                                 requestCode, autoplayIntent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.url, false, true, playIntent);
+                                cacheService.startDownload(item2.uri, false, true, playIntent);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -2666,14 +2639,14 @@ public class Radio247904 extends AndromoActivity
             case MENU_GROUP_CACHE_DOWNLOAD: {
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.url);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2685,7 +2658,7 @@ public class Radio247904 extends AndromoActivity
                 if (this.playlist != null && cacheService != null) {
                     AudioItem item2 = this.playlist.getItem(id);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -2697,10 +2670,10 @@ public class Radio247904 extends AndromoActivity
             }
             case MENU_GROUP_PAUSE: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(id)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2709,10 +2682,10 @@ public class Radio247904 extends AndromoActivity
             }
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(id)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2725,16 +2698,16 @@ public class Radio247904 extends AndromoActivity
                 // is reset, and only when the cache service is bound.
                 boolean setAdapter = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         setAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackId(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         setAdapter = true;
                     }
                     if (setAdapter) {
@@ -2751,12 +2724,12 @@ public class Radio247904 extends AndromoActivity
                     AudioItem item2 = this.playlist.getItem(id);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item2.url);
+                            cacheService.deleteFromCache(item2.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }

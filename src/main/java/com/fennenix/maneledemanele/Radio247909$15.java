@@ -1,6 +1,6 @@
 package com.fennenix.maneledemanele;
 
-final class Radio247909$15 implements TrackResolver.ResolveListener
+final class Radio247909$15 implements StreamInfoTask.ResolveListener
 {
 	private final Radio247909 radio;
 	private final AudioItem item;

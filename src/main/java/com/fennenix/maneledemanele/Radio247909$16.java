@@ -10,10 +10,11 @@ final class Radio247909$16 implements TrackInfoCallback
 		item=i;
 	}
 	@Override
-	public final void onInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
+		radio.pendingTask=null;
+		radio.pendingItem=null;
 		radio.trackInfoTitle=item.title;
 		// A null trackInfo leaves empty strings rather than nulls, so the dialog is filled the
 		// same way as in the fallback.
@@ -31,10 +32,8 @@ final class Radio247909$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo=true;
-		// Saved only after every field is set, so the stored state holds this track's info.
-		radio.saveTrackInfoState();
+		radio.trackInfoScrollY=0;
 		radio.showDialog(2);
 	}
 }

@@ -13,17 +13,15 @@ final class Radio247909$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfoState();
-		// Saved right after the reset and before the fields are filled, so the stored state holds
-		// the reset values, unlike in TrackInfoLoadedCallback.
-		radio.saveTrackInfoState();
+		radio.pendingTask=null;
+		radio.pendingItem=null;
+		radio.trackInfoScrollY=0;
 		radio.trackInfoTitle=item.title;
 		radio.trackInfoArtist="";
 		radio.trackInfoAlbum="";
 		radio.trackInfoYear="";
 		radio.trackInfoShoutcast="";
 		radio.trackInfoDescription=item.description;
-		radio.prepareTrackInfoDialog();
 		radio.showingTrackInfo=true;
 		radio.showDialog(2);
 	}

@@ -343,12 +343,12 @@ public class Radio247909 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService may still be null after this. Every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioServiceBound = true;
             hasTimeDisplay();
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -358,12 +358,12 @@ public class Radio247909 extends AndromoActivity
                     // When the service already holds this playlist, its instance is adopted. The
                     // list then shows the service's current index and state instead of the freshly
                     // built copy.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         // isCacheEnabled always returns false, so the service is told not to start
                         // playing when a playlist loads.
-                        audioService.setPlayOnLoad(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -375,7 +375,7 @@ public class Radio247909 extends AndromoActivity
                     // playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlayOnLoad(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit autoPlayTrack takes precedence over autoPlayPending. Both are
@@ -405,7 +405,7 @@ public class Radio247909 extends AndromoActivity
     private class CacheServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.changeFile(AUDIO_CACHE_FILENAME);
             audioCacheService.loadAndMerge(CACHE_FILENAME);
@@ -453,7 +453,7 @@ public class Radio247909 extends AndromoActivity
 
                     // Save the playback state
                     if (playlist != null) {
-                        e.putString(PLAYER_STATE, playlist.playbackState.name());
+                        e.putString(PLAYER_STATE, playlist.playerState.name());
                         e.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -557,14 +557,14 @@ public class Radio247909 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Both shown callers assign playlist = loadedPlaylist before calling, so this
                 // compares the service list with the loaded one. When they match, the service's
                 // index is trusted and index recovery is skipped.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list for a different playlist is left alone. Returning here also
                     // skips setPlaylist, so the other playlist keeps playing.
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service index is re-derived when it is -1 or no longer points at the
@@ -587,13 +587,13 @@ public class Radio247909 extends AndromoActivity
                     }
                     // An index that is still invalid, -1 included, leaves the loaded list's own
                     // current index untouched.
-                    if (loadedPlaylist.isValid(index)) {
+                    if (loadedPlaylist.isValidIndex(index)) {
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied only when the service already had a list. A first
                 // hand-over keeps the loaded list's own state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -602,12 +602,12 @@ public class Radio247909 extends AndromoActivity
 
     /**
      * This is false whenever the service or playlist is missing. Playlist identity is decided by
-     * isSame.
+     * isSamePlaylist.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSame(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -622,7 +622,7 @@ public class Radio247909 extends AndromoActivity
     }
 
     private static String formatTime(int msecTime) {
-        return TimeUtils.formatTime(msecTime);
+        return TimeFormatter.format(msecTime);
     }
 
     private static boolean hasSeekBar() {
@@ -638,7 +638,7 @@ public class Radio247909 extends AndromoActivity
     }
 
     /**
-     * Caching is off, so every setPlayOnLoad(isCacheEnabled()) passes false.
+     * Caching is off, so every setAutoPlay(isCacheEnabled()) passes false.
      */
     private static boolean isCacheEnabled() {
         return false;
@@ -805,8 +805,8 @@ public class Radio247909 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -838,7 +838,7 @@ public class Radio247909 extends AndromoActivity
         if (swatchColor == -1) {
             final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = swatchColor;
             }
         } else {
@@ -847,7 +847,7 @@ public class Radio247909 extends AndromoActivity
         tintColor = textColor;
         final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getDerivedColor(ThemeUtils.getStyle(this, toolbarThemeId), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
         ImageView b = (ImageView) findViewById(R.id.play);
         if (b != null) {
@@ -889,7 +889,7 @@ public class Radio247909 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -956,12 +956,12 @@ public class Radio247909 extends AndromoActivity
             // When the service plays another playlist, prev and next only move this playlist's
             // current index and redraw the list. Nothing is played.
             if (isPlayingThisPlaylist()) {
-                Intent intentPrev = new Intent(audioService.getPrevAction(), null,
+                Intent intentPrev = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intentPrev);
             } else {
                 if (playlist !=  null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -978,7 +978,7 @@ public class Radio247909 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist !=  null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1026,7 +1026,7 @@ public class Radio247909 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        item1.source.isStream();
+                        item1.type.isLiveStream();
                         pendingItem = item1;
                         showDialog(DIALOG_TRACK_INFO_TASK);
                     }
@@ -1072,7 +1072,7 @@ public class Radio247909 extends AndromoActivity
                         if (playItem != null) {
                             String message = buildNowPlayingText(playItem);
                             if (message.length() == 0) {
-                                String station = StationNames.getStationName(this, accentColor);
+                                String station = StationNames.getName(this, accentColor);
                                 message = getString(R.string.listening_to, station);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1096,7 +1096,7 @@ public class Radio247909 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_FILE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 == null || !item1.isCacheable() || item1.source.isStream()) {
+                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
                         break;
                     }
 
@@ -1168,7 +1168,7 @@ public class Radio247909 extends AndromoActivity
             case CONTEXT_MENU_TRACK_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item1.uri);
                             return true;
@@ -1203,11 +1203,11 @@ public class Radio247909 extends AndromoActivity
                 // playable. Otherwise the group breaks out of the switch.
                 canPlay = (audioService != null
                     && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())
-                    && playlist.isPlayable(id));
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(id));
                 if (canPlay) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(pauseIntent);
@@ -1217,11 +1217,11 @@ public class Radio247909 extends AndromoActivity
             case CONTEXT_MENU_STOP:
                 canPlay = (audioService != null
                     && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())
-                    && playlist.isPlayable(id));
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(id));
                 if (canPlay) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(stopIntent);
@@ -1234,19 +1234,19 @@ public class Radio247909 extends AndromoActivity
                 // playlist.
                 boolean cacheChanged = false;
                 if (audioService != null && playlist != null) {
-                    canPlay = playlist.isSame(audioService.getPlaylist())
-                        && playlist.isPlayable(id);
+                    canPlay = playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(id);
                     if (canPlay) {
                         // Reset the player to the beginning of this track
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayOnLoad(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -1333,7 +1333,7 @@ public class Radio247909 extends AndromoActivity
 
         // Determine the default accent color
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultColor(this);
+            accentColor = StationNames.getDefaultNameId(this);
         }
 
         // Init variables
@@ -1384,10 +1384,10 @@ public class Radio247909 extends AndromoActivity
 
         // Load the playlist
         if (!Radio247909_PlaylistManager.isLoadingOrExpanding(this)) {
-            // The isUpToDate result decides the load path. When true, the playlist arrives later
+            // The isExpandable result decides the load path. When true, the playlist arrives later
             // from the manager service through PLAYLIST_LOADED. When false, it is built
             // synchronously from the resource arrays below.
-            playlistExpandable = Playlist.isUpToDate(this, R.array.Radio247909_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio247909_track_types,
                 R.array.Radio247909_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1405,7 +1405,7 @@ public class Radio247909 extends AndromoActivity
             else {
                 final Playlist.PlaylistExpander builder
                     = new Playlist.PlaylistExpander(this);
-                builder.path = DIRECTORY_PATH;
+                builder.folder = DIRECTORY_PATH;
                 final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                     R.array.Radio247909_track_files,
                     R.array.Radio247909_track_titles,
@@ -1414,7 +1414,7 @@ public class Radio247909 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupRecycler();
             }
@@ -1422,7 +1422,7 @@ public class Radio247909 extends AndromoActivity
             // While the manager is busy, expandability is re-read only on a fresh start. A
             // recreated activity keeps the values restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(this, R.array.Radio247909_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio247909_track_types,
                     R.array.Radio247909_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1440,7 +1440,7 @@ public class Radio247909 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1565,7 +1565,7 @@ public class Radio247909 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1635,15 +1635,15 @@ public class Radio247909 extends AndromoActivity
             // The shared text prefers the service's current track, which may belong to another
             // playlist. It falls back to this playlist's current item, and then to the station
             // name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0
                     && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareable()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1654,7 +1654,7 @@ public class Radio247909 extends AndromoActivity
                 message = buildNowPlayingText(playItem);
             }
             if (message.length() == 0) {
-                station = StationNames.getStationName(this, accentColor);
+                station = StationNames.getName(this, accentColor);
                 message = getString(R.string.listening_to, station);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1854,25 +1854,12 @@ public class Radio247909 extends AndromoActivity
                 // Start fetching the info of the pending track
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A URI whose stream info failed before is not fetched again. The dialog
                         // then shows with empty info and no network request.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final InfoTaskListener streamListener = new InfoTaskListener() {
-                                @Override
-                                public void onResult(Object result) {
-                                    if (result instanceof TrackResult) {
-                                        showTrackInfo(item, (TrackResult) result);
-                                    } else {
-                                        // Any result that is not a TrackResult counts as a
-                                        // failure. The URI is recorded in lastBadHtml to suppress
-                                        // the next fetch for it.
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                }
-                            };
+                            final StreamInfoTask.ResolveListener streamListener = new Radio247909$15(this, item);
                             StreamInfoTask pendingInfo = new StreamInfoTask(streamListener);
                             pendingTask = pendingInfo;
                             pendingInfo.execute(new String[]{item.uri});
@@ -1882,12 +1869,7 @@ public class Radio247909 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    final InfoTaskListener listener = new InfoTaskListener() {
-                        @Override
-                        public void onResult(Object result) {
-                            showTrackInfo(item, TrackResult.empty());
-                        }
-                    };
+                    final TrackInfoCallback listener = new Radio247909$16(this, item);
 
                     // Start request for local or remote track info
                     if (item.isAsset()) {
@@ -1912,17 +1894,10 @@ public class Radio247909 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             // Posting defers the info dialog until after showDialog has finished
-                            // showing the progress dialog. showTrackInfo then removes that
-                            // progress dialog in its own posted runnable.
+                            // showing the progress dialog. Radio247909$17 then removes that
+                            // progress dialog when it runs.
                             if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackResult.empty());
-                                        }
-                                    }
-                                );
+                                handler.post(new Radio247909$17(this, item));
                             }
                         }
                     } else {
@@ -1937,14 +1912,7 @@ public class Radio247909 extends AndromoActivity
                     // inside showDialog before show(), so removing the dialog here would leave
                     // show() to display a dialog the activity no longer manages.
                     if (handler != null) {
-                        handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_TASK);
-                                }
-                            }
-                        );
+                        handler.post(new Radio247909$18(this));
                     }
                 }
                 break;
@@ -1994,7 +1962,7 @@ public class Radio247909 extends AndromoActivity
         // reloads it, and any other status does nothing.
         if (playlistExpandable) {
             // Restart ad timers
-            AdHelper.resumeAds();
+            AdHelper.refresh();
 
             // Update the playlist
             PlaylistStatus status
@@ -2204,7 +2172,7 @@ public class Radio247909 extends AndromoActivity
     }
 
     /**
-     * The base playlist is handed to the manager through setLoadedPlaylist before the service
+     * The base playlist is handed to the manager through setCurrentPlaylist before the service
      * starts. The expanded result comes back as PLAYLIST_EXPANDED, or as ERROR with
      * ERROR_EXPANDING, and both end the refresh progress.
      */
@@ -2213,12 +2181,12 @@ public class Radio247909 extends AndromoActivity
             null, getApplicationContext(), Radio247909_PlaylistManager.class);
         final Playlist.PlaylistExpander builder
             = new Playlist.PlaylistExpander(this);
-        builder.path = DIRECTORY_PATH;
+        builder.folder = DIRECTORY_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio247909_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio247909_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio247909_track_files);
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID",
@@ -2237,8 +2205,8 @@ public class Radio247909 extends AndromoActivity
         final Intent intent = new Intent("com.fennenix.maneledemanele.Radio247909.PlaylistManager.action.SAVE",
             null, this, Radio247909_PlaylistManager.class);
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // The playlist goes to the manager through setLoadedPlaylist, not through the intent.
-        Radio247909_PlaylistManager.setLoadedPlaylist(playlist);
+        // The playlist goes to the manager through setCurrentPlaylist, not through the intent.
+        Radio247909_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2274,11 +2242,11 @@ public class Radio247909 extends AndromoActivity
             // If we were asked to auto-play a specific track, do it now
             if (autoPlayTrack >= 0) {
                 final boolean fromMyPlaylist = playlist
-                    .isSame(audioService.getPlaylist());
-                // A requested track is started only while the service is preparing, or is paused
+                    .isSamePlaylist(audioService.getPlaylist());
+                // A requested track is started only while the service is stopped, or is paused
                 // on another playlist. In any other state the request is dropped but still
                 // cleared.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !fromMyPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2287,8 +2255,8 @@ public class Radio247909 extends AndromoActivity
             // Else autoplay the first track if we flagged it earlier
             else if (autoPlayPending) {
                 final boolean fromMyPlaylist = playlist
-                    .isSame(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                    .isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !fromMyPlaylist)) {
                     playTrack(0);
                 }
@@ -2313,7 +2281,7 @@ public class Radio247909 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -2339,11 +2307,11 @@ public class Radio247909 extends AndromoActivity
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when trackTitleView is null. Callers null it to force
                 // a rewrite.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int msecTime = audioService.getPosition();
                 setTimeText(msecTime != -1 ? formatTime(msecTime) : "0:00");
@@ -2448,7 +2416,7 @@ public class Radio247909 extends AndromoActivity
                 } else {
                     message += title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2495,11 +2463,11 @@ public class Radio247909 extends AndromoActivity
     private void setRingtone(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem audioItem = (playlist.isValid(index))
+                final AudioItem audioItem = (playlist.isValidIndex(index))
                     ? playlist.getItem(index)
                     : null;
                 if (audioItem != null) {
-                    boolean stream = audioItem.source.isStream();
+                    boolean stream = audioItem.type.isLiveStream();
                     if (stream) {
                         Toast.makeText(Radio247909.this,
                             getString(R.string.unable_to_set_live_stream,
@@ -2584,7 +2552,7 @@ public class Radio247909 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // Without the menu item, start the progress once the menu is ready
@@ -2596,7 +2564,7 @@ public class Radio247909 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -2606,7 +2574,7 @@ public class Radio247909 extends AndromoActivity
      * a fetch in progress. Without this, onCreate would treat the fetch as still running after
      * recreation.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2629,8 +2597,8 @@ public class Radio247909 extends AndromoActivity
                         newTitle = item.title;
                         statusInfo = "";
                     } else {
-                        if (result.getDescription().length() > 0) {
-                            newTitle = item.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            newTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             newTitle = item.title;
                         }
@@ -2700,7 +2668,7 @@ public class Radio247909 extends AndromoActivity
                 final boolean preferredNetwork = NetworkState.isWifi();
                 final boolean resumeQueued = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean arePlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean arePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one, so no item here counts as current.
                     AudioItem currentItem = (arePlaying)
@@ -2714,12 +2682,12 @@ public class Radio247909 extends AndromoActivity
                             continue;
                         }
                         final String uri = audioItem.uri;
-                        final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                        final boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cachedState = activity.audioCacheService.getCacheItem(uri);
                             // A persistent item keeps its completed mark only when Wi-Fi is on and
                             // its cached file exists.
-                            if (cachedState.persistent) {
+                            if (cachedState.completed) {
                                 // Drop the completed mark if the cached file is gone
                                 if (!(preferredNetwork && activity.cachedFileExists(cachedState.fileName))) {
                                     activity.audioCacheService.setCompleted(uri, false);
@@ -2739,7 +2707,7 @@ public class Radio247909 extends AndromoActivity
                             if (resumeQueued && cacheState1 == CacheItem.CacheState.QUEUED) {
                                 // Queued downloads are restarted only while connected, and only
                                 // for cacheable items that are not streams.
-                                if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
@@ -2784,7 +2752,7 @@ public class Radio247909 extends AndromoActivity
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cachedState = activity.audioCacheService.getCacheItem(uri);
-                            if (cachedState.persistent) {
+                            if (cachedState.completed) {
                                 if (preferredNetwork && activity.cachedFileExists(cachedState.fileName)) {
                                     continue;
                                 }
@@ -2837,16 +2805,16 @@ public class Radio247909 extends AndromoActivity
                 boolean resetPlaylist =
                     audioService != null && (
                         audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // resetPlaylist was worked out above against the previous playlist. It has to stay
-                // ahead of the assignment below; after it, isSame would compare the loaded list
+                // ahead of the assignment below; after it, isSamePlaylist would compare the loaded list
                 // with itself.
                 final Playlist.RepeatMode mode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the loaded playlist
-                Playlist loadedPlaylist = Radio247909_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio247909_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2868,7 +2836,7 @@ public class Radio247909 extends AndromoActivity
                     hasTimeDisplay();
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2881,13 +2849,13 @@ public class Radio247909 extends AndromoActivity
                 final boolean resetPlaylist =
                     audioService != null && (
                         audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode mode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the expanded playlist
-                Playlist loadedPlaylist = Radio247909_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio247909_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2955,7 +2923,7 @@ public class Radio247909 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -3017,7 +2985,7 @@ public class Radio247909 extends AndromoActivity
                     // the title is already the placeholder. Empty text is replaced by the
                     // placeholder.
                     final boolean clear = audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track));
                     if (clear) {

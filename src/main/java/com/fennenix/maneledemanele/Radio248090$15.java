@@ -1,9 +1,9 @@
 package com.fennenix.maneledemanele;
 
 /**
- * Listener for resolving one audio item. A resolved result is passed on through access$3100.
+ * Listener for resolving one audio item. A resolved result is passed on through showTrackInfo.
  */
-final class Radio248090$15 implements TrackResolver.ResolveListener
+final class Radio248090$15 implements StreamInfoTask.ResolveListener
 {
    final Radio248090 radio;
    final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio248090$15 implements TrackResolver.ResolveListener
    @Override
    public final void onResolved(TrackResult result)
    {
-       Radio248090.access$3100(radio, item, result);
+       radio.showTrackInfo(item, result);
    }
 
    @Override

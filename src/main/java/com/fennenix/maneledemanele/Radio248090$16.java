@@ -3,7 +3,7 @@ package com.fennenix.maneledemanele;
 /**
  * Fills the track info fields for one item and shows dialog 2 after removing dialog 3.
  */
-final class Radio248090$16 implements TrackInfoListener
+final class Radio248090$16 implements TrackInfoCallback
 {
    final Radio248090 radio;
    final AudioItem item;
@@ -18,7 +18,8 @@ final class Radio248090$16 implements TrackInfoListener
    public final void onTrackInfo(TrackInfo trackInfo)
    {
        radio.removeDialog(3);
-       Radio248090.access$5200(radio);
+       radio.trackInfoTask = null;
+       radio.gettingTrackInfoItem = null;
        radio.trackInfoTitle = item.title;
        // Without looked-up info, artist, album and year become empty strings rather than null.
        if (trackInfo != null)
@@ -36,9 +37,8 @@ final class Radio248090$16 implements TrackInfoListener
        // Always cleared, since this path has no Shoutcast data.
        radio.trackInfoShoutcast = "";
        radio.trackInfoDescription = item.description;
-       Radio248090.access$5000(radio);
        radio.showingTrackInfo = true;
-       Radio248090.access$5400(radio);
+       radio.trackInfoScrollY = 0;
        radio.showDialog(2);
    }
 }

@@ -2,7 +2,7 @@ package com.fennenix.maneledemanele;
 
 /**
  * Shows the info dialog with only the item's own title and description, leaving the other fields
- * empty. Here access$5400 runs before the fields are set.
+ * empty. Here the scroll position is reset before the fields are set.
  */
 final class Radio248090$17 implements Runnable
 {
@@ -19,15 +19,15 @@ final class Radio248090$17 implements Runnable
    public final void run()
    {
        radio.removeDialog(3);
-       Radio248090.access$5200(radio);
-       Radio248090.access$5400(radio);
+       radio.trackInfoTask = null;
+       radio.gettingTrackInfoItem = null;
+       radio.trackInfoScrollY = 0;
        radio.trackInfoTitle = item.title;
        radio.trackInfoArtist = "";
        radio.trackInfoAlbum = "";
        radio.trackInfoYear = "";
        radio.trackInfoShoutcast = "";
        radio.trackInfoDescription = item.description;
-       Radio248090.access$5000(radio);
        radio.showingTrackInfo = true;
        radio.showDialog(2);
    }

@@ -90,7 +90,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachability.check(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	private MenuItem refreshMenuItem;
@@ -221,16 +221,16 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// get reference to service and update gui as needed
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isCurrentPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -241,16 +241,16 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// if this is the same playlist we loaded, use the service's copy
-					if (playlist.isSameAs(temp))
+					if (playlist.isSamePlaylist(temp))
 					{
 						playlist = temp;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -291,7 +291,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.changeFile("audio_cache.dat");
@@ -315,7 +315,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	{
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -419,7 +419,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fennenix.maneledemanele.Radio248090.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio248090_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio248090/radio_playlist_838973_340820_248090";
+		builder.folder = "Radio248090/radio_playlist_838973_340820_248090";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -478,12 +478,12 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				// A pending auto-play starts only while the service is preparing, or is paused on
+				// A pending auto-play starts only while the service is stopped, or is paused on
 				// a different list. A service that is playing, or is paused on this same list, is
 				// not restarted, but the pending index is still consumed.
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isCurrent))
 				{
 					playTrack(autoPlayTrack);
@@ -494,9 +494,9 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			{
 				if (initialPlayPending)
 				{
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (audioService.isPreparing()
+					if (audioService.isStopped()
 							|| (audioService.isPaused() && !isCurrent))
 					{
 						playTrack(0);
@@ -519,7 +519,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		showRefreshProgress = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 	}
@@ -528,7 +528,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -545,7 +545,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				textColor = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, resId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -557,7 +557,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			accentColor = ThemeUtils.accentColor(ThemeUtils.themeFor(this, themeResId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), textColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -599,7 +599,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -735,7 +735,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		// The result arrives through PlaylistManagerReceiver, which onStart registers.
 		if (!Radio248090_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.loadResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio248090_track_types, R.array.Radio248090_track_files);
 
 			if (playlistExpandable)
@@ -748,8 +748,8 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio248090/radio_playlist_838973_340820_248090";
-				builder = builder.withTracks(this,
+				builder.folder = "Radio248090/radio_playlist_838973_340820_248090";
+				builder = builder.withResources(this,
 						R.array.Radio248090_track_files, R.array.Radio248090_track_titles,
 						R.array.Radio248090_track_descriptions, R.array.Radio248090_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -769,7 +769,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// load resources to check if the saved list is expandable or not
-				playlistExpandable = Playlist.loadResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio248090_track_types, R.array.Radio248090_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -782,7 +782,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -805,10 +805,10 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -818,7 +818,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -826,7 +826,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case 3:
 			{
@@ -968,7 +968,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track)))
 					{
@@ -981,7 +981,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.url;
+						nowPlaying += item2.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1030,7 +1030,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		preferredSource = PodcastPreferences.getPreferredSource(this);
+		preferredSource = PodcastPreferences.getPlayerType(this);
 
 		// open connections to service, register receiver
 		if (!serviceBound && !serviceBinding)
@@ -1171,7 +1171,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		{
 			AdHelper.refresh();
 
-			PlaylistStatus status = Radio248090_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio248090_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1293,7 +1293,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				boolean isConnectedReceived = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					boolean isSameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the comparison item is
 					// AudioItem.empty(), so no row of this list counts as the playing track.
 					AudioItem playerItem = isSameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1307,13 +1307,13 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String uri = playlistItem.url;
-						boolean isSameTrack = playlistItem.isSameTrackAs(playerItem);
+						String uri = playlistItem.uri;
+						boolean isSameTrack = playlistItem.isSameAs(playerItem);
 
 						if (activity.audioCacheService.isTracked(uri))
 						{
 							CacheItem item = activity.audioCacheService.getCacheItem(uri);
-							if (item.local)
+							if (item.completed)
 							{
 								// A local entry stays completed only while on wifi and while its
 								// cached file exists. Otherwise it is marked not completed.
@@ -1344,9 +1344,9 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 							// for cacheable, non-live items.
 							if (isConnectedReceived && state == CacheItem.CacheState.QUEUED)
 							{
-								if (playlistItem.isCacheable() && !playlistItem.type.isLive())
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(playlistItem.url);
+									activity.audioCacheService.downloadFile(playlistItem.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1392,11 +1392,11 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						{
 							continue;
 						}
-						String uri = playlistItem.url;
+						String uri = playlistItem.uri;
 						if (activity.audioCacheService.isTracked(uri))
 						{
 							CacheItem item = activity.audioCacheService.getCacheItem(uri);
-							if (item.local)
+							if (item.completed)
 							{
 								if (!(isWifiReceived && activity.isCachedFilePresent(item.fileName)))
 								{
@@ -1479,12 +1479,12 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -1507,7 +1507,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinker != null && timeCurrentView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -1525,7 +1525,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1533,7 +1533,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -1578,7 +1578,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 				{
@@ -1631,10 +1631,10 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1643,7 +1643,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					// and then by its url. The result is applied only if it is a valid index, so
 					// -1 leaves the new list's index unchanged.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(
+					if (currentIndex == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1652,7 +1652,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1667,7 +1667,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the list rows keep
 				// showing the play, pause or stop state after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1689,7 +1689,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean serviceNeedsList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1715,11 +1715,11 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -1732,7 +1732,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean serviceNeedsList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1800,7 +1800,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(settingsId)),
@@ -2044,12 +2044,12 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2124,7 +2124,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null)
 					{
-						item2.type.isLive();
+						item2.type.isLiveStream();
 						gettingTrackInfoItem = item2;
 						showDialog(3);
 					}
@@ -2219,7 +2219,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator, so an
 						// earlier pending play or load intent is not reused or replaced.
@@ -2238,7 +2238,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", playlist2.id);
 						}
 						intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio248090_PlaylistManager.getPrefix());
+								Radio248090_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
 							intent.putExtra("com.fennenix.maneledemanele.extra.TITLE", trackTitle);
@@ -2252,7 +2252,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item2.url, false, true, pendingPlayIntent);
+								audioCacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
@@ -2261,7 +2261,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class
 								);
 
-								intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+								intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
 								intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent);
@@ -2282,17 +2282,17 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item2.url);
+							audioCacheService.downloadFile(item2.uri);
 						}
 						else
 						{
 							intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+							intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2307,7 +2307,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(id);
 					if (item2 != null)
 					{
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -2323,11 +2323,11 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the service's current item in this same list.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentItem(id))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2337,11 +2337,11 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentItem(id))
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -2355,21 +2355,21 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				// reset the track's progress
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentItem(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.clearPending();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUrl(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUrl(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						handled = true;
 					}
 					if (handled)
@@ -2393,13 +2393,13 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFromCache(item2.url);
+							audioCacheService.deleteFromCache(item2.uri);
 						}
 						else
 						{
 							intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.url);
+							intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 						return true;
@@ -2432,7 +2432,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", index);
@@ -2514,7 +2514,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int track)
+	public void onTrackClick(int track)
 	{
 		if (track < 0)
 		{
@@ -2617,7 +2617,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// shows the heading, line and text of one track info field, or hides them when the value is empty;
@@ -2704,18 +2704,18 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = gettingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream is queried only when its url differs from lastBadHtml.
 						// Otherwise the empty result is shown straight away.
-						if (hasNewHtml(item.url))
+						if (hasNewHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamInfoCallback callback =
-									new StreamInfoCallback(this, item);
+							StreamInfoTask.ResolveListener callback =
+									new Radio248090$15(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(item.url);
+							streamInfoTask.execute(item.uri);
 						}
 						else
 						{
@@ -2726,14 +2726,14 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = item;
 						TrackInfoCallback callback =
-								new TrackInfoCallback(this, item);
+								new Radio248090$16(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String playlistFolder = playlist.folder;
 								// An asset path is prefixed with a non-empty playlist folder, so
 								// folder "a" and url "b.mp3" become "a/b.mp3".
@@ -2752,7 +2752,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 								{
 									// The error is posted, so it runs after onPrepareDialog
 									// returns.
-									handler.post(new TrackInfoErrorRunnable(this, item));
+									handler.post(new Radio248090$17(this, item));
 								}
 							}
 						}
@@ -2760,7 +2760,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(item.url);
+							remoteInfoTask.execute(item.uri);
 						}
 					}
 				}
@@ -2768,7 +2768,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new Radio248090$18(this));
 					}
 				}
 				break;
@@ -2799,10 +2799,10 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					if (trackResult != null && trackResult != TrackResult.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						title = trackResult.getStreamTitle().length() > 0 ?
+						title = trackResult.getSongTitle().length() > 0 ?
 								item.title
 										+ newLine + newLine
-										+ trackResult.getStreamTitle() : item.title;
+										+ trackResult.getSongTitle() : item.title;
 						shoutcast = getString(trackResult.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newLine
@@ -2835,7 +2835,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2894,11 +2894,11 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2958,7 +2958,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isCurrentPlaylistActive())
 				{
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 					return;
@@ -2969,7 +2969,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					// current index and redraw the rows.
 					if (playlist != null)
 					{
-						playlist.playPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -2999,7 +2999,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
