@@ -13,12 +13,12 @@ final class Radio247898$15 implements StreamInfoTask.ResolveListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackResult trackResult) {
-        Radio247898.access$3100(radio, item, trackResult);
+    public final void onResolved(TrackResult trackResult) {
+        radio.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onTrackError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         switch (errorCode) {
             // Codes -3 and -1 fall through on purpose and record the failing url in lastBadHtml.
             // Other codes are ignored.

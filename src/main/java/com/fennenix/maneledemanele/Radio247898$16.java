@@ -10,9 +10,10 @@ final class Radio247898$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio247898.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class Radio247898$16 implements TrackInfoCallback {
         // The shoutcast field is always blank for items shown here.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio247898.access$5000(radio);
         radio.showingTrackInfo = true;
-        Radio247898.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         radio.showDialog(2);
     }
