@@ -1,6 +1,6 @@
 package com.fennenix.maneledemanele;
 
-final class Radio248091$15 implements TrackResolver.ResolveListener {
+final class Radio248091$15 implements StreamInfoTask.ResolveListener {
     final Radio248091 radio;
     final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Radio248091$15 implements TrackResolver.ResolveListener {
 
     @Override
     public final void onResolved(TrackResult result) {
-        Radio248091.access$3100(radio, item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String streamUrl, int errorCode) {
         // Only error codes -3 and -1 record the failing URL. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            radio.lastFailedUrl = streamUrl;
+            radio.lastBadHtml = streamUrl;
         }
     }
 }

@@ -10,11 +10,12 @@ final class Radio248091$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first, then the track info fields are refilled before dialog 2 is
         // shown.
         radio.removeDialog(3);
-        Radio248091.access$5200(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // With no info, the fields are blanked so values from an earlier track are not shown.
         if (info != null) {
@@ -29,10 +30,9 @@ final class Radio248091$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared for these items.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio248091.access$5000(radio);
         // The flag is set before showDialog(2) so it is already true when the dialog is built.
         radio.showingTrackInfo = true;
-        Radio248091.access$5400(radio);
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

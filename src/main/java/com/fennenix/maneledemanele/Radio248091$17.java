@@ -12,8 +12,9 @@ final class Radio248091$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio248091.access$5200(radio);
-        Radio248091.access$5400(radio);
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+        radio.trackInfoScrollY = 0;
         // Fallback that shows only the item's own title and description. All other fields are
         // cleared so no stale values remain.
         radio.trackInfoTitle = item.title;
@@ -22,7 +23,6 @@ final class Radio248091$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio248091.access$5000(radio);
         // Set before showDialog(2), as in the lookup callback.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
