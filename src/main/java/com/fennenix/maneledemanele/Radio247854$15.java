@@ -21,7 +21,7 @@ final class Radio247854$15 implements com.fennenix.maneledemanele.StreamInfoTask
 
 
 	/**
-	 * Only results -3 and -1 are acted on, by remembering the URL in lastInfoUrl. Any other result
+	 * Only results -3 and -1 are acted on, by remembering the URL in lastBadHtml. Any other result
 	 * is ignored.
 	 */
 	@Override
@@ -32,7 +32,7 @@ final class Radio247854$15 implements com.fennenix.maneledemanele.StreamInfoTask
 			case -3:
 			case -1:
 			{
-				radio.lastInfoUrl = url;
+				radio.lastBadHtml = url;
 				return;
 			}
 		}

@@ -22,7 +22,8 @@ final class Radio247854$16 implements com.fennenix.maneledemanele.TrackInfoCallb
 	{
 		radio.removeDialog(3);
 
-		Radio247854.resetTrackInfo(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 
 		radio.trackInfoTitle = item.title;
 		if (info != null)
@@ -40,13 +41,10 @@ final class Radio247854$16 implements com.fennenix.maneledemanele.TrackInfoCallb
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio247854.updateTrackInfoViews(radio);
-
 		radio.showingTrackInfo = true;
 
-		// Listeners are notified after the fields and views are filled, and before the dialog
-		// opens.
-		Radio247854.notifyTrackInfoChanged(radio);
+		// The scroll position is reset after the fields are filled, and before the dialog opens.
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

@@ -22,16 +22,15 @@ final class Radio247854$17 implements Runnable
 	{
 		radio.removeDialog(3);
 
-		Radio247854.resetTrackInfo(radio);
-		Radio247854.notifyTrackInfoChanged(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-
-		Radio247854.updateTrackInfoViews(radio);
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
