@@ -57,10 +57,9 @@ import java.util.List;
 import stubs.WebPageServer;
 
 /**
- * Every job of a station screen (../shared/gaps/station-checklist.md), for each station built so
- * far, through the station as the launcher opens it, against the local radio server. The services
- * the station uses run through {@link ServiceHost}; AudioService plays through Robolectric's media
- * player.
+ * Every job of a station screen, for each station, through the station as the launcher opens it,
+ * against the local radio server. The services the station uses run through {@link ServiceHost};
+ * AudioService plays through Robolectric's media player.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
