@@ -11,7 +11,7 @@ final class Radio247851$17 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows the same dialog as TrackInfoLoadCallback, but only title and description come from the
+		// Shows the same dialog as Radio247851$16, but only title and description come from the
 		// item; every other field is blank.
 		radio.removeDialog(3);
 		radio.pendingTask = null;

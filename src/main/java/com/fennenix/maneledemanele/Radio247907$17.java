@@ -5,7 +5,7 @@ package com.fennenix.maneledemanele;
  */
 final class Radio247907$17 implements Runnable {
 	/**
-	 * This gives the same display as TrackInfoLoadedCallback with a null trackInfo, except that
+	 * This gives the same display as Radio247907$16 with a null trackInfo, except that
 	 * the scroll position is reset before the fields are set instead of last.
 	 */
 	final Radio247907 radio;
