@@ -68,6 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
 	private boolean prepared;
+	private boolean autoPlay;
 	/**
 	 * An autoplay PLAY for a playlist the service does not hold waits here until its manager
 	 * reports the loaded playlist through onPlaylistLoaded.
@@ -215,8 +216,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlistReplaced = false;
 	}
 
-	/** Nothing reads the flag, so it is not kept. */
 	public void setAutoPlay(final boolean autoPlay) {
+		this.autoPlay = autoPlay;
 	}
 
 	public String getPlayAction() {
