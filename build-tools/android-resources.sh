@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the support library AARs that
-# maven-dependency-plugin copied to target/aars, puts their classes into target/classes
-# (and the androidx.test AARs' classes into target/test-classes), then builds R and the
-# resource APK with aapt, and writes the test config Robolectric reads.
+# maven-dependency-plugin copied to target/aars, puts their classes into target/classes, then
+# builds R and the resource APK with aapt, and writes the test config Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -12,12 +11,10 @@ for aar in "$T"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar/$name"
   unzip -q -o "$aar" -d "$dir"
-  out="$T/classes"
-  case "$name" in androidx.test*) out="$T/test-classes" ;; esac
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*'
   done
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [ "$out" = "$T/classes" ]; then
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi

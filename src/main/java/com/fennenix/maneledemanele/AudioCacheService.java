@@ -95,18 +95,13 @@ public class AudioCacheService
     }
 
     /**
-     * Takes a tracked key, or a cached file's path (what the stations pass): an absolute path is
-     * returned as is, a bare name is resolved in the cache folder.
+     * Takes a tracked key, or a cached file's full path (what the stations pass), returned as is.
      */
     public String getCachedPath(String fromUri) {
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
+        if (cacheMap == null || fromUri == null) {
             return "";
         }
-        if (cacheMap.isTracked(fromUri)) {
-            return cacheMap.getPath(fromUri);
-        }
-        File file = new File(fromUri);
-        return file.isAbsolute() ? fromUri : new File(cacheMap.getDirectory(), fromUri).getPath();
+        return cacheMap.isTracked(fromUri) ? cacheMap.getPath(fromUri) : fromUri;
     }
 
     private void addPendingDownload(String key) {

@@ -109,17 +109,6 @@ public class AudioItem implements Parcelable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof AudioItem && areSame(this, (AudioItem) o);
-    }
-
-    @Override
-    public int hashCode() {
-        return ((uri.hashCode() * 31 + title.hashCode()) * 31 + description.hashCode()) * 31
-                + type.hashCode();
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

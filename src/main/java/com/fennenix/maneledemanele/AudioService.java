@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Preparing, Playing, Paused, Stopped
 	}
 
-	private static final String ACTION_START = "com.fennenix.maneledemanele.audio.action.START";
 	private static final String ACTION_PLAY = "com.fennenix.maneledemanele.audio.action.PLAY";
 	private static final String ACTION_PAUSE = "com.fennenix.maneledemanele.audio.action.PAUSE";
 	private static final String ACTION_STOP = "com.fennenix.maneledemanele.audio.action.STOP";
@@ -118,9 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return START_NOT_STICKY;
 		}
 		readPlayerType(intent);
-		if (!ACTION_START.equals(action)) {
-			pendingPlaylistId = null;
-		}
+		pendingPlaylistId = null;
 		if (ACTION_PLAY.equals(action)) {
 			final Playlist list = playlist;
 			final int index = intent.getIntExtra(EXTRA_TRACK_INDEX, (list != null) ? list.getCurrentIndex() : -1);

@@ -64,11 +64,6 @@ public class FileDownloader extends IntentService {
             send(intent, "CANCELLED");
             return;
         }
-        if (fromUri == null || fromUri.length() <= 0
-                || toPath == null || toPath.length() <= 0) {
-            sendError(intent, "No source or target");
-            return;
-        }
         File target = new File(toPath);
         if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false) && target.exists()) {
             sendError(intent, "File exists: " + toPath);

@@ -5,8 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The device's network, asked without a Context. init gives it the application context; until
- * then every answer is true.
+ * The device's network, asked without a Context. init gives it the application context.
  */
 final class NetworkState {
 
@@ -23,9 +22,6 @@ final class NetworkState {
      * The active network is connected and is Wi-Fi.
      */
     static boolean isWifi() {
-        if (appContext == null) {
-            return true;
-        }
         NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected()
                 && info.getType() == ConnectivityManager.TYPE_WIFI;
@@ -35,9 +31,6 @@ final class NetworkState {
      * Some network is active and connected.
      */
     static boolean isConnected() {
-        if (appContext == null) {
-            return true;
-        }
         NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

@@ -184,7 +184,7 @@ public class Radio247908 extends AndromoActivity implements
             if(audioService != null && isPlaylistActive() &&
                     audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                stopTimeBlink();
+                restartTimeBlink();
             }
 
             // A service that already holds tracks keeps them. If they form the same playlist, the
@@ -301,7 +301,7 @@ public class Radio247908 extends AndromoActivity implements
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        restartTimeBlink();
+                        stopTimeBlink();
                         if(seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -311,12 +311,12 @@ public class Radio247908 extends AndromoActivity implements
                     case Playing:
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        restartTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Stopped:
                         resetSeekAndTime();
                         setPlayPauseVisible(false);
-                        restartTimeBlink();
+                        stopTimeBlink();
                         // A stopped player clears the title, unless the title already shows the
                         // no-track text.
                         if(statusText != null &&
@@ -327,7 +327,7 @@ public class Radio247908 extends AndromoActivity implements
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
-                        stopTimeBlink();
+                        restartTimeBlink();
                         break;
                 }
                 // Rows are redrawn after every state change so the playing marker follows.
@@ -534,7 +534,7 @@ public class Radio247908 extends AndromoActivity implements
                     if(audioService != null && isPlaylistActive() &&
                             audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        stopTimeBlink();
+                        restartTimeBlink();
                     }
                 }
             }
@@ -640,7 +640,7 @@ public class Radio247908 extends AndromoActivity implements
     {
         if(blinkTimer != null)
         {
-            blinkTimer.start();
+            blinkTimer.stop();
         }
     }
 
@@ -648,8 +648,8 @@ public class Radio247908 extends AndromoActivity implements
     {
         if(blinkTimer != null && timeCurrentView != null)
         {
-            blinkTimer.stop();
-            // Shown at once so the time is never left hidden when the timer stops mid-blink.
+            blinkTimer.start();
+            // Shown at once so the time is never left hidden when the timer starts.
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2266,7 +2266,8 @@ public class Radio247908 extends AndromoActivity implements
 
                         infoTask = null;
                         trackInfoItem = null;
-                        // Posted so it runs after the dialog has finished being shown.
+                        // Posted so it runs after the dialog has finished being shown: the progress
+                        // dialog closes and the item's own title and description are shown.
                         if(handler != null)
                         {
                             handler.post(new Radio247908$17(this, item));
@@ -2279,7 +2280,7 @@ public class Radio247908 extends AndromoActivity implements
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is closed again.
+            // With no item to look up, the progress dialog is closed and unable_to_get_track_info shown.
             if(handler != null)
             {
                 handler.post(new Radio247908$18(this));

@@ -28,8 +28,8 @@ import java.util.Arrays;
 
 /**
  * Starts the app on this machine (see the README, "Start the app"): with the local radio server
- * running, it opens the launcher, then the station given as -Dstation=&lt;id&gt; when that station
- * is built, prints the text the screen shows and saves a picture of the window to target/. The
+ * running, it opens the launcher, then the station given as -Dstation=&lt;id&gt; when that id is
+ * in the launcher's list, prints the text the screen shows and saves a picture of the window to target/. The
  * host's part: the services the screens use run through {@link ServiceHost}, and the media player
  * (Robolectric's stand-in, which decodes nothing) plays every source as a track an hour long.
  * Not a test: the default test run leaves it out; run it with -Dtest=AppHost.
@@ -50,7 +50,7 @@ public class AppHost {
             int place = Arrays.asList(launcher.getResources().getStringArray(R.array.station_classes))
                     .indexOf(StationListActivity.class.getPackage().getName() + ".Radio" + station);
             if (place < 0) {
-                System.out.println("Station " + station + " is not built yet: showing the launcher.");
+                System.out.println("Station " + station + " is not in the launcher's list: showing the launcher.");
             } else {
                 ListView list = launcher.findViewById(R.id.list);
                 list.performItemClick(list.getAdapter().getView(place, null, list), place, place);

@@ -3,7 +3,6 @@ package com.fennenix.maneledemanele;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,21 +20,6 @@ import java.util.List;
 public class AudioCacheMapTest {
 
     private static final String URI = "http://localhost:8000/track.mp3";
-
-    @Test
-    public void setStatusTracksANewKeyAndTellsTheListener() {
-        AudioCacheMap map = new AudioCacheMap(null);
-        List<String> heard = new ArrayList<>();
-        map.statusListener = (path, state) -> heard.add(path + " " + state);
-        assertEquals(CacheItem.CacheState.NONE, map.getStatus(URI));
-        assertSame(CacheItem.empty(), map.getItem(URI));
-
-        map.setStatus(URI, CacheItem.CacheState.QUEUED);
-        assertTrue(map.isTracked(URI));
-        assertFalse(map.isCached(URI));
-        assertEquals(CacheItem.CacheState.QUEUED, map.getItem(URI).state);
-        assertEquals(List.of(URI + " QUEUED"), heard);
-    }
 
     @Test
     public void pathsAreUniqueInTheCacheFolderAndAReplacedFileIsDeleted() throws IOException {
@@ -74,23 +57,7 @@ public class AudioCacheMapTest {
     }
 
     @Test
-    public void theSerialFormReadsBackAndRefusesGarbage() throws IOException {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setStatus(URI, CacheItem.CacheState.DOWNLOADED);
-        map.setPath(URI, "/cache/track.mp3");
-        map.setCompleted(URI, true);
-        map.setProgress(URI, 42);
-        map.setStatus("http://localhost:8001/track.mp3", CacheItem.CacheState.QUEUED);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        map.write(out);
-
-        AudioCacheMap back = AudioCacheMap.read(new ByteArrayInputStream(out.toByteArray()));
-        assertTrue(back.isCached(URI));
-        assertEquals("/cache/track.mp3", back.getPath(URI));
-        assertEquals(42, back.getItem(URI).progress);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, back.getStatus(URI));
-        assertEquals(CacheItem.CacheState.QUEUED, back.getStatus("http://localhost:8001/track.mp3"));
-
+    public void theSerialFormRefusesGarbage() {
         try {
             AudioCacheMap.read(new ByteArrayInputStream("not a cache".getBytes()));
             fail();

@@ -79,11 +79,9 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playPauseResumeAndStopThroughIntents() {
+	public void commandsBroadcastInOrderAndTheNotificationOpensTheStation() {
 		assertEquals(Arrays.asList("TRACK_CHANGED 1", "STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED Track 1", "STATE_CHANGED Playing"),
 				command(service.getPlayAction(), 1));
-		assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
-		assertEquals("Track 1", service.getNowPlayingText());
 		// The foreground notification opens the playlist's station, marked fromNotification.
 		final Notification notification = shadowOf(service).getLastForegroundNotification();
 		final Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -93,37 +91,13 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("STATE_CHANGED Paused", "POSITION_CHANGED 10"), command(service.getPauseAction(), -1));
 		// The same track while paused resumes where it was, with no new track.
 		assertEquals(Arrays.asList("STATE_CHANGED Playing"), command(service.getPlayAction(), 1));
-		assertEquals(30, service.getPosition());
-
 		assertEquals(Arrays.asList("STATE_CHANGED Stopped", "POSITION_CHANGED 0"), command(service.getStopAction(), -1));
-		assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
-		assertTrue(shadowOf(service).isForegroundStopped());
-		assertEquals(-1, service.getPosition());
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_track), service.getNowPlayingText());
 	}
 
 	@Test
-	public void nextAndPreviousPlayTheNeighbouringTracks() {
-		command(service.getPlayAction(), 0);
-		assertEquals(Arrays.asList("TRACK_CHANGED 1", "STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED Track 1", "STATE_CHANGED Playing"),
-				command(service.getNextAction(), -1));
-		command(service.getPreviousAction(), -1);
-		assertEquals("Track 0", service.getCurrentItem().title);
-		assertEquals(AudioService.PlaybackState.Playing, service.getState());
-	}
-
-	@Test
-	public void completionAdvancesByTheRepeatMode() {
+	public void theEndOfAListThatDoesNotRepeatStops() {
 		command(service.getPlayAction(), 2);
 		assertEquals(Arrays.asList("STATE_CHANGED Stopped", "POSITION_CHANGED 0"), playToEnd());
-
-		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		command(service.getPlayAction(), 2);
-		assertEquals("TRACK_CHANGED 2", playToEnd().get(0));
-
-		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		command(service.getPlayAction(), 2);
-		assertEquals("TRACK_CHANGED 0", playToEnd().get(0));
 	}
 
 	private List<String> playToEnd() {

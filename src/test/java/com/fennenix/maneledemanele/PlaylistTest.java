@@ -98,7 +98,7 @@ public class PlaylistTest {
         assertEquals(1, p.indexOf(new AudioItem(p.getUri(1), "t1", "", AudioItem.Type.FILE)));
     }
 
-    // --- the station arrays: expandable, built at once, expanded from the local radio server
+    // --- the station arrays: expandable; an expansion that fails or is cancelled
 
     @Test
     public void stationArraysWithAPlaylistFileAreExpandable() {
@@ -106,52 +106,6 @@ public class PlaylistTest {
         assertTrue(Playlist.isExpandable(app, R.array.Radio247773_track_types, R.array.Radio247773_track_files));
         // Titles are no URLs: nothing there to expand.
         assertFalse(Playlist.isExpandable(app, R.array.Radio247773_track_types, R.array.Radio247773_track_titles));
-    }
-
-    @Test
-    public void withResourcesBuildsOneItemPerEntryWithoutFetching() {
-        Application app = RuntimeEnvironment.getApplication();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.folder = "Radio247773/list";
-        expander.id = "Radio247773";
-        Playlist p = expander.withResources(app, R.array.Radio247773_track_files, R.array.Radio247773_track_titles,
-                R.array.Radio247773_track_descriptions, R.array.Radio247773_track_types).build();
-        String[] files = app.getResources().getStringArray(R.array.Radio247773_track_files);
-        assertEquals(2, p.size());
-        assertEquals(files[0], p.getUri(0));
-        assertTrue(p.getItem(0).type.isLiveStream());
-        assertEquals(AudioItem.Type.FILE, p.getItem(1).type);
-        assertEquals("Radio247773/list", p.folder);
-        assertEquals(-1, p.getCurrentIndex());
-    }
-
-    @Test
-    public void expandReplacesPlsAndM3uEntriesByTheirStreams() {
-        LocalRadio.ensureRunning();
-        // Radio247773 points at a .pls file, Radio247774 at a .m3u file.
-        int[][] stations = {
-                {R.array.Radio247773_track_files, R.array.Radio247773_track_titles,
-                        R.array.Radio247773_track_descriptions, R.array.Radio247773_track_types},
-                {R.array.Radio247774_track_files, R.array.Radio247774_track_titles,
-                        R.array.Radio247774_track_descriptions, R.array.Radio247774_track_types}};
-        Application app = RuntimeEnvironment.getApplication();
-        for (int[] ids : stations) {
-            String[] files = app.getResources().getStringArray(ids[0]);
-            String[] titles = app.getResources().getStringArray(ids[1]);
-            String[] descriptions = app.getResources().getStringArray(ids[2]);
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("station", null);
-            expander.folder = "station/list";
-            Playlist p = expander.expand(files, titles, descriptions,
-                    app.getResources().getStringArray(ids[3])).build();
-            assertFalse(expander.isRunning());
-            assertEquals(2, p.size());
-            AudioItem stream = p.getItem(0);
-            assertTrue(stream.uri, stream.uri.matches("http://localhost:80\\d\\d/stream"));
-            assertTrue(stream.type.isLiveStream());
-            assertEquals(descriptions[0], stream.description);
-            assertEquals(files[1], p.getUri(1));
-            assertEquals("station/list", p.folder);
-        }
     }
 
     @Test

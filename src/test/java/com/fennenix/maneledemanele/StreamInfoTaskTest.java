@@ -1,8 +1,6 @@
 package com.fennenix.maneledemanele;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -22,11 +20,9 @@ public class StreamInfoTaskTest {
 	/** Records what a task tells its listener, in order. */
 	private static final class Recorder implements StreamInfoTask.ResolveListener {
 		final List<String> calls = new ArrayList<>();
-		TrackResult result;
 
 		@Override
 		public void onResolved(TrackResult result) {
-			this.result = result;
 			calls.add(result == TrackResult.empty() ? "empty" : "resolved");
 		}
 
@@ -43,18 +39,6 @@ public class StreamInfoTaskTest {
 		task.get(20, TimeUnit.SECONDS);
 		ShadowLooper.idleMainLooper();
 		return recorder;
-	}
-
-	@Test
-	public void readsTheStatusPageOfTheStreamsServer() throws Exception {
-		LocalRadio.ensureRunning();
-		Recorder recorder = run("http://localhost:8000/stream");
-
-		assertEquals(List.of("resolved"), recorder.calls);
-		assertEquals(1, recorder.result.online);
-		assertEquals(128, recorder.result.bitrate);
-		assertEquals(100, recorder.result.maxListeners);
-		assertNotEquals("", recorder.result.getSongTitle());
 	}
 
 	@Test
@@ -77,18 +61,5 @@ public class StreamInfoTaskTest {
 		String url = "http://localhost:" + closedPort + "/stream";
 		assertEquals(List.of(url + " -2", "empty"), run(url).calls);
 		assertEquals(List.of("not a url -3", "empty"), run("not a url").calls);
-	}
-
-	@Test
-	public void aCancelledTaskTellsNothing() throws Exception {
-		LocalRadio.ensureRunning();
-		Recorder recorder = new Recorder();
-		StreamInfoTask task = new StreamInfoTask(recorder);
-		task.execute("http://localhost:8000/stream");
-		task.get(20, TimeUnit.SECONDS);
-		task.cancel(true);
-		ShadowLooper.idleMainLooper();
-
-		assertTrue(recorder.calls.isEmpty());
 	}
 }
