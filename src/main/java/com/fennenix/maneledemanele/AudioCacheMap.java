@@ -5,7 +5,6 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -223,15 +222,10 @@ public class AudioCacheMap {
      * IOException.
      */
     public static AudioCacheMap read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
+        String text = Playlist.readText(in);
         AudioCacheMap map = new AudioCacheMap(null);
         try {
-            JSONObject entries = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8))
+            JSONObject entries = new JSONObject(text)
                     .getJSONObject("items");
             for (Iterator<String> keys = entries.keys(); keys.hasNext(); ) {
                 String key = keys.next();

@@ -66,7 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile AudioItem currentItem;
 	private volatile PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
-	private boolean prepared;
 	private boolean autoPlay;
 	/**
 	 * An autoplay PLAY for a playlist the service does not hold waits here until its manager
@@ -268,7 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Position in the current track in ms, or -1 when no track is loaded. */
 	public int getPosition() {
-		if ((player == null) || !prepared) {
+		if ((player == null) || (state == PlaybackState.Preparing)) {
 			return -1;
 		}
 		return player.getCurrentPosition();
@@ -366,7 +365,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (mp != player) {
 			return;
 		}
-		prepared = true;
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
@@ -408,7 +406,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.release();
 			player = null;
 		}
-		prepared = false;
 	}
 
 	private void setState(final PlaybackState newState) {

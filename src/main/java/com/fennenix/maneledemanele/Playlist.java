@@ -290,8 +290,8 @@ public class Playlist {
         return isPlaylistFileName(lower);
     }
 
-    private static boolean isPlaylistFileName(String url) {
-        String path = url.toLowerCase(Locale.ROOT);
+    /** path is a lower-case URL. */
+    private static boolean isPlaylistFileName(String path) {
         int cut = path.indexOf('#');
         if (cut >= 0) {
             path = path.substring(0, cut);
@@ -511,7 +511,8 @@ public class Playlist {
         }
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /** The whole stream as UTF-8 text. */
+    static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
