@@ -669,14 +669,18 @@ public class AudioCacheService
     } // startSaver
 
     /**
-     * With no map registered for the name, an empty map becomes current and an asynchronous load
-     * starts. The LOADED handler calls back here with merge=true to fold in whatever was recorded
+     * With no map registered for the name, a new map becomes current, holding the current entries
+     * when merge is set, and an asynchronous load starts. The LOADED handler calls back here with merge=true to fold in whatever was recorded
      * meanwhile.
      */
     private void selectFile(String filename, boolean merge) {
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (merge && previous != null) {
+                cacheMap.merge(previous);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
