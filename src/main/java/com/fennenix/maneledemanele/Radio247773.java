@@ -481,16 +481,21 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 isCacheEnabled();
 
                 // autoPlayTrack from the launch intent wins over the pending default of track 0.
-                // Both are consumed here so refreshList does not replay them.
+                // Both are consumed here so refreshList does not replay them. As in refreshList,
+                // either starts only if the service is stopped, or paused on a different list.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
-                    // Unlike refreshList, this path does not check the service state before
-                    // starting track 0.
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1090,6 +1095,9 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         // Auto-play is armed only on a fresh launch that did not come from the notification. A
         // restored or notification-opened activity never restarts playback by itself.
         autoPlayPending = (savedInstanceState == null && ! fromNotification);
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // If expanding or loading playlist with PlaylistManager, don't init the playlist.
         if (!Radio247773_PlaylistManager.isLoadingOrExpanding(this)) {
