@@ -475,7 +475,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1300,7 +1300,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				
 				try {
 					String subPath = trackItem.uri;
-					String folder = playlist.folder;
+					String folder = (playlist != null) ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when there is one. For
 					// example, folder "a" with uri "b.mp3" opens "a/b.mp3", and an empty or null
 					// folder uses the uri alone.
@@ -2187,7 +2187,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
