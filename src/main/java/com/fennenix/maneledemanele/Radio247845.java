@@ -897,7 +897,9 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
    }
 
    private ShuffleMode getShuffleMode() {
-      ShuffleMode m = ShuffleMode.SEQUENTIAL;
+      SharedPreferences s = getSettingsPreferences();
+      String saved = s != null ? s.getString("PLAYLIST_MODE", null) : null;
+      ShuffleMode m = saved != null ? ShuffleMode.valueOf(saved) : null;
       if (m == null) {
          if (playlist != null) {
             m = playlist.shuffleMode;
@@ -1562,7 +1564,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             break;
 
          case R.id.indicator_repeat:
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
