@@ -158,13 +158,19 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 // Autoplay waits here when the playlist was ready before the service connected.
                 // The launch intent's index wins over track 0, and both flags are cleared so a
                 // later rebind does not play again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if(autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if(mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    if(mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1941,7 +1947,9 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
