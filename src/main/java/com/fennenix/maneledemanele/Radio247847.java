@@ -911,7 +911,9 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getSettingsPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1220,7 +1222,8 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
