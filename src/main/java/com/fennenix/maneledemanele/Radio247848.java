@@ -452,7 +452,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    int stationColor = -1;
 
    private Playlist.ShuffleMode getPlaybackOrder() {
-      Playlist.ShuffleMode var2 = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences prefs = this.getAppPrefs();
+      String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode var2 = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (var2 == null) {
          if (this.playlist != null) {
             var2 = this.playlist.shuffleMode;
@@ -846,7 +848,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                case OFF:
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
