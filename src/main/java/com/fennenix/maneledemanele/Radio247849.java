@@ -2468,7 +2468,14 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2712,12 +2719,18 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track from the launching intent wins over the default start at track 0. Both
                 // flags are consumed here.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    playTrackAt(0);
+                    if (canPlay) {
+                        playTrackAt(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
