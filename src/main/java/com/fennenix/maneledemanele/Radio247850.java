@@ -1101,7 +1101,11 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
 		if (mode == null) {
 			if (playlist != null)
 				return playlist.shuffleMode;
@@ -2050,7 +2054,8 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
