@@ -180,6 +180,7 @@ public class Radio247850_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null &&
 							(resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
