@@ -1312,7 +1312,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1863,7 +1863,12 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPlayerPrefs();
+		String saved = (prefs != null) ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+
+		if (saved != null)
+			mode = Playlist.ShuffleMode.valueOf(saved);
 
 		if (mode == null)
 		{
