@@ -223,9 +223,12 @@ public class Radio247852 extends AndromoActivity
 				// autoPlayTrack takes precedence over playFirstTrack. Both are cleared so a later
 				// reconnect does not start playback again, and the return skips the first-track
 				// case.
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlistMatch;
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playFirstTrack = false;
 					return;
@@ -233,7 +236,8 @@ public class Radio247852 extends AndromoActivity
 
 				if (playFirstTrack)
 				{
-					playTrack(0);
+					if (canStart)
+						playTrack(0);
 					playFirstTrack = false;
 				}
 			}
@@ -988,7 +992,9 @@ public class Radio247852 extends AndromoActivity
 	{
 		Playlist.ShuffleMode mode;
 
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getActivityPreferences();
+		String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		mode = name != null ? Playlist.ShuffleMode.valueOf(name) : null;
 
 		if (mode == null)
 		{
@@ -2209,7 +2215,7 @@ public class Radio247852 extends AndromoActivity
 					break;
 
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF)
+					switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 					{
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
