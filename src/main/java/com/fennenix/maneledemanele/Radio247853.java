@@ -497,7 +497,14 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaybackMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
+		final SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			final String savedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (savedMode != null) {
+				shuffleMode = ShuffleMode.valueOf(savedMode);
+			}
+		}
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2296,7 +2303,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (RepeatMode.OFF) {
+			switch ((playlist != null) ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
