@@ -993,7 +993,12 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
