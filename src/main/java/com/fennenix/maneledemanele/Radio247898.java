@@ -1177,7 +1177,9 @@ public class Radio247898 extends AndromoActivity
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences preferences = getAppPreferences();
+      String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (shuffle == null)
       {
          if (playlist != null)
@@ -2042,7 +2044,8 @@ public class Radio247898 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+               ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeat)
          {
             case OFF:
