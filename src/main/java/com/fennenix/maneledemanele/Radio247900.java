@@ -1177,7 +1177,9 @@ public class Radio247900 extends AndromoActivity
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+      SharedPreferences preferences = getAppPreferences();
+      String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+      Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (shuffle == null)
       {
          if (playlist != null)
@@ -2042,7 +2044,8 @@ public class Radio247900 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+               ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (repeat)
          {
             case OFF:
@@ -3258,8 +3261,8 @@ public class Radio247900 extends AndromoActivity
                   try
                   {
                      String name = item.uri;
-                     // This requires a playlist, because the asset folder comes from it.
-                     String folder = playlist.folder;
+                     // The asset folder comes from the playlist. Without one, the uri is used as is.
+                     String folder = (playlist != null) ? playlist.folder : null;
                      if (folder != null && !"".equals(folder))
                      {
                         // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". An
