@@ -769,7 +769,14 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -876,12 +883,19 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     // Autoplay may be handled here or in refreshPlaylistAdapter, whichever runs
                     // once both the playlist and the service exist. The flags are reset after use
                     // so the track is not started twice.
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1225,7 +1239,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(mode, toastText);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2050,9 +2064,9 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
-                            // for example folder "a" and url "b.mp3" give "a/b.mp3". This line
-                            // needs playlist to be non-null.
-                            String subDir = playlist.folder;
+                            // for example folder "a" and url "b.mp3" give "a/b.mp3". Without a
+                            // playlist, no folder is added.
+                            String subDir = playlist != null ? playlist.folder : null;
                             if (subDir != null && !"".equals(subDir)) {
                                 filename = subDir + "/" + filename;
                             }
