@@ -423,7 +423,8 @@ public class Radio247902 extends AndromoActivity
                 }
             }
             else if (controlId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
                 switch (mode) {
                 case OFF:
@@ -1929,7 +1930,9 @@ public class Radio247902 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences settings = getAudioPreferences();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode sm = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (sm == null) {
             if (playlist != null) {
