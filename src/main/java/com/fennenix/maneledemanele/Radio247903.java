@@ -593,7 +593,8 @@ public class Radio247903 extends AndromoActivity
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPreferences3().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1762,7 +1763,11 @@ public class Radio247903 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        String savedOrder = getPreferences3().getString(KEY_PLAYLIST_MODE, null);
+        if (savedOrder != null) {
+            order = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2518,7 +2523,8 @@ public class Radio247903 extends AndromoActivity
                 // local playlist.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPreferences3().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode savedPlayOrder = getPlayOrder();
                 Playlist uiPlaylist = Radio247903_PlaylistManager.getCurrentPlaylist();
                 if (uiPlaylist != null) {
@@ -2549,7 +2555,8 @@ public class Radio247903 extends AndromoActivity
             } else if ("com.fennenix.maneledemanele.Radio247903.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPreferences3().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode savedPlayOrder = getPlayOrder();
                 Playlist playlist2 = Radio247903_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
