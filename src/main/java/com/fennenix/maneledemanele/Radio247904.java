@@ -604,7 +604,8 @@ public class Radio247904 extends AndromoActivity
             }
             setShuffleMode(mode, message);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = repeatModeDefault();
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : repeatModeDefault();
             String message;
             // The cycle is OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS, and ALL_TRACKS to OFF. An
             // unexpected mode returns without any change or toast.
@@ -1276,7 +1277,12 @@ public class Radio247904 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
