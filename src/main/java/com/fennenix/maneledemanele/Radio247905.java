@@ -793,7 +793,12 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     // =============================================================================================
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1224,7 +1229,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1991,7 +1996,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String fileName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Radio247905/radio_playlist_838973_340820_247905";
                             if (folderName != null && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
                             }
