@@ -210,14 +210,20 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
 
         // A track named in the launch intent wins over the generic start at track 0. Both flags
         // are cleared, so auto-play happens at most once per launch.
+        boolean canAutoPlay = audioService.isStopped()
+            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -906,7 +912,14 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences preferences = getAudioPreferences();
+    if (preferences != null) {
+      String savedMode = preferences.getString("PLAYLIST_MODE", null);
+      if (savedMode != null) {
+        shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1211,7 +1224,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         }
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
