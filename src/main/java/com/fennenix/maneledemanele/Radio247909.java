@@ -379,14 +379,20 @@ public class Radio247909 extends AndromoActivity
                 }
                 isCacheEnabled();
                 // An explicit autoPlayTrack takes precedence over autoPlayPending. Both are
-                // cleared so autoplay happens once. Here, unlike in setupRecycler, it runs
-                // whatever the service is doing.
+                // cleared so autoplay happens once. As in setupRecycler, it runs only while the
+                // service is stopped, or is paused on another playlist.
+                final boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -473,10 +479,13 @@ public class Radio247909 extends AndromoActivity
     }
 
     /**
-     * mode is assigned before the null test, so this method returns SEQUENTIAL.
+     * The saved PLAYLIST_MODE is read first. Without it, the playlist, the service and then
+     * SEQUENTIAL are used, in that order.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             // If the playlist has a saved shuffle mode, return that
             if (playlist != null) {
