@@ -237,14 +237,20 @@ public class Radio248088 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the launch intent wins over the default autoplay
                 // of track 0. The return keeps both from firing.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -343,7 +349,9 @@ public class Radio248088 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1273,7 +1281,8 @@ public class Radio248088 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1687,6 +1696,9 @@ public class Radio248088 extends AndromoActivity
         // Autoplay applies only to a fresh launch (no saved state) that did not come from the
         // notification.
         autoPlayPending = (bundle == null && !fromNotification);
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // While the manager is already loading or expanding, no new load is started; its broadcast
         // will deliver the list.
