@@ -887,7 +887,9 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences pref = getPreferences5();
+        String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1194,7 +1196,8 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
