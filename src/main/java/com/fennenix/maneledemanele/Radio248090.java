@@ -329,7 +329,13 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (mode == null)
 		{
@@ -3030,7 +3036,8 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode)
 				{
 					case OFF:
