@@ -270,6 +270,7 @@ public class Radio247773_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -318,6 +318,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null) {
 					// Expand the playlist with the file names, titles, descriptions and track types from the resources:

@@ -252,6 +252,7 @@ public class Radio247845_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         // Expand the playlist with the data from the resource arrays
                         Resources resources = getResources();

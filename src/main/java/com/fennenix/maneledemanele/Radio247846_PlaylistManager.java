@@ -318,6 +318,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -335,6 +335,7 @@ public class Radio247847_PlaylistManager extends IntentService {
             	if(cancelled){
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
             	}
             	else{
             		final Resources resources = getResources();

@@ -313,6 +313,7 @@ public class Radio247848_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						expandedPlaylist = null;
 						broadcastError(null, startingPlaylist.id);
+						return;
 					} else if (startingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

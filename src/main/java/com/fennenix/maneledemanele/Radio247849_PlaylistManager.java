@@ -337,6 +337,7 @@ public class Radio247849_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources resources = getResources();

@@ -289,6 +289,7 @@ public class Radio247851_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

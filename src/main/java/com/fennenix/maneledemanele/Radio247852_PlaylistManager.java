@@ -230,6 +230,7 @@ public class Radio247852_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -326,6 +326,7 @@ public class Radio247853_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null)
 					{

@@ -367,6 +367,7 @@ public class Radio247854_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();

@@ -314,6 +314,7 @@ public class Radio247897_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,playlistId);
 				playlist = null;
+				return;
 			} else if (emailPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -247,6 +247,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 				    if(cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 				    } else {
 				        if(originalPlaylist != null) {
 				            Resources r = getResources();

@@ -304,6 +304,7 @@ public class Radio247901_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, collapsedPlaylist.id);
 				expandedPlaylist=null;
+				return;
 			} else if (collapsedPlaylist!=null) {
 				Resources resources = getResources();
 				if(resources!=null){

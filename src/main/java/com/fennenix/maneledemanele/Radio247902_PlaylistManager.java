@@ -238,6 +238,7 @@ public class Radio247902_PlaylistManager extends IntentService {
                         // A cancel that arrived before expanding began skips the work entirely.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null && res != null) {
                         // The constructor takes only id and name, so the remaining metadata is
                         // copied across below.

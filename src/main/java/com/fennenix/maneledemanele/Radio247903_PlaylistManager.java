@@ -187,6 +187,7 @@ public class Radio247903_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources resources = this.getResources();
                     

@@ -306,6 +306,7 @@ public class Radio247904_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       } else if (currentPlaylist != null) {
         Resources res = getResources();
         if (res != null) {

@@ -138,6 +138,7 @@ public class Radio247905_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {

@@ -460,6 +460,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = getResources();

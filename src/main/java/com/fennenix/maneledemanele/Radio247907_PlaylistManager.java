@@ -166,6 +166,7 @@ public class Radio247907_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, list.id);
+            return;
           }
           else if (list != null) {
             final Resources resources = getResources();

@@ -336,6 +336,7 @@ public class Radio247908_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, obsoleteLoadedPlaylist.id);
 						resultPlaylist=null;
+						return;
 					}
 					else if (obsoleteLoadedPlaylist!=null)
 					{

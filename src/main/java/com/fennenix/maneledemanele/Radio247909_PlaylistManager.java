@@ -268,6 +268,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -301,6 +301,7 @@ public class Radio247973_PlaylistManager
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, curId);
+          return;
         } else if (localPlaylist1 != null) {
           Resources res = getResources();
           if (res != null) {

@@ -180,6 +180,7 @@ public class Radio248088_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     // A cancel that arrives during expand or build overrides any built result,
                     // and the return also skips the save.

@@ -354,6 +354,7 @@ public class Radio248089_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
             playlist = null;
+            return;
          }
          else
          {

@@ -264,6 +264,7 @@ public class Radio248090_PlaylistManager extends IntentService {
     		if (this.cancelled) {
             	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		this.broadcastError(null, old_playlist.id);
+            	return;
     		}
     		else if (old_playlist != null) {
         		Resources res = this.getResources();

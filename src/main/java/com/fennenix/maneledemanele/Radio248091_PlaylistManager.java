@@ -327,6 +327,7 @@ public class Radio248091_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylistId);
+				return;
 			} else if (lastPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
