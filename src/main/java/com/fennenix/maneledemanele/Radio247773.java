@@ -1124,7 +1124,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio247773_track_descriptions,
                         R.array.Radio247773_track_types);
                 // Shuffle and repeat are fixed here: shuffle from getShuffleMode, repeat OFF.
-                // expandPlaylist and the load handlers use the same values.
+                // expandPlaylist does the same; the load handlers apply the saved repeat mode.
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1474,16 +1474,15 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            // The toggle reads getShuffleMode, which returns SEQUENTIAL here, so this button
-            // always switches to SHUFFLE.
+            // The toggle flips the mode getShuffleMode reports.
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat mode of this list is always OFF, so the next state is ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1715,7 +1714,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         // Set repeat mode on service playlist.
         if (audioService != null) {
             // Repeat goes through the service method, while shuffle writes the service playlist's
-            // field directly. The load handlers reset repeat to OFF when a list arrives.
+            // field directly. The load handlers restore the saved repeat mode when a list arrives.
             audioService.setRepeatMode(mode);
         }
 
@@ -2610,7 +2609,8 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get source or streaming playlist.
@@ -2661,14 +2661,14 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get source playlist.
                 Playlist tempPlaylist = Radio247773_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
-                    // Repeat is reset to OFF on each expansion, so a repeat mode chosen from the
-                    // menu does not survive a reload.
+                    // Repeat is restored from the saved REPEAT_MODE on each expansion.
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2843,9 +2843,10 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
      * Gets the shuffle mode of this list.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        // Returns SEQUENTIAL on every call. The branch that would read the playlist or the service
-        // is not reached.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved PLAYLIST_MODE comes first, then the playlist, the service and SEQUENTIAL.
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -3228,7 +3229,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                                 String name = item.uri;
                                 // Asset names are relative to the playlist folder when it is
                                 // non-empty. Example: folder "f" and uri "a.mp3" open "f/a.mp3".
-                                final String folderName = playlist.folder;
+                                final String folderName = (playlist != null) ? playlist.folder : null;
                                 if (folderName != null && ! "".equals(folderName)) {
                                     name = folderName + "/" + name;
                                 }

@@ -195,13 +195,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				// An explicit AutoPlayTrack from the launching intent wins over the generic
 				// first-track autoplay. Both flags are cleared here so the request fires only once
 				// per bind.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -834,6 +840,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		// Autoplay only on a fresh launch. A restore after rotation, or a launch from the
 		// notification, must not restart or jump playback.
 		autoPlayPending = ((savedInstanceState == null) && !launchedFromNotification);
+		if (!autoPlayPending) {
+			autoPlayTrack = -1;
+		}
 		
 		boolean gettingPlaylist = Radio247774_PlaylistManager.isLoadingOrExpanding(this);
 		if (!gettingPlaylist) {
@@ -2524,9 +2533,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					}
 				}
 				
-				// A loaded playlist always starts with repeat OFF and the current shuffle mode,
+				// A loaded playlist gets the saved repeat mode and the current shuffle mode,
 				// whatever was saved with it.
-				Playlist.RepeatMode rmd = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rmd = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode smd = getShuffleMode();
 				ps = Radio247774_PlaylistManager.getCurrentPlaylist();
 				if (ps != null) {
@@ -2569,7 +2579,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					}
 				}
 				
-				Playlist.RepeatMode rmd = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rmd = Playlist.RepeatMode.valueOf(
+						getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode smd = getShuffleMode();
 				ps = Radio247774_PlaylistManager.getCurrentPlaylist();
 				if (ps != null) {

@@ -254,12 +254,18 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
 
             // An explicit track from the launching intent wins over auto-playing the first track.
             // Both flags are cleared so playback starts only once per bind.
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (mayPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayFirst = false;
             } else if (autoPlayFirst) {
-               playTrack(0);
+               if (mayPlay) {
+                  playTrack(0);
+               }
                autoPlayFirst = false;
             }
          }
@@ -1969,7 +1975,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                infoTask = at;
                try {
                   String name = track.uri;
-                  String folder = playlist.folder;
+                  String folder = (playlist != null) ? playlist.folder : null;
                   // Asset files sit under the playlist folder when one is set. For example, folder
                   // "audio" and source "a.mp3" give "audio/a.mp3".
                   if (folder != null && !"".equals(folder)) {
@@ -2216,6 +2222,9 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       // Auto-play of the first track is wanted only on a fresh launch. Recreation after a
       // configuration change and opening from the notification both keep the current playback.
       autoPlayFirst = (savedInstanceState == null) && !fromNotification;
+      if (!autoPlayFirst) {
+         autoPlayTrack = -1;
+      }
 
       // If the playlist manager is already loading or expanding, no second request is sent. The
       // result arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast registered in
@@ -2612,7 +2621,8 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             boolean restart = audioService != null && (audioService.getPlaylist() == null
                   || audioService.getPlaylist().isSamePlaylist(playlist));
 
-            RepeatMode rm = RepeatMode.OFF;
+            RepeatMode rm = RepeatMode.valueOf(
+                  getSettingsPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
             ShuffleMode m = getShuffleMode();
 
             Playlist s = Radio247845_PlaylistManager.getCurrentPlaylist();
@@ -2659,7 +2669,8 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
             boolean restart = audioService != null && (audioService.getPlaylist() == null
                   || audioService.getPlaylist().isSamePlaylist(playlist));
 
-            RepeatMode rm = RepeatMode.OFF;
+            RepeatMode rm = RepeatMode.valueOf(
+                  getSettingsPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
             ShuffleMode m = getShuffleMode();
 
             Playlist s = Radio247845_PlaylistManager.getCurrentPlaylist();

@@ -565,7 +565,8 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -785,6 +786,9 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         // Track 0 autoplays only on a fresh launch that did not come from the notification;
         // recreation or a notification tap leaves playback alone.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if(!autoPlayPending) {
+            autoPlayTrackIndex = -1;
+        }
 
         // With the manager idle, an expandable playlist is loaded from "Radio247846_playlist.json"
         // (up to 86400000 ms, 24 hours, old); otherwise it is built straight from the resource
@@ -1041,7 +1045,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2522,8 +2526,9 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 // Must be worked out before playlist is replaced: the service counts as using this
                 // playlist when it has none or holds the same one.
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat always resets to OFF on load; shuffle comes from getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved REPEAT_MODE; shuffle comes from getShuffleMode().
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio247846_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -2555,7 +2560,8 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             }
             else if("com.fennenix.maneledemanele.Radio247846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio247846_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {

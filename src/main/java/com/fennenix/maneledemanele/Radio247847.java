@@ -171,14 +171,20 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the intent wins over autoplay on resume. Both
 				// flags are cleared, so rebinding after onStop/onStart does not start playback
 				// again.
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlistPlaying;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnResume = false;
 					return;
 				}
 				if (autoPlayOnResume) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayOnResume = false;
 				}
 			}
@@ -1561,6 +1567,9 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 		// Autoplay only on a fresh launch, not after recreation and not when opened from the
 		// notification.
 		autoPlayOnResume = savedInstanceState == null && !fromNotification;
+		if (!autoPlayOnResume) {
+			autoPlayTrack = -1;
+		}
 
 		// On first use the playlist comes either from the saved JSON (expandable playlists) or
 		// straight from the resource arrays. If the manager already has state, the restored bundle
@@ -2003,7 +2012,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = track.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "f" and uri "a.mp3" give "f/a.mp3". A null or
 							// empty folder uses the uri alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2301,9 +2310,10 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				boolean attachToService = audioService != null && (
 						audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				// A loaded playlist always starts with repeat off and the shuffle mode from
+				// A loaded playlist gets the saved repeat mode and the shuffle mode from
 				// currentPlaylistMode, whatever was saved with it.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 				Playlist newPlaylist = Radio247847_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2336,7 +2346,8 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				boolean attachToService = audioService != null && (
 						audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getSettingsPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 				Playlist newPlaylist = Radio247847_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

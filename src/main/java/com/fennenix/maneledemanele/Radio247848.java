@@ -168,12 +168,18 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             }
             // An explicit AutoPlayTrack from the launching intent wins over the fresh-launch
             // autoplay of track 0. Both flags are cleared so a rebind does not play again.
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if (mayPlay) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
             } else if (autoPlayPending) {
-               playTrackAt(0);
+               if (mayPlay) {
+                  playTrackAt(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -1203,6 +1209,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       }
 
       this.autoPlayPending = var9;
+      if (!this.autoPlayPending) {
+         this.autoPlayTrack = -1;
+      }
       // Three start paths: while the manager is busy loading or expanding, only the flags are
       // restored. An expandable playlist is loaded from its saved JSON. Otherwise the list is
       // built straight from the resource arrays.
@@ -1504,7 +1513,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = assetTask;
                      try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder, for example folder "F"
                         // and uri "a.mp3" give "F/a.mp3". A null or empty folder uses the uri
                         // alone.
@@ -2260,15 +2269,15 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                var5 = false;
             }
 
-            Playlist.RepeatMode var7 = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode var7 = Playlist.RepeatMode.valueOf(Radio247848.this.getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode var8 = Radio247848.this.getPlaybackOrder();
             // The manager hands the loaded list over through this static slot, not through the
             // broadcast. A null slot leaves the current playlist and UI untouched.
             var6 = Radio247848_PlaylistManager.getCurrentPlaylist();
             if (var6 != null) {
                Radio247848.this.playlist = var6;
-               // Repeat is always reset to OFF on load, while shuffle keeps the order returned by
-               // getPlaybackOrder.
+               // Repeat is restored from the saved REPEAT_MODE on load, while shuffle keeps the
+               // order returned by getPlaybackOrder.
                Radio247848.this.playlist.repeatMode = var7;
                Radio247848.this.playlist.shuffleMode = var8;
                // Runs before refreshTrackList so the new list already carries the service's
@@ -2300,7 +2309,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                var5 = false;
             }
 
-            Playlist.RepeatMode var14 = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode var14 = Playlist.RepeatMode.valueOf(Radio247848.this.getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode var15 = Radio247848.this.getPlaybackOrder();
             var6 = Radio247848_PlaylistManager.getCurrentPlaylist();
             if (var6 != null) {

@@ -304,8 +304,9 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 // false result leaves the service on whatever it is playing.
                 boolean alwaysPlay = audioService != null ? (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
-                // Apply the default repeat mode and the current shuffle mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Apply the saved repeat mode and the current shuffle mode
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio247849_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -340,8 +341,9 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fennenix.maneledemanele.Radio247849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alwaysPlay = audioService != null ? (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
-                // Apply the default repeat mode and the current shuffle mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Apply the saved repeat mode and the current shuffle mode
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio247849_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1094,6 +1096,9 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         // Playback starts on its own only on a fresh launch that did not come from the
         // notification. The flag is cleared once refreshList or onServiceConnected acts on it.
         startPlaybackPending = (savedInstanceState == null && !showUI);
+        if (!startPlaybackPending) {
+            autoPlayTrack = -1;
+        }
         // While the manager is already loading or expanding, no new request is sent. Its broadcast
         // delivers the playlist to PlaylistManagerReceiver instead.
         if (!Radio247849_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1441,7 +1446,8 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Alternate between modes
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2353,7 +2359,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                             pendingTask = infoTask;
                             try {
                                 String fromUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The asset path is the playlist folder joined to the uri. For
                                 // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; a
                                 // null or empty folder leaves the uri alone.

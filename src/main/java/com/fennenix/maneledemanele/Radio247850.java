@@ -211,7 +211,8 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 				// or is already playing this screen's playlist; only then is the service switched
 				// to the loaded one.
 				boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+					getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio247850_PlaylistManager.getCurrentPlaylist();
 
@@ -242,7 +243,8 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.fennenix.maneledemanele.Radio247850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+					getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio247850_PlaylistManager.getCurrentPlaylist();
 
@@ -575,12 +577,16 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent wins over plain autoplay of track 0.
 				// Either request fires at most once.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -700,6 +706,9 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		}
 		// Autoplay only for a new activity not opened from the notification
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
+		if (!autoPlayOnStart) {
+			autoPlayTrack = -1;
+		}
 
 		// While the manager is busy no new request is sent. A fresh start still computes whether
 		// the playlist is expandable; a recreated activity keeps its restored flags.
@@ -1436,7 +1445,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 						infoLoader = assetInfoTask;
 						try {
 							String path = infoItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset tracks live under the playlist folder, e.g. folder
 							// "Radio247850/radio_playlist_838973_340820_247850" + "/" + "a.mp3".
 							// An empty or null folder uses the uri as the asset path.

@@ -199,15 +199,19 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 					// An explicit track from the launching intent wins over the generic auto-play
 					// of track 0. Both flags are cleared so binding again never starts playback a
 					// second time.
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (shouldPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending)
 					{
-						playTrack(0);
+						if (shouldPlay)
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}
@@ -2237,14 +2241,15 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 						updateService = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+					getPlayerPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio247851_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					// Repeat is forced OFF on every load; shuffle comes from getPlaylistMode.
+					// Repeat comes from the saved REPEAT_MODE; shuffle comes from getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2297,7 +2302,8 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 						updateService = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+					getPlayerPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio247851_PlaylistManager.getCurrentPlaylist();
 
@@ -2928,7 +2934,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset is read from the playlist folder when one is set, for
 							// example folder "music" and file "a.mp3" give "music/a.mp3".
 							String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3268,6 +3274,8 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 		// Auto-play only on a fresh launch that did not come from the notification. After a
 		// restore or a notification tap, playback is left as it is.
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
+		if (!autoPlayPending)
+			autoPlayTrack = -1;
 
 		// While the manager is already loading, no new load is started. The pending broadcast will
 		// deliver the playlist.

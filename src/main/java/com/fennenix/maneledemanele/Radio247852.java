@@ -892,7 +892,7 @@ public class Radio247852 extends AndromoActivity
 
 							try
 							{
-								String path = item.uri, folder = playlist.folder;
+								String path = item.uri, folder = (playlist != null) ? playlist.folder : null;
 
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
@@ -1338,7 +1338,7 @@ public class Radio247852 extends AndromoActivity
 
 	/**
 	 * Receives Radio247852_PlaylistManager results. LOADED and EXPANDED adopt the manager's
-	 * current playlist with repeat forced OFF and the current shuffle mode, then sync it with the
+	 * current playlist with the saved repeat and the current shuffle mode, then sync it with the
 	 * service. LOADED also saves it back. NOT_LOADED falls back to expanding. Of the errors, only
 	 * ERROR_EXPANDING has an effect: it stops the refresh progress.
 	 */
@@ -1357,7 +1357,8 @@ public class Radio247852 extends AndromoActivity
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updatePlaylist = true;
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+					getActivityPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist newPlaylist = Radio247852_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -1394,7 +1395,8 @@ public class Radio247852 extends AndromoActivity
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					updatePlaylist = true;
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+					getActivityPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist newPlaylist = Radio247852_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -1711,6 +1713,8 @@ public class Radio247852 extends AndromoActivity
 		// Auto-play the first track only on a fresh start that did not come from the notification.
 		// A restored instance never auto-plays.
 		playFirstTrack = (savedInstanceState == null) && (!fromNotification);
+		if (!playFirstTrack)
+			autoPlayTrack = -1;
 
 		// While the playlist manager is idle, an expandable playlist is loaded from its saved file
 		// with a 24 h max age (86400000 ms). A max age of 0 is used when track info was shown or

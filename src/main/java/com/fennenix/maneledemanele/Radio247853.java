@@ -265,6 +265,9 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		// state is non-null, or when opened from the playback notification, so neither restarts
 		// audio that is already running.
 		autoPlayPending = ((savedInstanceState == null) && !fromNotification);
+		if (!autoPlayPending) {
+			autoPlayTrack = -1;
+		}
 		// While the manager is neither loading nor expanding, an expandable list is loaded
 		// asynchronously and arrives through PlaylistManagerReceiver. A fixed list is built here from the resource
 		// arrays and shown at once.
@@ -798,7 +801,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 								// An asset path is relative to the playlist folder. For example,
 								// folder "music" and URI "a.mp3" open "music/a.mp3". A null or
 								// empty folder uses the URI as it is.
-								if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+								if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 									source = playlist.folder + "/" + source;
 								}
 
@@ -1309,15 +1312,21 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				// Unlike refreshPlaylistView, this path starts the requested track without
-				// checking what the service is doing.
+				// As in refreshPlaylistView, playback starts only when the service is stopped, or
+				// paused on a different playlist.
+				final boolean changed = !playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean mayPlay = (audioService.isStopped()) || (audioService.isPaused() && changed);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (mayPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -1976,9 +1985,9 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 			final boolean autoPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 			if ("com.fennenix.maneledemanele.Radio247853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// A freshly loaded playlist always starts with repeat off and the current shuffle
-				// mode.
-				final RepeatMode previousRepeatMode = RepeatMode.OFF;
+				// A freshly loaded playlist gets the saved repeat mode and the current shuffle mode.
+				final RepeatMode previousRepeatMode = RepeatMode.valueOf(
+					getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final ShuffleMode previousPlaybackMode = getPlaybackMode();
 
 				final Playlist oldPlaylist = Radio247853_PlaylistManager.getCurrentPlaylist();
@@ -2015,7 +2024,8 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.fennenix.maneledemanele.Radio247853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final RepeatMode previousRepeatMode = RepeatMode.OFF;
+				final RepeatMode previousRepeatMode = RepeatMode.valueOf(
+					getAudioPreferences().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final ShuffleMode previousPlaybackMode = getPlaybackMode();
 
 				final Playlist oldPlaylist = Radio247853_PlaylistManager.getCurrentPlaylist();

@@ -379,14 +379,21 @@ public class Radio247854 extends AndromoActivity
                 }
                 isCacheEnabled();
                 // An explicit autoPlayTrack takes precedence over autoPlayPending. Both are
-                // cleared so autoplay happens once. Here, unlike in setupRecycler, it runs
-                // whatever the service is doing.
+                // cleared so autoplay happens once. As in setupRecycler, it runs only while the
+                // service is stopped, or is paused on another playlist.
+                final boolean fromMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !fromMyPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -473,10 +480,13 @@ public class Radio247854 extends AndromoActivity
     }
 
     /**
-     * mode is assigned before the null test, so this method returns SEQUENTIAL.
+     * The saved PLAYLIST_MODE is read first. Without it, the playlist, the service and then
+     * SEQUENTIAL are used, in that order.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             // If the playlist has a saved shuffle mode, return that
             if (playlist != null) {
@@ -995,7 +1005,8 @@ public class Radio247854 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1381,6 +1392,9 @@ public class Radio247854 extends AndromoActivity
         // Autoplay is armed only on a fresh launch that did not come from the notification.
         // Recreation and taps on the playback notification never restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // Load the playlist
         if (!Radio247854_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1877,7 +1891,7 @@ public class Radio247854 extends AndromoActivity
                         pendingTask = pendingInfo;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "radio" and uri "a.mp3" open "radio/a.mp3". A null
                             // or empty folder opens the uri as it stands.
@@ -2810,7 +2824,8 @@ public class Radio247854 extends AndromoActivity
                 // resetPlaylist was worked out above against the previous playlist. It has to stay
                 // ahead of the assignment below; after it, isSamePlaylist would compare the loaded list
                 // with itself.
-                final Playlist.RepeatMode mode = getDefaultRepeatMode();
+                final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the loaded playlist
@@ -2851,7 +2866,8 @@ public class Radio247854 extends AndromoActivity
                         audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode mode = getDefaultRepeatMode();
+                final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the expanded playlist

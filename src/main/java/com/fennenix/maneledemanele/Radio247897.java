@@ -207,14 +207,20 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 // A specific auto-play track wins over the generic first-track auto-play. The
                 // early return skips the autoPlayPending branch, and both flags are cleared so
                 // that a later reconnect does not replay.
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && playing == false);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1300,7 +1306,8 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1621,6 +1628,9 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         // notification. After recreation, or when opened from the notification, nothing starts by
         // itself.
         autoPlayPending = savedInstanceState == null && autoPlayExtra == false;
+        if (!autoPlayPending) {
+            autoPlayTrackIndex = -1;
+        }
 
         // While the manager is idle, the playlist is either loaded from file, when it still needs
         // expanding, or built directly from the resource arrays.
@@ -2027,7 +2037,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are "folder/fileName" when the playlist has a non-empty
                             // folder, else just the fileName.
                             String path = folder != null && "".equals(folder) == false ? folder + "/" + fileName : fileName;
@@ -2304,7 +2314,8 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before playlist is replaced, so it compares against the
                 // playlist the screen showed before the reload.
                 boolean audioIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", defaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio247897_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
@@ -2338,7 +2349,8 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 // Same check and order as the load branch. There is no save here because the
                 // expand request already asked for one.
                 boolean audioIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = defaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", defaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Radio247897_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {

@@ -1353,17 +1353,25 @@ public class Radio247898 extends AndromoActivity
                }
 
                // This is deferred autoplay for the case where refreshPlaylistView ran before the
-               // service was bound. Unlike refreshPlaylistView, it does not first check whether
-               // the service is stopped or paused.
+               // service was bound. As in refreshPlaylistView, it plays only if the service is
+               // stopped, or paused on a different playlist.
+               boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                if (autoPlayTrackIndex >= 0)
                {
-                  playTrack(autoPlayTrackIndex);
+                  if (mayPlay)
+                  {
+                     playTrack(autoPlayTrackIndex);
+                  }
                   autoPlayTrackIndex = -1;
                   autoPlayFirst = false;
                }
                else if (autoPlayFirst)
                {
-                  playTrack(0);
+                  if (mayPlay)
+                  {
+                     playTrack(0);
+                  }
                   autoPlayFirst = false;
                }
             }
@@ -1621,7 +1629,8 @@ public class Radio247898 extends AndromoActivity
             {
                doReset = true;
             }
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                  getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffle = getShuffleMode();
             Playlist globalPlaylist = Radio247898_PlaylistManager.getCurrentPlaylist();
             if (globalPlaylist != null)
@@ -1666,7 +1675,8 @@ public class Radio247898 extends AndromoActivity
             {
                doReset = true;
             }
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                  getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffle = getShuffleMode();
             Playlist globalPlaylist = Radio247898_PlaylistManager.getCurrentPlaylist();
             if (globalPlaylist != null)
@@ -3261,8 +3271,8 @@ public class Radio247898 extends AndromoActivity
                   try
                   {
                      String name = item.uri;
-                     // This requires a playlist, because the asset folder comes from it.
-                     String folder = playlist.folder;
+                     // The asset folder comes from the playlist. Without one, the uri is used as is.
+                     String folder = (playlist != null) ? playlist.folder : null;
                      if (folder != null && !"".equals(folder))
                      {
                         // Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". An
@@ -3460,11 +3470,12 @@ public class Radio247898 extends AndromoActivity
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
-      // A restored activity or one opened from a notification does not autoplay the first track.
+      // A restored activity or one opened from a notification does not autoplay.
       if (savedInstanceState != null || fromNotification)
       {
          // Don't autoplay when restored or opened from a notification.
          autoPlayFirst = false;
+         autoPlayTrackIndex = -1;
       }
       else
       {

@@ -1611,6 +1611,9 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
         // rotation (saved state present) or a tap on the notification must not restart or change
         // what the service is already playing.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
+        if (!autoPlayOnStart) {
+            autoPlayTrack = -1;
+        }
 
         // While the playlist manager is still loading, no second load is started. Its result
         // arrives later through the PLAYLIST_LOADED broadcast, and the receiver for that broadcast
@@ -2360,7 +2363,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     isSamePlaylist = servicePlaylist == null
                             || servicePlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio247901_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2403,7 +2407,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     isSamePlaylist = servicePlaylist == null
                             || servicePlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio247901_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -157,13 +157,19 @@ public class Radio247902 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over starting
                 // at track 0. Both flags are cleared so autoplay happens once per launch.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -802,6 +808,9 @@ public class Radio247902 extends AndromoActivity
         // Autoplay is armed only on a fresh launch. Recreation, for example after rotation, and
         // launches from the playback notification reopen the screen without restarting playback.
         autoPlayPending = savedInstanceState == null && !startedFromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // While the playlist manager is loading or expanding, no playlist is built here. The list
         // arrives later through a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
@@ -1285,7 +1294,7 @@ public class Radio247902 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The asset path is taken relative to the playlist folder. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2578,9 +2587,10 @@ public class Radio247902 extends AndromoActivity
                 boolean replacedPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                // A loaded or expanded list always starts with repeat off and the current shuffle
-                // mode, whatever was saved with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded or expanded list starts with the saved repeat mode and the current
+                // shuffle mode, whatever was saved with it.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist temp = Radio247902_PlaylistManager.getCurrentPlaylist();
@@ -2622,7 +2632,8 @@ public class Radio247902 extends AndromoActivity
                 boolean replacedPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist temp = Radio247902_PlaylistManager.getCurrentPlaylist();

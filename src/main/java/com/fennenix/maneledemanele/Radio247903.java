@@ -390,12 +390,18 @@ public class Radio247903 extends AndromoActivity
                 }
                 // A specific track takes priority over playing the first track. Both are cleared
                 // so refreshList cannot start playback a second time.
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && playlistChanged);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -955,6 +961,9 @@ public class Radio247903 extends AndromoActivity
         // Autoplay happens only on a fresh launch, not after recreation or when opened from the
         // notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // While the manager is busy, its result arrives through PlaylistManagerReceiver, so no
         // second load is started here.
@@ -1393,7 +1402,7 @@ public class Radio247903 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String audioUri = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = (playlist != null) ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 // Asset paths are relative to the playlist folder, for example
                                 // folder "audio" and uri "a.mp3" become "audio/a.mp3".

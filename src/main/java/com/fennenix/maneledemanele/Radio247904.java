@@ -345,7 +345,8 @@ public class Radio247904 extends AndromoActivity
                 boolean updateAudioService = audioService != null && (audioService.getPlaylist() ==
                                                                       null || audioService.getPlaylist()
                         .isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = repeatModeDefault();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio247904_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -377,7 +378,8 @@ public class Radio247904 extends AndromoActivity
                 boolean updateAudioService = audioService != null && (audioService.getPlaylist() ==
                                                                       null || audioService.getPlaylist()
                         .isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = repeatModeDefault();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio247904_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1229,14 +1231,20 @@ public class Radio247904 extends AndromoActivity
                 }
                 // An explicit track from the launch intent wins over autoPlayFirst. Both flags are
                 // cleared so a later reconnect does not start playback again.
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1270,7 +1278,7 @@ public class Radio247904 extends AndromoActivity
     };
 
     /**
-     * Always OFF. Every playlist built, loaded or expanded here starts with repeat off.
+     * Always OFF. Loaded or expanded playlists take the saved REPEAT_MODE instead.
      */
     private static Playlist.RepeatMode repeatModeDefault() {
         return Playlist.RepeatMode.OFF;
@@ -1703,6 +1711,9 @@ public class Radio247904 extends AndromoActivity
         // The first track autoplays only on a fresh launch. It does not autoplay on recreation, or
         // when the activity is opened from the playback notification.
         autoPlayFirst = (savedInstanceState == null && !fromNotification);
+        if (!autoPlayFirst) {
+            autoPlayTrack = -1;
+        }
 
         // While the manager is still loading or expanding, no playlist is built here. The result
         // arrives through playlistReceiver, registered in onStart. The refresh flags are computed
@@ -2311,7 +2322,7 @@ public class Radio247904 extends AndromoActivity
                         try {
                             // Need the full asset name, including the playlist folder
                             String filename = url;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened by their path inside the playlist folder. For
                             // example, folder "songs" and url "a.mp3" open "songs/a.mp3". A null
                             // or empty folder uses the url unchanged.

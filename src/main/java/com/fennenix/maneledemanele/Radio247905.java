@@ -1569,6 +1569,9 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
         // Recreation after a configuration change, or reopening from the notification, never
         // restarts playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // If the manager is not already working, an expandable playlist is loaded from its saved
         // file. A fixed playlist is built here from the four resource arrays.
@@ -2591,15 +2594,16 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 // activity showed until now, not with the one just loaded.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio247905.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio247905_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     // The static hand-off from the manager replaces the activity's playlist
-                    // object. Repeat mode is forced to OFF, and shuffle mode is reapplied from
-                    // getPlaylistMode, so the loaded file never decides either.
+                    // object. Repeat mode is set from the saved REPEAT_MODE, and shuffle mode is
+                    // reapplied from getPlaylistMode, so the loaded file never decides either.
                     Radio247905.this.playlist = playlist;
                     Radio247905.this.playlist.repeatMode = repeatMode;
                     Radio247905.this.playlist.shuffleMode = shuffleMode;
@@ -2638,7 +2642,8 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 // field is replaced.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio247905.this.playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio247905_PlaylistManager.getCurrentPlaylist();
@@ -2752,17 +2757,25 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
 
                     // Precedence matches refreshPlaylistAdapter: an explicit track from the intent
                     // wins over starting at track 0. Both flags are cleared after the first use.
-                    // Unlike refreshPlaylistAdapter, this path does not first look at whether the
-                    // service is stopped or paused.
+                    // As in refreshPlaylistAdapter, a track starts only when the service is
+                    // stopped, or paused on some other playlist.
+                    boolean playThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playThis;
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

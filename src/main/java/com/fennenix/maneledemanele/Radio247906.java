@@ -1543,6 +1543,9 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     // Auto-play applies only to a fresh launch. A recreation with a saved bundle, or an opening
     // from the notification, leaves playback as it is.
     autoPlayPending = bundle == null && !fromNotification;
+    if (!autoPlayPending) {
+      autoPlayTrack = -1;
+    }
     // While the playlist manager is active, its broadcast will deliver the playlist, so nothing is
     // loaded or built here.
     if (!Radio247906_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1961,7 +1964,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           infoTask = task;
           try {
             String url = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             // The asset path is relative to the playlist folder: folder "F" and URL "a.mp3" give
             // "F/a.mp3". A null or empty folder leaves the URL as it is.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2228,13 +2231,14 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         // it had none or was already on this playlist.
         boolean shareWithService = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Radio247906_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
-          // Each load resets repeat to OFF and takes shuffle from getShuffleMode, whatever the
-          // saved file held.
+          // Each load takes repeat from the saved REPEAT_MODE and shuffle from getShuffleMode,
+          // whatever the saved file held.
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
@@ -2261,7 +2265,8 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       if ("com.fennenix.maneledemanele.Radio247906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean shareWithService = audioService != null
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist expandedPlaylist = Radio247906_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {

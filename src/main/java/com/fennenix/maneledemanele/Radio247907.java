@@ -224,9 +224,10 @@ public class Radio247907
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Every loaded list starts with repeat OFF and the shuffle mode from
+                // Every loaded list starts with the saved REPEAT_MODE and the shuffle mode from
                 // getPlaybackMode, whatever mode it was saved with.
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode currentPlaybackMode = getPlaybackMode();
                 final Playlist loadedList = Radio247907_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedList) {
@@ -276,7 +277,8 @@ public class Radio247907
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode currentPlaybackMode = getPlaybackMode();
                 final Playlist loadedList = Radio247907_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedList) {
@@ -429,14 +431,20 @@ public class Radio247907
 
                 // An explicit track index from the launching intent wins over the generic autoplay
                 // of track 0. The return keeps both from running.
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -612,6 +620,9 @@ public class Radio247907
         // Autoplay is armed only on a fresh launch that did not come from the notification. A
         // recreated activity or a notification tap must not restart playback.
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrackIndex = -1;
+        }
 
         // While the manager is already loading, no second LOAD is sent; the registered receiver
         // picks up PLAYLIST_LOADED. On recreation, playlistExpandable and needRefreshAction come
@@ -1113,7 +1124,7 @@ public class Radio247907
                                 String assetName = currentItem.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                final String playlistFolder = playlist.folder;
+                                final String playlistFolder = (playlist != null) ? playlist.folder : null;
                                 if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                     assetName = playlistFolder + "/" + assetName;
                                 }
@@ -1294,7 +1305,8 @@ public class Radio247907
                         getString(R.string.audio_shuffle_is_off);
                 setShuffleMode(newMode, message);
             } else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentRepeatMode = ((null != playlist) && (null != playlist.repeatMode))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2444,9 +2456,12 @@ public class Radio247907
         return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    // Always returns SEQUENTIAL, since mode starts non-null.
+    // The saved PLAYLIST_MODE comes first. Without it, the playlist, the service and then
+    // SEQUENTIAL are used, in that order.
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = getAudioPreferences();
+        final String savedMode = (null != preferences) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (null != savedMode) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (null == mode) {
             if (null != playlist) {
                 return playlist.shuffleMode;

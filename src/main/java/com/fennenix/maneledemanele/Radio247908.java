@@ -222,15 +222,23 @@ public class Radio247908 extends AndromoActivity implements
                 // Auto-play is a one-shot request. The flags are cleared right after it, so a
                 // later reconnect does not restart playback. A requested track index wins over
                 // starting the first track.
+                boolean playlistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistActive);
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if(autoPlayFirst)
                 {
-                    playTrack(0);
+                    if(mayAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -510,8 +518,9 @@ public class Radio247908 extends AndromoActivity implements
                 {
                     updateServicePlaylist = true;
                 }
-                // Each load resets repeat to OFF; shuffle comes from currentShuffleMode().
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each load restores the saved repeat mode; shuffle comes from currentShuffleMode().
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                        getSettingsPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newPlaylist = Radio247908_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
@@ -552,7 +561,8 @@ public class Radio247908 extends AndromoActivity implements
                 {
                     updateServicePlaylist = true;
                 }
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                        getSettingsPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist newPlaylist = Radio247908_PlaylistManager.getCurrentPlaylist();
@@ -864,6 +874,10 @@ public class Radio247908 extends AndromoActivity implements
         // The first track starts on its own only on a fresh launch. A restored activity, or one
         // opened from the notification, leaves playback as it is.
         autoPlayFirst = (savedInstanceState == null && !fromNotification);
+        if(!autoPlayFirst)
+        {
+            autoPlayTrack = -1;
+        }
 
         // While the manager is already loading, no second load starts. Only the menu flags are
         // rebuilt, and a running expansion shows the refresh progress.
@@ -1125,11 +1139,14 @@ public class Radio247908 extends AndromoActivity implements
     }
 
     /**
-     * The shuffle mode given to new and loaded playlists; as written, it yields SEQUENTIAL.
+     * The shuffle mode given to new and loaded playlists: the saved PLAYLIST_MODE, else the
+     * playlist's, the player's, or SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getSettingsPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(shuffleMode == null)
         {
             if(currentPlaylist != null)
@@ -2252,7 +2269,7 @@ public class Radio247908 extends AndromoActivity implements
                     try
                     {
                         String assetName = item.uri;
-                        String assetFolder = currentPlaylist.folder;
+                        String assetFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                         // Asset names are relative to the playlist's asset folder when it has one.
                         // For example, folder "music" and name "a.mp3" give "music/a.mp3".
                         String assetPath = (assetFolder != null && !"".equals(assetFolder) ?
@@ -3164,7 +3181,8 @@ public class Radio247908 extends AndromoActivity implements
             }
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (currentPlaylist != null && currentPlaylist.repeatMode != null)
+                        ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(currentMode)
                 {
                     case OFF:

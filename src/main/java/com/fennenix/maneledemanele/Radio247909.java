@@ -1004,7 +1004,8 @@ public class Radio247909 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1390,6 +1391,9 @@ public class Radio247909 extends AndromoActivity
         // Autoplay is armed only on a fresh launch that did not come from the notification.
         // Recreation and taps on the playback notification never restart playback.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrack = -1;
+        }
 
         // Load the playlist
         if (!Radio247909_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1886,7 +1890,7 @@ public class Radio247909 extends AndromoActivity
                         pendingTask = pendingInfo;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "radio" and uri "a.mp3" open "radio/a.mp3". A null
                             // or empty folder opens the uri as it stands.
@@ -2819,7 +2823,8 @@ public class Radio247909 extends AndromoActivity
                 // resetPlaylist was worked out above against the previous playlist. It has to stay
                 // ahead of the assignment below; after it, isSamePlaylist would compare the loaded list
                 // with itself.
-                final Playlist.RepeatMode mode = getDefaultRepeatMode();
+                final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the loaded playlist
@@ -2860,7 +2865,8 @@ public class Radio247909 extends AndromoActivity
                         audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                final Playlist.RepeatMode mode = getDefaultRepeatMode();
+                final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the expanded playlist

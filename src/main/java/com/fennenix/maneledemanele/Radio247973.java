@@ -356,7 +356,8 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPlaylistPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio247973_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -404,7 +405,8 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPlaylistPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio247973_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -862,16 +864,24 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
 
                     // This auto-play covers a playlist that was ready before the bind finished;
                     // refreshPlaylistAdapter covers the other order. An explicit track wins over
-                    // shouldAutoPlay. Unlike refreshPlaylistAdapter, this path does not check the
-                    // service's stopped or paused state.
+                    // shouldAutoPlay. As in refreshPlaylistAdapter, it plays only while the
+                    // service is stopped, or paused on another playlist.
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     } else if (shouldAutoPlay)
                     {
-                        playTrack(0);
+                        if (mayAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         shouldAutoPlay = false;
                     }
                 }
@@ -1043,6 +1053,10 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
             shouldAutoPlay = ((savedInstanceState == null) && !fromNotification);
+            if (!shouldAutoPlay)
+            {
+                autoPlayTrack = -1;
+            }
         }
 
         // While the manager is loading or expanding, no second request is sent. Its broadcasts
@@ -1560,7 +1574,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = trackInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset names are relative to the playlist folder. Folder "music" and
                             // uri "a.mp3" open "music/a.mp3"; a null or empty folder leaves the
                             // uri as is.
@@ -1959,7 +1973,9 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences playlistPrefs = getPlaylistPrefs();
+        String savedMode = playlistPrefs != null ? playlistPrefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode playbackMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playbackMode == null)
         {
             if (playlist != null)
@@ -2232,7 +2248,8 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_repeat)
             {
                 // Set repeat on / current / off and show toast
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:

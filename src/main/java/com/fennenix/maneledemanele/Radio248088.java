@@ -2186,7 +2186,7 @@ public class Radio248088 extends AndromoActivity
                         try {
                             // The playlist folder prefixes the asset path.
                             String assetPath = track.uri;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = (playlist != null) ? playlist.folder : null;
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 assetPath = trackFolder + "/" + assetPath;
                             }
@@ -2570,14 +2570,15 @@ public class Radio248088 extends AndromoActivity
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackMode();
 
                 Playlist loadedList = Radio248088_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
-                    // Repeat mode is reset to OFF and shuffle mode comes from getPlaybackMode. The
-                    // modes stored in the loaded file are not kept.
+                    // Repeat mode comes from the saved REPEAT_MODE and shuffle mode from
+                    // getPlaybackMode. The modes stored in the loaded file are not kept.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
 
@@ -2611,7 +2612,8 @@ public class Radio248088 extends AndromoActivity
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackMode();
 
                 Playlist loadedList = Radio248088_PlaylistManager.getCurrentPlaylist();

@@ -157,14 +157,21 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track requested by the launching intent takes priority over plain auto-play.
                 // Both flags are cleared so playback starts only once per launch.
+                boolean samePlaylist = Radio248089.this.playlist.isSamePlaylist(Radio248089.this.audioService.getPlaylist());
+                boolean mayAutoPlay = Radio248089.this.audioService.isStopped()
+                        || (Radio248089.this.audioService.isPaused() && !samePlaylist);
                 if (Radio248089.this.autoPlayTrack >= 0) {
-                    Radio248089.this.playTrack(Radio248089.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio248089.this.playTrack(Radio248089.this.autoPlayTrack);
+                    }
                     Radio248089.this.autoPlayTrack = -1;
                     Radio248089.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio248089.this.autoPlayOnStart) {
-                    Radio248089.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio248089.this.playTrack(0);
+                    }
                     Radio248089.this.autoPlayOnStart = false;
                 }
             }
@@ -1537,6 +1544,9 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         // Auto-play happens only on a fresh launch that did not come from the notification. A
         // restore or a notification tap leaves the player as it is.
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
+        if (!this.autoPlayOnStart) {
+            this.autoPlayTrack = -1;
+        }
         // When the playlist manager is already loading or expanding, no new request is started
         // here. The activity waits for the manager's broadcast instead. The expandable flag is
         // only recomputed on a fresh start, because after a restore it comes back from the saved
@@ -1948,7 +1958,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2218,10 +2228,11 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                         || Radio248089.this.audioService.getPlaylist().isSamePlaylist(Radio248089.this.playlist))) {
                     sameFilename = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Radio248089.this.getPreferences5().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio248089.this.getPlaylistMode();
                 // The manager hands the result over through a static slot rather than the intent.
-                // Repeat is always reset to OFF here, and shuffle comes from getPlaylistMode.
+                // Repeat comes from the saved REPEAT_MODE, and shuffle from getPlaylistMode.
                 Playlist loadedPlaylist = Radio248089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio248089.this.playlist = loadedPlaylist;
@@ -2260,7 +2271,8 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                         || Radio248089.this.audioService.getPlaylist().isSamePlaylist(Radio248089.this.playlist))) {
                     sameFilename = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Radio248089.this.getPreferences5().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio248089.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio248089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -261,15 +261,23 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 
 				// A track index from the launch intent wins over the first-launch default of track
 				// 0. Both markers are cleared, so a later reconnect does not start playback again.
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1; // avoid duplicate auto play
 					initialPlayPending = false;
 				}
 				else if (initialPlayPending)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+					{
+						playTrack(0);
+					}
 					initialPlayPending = false;
 				}
 			}
@@ -736,6 +744,10 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 
 		// if create is called because of a rotation, we will NOT reset
 		initialPlayPending = savedInstanceState == null && !fromNotification;
+		if (!initialPlayPending)
+		{
+			autoPlayTrack = -1;
+		}
 
 		// While the playlist manager is already loading or expanding, no second request is sent.
 		// The result arrives through PlaylistManagerReceiver, which onStart registers.
@@ -1697,7 +1709,8 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loaded = Radio248090_PlaylistManager.getCurrentPlaylist();
@@ -1740,7 +1753,8 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expanded = Radio248090_PlaylistManager.getCurrentPlaylist();
@@ -2740,7 +2754,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url = item.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = (playlist != null) ? playlist.folder : null;
 								// An asset path is prefixed with a non-empty playlist folder, so
 								// folder "a" and url "b.mp3" become "a/b.mp3".
 								if (playlistFolder != null && !"".equals(playlistFolder))

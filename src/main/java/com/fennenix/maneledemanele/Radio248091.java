@@ -881,12 +881,19 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                     // Autoplay may be handled here or in refreshPlaylistAdapter, whichever runs
                     // once both the playlist and the service exist. The flags are reset after use
                     // so the track is not started twice.
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1603,6 +1610,9 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
         // rotation (saved state present) or a tap on the notification must not restart or change
         // what the service is already playing.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
+        if (!autoPlayOnStart) {
+            autoPlayTrack = -1;
+        }
 
         // While the playlist manager is still loading, no second load is started. Its result
         // arrives later through the PLAYLIST_LOADED broadcast, and the receiver for that broadcast
@@ -2056,9 +2066,8 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
-                            // for example folder "a" and url "b.mp3" give "a/b.mp3". This line
-                            // needs playlist to be non-null.
-                            String subDir = playlist.folder;
+                            // for example folder "a" and url "b.mp3" give "a/b.mp3".
+                            String subDir = (playlist != null) ? playlist.folder : null;
                             if (subDir != null && !"".equals(subDir)) {
                                 filename = subDir + "/" + filename;
                             }
@@ -2352,7 +2361,8 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                     isSamePlaylist = servicePlaylist == null
                             || servicePlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio248091_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2395,7 +2405,8 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                     isSamePlaylist = servicePlaylist == null
                             || servicePlaylist.isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio248091_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
