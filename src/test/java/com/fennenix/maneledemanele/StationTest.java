@@ -198,6 +198,19 @@ public class StationTest {
 	}
 
 	@Test
+	public void aRefreshKeepsTheRepeatAndShuffleModesChosenFromTheMenu() throws Exception {
+		open();
+		menu(R.id.repeat_mode_single);
+		menu(R.id.shuffle_mode_on);
+
+		AudioItem before = item(0);
+		menu(R.id.refresh);
+		assertNotSame(before, item(0));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+	}
+
+	@Test
 	public void trackInfoShowsTheStreamServersStatusOrTheTrackTags() throws Exception {
 		open();
 
