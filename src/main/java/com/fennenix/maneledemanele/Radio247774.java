@@ -1280,7 +1280,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Radio247774$18(this));
+					uiHandler.post(new Radio247774_TrackInfoError(this));
 				}
 				break;
 			}
@@ -1290,7 +1290,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				// dialog opens at once with an empty result.
 				if (isNewBadUrl(trackItem.uri)) {
 					trackInfoItem = trackItem;
-					StreamInfoTask.ResolveListener streamListener = new Radio247774$15(this, trackItem);
+					StreamInfoTask.ResolveListener streamListener = new Radio247774_StreamInfoListener(this, trackItem);
 					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 					pendingTask = streamTask;
 					streamTask.execute(trackItem.uri);
@@ -1302,7 +1302,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			}
 			
 			trackInfoItem = trackItem;
-			TrackInfoCallback infoListener = new Radio247774$16(this, trackItem);
+			TrackInfoCallback infoListener = new Radio247774_TrackInfoListener(this, trackItem);
 			if (trackItem.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 				pendingTask = assetTask;
@@ -1324,7 +1324,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					pendingTask = null;
 					trackInfoItem = null;
 					if (uiHandler != null) {
-						uiHandler.post(new Radio247774$17(this, trackItem));
+						uiHandler.post(new Radio247774_ShowItemInfo(this, trackItem));
 					}
 					return;
 				}

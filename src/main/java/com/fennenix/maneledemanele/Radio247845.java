@@ -1948,7 +1948,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                if (uiHandler == null) {
                   return;
                }
-               uiHandler.post(new Radio247845$18(this));
+               uiHandler.post(new Radio247845_TrackInfoError(this));
                return;
             }
 
@@ -1961,14 +1961,14 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                }
 
                gettingTrackInfo = track;
-               StreamInfoTask streamTask = new StreamInfoTask(new Radio247845$15(this, track));
+               StreamInfoTask streamTask = new StreamInfoTask(new Radio247845_StreamInfoListener(this, track));
                infoTask = streamTask;
                streamTask.execute(new String[] { track.uri });
                return;
             }
 
             gettingTrackInfo = track;
-            TrackInfoCallback listener = new Radio247845$16(this, track);
+            TrackInfoCallback listener = new Radio247845_TrackInfoListener(this, track);
 
             if (track.isAsset()) {
                AssetInfoTask at = new AssetInfoTask(listener);
@@ -1990,7 +1990,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                   if (uiHandler == null) {
                      return;
                   }
-                  uiHandler.post(new Radio247845$17(this, track));
+                  uiHandler.post(new Radio247845_ShowItemInfo(this, track));
                }
                return;
             }

@@ -1026,7 +1026,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.ResolveListener listener = new Radio247846$15(this, item);
+                        StreamInfoTask.ResolveListener listener = new Radio247846_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1037,7 +1037,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoCallback listener = new Radio247846$16(this, item);
+                    TrackInfoCallback listener = new Radio247846_TrackInfoListener(this, item);
                     // Assets are opened under the playlist folder when it is set: folder "f" and
                     // file "a.mp3" give "f/a.mp3". Other items are fetched by URL.
                     if(item.isAsset()) {
@@ -1057,7 +1057,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             trackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Radio247846$17(this, item));
+                                handler.post(new Radio247846_ShowItemInfo(this, item));
                             }
                         }
                     }
@@ -1069,7 +1069,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(handler != null) {
-                handler.post(new Radio247846$18(this));
+                handler.post(new Radio247846_TrackInfoError(this));
             }
         }
     }

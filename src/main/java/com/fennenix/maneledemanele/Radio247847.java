@@ -1997,7 +1997,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(track.uri)) {
 							// Fetch the stream's status info
 							pendingTrack = track;
-							StreamInfoTask task = new StreamInfoTask(new Radio247847$15(this, track));
+							StreamInfoTask task = new StreamInfoTask(new Radio247847_StreamInfoListener(this, track));
 							trackInfoTask = task;
 							task.execute(new String[]{track.uri});
 							return;
@@ -2006,7 +2006,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingTrack = track;
-					TrackInfoCallback listener = new Radio247847$16(this, track);
+					TrackInfoCallback listener = new Radio247847_TrackInfoListener(this, track);
 					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2025,7 +2025,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Radio247847$17(this, track));
+								handler.post(new Radio247847_ShowItemInfo(this, track));
 							}
 							return;
 						}
@@ -2038,7 +2038,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				// Nothing is pending, for example after recreation, so the progress dialog is
 				// closed.
 				if (handler != null) {
-					handler.post(new Radio247847$18(this));
+					handler.post(new Radio247847_TrackInfoError(this));
 				}
 				break;
 			default:

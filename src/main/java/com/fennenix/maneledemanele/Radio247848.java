@@ -1499,7 +1499,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   // lastHtmlSeen. Otherwise the dialog opens with an empty result.
                   if (hasNewHtml(item.uri)) {
                      pendingTrackItem = item;
-                     StreamInfoTask streamTask = new StreamInfoTask(new Radio247848$15(this, item));
+                     StreamInfoTask streamTask = new StreamInfoTask(new Radio247848_StreamInfoListener(this, item));
                      trackInfoTask = streamTask;
                      streamTask.execute(new String[] {item.uri});
                   } else {
@@ -1507,7 +1507,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   this.pendingTrackItem = item;
-                  TrackInfoCallback callback = new Radio247848$16(this, item);
+                  TrackInfoCallback callback = new Radio247848_TrackInfoListener(this, item);
                   if (item.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(callback);
                      trackInfoTask = assetTask;
@@ -1524,7 +1524,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                           this.handler.post(new Radio247848$17(this, item));
+                           this.handler.post(new Radio247848_ShowItemInfo(this, item));
                         }
                      }
                      return;
@@ -1534,7 +1534,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   urlTask.execute(new String[] {item.uri});
                }
             } else if (this.handler != null) {
-               this.handler.post(new Radio247848$18(this));
+               this.handler.post(new Radio247848_TrackInfoError(this));
             }
          }
       } else if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -2340,7 +2340,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         // shows the dialog with TrackResult.empty().
                         if (isNewBadHtml(resultString)) {
                             pendingItem = item;
-                            StreamInfoTask.ResolveListener resultListener = new Radio247849$15(this, item);
+                            StreamInfoTask.ResolveListener resultListener = new Radio247849_StreamInfoListener(this, item);
                             // The task reference is kept so onDestroy and the progress dialog's
                             // cancel can stop it.
                             StreamInfoTask infoTask = new StreamInfoTask(resultListener);
@@ -2351,7 +2351,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback resultListener = new Radio247849$16(this, item);
+                        TrackInfoCallback resultListener = new Radio247849_TrackInfoListener(this, item);
                         // Bundled assets are read through an AssetFileDescriptor; anything else is
                         // fetched by uri.
                         if (item.isAsset()) {
@@ -2374,7 +2374,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio247849$17(this, item));
+                                    handler.post(new Radio247849_ShowItemInfo(this, item));
                                 }
                             }
                         } else {
@@ -2387,7 +2387,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item, the progress dialog is removed. The removal is
                     // posted because this runs inside dialog preparation.
                     if (handler != null) {
-                        handler.post(new Radio247849$18(this));
+                        handler.post(new Radio247849_TrackInfoError(this));
                     }
                 }
                 break;

@@ -1428,7 +1428,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(infoItem.uri)) {
 						trackInfoItem = infoItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(
-							new Radio247850$15(this, infoItem));
+							new Radio247850_StreamInfoListener(this, infoItem));
 						infoLoader = streamInfoTask;
 						streamInfoTask
 							.execute(new String[]{infoItem.uri});
@@ -1438,7 +1438,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = infoItem;
-					TrackInfoCallback listener = new Radio247850$16(this, infoItem);
+					TrackInfoCallback listener = new Radio247850_TrackInfoListener(this, infoItem);
 					if (infoItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(
 							listener);
@@ -1465,7 +1465,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 							infoLoader = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio247850$17(this, infoItem));
+								handler.post(new Radio247850_ShowItemInfo(this, infoItem));
 							}
 						}
 					} else {
@@ -1478,7 +1478,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Radio247850$18(this));
+				handler.post(new Radio247850_TrackInfoError(this));
 			}
 		}
 	}

@@ -2912,7 +2912,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 					if (isNewUrl(item.uri))
 					{
 						pendingTrack = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio247851$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio247851_StreamInfoListener(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2924,7 +2924,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrack = item;
-					TrackInfoCallback obs = new Radio247851$16(this, item);
+					TrackInfoCallback obs = new Radio247851_TrackInfoListener(this, item);
 
 					if (item.isAsset())
 					{
@@ -2948,7 +2948,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 							if (mainHandler != null)
 							{
-								mainHandler.post(new Radio247851$17(this, item));
+								mainHandler.post(new Radio247851_ShowItemInfo(this, item));
 							}
 						}
 					}
@@ -2964,7 +2964,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (mainHandler != null)
 				{
-					mainHandler.post(new Radio247851$18(this));
+					mainHandler.post(new Radio247851_TrackInfoError(this));
 				}
 			}
 		}

@@ -863,7 +863,7 @@ public class Radio247852 extends AndromoActivity
 						{
 							pendingInfoItem = item;
 
-							StreamInfoTask.ResolveListener listener = new Radio247852$15(this, item);
+							StreamInfoTask.ResolveListener listener = new Radio247852_StreamInfoListener(this, item);
 
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
@@ -876,7 +876,7 @@ public class Radio247852 extends AndromoActivity
 					{
 						pendingInfoItem = item;
 
-						TrackInfoCallback   listener = new Radio247852$16(this, item);
+						TrackInfoCallback   listener = new Radio247852_TrackInfoListener(this, item);
 
 						if (!item.isAsset())
 						{
@@ -911,7 +911,7 @@ public class Radio247852 extends AndromoActivity
 
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Radio247852$17(this, item));
+									mainHandler.post(new Radio247852_ShowItemInfo(this, item));
 								}
 							}
 						}
@@ -921,7 +921,7 @@ public class Radio247852 extends AndromoActivity
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Radio247852$18(this));
+						mainHandler.post(new Radio247852_TrackInfoError(this));
 					}
 				}
 			}

@@ -783,7 +783,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 						// skips the query and shows the title with no metadata.
 						if (differsFromLastHtml(item.uri)) {
 							pendingItem = item;
-							final StreamInfoTask streamTask = new StreamInfoTask(new Radio247853$15(this, item));
+							final StreamInfoTask streamTask = new StreamInfoTask(new Radio247853_StreamInfoListener(this, item));
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{ item.uri });
 						} else {
@@ -791,7 +791,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						final TrackInfoCallback infoCallback = new Radio247853$16(this, item);
+						final TrackInfoCallback infoCallback = new Radio247853_TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -813,7 +813,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 								if (handler != null) {
 									// Posted so the dialog swap runs after onPrepareDialog
 									// returns, not while the progress dialog is being prepared.
-									handler.post(new Radio247853$17(this, item));
+									handler.post(new Radio247853_ShowItemInfo(this, item));
 								}
 							}
 						} else {
@@ -826,7 +826,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, for instance after a cancel, the progress dialog is
 					// removed and the failure is told.
 					if (handler != null) {
-						handler.post(new Radio247853$18(this));
+						handler.post(new Radio247853_TrackInfoError(this));
 					}
 				}
 				break;

@@ -1873,7 +1873,7 @@ public class Radio247854 extends AndromoActivity
                         // then shows with empty info and no network request.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask.ResolveListener streamListener = new Radio247854$15(this, item);
+                            final StreamInfoTask.ResolveListener streamListener = new Radio247854_StreamInfoListener(this, item);
                             StreamInfoTask pendingInfo = new StreamInfoTask(streamListener);
                             pendingTask = pendingInfo;
                             pendingInfo.execute(new String[]{item.uri});
@@ -1883,7 +1883,7 @@ public class Radio247854 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    final TrackInfoCallback listener = new Radio247854$16(this, item);
+                    final TrackInfoCallback listener = new Radio247854_TrackInfoListener(this, item);
 
                     // Start request for local or remote track info
                     if (item.isAsset()) {
@@ -1908,10 +1908,10 @@ public class Radio247854 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             // Posting defers the info dialog until after showDialog has finished
-                            // showing the progress dialog. Radio247854$17 then removes that
+                            // showing the progress dialog. Radio247854_ShowItemInfo then removes that
                             // progress dialog when it runs.
                             if (handler != null) {
-                                handler.post(new Radio247854$17(this, item));
+                                handler.post(new Radio247854_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1926,7 +1926,7 @@ public class Radio247854 extends AndromoActivity
                     // inside showDialog before show(), so removing the dialog here would leave
                     // show() to display a dialog the activity no longer manages.
                     if (handler != null) {
-                        handler.post(new Radio247854$18(this));
+                        handler.post(new Radio247854_TrackInfoError(this));
                     }
                 }
                 break;

@@ -2021,7 +2021,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastBadHtml(item.uri)) {
                             selectedItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio247897$15(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio247897_StreamInfoListener(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -2031,7 +2031,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                     }
 
                     selectedItem = item;
-                    TrackInfoCallback listener = new Radio247897$16(this, item);
+                    TrackInfoCallback listener = new Radio247897_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -2048,7 +2048,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             selectedItem = null;
                             if (handler != null) {
-                                handler.post(new Radio247897$17(this, item));
+                                handler.post(new Radio247897_ShowItemInfo(this, item));
                             }
                             return;
                         }
@@ -2062,7 +2062,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 // There is no item to fetch, as after a cancel, so the progress dialog is removed
                 // once the current dialog call is done.
                 if (handler != null) {
-                    handler.post(new Radio247897$18(this));
+                    handler.post(new Radio247897_TrackInfoError(this));
                 }
                 break;
             }

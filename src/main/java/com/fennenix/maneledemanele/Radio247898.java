@@ -3250,7 +3250,7 @@ public class Radio247898 extends AndromoActivity
                {
                   trackInfoItem = item;
                   final StreamInfoTask.ResolveListener resolveListener =
-                     new Radio247898$15(this, item);
+                     new Radio247898_StreamInfoListener(this, item);
                   StreamInfoTask infoTask = new StreamInfoTask(resolveListener);
                   trackInfoTask = infoTask;
                   infoTask.execute(new String[] { item.uri });
@@ -3263,7 +3263,7 @@ public class Radio247898 extends AndromoActivity
             else
             {
                trackInfoItem = item;
-               final TrackInfoCallback infoListener = new Radio247898$16(this, item);
+               final TrackInfoCallback infoListener = new Radio247898_TrackInfoListener(this, item);
                if (item.isAsset())
                {
                   AssetInfoTask infoTask = new AssetInfoTask(infoListener);
@@ -3290,7 +3290,7 @@ public class Radio247898 extends AndromoActivity
                      trackInfoItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Radio247898$17(this, item));
+                        handler.post(new Radio247898_ShowItemInfo(this, item));
                      }
                   }
                }
@@ -3306,7 +3306,7 @@ public class Radio247898 extends AndromoActivity
          {
             // A null trackInfoItem, for example after a cancel, reports that there is no track
             // instead of starting a lookup.
-            handler.post(new Radio247898$18(this));
+            handler.post(new Radio247898_TrackInfoError(this));
          }
       }
    }

@@ -3250,7 +3250,7 @@ public class Radio247900 extends AndromoActivity
                {
                   trackInfoItem = item;
                   final StreamInfoTask.ResolveListener resolveListener =
-                     new Radio247900$15(this, item);
+                     new Radio247900_StreamInfoListener(this, item);
                   StreamInfoTask infoTask = new StreamInfoTask(resolveListener);
                   trackInfoTask = infoTask;
                   infoTask.execute(new String[] { item.uri });
@@ -3263,7 +3263,7 @@ public class Radio247900 extends AndromoActivity
             else
             {
                trackInfoItem = item;
-               final TrackInfoCallback infoListener = new Radio247900$16(this, item);
+               final TrackInfoCallback infoListener = new Radio247900_TrackInfoListener(this, item);
                if (item.isAsset())
                {
                   AssetInfoTask infoTask = new AssetInfoTask(infoListener);
@@ -3290,7 +3290,7 @@ public class Radio247900 extends AndromoActivity
                      trackInfoItem = null;
                      if (handler != null)
                      {
-                        handler.post(new Radio247900$17(this, item));
+                        handler.post(new Radio247900_ShowItemInfo(this, item));
                      }
                   }
                }
@@ -3306,7 +3306,7 @@ public class Radio247900 extends AndromoActivity
          {
             // A null trackInfoItem, for example after a cancel, reports that there is no track
             // instead of starting a lookup.
-            handler.post(new Radio247900$18(this));
+            handler.post(new Radio247900_TrackInfoError(this));
          }
       }
    }

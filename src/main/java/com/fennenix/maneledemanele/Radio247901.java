@@ -2053,7 +2053,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResolveListener listener = new Radio247901$15(this, item);
+                        StreamInfoTask.ResolveListener listener = new Radio247901_StreamInfoListener(this, item);
                         pendingTask = new StreamInfoTask(listener);
                         pendingTask.execute(new String[]{item.uri});
                     } else {
@@ -2061,7 +2061,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Radio247901$16(this, item);
+                    TrackInfoCallback listener = new Radio247901_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         pendingTask = new AssetInfoTask(listener);
                         try {
@@ -2085,7 +2085,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The dialog is removed from a posted runnable rather than inside
                                 // onPrepareDialog itself.
-                                handler.post(new Radio247901$17(this, item));
+                                handler.post(new Radio247901_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -2095,7 +2095,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio247901$18(this));
+                    handler.post(new Radio247901_TrackInfoError(this));
                 }
             }
         }

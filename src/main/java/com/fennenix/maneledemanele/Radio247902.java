@@ -1274,7 +1274,7 @@ public class Radio247902 extends AndromoActivity
                         // The item is kept in trackInfoItem while the fetch runs, so
                         // onSaveInstanceState can store it as GettingTrackInfo.
                         trackInfoItem = item;
-                        StreamInfoTask.ResolveListener callback = new Radio247902$15(this, item);
+                        StreamInfoTask.ResolveListener callback = new Radio247902_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {
@@ -1287,7 +1287,7 @@ public class Radio247902 extends AndromoActivity
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new Radio247902$16(this, item);
+                    TrackInfoCallback callback = new Radio247902_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1313,7 +1313,7 @@ public class Radio247902 extends AndromoActivity
                             // Posted so the empty result is shown after onPrepareDialog has
                             // returned, not while the progress dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Radio247902$17(this, item));
+                                handler.post(new Radio247902_ShowItemInfo(this, item));
                             }
                         }
                     }
@@ -1330,7 +1330,7 @@ public class Radio247902 extends AndromoActivity
                 // The progress dialog can be prepared with no item, for example after a cancel. It
                 // is removed in a posted runnable, after preparation has finished.
                 if (handler != null) {
-                    handler.post(new Radio247902$18(this));
+                    handler.post(new Radio247902_TrackInfoError(this));
                 }
             }
         }

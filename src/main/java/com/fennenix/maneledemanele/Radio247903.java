@@ -1387,7 +1387,7 @@ public class Radio247903 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio247903$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio247903_StreamInfoListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else { // already tried this one
@@ -1396,7 +1396,7 @@ public class Radio247903 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfo = item;
-                    TrackInfoCallback listener = new Radio247903$16(this, item);
+                    TrackInfoCallback listener = new Radio247903_TrackInfoListener(this, item);
                     if (item.isAsset()) { // need to pull info from asset metadata
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1417,7 +1417,7 @@ public class Radio247903 extends AndromoActivity
                             if (handler != null) {
                                 // Deferred through the handler so the result is handled after
                                 // onPrepareDialog returns and the progress dialog is up.
-                                handler.post(new Radio247903$17(this, item));
+                                handler.post(new Radio247903_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1430,7 +1430,7 @@ public class Radio247903 extends AndromoActivity
                 // Nothing to fetch, for example after recreation with no saved item; the progress
                 // dialog is removed once showDialog has finished.
                 if (handler != null) {
-                    handler.post(new Radio247903$18(this));
+                    handler.post(new Radio247903_TrackInfoError(this));
                 }
             }
         }

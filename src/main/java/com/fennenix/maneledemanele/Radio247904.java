@@ -2306,7 +2306,7 @@ public class Radio247904 extends AndromoActivity
                 if (savedItem.type.isLiveStream()) {
                     if (isNewBadUrl(url)) {
                         trackInfoItem = savedItem;
-                        StreamInfoTask.ResolveListener callback = new Radio247904$15(this, savedItem);
+                        StreamInfoTask.ResolveListener callback = new Radio247904_StreamInfoListener(this, savedItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{url});
@@ -2315,7 +2315,7 @@ public class Radio247904 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = savedItem;
-                    TrackInfoCallback callback = new Radio247904$16(this, savedItem);
+                    TrackInfoCallback callback = new Radio247904_TrackInfoListener(this, savedItem);
                     if (savedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2338,7 +2338,7 @@ public class Radio247904 extends AndromoActivity
                                 // Posted so the progress dialog is removed after the current
                                 // showDialog call has finished. The info dialog then shows the
                                 // title and description with every other field empty.
-                                handler.post(new Radio247904$17(this, savedItem));
+                                handler.post(new Radio247904_ShowItemInfo(this, savedItem));
                             }
                         }
                     } else {
@@ -2350,7 +2350,7 @@ public class Radio247904 extends AndromoActivity
             } else {
                 // With no item to look up, the progress dialog is removed again.
                 if (handler != null) {
-                    handler.post(new Radio247904$18(this));
+                    handler.post(new Radio247904_TrackInfoError(this));
                 }
             }
         }

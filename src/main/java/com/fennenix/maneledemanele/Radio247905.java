@@ -1978,7 +1978,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                     // empty result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResolveListener resultListener = new Radio247905$15(this, item);
+                        StreamInfoTask.ResolveListener resultListener = new Radio247905_StreamInfoListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(resultListener);
                         pendingTask = task;
@@ -1990,7 +1990,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                 } else //
                 {
                     pendingItem = item;
-                    TrackInfoCallback resultListener = new Radio247905$16(this, item);
+                    TrackInfoCallback resultListener = new Radio247905_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(resultListener);
@@ -2010,7 +2010,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio247905$17(this, item));
+                                handler.post(new Radio247905_ShowItemInfo(this, item));
                             }
                         }
                     } else //
@@ -2023,7 +2023,7 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             } else //
             if (handler != null) {
                 // Removal is posted, so it runs after the current showDialog(3) call has finished.
-                handler.post(new Radio247905$18(this));
+                handler.post(new Radio247905_TrackInfoError(this));
             }
         }
     }

@@ -1947,7 +1947,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         if (item.type.isLiveStream()) {
           if (shouldFetchStationInfo(item.uri)) {
             pendingTrackInfoItem = item;
-            StreamInfoTask task = new StreamInfoTask(new Radio247906$15(this, item));
+            StreamInfoTask task = new StreamInfoTask(new Radio247906_StreamInfoListener(this, item));
             infoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -1958,7 +1958,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         // For other items the tags are read from the packaged asset or from the remote URL. The
         // listener fills every field and opens the info dialog.
         pendingTrackInfoItem = item;
-        TrackInfoCallback listener = new Radio247906$16(this, item);
+        TrackInfoCallback listener = new Radio247906_TrackInfoListener(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(listener);
           infoTask = task;
@@ -1975,7 +1975,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new Radio247906$17(this, item));
+              handler.post(new Radio247906_ShowItemInfo(this, item));
             }
             return;
           }
@@ -1987,7 +1987,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       }
       // With no item pending, the progress dialog is removed again.
       if (handler != null) {
-        handler.post(new Radio247906$18(this));
+        handler.post(new Radio247906_TrackInfoError(this));
       }
     }
   }

@@ -1108,7 +1108,7 @@ public class Radio247907
                         // is shown with an empty result. A null uri is never fetched.
                         if (isNewBadHtml(currentItem.uri)) {
                             pendingTrackInfoItem = currentItem;
-                            final StreamInfoTask streamTask = new StreamInfoTask(new Radio247907$15(this, currentItem));
+                            final StreamInfoTask streamTask = new StreamInfoTask(new Radio247907_StreamInfoListener(this, currentItem));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{currentItem.uri});
                         } else {
@@ -1116,7 +1116,7 @@ public class Radio247907
                         }
                     } else {
                         pendingTrackInfoItem = currentItem;
-                        final TrackInfoCallback infoListener = new Radio247907$16(this, currentItem);
+                        final TrackInfoCallback infoListener = new Radio247907_TrackInfoListener(this, currentItem);
                         if (currentItem.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetTask;
@@ -1137,7 +1137,7 @@ public class Radio247907
                                 // On failure the dialog is swapped for the item's own info in a
                                 // posted runnable, not directly inside onPrepareDialog.
                                 if (handler != null) {
-                                    handler.post(new Radio247907$17(this, currentItem));
+                                    handler.post(new Radio247907_ShowItemInfo(this, currentItem));
                                 }
                             }
                         } else {
@@ -1148,7 +1148,7 @@ public class Radio247907
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio247907$18(this));
+                        handler.post(new Radio247907_TrackInfoError(this));
                     }
                 }
                 break;

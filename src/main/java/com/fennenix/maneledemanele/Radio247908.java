@@ -2251,7 +2251,7 @@ public class Radio247908 extends AndromoActivity implements
                     if(isNotLastBadHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio247908$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio247908_StreamInfoListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2261,7 +2261,7 @@ public class Radio247908 extends AndromoActivity implements
                 }
 
                 trackInfoItem = item;
-                TrackInfoCallback infoListener = new Radio247908$16(this, item);
+                TrackInfoCallback infoListener = new Radio247908_TrackInfoListener(this, item);
                 if(item.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2287,7 +2287,7 @@ public class Radio247908 extends AndromoActivity implements
                         // dialog closes and the item's own title and description are shown.
                         if(handler != null)
                         {
-                            handler.post(new Radio247908$17(this, item));
+                            handler.post(new Radio247908_ShowItemInfo(this, item));
                         }
                         return;
                     }
@@ -2300,7 +2300,7 @@ public class Radio247908 extends AndromoActivity implements
             // With no item to look up, the progress dialog is closed and unable_to_get_track_info shown.
             if(handler != null)
             {
-                handler.post(new Radio247908$18(this));
+                handler.post(new Radio247908_TrackInfoError(this));
             }
         }
     }

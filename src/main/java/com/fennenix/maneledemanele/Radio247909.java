@@ -1872,7 +1872,7 @@ public class Radio247909 extends AndromoActivity
                         // then shows with empty info and no network request.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask.ResolveListener streamListener = new Radio247909$15(this, item);
+                            final StreamInfoTask.ResolveListener streamListener = new Radio247909_StreamInfoListener(this, item);
                             StreamInfoTask pendingInfo = new StreamInfoTask(streamListener);
                             pendingTask = pendingInfo;
                             pendingInfo.execute(new String[]{item.uri});
@@ -1882,7 +1882,7 @@ public class Radio247909 extends AndromoActivity
                         return;
                     }
                     pendingItem = item;
-                    final TrackInfoCallback listener = new Radio247909$16(this, item);
+                    final TrackInfoCallback listener = new Radio247909_TrackInfoListener(this, item);
 
                     // Start request for local or remote track info
                     if (item.isAsset()) {
@@ -1907,10 +1907,10 @@ public class Radio247909 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             // Posting defers the info dialog until after showDialog has finished
-                            // showing the progress dialog. Radio247909$17 then removes that
+                            // showing the progress dialog. Radio247909_ShowItemInfo then removes that
                             // progress dialog when it runs.
                             if (handler != null) {
-                                handler.post(new Radio247909$17(this, item));
+                                handler.post(new Radio247909_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -1925,7 +1925,7 @@ public class Radio247909 extends AndromoActivity
                     // inside showDialog before show(), so removing the dialog here would leave
                     // show() to display a dialog the activity no longer manages.
                     if (handler != null) {
-                        handler.post(new Radio247909$18(this));
+                        handler.post(new Radio247909_TrackInfoError(this));
                     }
                 }
                 break;

@@ -1557,7 +1557,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                     } else
                     {
                         trackInfoItem = trackInfo;
-                        StreamInfoTask.ResolveListener callback = new Radio247973$15(this, trackInfo);
+                        StreamInfoTask.ResolveListener callback = new Radio247973_StreamInfoListener(this, trackInfo);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[] { trackInfo.uri });
@@ -1565,7 +1565,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     trackInfoItem = trackInfo;
-                    TrackInfoCallback callback = new Radio247973$16(this, trackInfo);
+                    TrackInfoCallback callback = new Radio247973_TrackInfoListener(this, trackInfo);
                     boolean asset = trackInfo.isAsset();
                     if (asset)
                     {
@@ -1591,7 +1591,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Radio247973$17(this, trackInfo));
+                                handler.post(new Radio247973_ShowItemInfo(this, trackInfo));
                             }
                         }
                     } else
@@ -1608,7 +1608,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog.
                 if (handler != null)
                 {
-                    handler.post(new Radio247973$18(this));
+                    handler.post(new Radio247973_TrackInfoError(this));
                 }
             }
         }

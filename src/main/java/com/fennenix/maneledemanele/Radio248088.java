@@ -2168,7 +2168,7 @@ public class Radio248088 extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (isChangedHtml(track.uri)) {
                         pendingTrackItem = track;
-                        StreamInfoTask.ResolveListener taskListener = new Radio248088$15(this, track);
+                        StreamInfoTask.ResolveListener taskListener = new Radio248088_StreamInfoListener(this, track);
                         StreamInfoTask task = new StreamInfoTask(taskListener);
                         trackInfoTask = task;
                         task.execute(track.uri);
@@ -2179,7 +2179,7 @@ public class Radio248088 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = track;
-                    TrackInfoCallback taskListener = new Radio248088$16(this, track);
+                    TrackInfoCallback taskListener = new Radio248088_TrackInfoListener(this, track);
 
                     if (track.isAsset()) {
                         trackInfoTask = new AssetInfoTask(taskListener);
@@ -2199,7 +2199,7 @@ public class Radio248088 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio248088$17(this, track));
+                                handler.post(new Radio248088_ShowItemInfo(this, track));
                             }
                         }
                     }
@@ -2213,7 +2213,7 @@ public class Radio248088 extends AndromoActivity
                 // Reached after recreation without a stored item. The progress dialog is closed
                 // and a message is shown.
                 if (handler != null) {
-                    handler.post(new Radio248088$18(this));
+                    handler.post(new Radio248088_TrackInfoError(this));
                 }
             }
             break;

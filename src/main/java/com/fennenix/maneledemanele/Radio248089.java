@@ -1941,7 +1941,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isNewTrackInfoSource(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio248089$15(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio248089_StreamInfoListener(this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1950,7 +1950,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoCallback trackCallback = new Radio248089$16(this, audioItem);
+                TrackInfoCallback trackCallback = new Radio248089_TrackInfoListener(this, audioItem);
                 // Assets are opened relative to the playlist folder when one is set. For example
                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                 if (audioItem.isAsset()) {
@@ -1967,7 +1967,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio248089$17(this, audioItem));
+                            this.handler.post(new Radio248089_ShowItemInfo(this, audioItem));
                         }
                         return;
                     }
@@ -1980,7 +1980,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             // A progress dialog restored without a pending item has nothing to load, so it is
             // removed on the next loop pass.
             if (this.handler != null) {
-                this.handler.post(new Radio248089$18(this));
+                this.handler.post(new Radio248089_TrackInfoError(this));
             }
         }
     }

@@ -2732,7 +2732,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						{
 							gettingTrackInfoItem = item;
 							StreamInfoTask.ResolveListener callback =
-									new Radio248090$15(this, item);
+									new Radio248090_StreamInfoListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(item.uri);
@@ -2746,7 +2746,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = item;
 						TrackInfoCallback callback =
-								new Radio248090$16(this, item);
+								new Radio248090_TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2772,7 +2772,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 								{
 									// The error is posted, so it runs after onPrepareDialog
 									// returns.
-									handler.post(new Radio248090$17(this, item));
+									handler.post(new Radio248090_ShowItemInfo(this, item));
 								}
 							}
 						}
@@ -2788,7 +2788,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Radio248090$18(this));
+						handler.post(new Radio248090_TrackInfoError(this));
 					}
 				}
 				break;

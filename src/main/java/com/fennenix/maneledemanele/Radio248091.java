@@ -2052,7 +2052,7 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.ResolveListener listener = new Radio248091$15(this, item);
+                        StreamInfoTask.ResolveListener listener = new Radio248091_StreamInfoListener(this, item);
                         pendingTask = new StreamInfoTask(listener);
                         pendingTask.execute(new String[]{item.uri});
                     } else {
@@ -2060,7 +2060,7 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Radio248091$16(this, item);
+                    TrackInfoCallback listener = new Radio248091_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         pendingTask = new AssetInfoTask(listener);
                         try {
@@ -2083,7 +2083,7 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The dialog is removed from a posted runnable rather than inside
                                 // onPrepareDialog itself.
-                                handler.post(new Radio248091$17(this, item));
+                                handler.post(new Radio248091_ShowItemInfo(this, item));
                             }
                         }
                     } else {
@@ -2093,7 +2093,7 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio248091$18(this));
+                    handler.post(new Radio248091_TrackInfoError(this));
                 }
             }
         }

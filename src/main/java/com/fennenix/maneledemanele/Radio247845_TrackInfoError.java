@@ -1,0 +1,23 @@
+package com.fennenix.maneledemanele;
+
+import android.widget.Toast;
+
+final class Radio247845_TrackInfoError
+    implements Runnable
+{
+
+    private final Radio247845 outer;
+
+    Radio247845_TrackInfoError(Radio247845 radio247845)
+    {
+        super();
+        outer = radio247845;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

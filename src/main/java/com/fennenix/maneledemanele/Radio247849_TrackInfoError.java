@@ -1,0 +1,20 @@
+package com.fennenix.maneledemanele;
+
+import android.widget.Toast;
+
+final class Radio247849_TrackInfoError implements Runnable {
+    final Radio247849 outer;
+
+    Radio247849_TrackInfoError(Radio247849 this$0)
+    {
+    	outer = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.fennenix.maneledemanele;
+
+final class Radio247850_StreamInfoListener implements StreamInfoTask.ResolveListener { 
+	
+	final AudioItem item;
+	final Radio247850 owner;
+	
+	Radio247850_StreamInfoListener(Radio247850 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResolved(TrackResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String url, int vote) {
+		// Only votes -3 and -1 record the failing URL; other failures change nothing here.
+		if (vote == -3 || 
+			vote == -1) {
+			owner.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.fennenix.maneledemanele;
+
+import android.widget.Toast;
+
+final class Radio247905_TrackInfoError implements Runnable {
+    final Radio247905 owner;
+
+    Radio247905_TrackInfoError(Radio247905 this$0) {
+        this.owner = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

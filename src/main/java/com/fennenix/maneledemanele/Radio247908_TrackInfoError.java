@@ -1,0 +1,18 @@
+package com.fennenix.maneledemanele;
+
+import android.widget.Toast;
+
+final class Radio247908_TrackInfoError implements Runnable {
+  final Radio247908 radio;
+
+  Radio247908_TrackInfoError(Radio247908 paramRadio247908) {
+    this.radio = paramRadio247908;
+  }
+
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    // Dialog 3 is dismissed first; duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,23 @@
+package com.fennenix.maneledemanele;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure in a toast.
+ */
+final class Radio248088_TrackInfoError
+  implements Runnable
+{
+  final Radio248088 radio;
+  
+  Radio248088_TrackInfoError(Radio248088 paramRadio248088) {
+    radio = paramRadio248088;
+  }
+  
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
