@@ -62,7 +62,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private AudioService audioService;
    private AudioCacheService audioCacheService;
    private AudioCacheBinding cacheInfo;
-   private int pendingRequestCode = -1, pendingRequestType = -1;
+   private int pendingRequestCode = -1, pendingTrackIndex = -1;
 
    private PlayerType playerMode = PlayerType.STREAM;
    private View trackInfoView;
@@ -186,7 +186,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          serviceBound = false;
       }
    };
@@ -203,7 +203,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          cacheServiceBound = false;
          cacheInfo = null;
       }
@@ -218,52 +218,52 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private String buildNowPlayingText(AudioItem item) {
       String result = "";
       if (item != null) {
-         String text1 = item.title;
-         if (text1 != null && text1.length() > 0) {
-            String text2 = item.artist;
-            String text3 = item.album;
-            String text4 = item.year;
-            boolean hasText2 = text2 != null && text2.length() > 0;
-            boolean hasText3 = text3 != null && text3.length() > 0;
-            boolean hasText4 = text4 != null && text4.length() > 0;
-            if (hasText2 || hasText3 || hasText4) {
-               text1 += " (";
-               if (hasText2) {
-                  text1 += text2;
-                  if (hasText3) {
-                     text1 += ", " + text3;
+         String text = item.title;
+         if (text != null && text.length() > 0) {
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+               text += " (";
+               if (hasArtist) {
+                  text += artist;
+                  if (hasAlbum) {
+                     text += ", " + album;
                   }
-                  if (hasText4) {
-                     text1 = text1 + ", " + text4;
+                  if (hasYear) {
+                     text = text + ", " + year;
                   }
                } else {
-                  if (hasText3) {
-                     text1 += text3;
-                     if (hasText4) {
-                        text1 += ", " + text4;
+                  if (hasAlbum) {
+                     text += album;
+                     if (hasYear) {
+                        text += ", " + year;
                      }
                   } else {
-                     if (hasText4) {
-                        text1 += text4;
+                     if (hasYear) {
+                        text += year;
                      }
                   }
                }
-               text1 = text1 + ")";
+               text = text + ")";
             }
             if (!item.isRemote()) {
-               result = text1;
+               result = text;
             } else {
-               String text5 = item.uri;
+               String uri = item.uri;
 
-               if (text1.length() > 0) {
-                  text1 = text1 + " ";
+               if (text.length() > 0) {
+                  text = text + " ";
                }
-               result = text1 + text5;
+               result = text + uri;
             }
          } else {
-            String text5 = item.uri;
+            String uri = item.uri;
 
-            if (text5 != null && text5.length() > 0) {
+            if (uri != null && uri.length() > 0) {
                result = item.uri;
             }
          }
@@ -278,9 +278,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * storage access is already granted, the ringtone is set at once and the pending request is
     * cleared.
     */
-   private void requestRingtonePermission(int requestCode, int requestType) {
+   private void requestRingtonePermission(int requestCode, int trackIndex) {
       pendingRequestCode = requestCode;
-      pendingRequestType = requestType;
+      pendingTrackIndex = trackIndex;
       if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String text = getString(R.string.file_save_permission_request);
@@ -296,14 +296,14 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                      case -2:
                      default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                   }
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
-               public final void onCancel(DialogInterface arg0) {
+               public final void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingTrackIndex = -1;
                }
             });
          } else {
@@ -312,16 +312,16 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       } else {
          switch (requestCode) {
             case 1:
-               setRingtoneFromItem(requestType, 1);
+               setRingtoneFromItem(trackIndex, 1);
                break;
             case 2:
-               setRingtoneFromItem(requestType, 2);
+               setRingtoneFromItem(trackIndex, 2);
                break;
             case 3:
-               setRingtoneFromItem(requestType, 4);
+               setRingtoneFromItem(trackIndex, 4);
          }
          pendingRequestCode = -1;
-         pendingRequestType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -394,10 +394,10 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * The age limit is passed to the manager with the playlist file name.
     */
    private void loadPlaylist(long maxAgeMillis) {
-      Intent var3 = new Intent("com.fennenix.maneledemanele.Radio247848.PlaylistManager.action.LOAD", null, this, Radio247848_PlaylistManager.class);
-      var3.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247848_playlist.json");
-      var3.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-      this.startService(var3);
+      Intent intent = new Intent("com.fennenix.maneledemanele.Radio247848.PlaylistManager.action.LOAD", null, this, Radio247848_PlaylistManager.class);
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247848_playlist.json");
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+      this.startService(intent);
    }
 
    /**
@@ -416,15 +416,15 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                // TrackResult.empty() is compared by reference and treated like a failed fetch:
                // title only, no stream details.
                if (result != null && result != TrackResult.empty()) {
-                  String var2 = System.getProperty("line.separator");
+                  String lineSeparator = System.getProperty("line.separator");
                   if (result.getSongTitle().length() > 0) {
-                     Radio247848.this.trackInfoTitle = item.title + var2 + var2 + result.getSongTitle();
+                     Radio247848.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                   } else {
                      Radio247848.this.trackInfoTitle = item.title;
                   }
 
                   // A status of 0 reads as offline. Any other value reads as online.
-                  description = Radio247848.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + var2 + Radio247848.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + var2 + Radio247848.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + var2 + Radio247848.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + var2 + Radio247848.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                  description = Radio247848.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Radio247848.this.getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners}) + lineSeparator + Radio247848.this.getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners}) + lineSeparator + Radio247848.this.getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners}) + lineSeparator + Radio247848.this.getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
                } else {
                   Radio247848.this.trackInfoTitle = item.title;
                   description = "";
@@ -455,23 +455,23 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       return this.getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", 0);
    }
 
-   int stationColor = -1;
+   int fallbackStationId = -1;
 
    private Playlist.ShuffleMode getPlaybackOrder() {
       SharedPreferences prefs = this.getAppPrefs();
       String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-      Playlist.ShuffleMode var2 = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
-      if (var2 == null) {
+      Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+      if (mode == null) {
          if (this.playlist != null) {
-            var2 = this.playlist.shuffleMode;
+            mode = this.playlist.shuffleMode;
          } else if (this.audioService != null) {
-            var2 = this.audioService.getShuffleMode();
+            mode = this.audioService.getShuffleMode();
          } else {
-            var2 = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
-      return var2;
+      return mode;
    }
 
    private boolean hasNewHtml(String html) {
@@ -482,9 +482,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * Returns true when there is no TelephonyManager or the device reports a phone type other than
     * PHONE_TYPE_NONE (0).
     */
-   private boolean isPhoneUnavailable() {
-      TelephonyManager var2 = (TelephonyManager) this.getSystemService("phone");
-      return var2 == null || var2.getPhoneType() != 0;
+   private boolean hasPhoneService() {
+      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
    }
 
    /**
@@ -493,22 +493,22 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     */
    private void savePlaybackState() {
       if (this.layoutManager != null) {
-         int var2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (var2 == -1) {
-            var2 = 0;
+         int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+         if (firstVisiblePosition == -1) {
+            firstVisiblePosition = 0;
          }
 
-         SharedPreferences var3 = this.getPreferences(0);
-         if (var3 != null) {
-            SharedPreferences.Editor var4 = var3.edit();
-            if (var4 != null) {
-               var4.putInt("listIndex", var2);
+         SharedPreferences prefs = this.getPreferences(0);
+         if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+               editor.putInt("listIndex", firstVisiblePosition);
                if (this.playlist != null) {
-                  var4.putString("playerState", this.playlist.playerState.name());
-                  var4.putInt("currentTrack", this.playlist.getCurrentIndex());
+                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
-               var4.commit();
+               editor.commit();
             }
          }
       }
@@ -519,29 +519,29 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * The system settings screen returns to onActivityResult with request code 50, which resumes
     * the ringtone request from the saved pending codes.
     */
-   private void requestWriteSettingsPermission(final int requestCode, final int requestType) {
+   private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
       pendingRequestCode = requestCode;
-      pendingRequestType = requestType;
+      pendingTrackIndex = trackIndex;
       this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                case -1:
-                  Intent var3 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                  var3.setData(Uri.parse("package:com.fennenix.maneledemanele"));
-                  startActivityForResult(var3, 50);
+                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  intent.setData(Uri.parse("package:com.fennenix.maneledemanele"));
+                  startActivityForResult(intent, 50);
                   break;
                case -2:
                default:
                   pendingRequestCode = -1;
-                  pendingRequestType = -1;
+                  pendingTrackIndex = -1;
             }
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
          public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
          }
       });
    }
@@ -577,13 +577,13 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * GONE and 0 is VISIBLE.
     */
    private void updatePlayPauseButtons(boolean playing) {
-      boolean var3 = playing && this.isPlayingThisPlaylist();
+      boolean showPause = playing && this.isPlayingThisPlaylist();
       if (this.playButton == null) {
          this.playButton = (ImageButton) this.findViewById(R.id.play);
       }
 
       if (this.playButton != null) {
-         if (var3) {
+         if (showPause) {
             this.playButton.setVisibility(8);
          } else {
             this.playButton.setVisibility(0);
@@ -595,7 +595,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.pauseButton != null) {
-         if (var3) {
+         if (showPause) {
             this.pauseButton.setVisibility(0);
          } else {
             this.pauseButton.setVisibility(8);
@@ -617,12 +617,12 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          this.playlist.repeatMode = mode;
       }
 
-      SharedPreferences var4 = this.getAppPrefs();
-      if (var4 != null) {
-         SharedPreferences.Editor var5 = var4.edit();
-         if (var5 != null) {
-            var5.putString("REPEAT_MODE", mode.name());
-            var5.commit();
+      SharedPreferences prefs = this.getAppPrefs();
+      if (prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
+         if (editor != null) {
+            editor.putString("REPEAT_MODE", mode.name());
+            editor.commit();
          }
       }
 
@@ -636,28 +636,28 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * Sets the order on both the local playlist and the service's playlist, which can be different
     * instances, then persists it under "PLAYLIST_MODE".
     */
-   private void setPlaybackOrder(Playlist.ShuffleMode var2, String message) {
+   private void setPlaybackOrder(Playlist.ShuffleMode mode, String message) {
       if (this.playlist != null) {
-         this.playlist.shuffleMode = var2;
+         this.playlist.shuffleMode = mode;
       }
 
-      Playlist var3;
+      Playlist serviceList;
       if (this.audioService != null) {
-         var3 = this.audioService.getPlaylist();
+         serviceList = this.audioService.getPlaylist();
       } else {
-         var3 = null;
+         serviceList = null;
       }
 
-      if (var3 != null) {
-         var3.shuffleMode = var2;
+      if (serviceList != null) {
+         serviceList.shuffleMode = mode;
       }
 
-      SharedPreferences var4 = this.getAppPrefs();
-      if (var4 != null) {
-         SharedPreferences.Editor var5 = var4.edit();
-         if (var5 != null) {
-            var5.putString("PLAYLIST_MODE", var2.name());
-            var5.commit();
+      SharedPreferences prefs = this.getAppPrefs();
+      if (prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
+         if (editor != null) {
+            editor.putString("PLAYLIST_MODE", mode.name());
+            editor.commit();
          }
       }
 
@@ -669,26 +669,26 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Needs mounted external storage, a playlist, a valid index and a non-stream item. Ringtone
-    * type 1 additionally requires isPhoneUnavailable(). Types 2 and 4 skip that check.
+    * type 1 additionally requires hasPhoneService(). Types 2 and 4 skip that check.
     */
-   private void setRingtoneFromItem(int var2, int var3) {
-      boolean var4 = "mounted".equals(Environment.getExternalStorageState());
-      if (var4) {
+   private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
+      boolean storageMounted = "mounted".equals(Environment.getExternalStorageState());
+      if (storageMounted) {
          if (this.playlist != null) {
             AudioItem audioItem = null;
-            if (this.playlist.isValidIndex(var2)) {
-               audioItem = this.playlist.getItem(var2);
+            if (this.playlist.isValidIndex(trackIndex)) {
+               audioItem = this.playlist.getItem(trackIndex);
             }
 
             if (audioItem != null) {
                if (audioItem.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(var3)}), 1).show();
-               } else if (this.isPhoneUnavailable() || var3 != 1) {
-                  Intent var6 = new Intent(this, SetRingtoneService.class);
-                  var6.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_ITEM", audioItem);
-                  var6.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  var6.putExtra("com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_TYPE", var3);
-                  this.startService(var6);
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+               } else if (this.hasPhoneService() || ringtoneType != 1) {
+                  Intent intent = new Intent(this, SetRingtoneService.class);
+                  intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_ITEM", audioItem);
+                  intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                  intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                  this.startService(intent);
                } else {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
@@ -699,7 +699,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(var3)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -707,23 +707,23 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    /**
     * Every call in this class passes 1, 2 or 4. Type 3 and any other value throw.
     */
-   private String getRingtoneTypeLabel(int var1) {
-      String var2;
-      switch (var1) {
+   private String getRingtoneTypeLabel(int ringtoneType) {
+      String label;
+      switch (ringtoneType) {
          case 1:
-            var2 = this.getString(R.string.ringtone);
+            label = this.getString(R.string.ringtone);
             break;
          case 2:
-            var2 = this.getString(R.string.notification_sound);
+            label = this.getString(R.string.notification_sound);
             break;
          case 3:
          default:
-            throw new IllegalArgumentException("Invalid type: " + var1);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
          case 4:
-            var2 = this.getString(R.string.alarm_sound);
+            label = this.getString(R.string.alarm_sound);
       }
 
-      return var2;
+      return label;
    }
 
    private void setTimeText(String text) {
@@ -743,21 +743,21 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * saved to the same JSON file used by loadPlaylist.
     */
    private void expandPlaylist() {
-      Intent var2 = new Intent("com.fennenix.maneledemanele.Radio247848.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio247848_PlaylistManager.class);
-      Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-      playlist.folder = "Radio247848/radio_playlist_838973_340820_247848";
-      playlist.source = Playlist.PlaylistSource.AUTOMATIC;
-      playlist.shuffleMode = this.getPlaybackOrder();
-      playlist.repeatMode = Playlist.RepeatMode.OFF;
-      playlist.id = this.getClass().getName();
-      Radio247848_PlaylistManager.setCurrentPlaylist(playlist.build());
-      var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247848_track_files);
-      var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247848_track_titles);
-      var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247848_track_descriptions);
-      var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio247848_track_types);
-      var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247848_playlist.json");
-      var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      this.startService(var2);
+      Intent intent = new Intent("com.fennenix.maneledemanele.Radio247848.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio247848_PlaylistManager.class);
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      expander.folder = "Radio247848/radio_playlist_838973_340820_247848";
+      expander.source = Playlist.PlaylistSource.AUTOMATIC;
+      expander.shuffleMode = this.getPlaybackOrder();
+      expander.repeatMode = Playlist.RepeatMode.OFF;
+      expander.id = this.getClass().getName();
+      Radio247848_PlaylistManager.setCurrentPlaylist(expander.build());
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247848_track_files);
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247848_track_titles);
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247848_track_descriptions);
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio247848_track_types);
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247848_playlist.json");
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(intent);
       // Starts the refresh indicator, or defers it until the options menu exists.
       this.updateRefreshAction();
    }
@@ -782,13 +782,13 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       switch (requestCode) {
          case 50:
             if (this.canWriteSettings()) {
-               if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                  this.requestRingtonePermission(pendingRequestCode, pendingRequestType);
+               if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                  this.requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                }
                break;
             } else {
                pendingRequestCode = -1;
-               pendingRequestType = -1;
+               pendingTrackIndex = -1;
             }
       }
 
@@ -801,17 +801,17 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onClick(View var2) {
-      if (var2 != null) {
-         int id = var2.getId();
+   public void onClick(View view) {
+      if (view != null) {
+         int id = view.getId();
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               Intent var4 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               var4.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-               var4.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
-               this.startService(var4);
+               Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+               intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+               intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
+               this.startService(intent);
                getEventAction();
                getActivityTitleForAnalytics();
             }
@@ -939,15 +939,15 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   if (audioItem == null) {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   } else {
-                     String var24 = this.buildNowPlayingText(audioItem);
-                     String var25 = var24;
-                     if (var24.length() == 0) {
-                        var25 = this.getString(R.string.listening_to, StationNames.getName(this, this.stationColor));
+                     String trackText = this.buildNowPlayingText(audioItem);
+                     String shareText = trackText;
+                     if (trackText.length() == 0) {
+                        shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.fallbackStationId));
                      }
 
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", var25);
+                     intent.putExtra("android.intent.extra.TEXT", shareText);
                   }
                } else {
                   Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -984,18 +984,18 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   // The play intent carries a PendingIntent that reloads the saved playlist JSON
                   // along with the track index and playlist id.
                   playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                  PendingIntent var45 = PendingIntent.getService(this, intentId, playIntent, 0);
-                  if (var45 != null) {
+                  PendingIntent pendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
+                  if (pendingIntent != null) {
                      // A bound cache service starts the download directly. Otherwise the same
                      // request goes to AudioCacheService as a DOWNLOAD intent with AUTOPLAY set.
                      if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(track.uri, false, true, var45);
+                        this.audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                         break;
                      }
                      intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.uri);
                      intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
-                     intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", var45);
+                     intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
                      this.startService(intent);
                      break;
                   }
@@ -1007,13 +1007,13 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             return true;
          case 12:
             if (this.playlist != null) {
-               AudioItem var23 = this.playlist.getItem(trackIndex);
-               if (var23 != null && var23.isDownloadable() && !var23.type.isLiveStream()) {
+               AudioItem track = this.playlist.getItem(trackIndex);
+               if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.downloadFile(var23.uri);
+                     this.audioCacheService.downloadFile(track.uri);
                   } else {
                      intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", var23.uri);
+                     intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.uri);
                      intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                      this.startService(intent);
                   }
@@ -1024,9 +1024,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             return true;
          case 13:
             if (this.playlist != null && this.audioCacheService != null) {
-               AudioItem var23 = this.playlist.getItem(trackIndex);
-               if (var23 != null) {
-                  this.audioCacheService.cancelDownload(var23.uri);
+               AudioItem track = this.playlist.getItem(trackIndex);
+               if (track != null) {
+                  this.audioCacheService.cancelDownload(track.uri);
                   return true;
                }
             }
@@ -1041,8 +1041,8 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                this.audioService.playerType = 3;
                this.audioService.setAutoPlay(false);
-               Intent var36 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-               this.startService(var36);
+               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+               this.startService(pauseIntent);
                return true;
             }
             return true;
@@ -1050,8 +1050,8 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                this.audioService.playerType = 3;
                this.audioService.setAutoPlay(false);
-               Intent var35 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-               this.startService(var35);
+               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+               this.startService(stopIntent);
                return true;
             }
             return true;
@@ -1086,13 +1086,13 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             return true;
          case 19:
             if (this.playlist != null) {
-               AudioItem var23 = this.playlist.getItem(trackIndex);
-               if (var23 != null) {
+               AudioItem track = this.playlist.getItem(trackIndex);
+               if (track != null) {
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.deleteFromCache(var23.uri);
+                     this.audioCacheService.deleteFromCache(track.uri);
                   } else {
                      intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", var23.uri);
+                     intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", track.uri);
                      this.startService(intent);
                   }
 
@@ -1114,16 +1114,16 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Radio247848_activity_title);
-      boolean var3 = false;
-      ViewStub var4 = (ViewStub) this.findViewById(R.id.music_controls);
-      if (var4 != null) {
-         var4.setLayoutResource(R.layout.radio_controls);
+      boolean expandable = false;
+      ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+      if (stub != null) {
+         stub.setLayoutResource(R.layout.radio_controls);
          // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
          // onToolbarSwatchReady finds it through R.id.music_controls.
-         var4.setInflatedId(-1);
-         View var5 = var4.inflate();
-         if (var5 == null) {
-            var4.setVisibility(8);
+         stub.setInflatedId(-1);
+         View controlsView = stub.inflate();
+         if (controlsView == null) {
+            stub.setVisibility(8);
          }
       }
 
@@ -1155,22 +1155,22 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if (this.stationColor == -1) {
-         this.stationColor = StationNames.getDefaultNameId(this);
+      if (this.fallbackStationId == -1) {
+         this.fallbackStationId = StationNames.getDefaultNameId(this);
       }
 
-      boolean var2 = false;
+      boolean startedShowingTrackInfo = false;
       // Keys read here must match those written in onSaveInstanceState, including the
       // "LastBad7Html" key.
       if (savedInstanceState != null) {
-         var2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.showingTrackInfo = var2;
+         startedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = startedShowingTrackInfo;
          this.lastHtmlSeen = savedInstanceState.getString("LastBad7Html");
          // A pending info fetch counts the same as an open info dialog when choosing the playlist
          // age below.
          this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.pendingTrackItem != null) {
-            var2 = true;
+            startedShowingTrackInfo = true;
          }
 
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1193,22 +1193,22 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
       // Autoplay of track 0 is only armed on a fresh launch (no saved state) that did not come
       // from the notification.
-      Intent var6 = this.getIntent();
-      boolean var7 = false;
-      boolean var8 = var7;
-      if (var6 != null) {
-         this.autoPlayTrack = var6.getIntExtra("AutoPlayTrack", -1);
-         var8 = var6.getBooleanExtra("fromNotification", false);
+      Intent launchIntent = this.getIntent();
+      boolean defaultFromNotification = false;
+      boolean fromNotification = defaultFromNotification;
+      if (launchIntent != null) {
+         this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+         fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
       }
 
-      boolean var9;
-      if (savedInstanceState == null && !var8) {
-         var9 = true;
+      boolean shouldAutoPlay;
+      if (savedInstanceState == null && !fromNotification) {
+         shouldAutoPlay = true;
       } else {
-         var9 = false;
+         shouldAutoPlay = false;
       }
 
-      this.autoPlayPending = var9;
+      this.autoPlayPending = shouldAutoPlay;
       if (!this.autoPlayPending) {
          this.autoPlayTrack = -1;
       }
@@ -1219,32 +1219,32 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio247848_track_types, R.array.Radio247848_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
-            long var10;
+            long maxAgeMillis;
             // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). A restored info dialog or pending
             // info fetch passes 0 instead.
-            if (!this.showingTrackInfo && !var2) {
-               var10 = 86400000L;
+            if (!this.showingTrackInfo && !startedShowingTrackInfo) {
+               maxAgeMillis = 86400000L;
             } else {
-               var10 = 0L;
+               maxAgeMillis = 0L;
             }
 
-            this.loadPlaylist(var10);
+            this.loadPlaylist(maxAgeMillis);
          } else {
-            Playlist.PlaylistExpander var11 = new Playlist.PlaylistExpander(this);
-            var11.folder = "Radio247848/radio_playlist_838973_340820_247848";
-            var11 = var11.withResources(this, R.array.Radio247848_track_files, R.array.Radio247848_track_titles, R.array.Radio247848_track_descriptions, R.array.Radio247848_track_types);
-            var11.source = Playlist.PlaylistSource.AUTOMATIC;
-            var11.shuffleMode = this.getPlaybackOrder();
-            var11.repeatMode = Playlist.RepeatMode.OFF;
-            var11.id = this.getClass().getName();
-            this.playlist = var11.build();
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            expander.folder = "Radio247848/radio_playlist_838973_340820_247848";
+            expander = expander.withResources(this, R.array.Radio247848_track_files, R.array.Radio247848_track_titles, R.array.Radio247848_track_descriptions, R.array.Radio247848_track_types);
+            expander.source = Playlist.PlaylistSource.AUTOMATIC;
+            expander.shuffleMode = this.getPlaybackOrder();
+            expander.repeatMode = Playlist.RepeatMode.OFF;
+            expander.id = this.getClass().getName();
+            this.playlist = expander.build();
             this.refreshTrackList();
          }
       } else {
          if (savedInstanceState == null) {
-            var3 = Playlist.isExpandable(this, R.array.Radio247848_track_types, R.array.Radio247848_track_files);
-            this.playlistExpandable = var3;
-            this.needRefreshAction = var3;
+            expandable = Playlist.isExpandable(this, R.array.Radio247848_track_types, R.array.Radio247848_track_files);
+            this.playlistExpandable = expandable;
+            this.needRefreshAction = expandable;
          }
 
          if (Radio247848_PlaylistManager.isExpanding(this)) {
@@ -1255,9 +1255,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
       this.setVolumeControlStream(3);
       AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-      Display var12 = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-      if (var12 != null) {
-         this.displayRotation2 = var12.getRotation();
+      Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+      if (display != null) {
+         this.displayRotation = display.getRotation();
       }
 
       this.applyToolbarColors(-1);
@@ -1265,11 +1265,11 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected Dialog onCreateDialog(int id) {
-      Dialog var3;
+      Dialog createdDialog;
       switch (id) {
          case DIALOG_TRACK_INFO_ID:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            var3 = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            createdDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   // Cleared on OK and on cancel alike, so onSaveInstanceState does not reopen the
@@ -1278,18 +1278,18 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
-               public final void onCancel(DialogInterface arg0) {
+               public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             }).create();
             break;
          case DIALOG_TRACK_PROGRESS_ID:
-            ProgressDialog var2 = new ProgressDialog(this);
-            var2.setMessage(this.getString(R.string.getting_track_info));
-            var2.setIndeterminate(true);
-            var2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
-               public final void onCancel(DialogInterface arg0) {
+               public final void onCancel(DialogInterface dialog) {
                   // Cancelling removes the progress dialog and forgets the pending item, so a
                   // later restore does not restart the fetch.
                   if (trackInfoTask != null) {
@@ -1301,47 +1301,47 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
                }
             });
-            var3 = var2;
+            createdDialog = progressDialog;
             break;
          default:
-            var3 = super.onCreateDialog(id);
+            createdDialog = super.onCreateDialog(id);
       }
 
-      return var3;
+      return createdDialog;
    }
 
    @Override
-   public boolean onCreateOptionsMenu(Menu var2) {
-      MenuInflater var3 = this.getMenuInflater();
-      var3.inflate(R.menu.radio_list_options_menu, var2);
-      MenuItem var4;
+   public boolean onCreateOptionsMenu(Menu menu) {
+      MenuInflater inflater = this.getMenuInflater();
+      inflater.inflate(R.menu.radio_list_options_menu, menu);
+      MenuItem shareItem;
       if (this.shareButtonVisible) {
-         var4 = var2.findItem(R.id.share);
-         if (var4 != null) {
+         shareItem = menu.findItem(R.id.share);
+         if (shareItem != null) {
             // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            var4.setShowAsAction(2);
-            if (var4 != null) {
-               var4.setShowAsAction(2);
-               var4.setIcon(R.drawable.ic_share_black_24dp);
+            shareItem.setShowAsAction(2);
+            if (shareItem != null) {
+               shareItem.setShowAsAction(2);
+               shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
       } else {
-         var2.removeItem(R.id.share);
+         menu.removeItem(R.id.share);
       }
 
       // The refresh item is kept only while the playlist is expandable. A deferred progress
       // request made before the menu existed is applied here.
       if (this.needRefreshAction) {
-         this.refreshMenuItem = var2.findItem(R.id.refresh);
+         this.refreshMenuItem = menu.findItem(R.id.refresh);
          if (this.startProgressWhenReady) {
             this.updateRefreshAction();
          }
       } else {
          this.refreshMenuItem = null;
-         var2.removeItem(R.id.refresh);
+         menu.removeItem(R.id.refresh);
       }
 
-      return super.onCreateOptionsMenu(var3, var2, false);
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    @Override
@@ -1414,7 +1414,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
             nowPlayingText = shareText;
             if (shareText.length() == 0) {
-               nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, stationColor));
+               nowPlayingText = this.getString(R.string.listening_to, StationNames.getName(this, fallbackStationId));
             }
 
             Intent intent = new Intent("android.intent.action.SEND");
@@ -1540,25 +1540,25 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       } else if (this.showingTrackInfo && this.trackInfoView != null) {
          String title;
          TextView textView;
-         String var10;
+         String displayTitle;
          label151: {
             title = this.trackInfoTitle;
             if (title == null || title.length() <= 0) {
-               var10 = this.getString(R.string.track_has_no_title);
+               displayTitle = this.getString(R.string.track_has_no_title);
                break label151;
             }
 
-            var10 = this.trackInfoTitle;
+            displayTitle = this.trackInfoTitle;
          }
 
          textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
          if (textView != null) {
-            textView.setText(var10);
+            textView.setText(displayTitle);
          }
 
          View heading = this.trackInfoView.findViewById(R.id.artist_heading);
          View line = this.trackInfoView.findViewById(R.id.artist_line);
-         TextView var16 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+         TextView valueView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
          title = this.trackInfoArtist;
          if (title != null && title.length() > 0) {
             if (heading != null) {
@@ -1569,9 +1569,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.VISIBLE);
             }
 
-            if (var16 != null) {
-               var16.setText(this.trackInfoArtist);
-               var16.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+               valueView.setText(this.trackInfoArtist);
+               valueView.setVisibility(View.VISIBLE);
             }
          } else {
             if (heading != null) {
@@ -1582,14 +1582,14 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.GONE);
             }
 
-            if (var16 != null) {
-               var16.setVisibility(View.GONE);
+            if (valueView != null) {
+               valueView.setVisibility(View.GONE);
             }
          }
 
          heading = this.trackInfoView.findViewById(R.id.album_heading);
          line = this.trackInfoView.findViewById(R.id.album_line);
-         var16 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+         valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
          title = this.trackInfoAlbum;
          if (title != null && title.length() > 0) {
             if (heading != null) {
@@ -1600,9 +1600,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.VISIBLE);
             }
 
-            if (var16 != null) {
-               var16.setText(this.trackInfoAlbum);
-               var16.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+               valueView.setText(this.trackInfoAlbum);
+               valueView.setVisibility(View.VISIBLE);
             }
          } else {
             if (heading != null) {
@@ -1613,14 +1613,14 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.GONE);
             }
 
-            if (var16 != null) {
-               var16.setVisibility(View.GONE);
+            if (valueView != null) {
+               valueView.setVisibility(View.GONE);
             }
          }
 
          heading = this.trackInfoView.findViewById(R.id.year_heading);
          line = this.trackInfoView.findViewById(R.id.year_line);
-         var16 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+         valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
          if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (heading != null) {
                heading.setVisibility(View.VISIBLE);
@@ -1630,9 +1630,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.VISIBLE);
             }
 
-            if (var16 != null) {
-               var16.setText(this.trackInfoYear);
-               var16.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+               valueView.setText(this.trackInfoYear);
+               valueView.setVisibility(View.VISIBLE);
             }
          } else {
             if (heading != null) {
@@ -1643,14 +1643,14 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.GONE);
             }
 
-            if (var16 != null) {
-               var16.setVisibility(View.GONE);
+            if (valueView != null) {
+               valueView.setVisibility(View.GONE);
             }
          }
 
          heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
          line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-         var16 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+         valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
          if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (heading != null) {
                heading.setVisibility(View.VISIBLE);
@@ -1660,9 +1660,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.VISIBLE);
             }
 
-            if (var16 != null) {
-               var16.setText(this.trackInfoShoutcast);
-               var16.setVisibility(View.VISIBLE);
+            if (valueView != null) {
+               valueView.setText(this.trackInfoShoutcast);
+               valueView.setVisibility(View.VISIBLE);
             }
          } else {
             if (heading != null) {
@@ -1673,14 +1673,14 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.GONE);
             }
 
-            if (var16 != null) {
-               var16.setVisibility(View.GONE);
+            if (valueView != null) {
+               valueView.setVisibility(View.GONE);
             }
          }
 
          heading = this.trackInfoView.findViewById(R.id.description_heading);
          line = this.trackInfoView.findViewById(R.id.description_line);
-         TextView var12 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+         TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
          if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (heading != null) {
                heading.setVisibility(View.VISIBLE);
@@ -1690,9 +1690,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.VISIBLE);
             }
 
-            if (var12 != null) {
-               var12.setText(this.trackInfoDescription);
-               var12.setVisibility(View.VISIBLE);
+            if (descriptionView != null) {
+               descriptionView.setText(this.trackInfoDescription);
+               descriptionView.setVisibility(View.VISIBLE);
 
                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                if (scrollView != null) {
@@ -1715,8 +1715,8 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                line.setVisibility(View.GONE);
             }
 
-            if (var12 != null) {
-               var12.setVisibility(View.GONE);
+            if (descriptionView != null) {
+               descriptionView.setVisibility(View.GONE);
             }
          }
       }
@@ -1733,31 +1733,31 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * superclass.
     */
    @Override
-   public void onRequestPermissionsResult(int requestCode, String[] var2, int[] grantResults) {
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == 0) {
                // Result codes map to ringtone types 1, 2 and 4, the same mapping as in
                // requestRingtonePermission.
-               this.setRingtoneFromItem(this.pendingRequestType, 1);
+               this.setRingtoneFromItem(this.pendingTrackIndex, 1);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtoneFromItem(this.pendingRequestType, 2);
+               this.setRingtoneFromItem(this.pendingTrackIndex, 2);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtoneFromItem(this.pendingRequestType, 4);
+               this.setRingtoneFromItem(this.pendingTrackIndex, 4);
             }
             break;
          default:
-            super.onRequestPermissionsResult(requestCode, var2, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       }
 
       this.pendingRequestCode = -1;
-      this.pendingRequestType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    /**
@@ -1769,10 +1769,10 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       super.onRestart();
       if (this.playlistExpandable) {
          AdHelper.refresh();
-         PlaylistStatus var2 = Radio247848_PlaylistManager.readStatus(this);
-         if (var2 == PlaylistStatus.EXPANDED) {
+         PlaylistStatus status = Radio247848_PlaylistManager.readStatus(this);
+         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
-         } else if (var2 == PlaylistStatus.SAVED) {
+         } else if (status == PlaylistStatus.SAVED) {
             this.loadPlaylist(86400000L);
          }
       }
@@ -1809,9 +1809,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       outState.putString("LastBad7Html", this.lastHtmlSeen);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if (this.showingTrackInfo && this.trackInfoView != null) {
-         View var2 = this.trackInfoView.findViewById(R.id.scrollview);
-         if (var2 != null) {
-            this.trackInfoScrollY = var2.getScrollY();
+         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if (scrollView != null) {
+            this.trackInfoScrollY = scrollView.getScrollY();
             outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
          }
       }
@@ -1836,49 +1836,49 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    protected void onStart() {
       super.onStart();
       this.playerMode = PodcastPreferences.getPlayerType(this);
-      Intent var3;
+      Intent bindIntent;
       if (!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
-         var3 = new Intent("com.fennenix.maneledemanele.audio.action.START", null, this, AudioService.class);
-         var3.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
-         this.bindService(var3, this.playbackConnection, 1);
+         bindIntent = new Intent("com.fennenix.maneledemanele.audio.action.START", null, this, AudioService.class);
+         bindIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
+         this.bindService(bindIntent, this.playbackConnection, 1);
       }
 
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls
       // the field, keeping registrations paired.
       if (this.audioServiceReceiver == null) {
-         IntentFilter var4 = new IntentFilter("com.fennenix.maneledemanele.broadcast.STATE_CHANGED");
-         var4.addAction("com.fennenix.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         var4.addAction("com.fennenix.maneledemanele.broadcast.POSITION_CHANGED");
-         var4.addAction("com.fennenix.maneledemanele.broadcast.TRACK_CHANGED");
-         var4.addAction("com.fennenix.maneledemanele.broadcast.ERROR");
-         var4.addCategory("android.intent.category.DEFAULT");
+         IntentFilter audioFilter = new IntentFilter("com.fennenix.maneledemanele.broadcast.STATE_CHANGED");
+         audioFilter.addAction("com.fennenix.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         audioFilter.addAction("com.fennenix.maneledemanele.broadcast.POSITION_CHANGED");
+         audioFilter.addAction("com.fennenix.maneledemanele.broadcast.TRACK_CHANGED");
+         audioFilter.addAction("com.fennenix.maneledemanele.broadcast.ERROR");
+         audioFilter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new Radio247848.AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, (IntentFilter)var4);
+            this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, (IntentFilter)audioFilter);
          }
       }
 
       if (this.ringtoneReceiver == null) {
-         IntentFilter var6 = new IntentFilter("com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_SET");
-         var6.addAction("com.fennenix.maneledemanele.SetRingtoneService.ERROR");
-         var6.addCategory("android.intent.category.DEFAULT");
+         IntentFilter ringtoneFilter = new IntentFilter("com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_SET");
+         ringtoneFilter.addAction("com.fennenix.maneledemanele.SetRingtoneService.ERROR");
+         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new Radio247848.SetRingtoneReceiver();
          if (this.ringtoneReceiver != null) {
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, var6);
+            this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, ringtoneFilter);
          }
       }
 
       if (this.playlistReceiver == null) {
-         IntentFilter var5 = new IntentFilter("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         var5.addAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         var5.addAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         var5.addAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         var5.addAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.ERROR");
-         var5.addCategory("android.intent.category.DEFAULT");
+         IntentFilter playlistFilter = new IntentFilter("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         playlistFilter.addAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         playlistFilter.addAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         playlistFilter.addAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         playlistFilter.addAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.ERROR");
+         playlistFilter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new Radio247848.PlaylistManagerReceiver();
          if (this.playlistReceiver != null) {
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, (IntentFilter)var5);
+            this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, (IntentFilter)playlistFilter);
          }
       }
 
@@ -1936,9 +1936,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       // back to the theme's control color.
       if (color != -1) {
          this.toolbarColor = color;
-         LinearLayout var3 = (LinearLayout)this.findViewById(R.id.music_controls);
-         if (var3 != null) {
-            var3.setBackgroundColor(this.toolbarColor);
+         LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+         if (controlsLayout != null) {
+            controlsLayout.setBackgroundColor(this.toolbarColor);
          }
       }
 
@@ -1960,9 +1960,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int color) {
       if (color == -1) {
-         int var2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-         if (var2 != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, var2));
+         int textThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+         if (textThemeResId != 0) {
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textThemeResId));
             this.accentColor = color;
          }
       } else {
@@ -1970,34 +1970,34 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       }
 
       this.accentColorAlt = this.accentColor;
-      int var3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-      if (var3 != 0) {
-         this.accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, var3), this.accentColor);
+      int accentThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      if (accentThemeResId != 0) {
+         this.accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeResId), this.accentColor);
       }
 
-      ImageView var4 = (ImageView)this.findViewById(R.id.play);
-      if (var4 != null) {
-         var4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+      ImageView icon = (ImageView)this.findViewById(R.id.play);
+      if (icon != null) {
+         icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      var4 = (ImageView)this.findViewById(R.id.pause);
-      if (var4 != null) {
-         var4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+      icon = (ImageView)this.findViewById(R.id.pause);
+      if (icon != null) {
+         icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView var5 = (TextView)this.findViewById(R.id.track_title);
-      if (var5 != null) {
-         var5.setTextColor(this.accentColor);
+      TextView textView = (TextView)this.findViewById(R.id.track_title);
+      if (textView != null) {
+         textView.setTextColor(this.accentColor);
       }
 
-      var5 = (TextView)this.findViewById(R.id.time_current);
-      if (var5 != null) {
-         var5.setTextColor(this.accentColor);
+      textView = (TextView)this.findViewById(R.id.time_current);
+      if (textView != null) {
+         textView.setTextColor(this.accentColor);
       }
 
-      var4 = (ImageView)this.findViewById(R.id.stop);
-      if (var4 != null) {
-         var4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+      icon = (ImageView)this.findViewById(R.id.stop);
+      if (icon != null) {
+         icon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
    }
@@ -2025,20 +2025,20 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(position);
       }
 
-      PlaylistAdapter var4 = (PlaylistAdapter)this.recyclerView.getAdapter();
-      AudioItem var6 = null;
-      if (var4 != null) {
-         var6 = (AudioItem)var4.getItem(position);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      AudioItem track = null;
+      if (adapter != null) {
+         track = (AudioItem)adapter.getItem(position);
       }
 
-      if (var6 != null) {
+      if (track != null) {
          if (this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent var5 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            var5.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", position);
-            this.startService(var5);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", position);
+            this.startService(intent);
             // Clearing the cached view makes updatePlaybackUi re-read the service's now-playing
             // text. It only sets the title while trackTitleView is null.
             this.trackTitleView = null;
@@ -2048,7 +2048,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                // Rebinds with the play intent when the connection has dropped. serviceStarting
                // marks the bind as in flight, the same flag onStart checks before binding.
                this.serviceStarting = true;
-               this.bindService(var5, this.playbackConnection, 1);
+               this.bindService(intent, this.playbackConnection, 1);
             }
          }
       }
@@ -2057,17 +2057,17 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private boolean playlistExpandable;
    private void refreshTrackList() {
       if (this.recyclerView != null) {
-         RecyclerView.Adapter var3;
+         RecyclerView.Adapter adapter;
          int defaultScrollPos;
          if (this.recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap its playlist, which keeps
             // RecyclerView state.
-            PlaylistAdapter var2 = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio247848);
-            this.recyclerView.setAdapter(var2);
+            PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio247848);
+            this.recyclerView.setAdapter(newAdapter);
          } else {
-            var3 = this.recyclerView.getAdapter();
-            if (var3 != null) {
-               ((PlaylistAdapter)var3).setPlaylist(this.playlist);
+            adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+               ((PlaylistAdapter)adapter).setPlaylist(this.playlist);
             }
          }
 
@@ -2076,21 +2076,21 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             // Restores the row saved by savePlaybackState under "listIndex", defaulting to the
             // top.
             defaultScrollPos = preferences.getInt("listIndex", 0);
-            LinearLayoutManager var10 = layoutManager;
-            if (var10 != null) {
-               var10.scrollToPosition(defaultScrollPos);
+            LinearLayoutManager listLayoutManager = layoutManager;
+            if (listLayoutManager != null) {
+               listLayoutManager.scrollToPosition(defaultScrollPos);
             }
          }
 
          // Autoplay only happens once both the playlist and the service exist. If either is
          // missing the flags stay set and onServiceConnected performs the autoplay instead.
-         boolean var13;
+         boolean samePlaylist;
          if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-               var13 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Reads as stopped OR (paused AND another playlist). A paused track from this same
                // playlist is left paused rather than restarted.
-               if (this.audioService.isStopped() || this.audioService.isPaused() && !var13) {
+               if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                   this.playTrackAt(this.autoPlayTrack);
                }
 
@@ -2102,11 +2102,11 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               var13 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+               samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if (this.audioService.isStopped()) {
                   this.playTrackAt(0);
                } else if (this.audioService.isPaused()) {
-                  if (!var13) {
+                  if (!samePlaylist) {
                      this.playTrackAt(0);
                   }
                }
@@ -2120,20 +2120,20 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Adds entries with the action as group id and the track index as item id, which
-    * onContextItemSelected decodes. The ringtone entry requires isPhoneUnavailable().
+    * onContextItemSelected decodes. The ringtone entry requires hasPhoneService().
     */
    @Override
    public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
       if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
-         AudioItem var4 = this.playlist.getItem(trackIndex);
-         if (var4 == null) {
+         AudioItem audioItem = this.playlist.getItem(trackIndex);
+         if (audioItem == null) {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
          } else {
-            contextMenu.setHeaderTitle(var4.title);
+            contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
          }
 
-         if (this.ringtoneAllowed && this.isPhoneUnavailable()) {
+         if (this.ringtoneAllowed && this.hasPhoneService()) {
             contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
          }
 
@@ -2162,16 +2162,16 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingTrackItem;
    InfoTask trackInfoTask;
    int trackInfoScrollY;
-   private int displayRotation2 = -1;
+   private int displayRotation = -1;
 
    /**
     * The current playlist is passed through setLastLoadedPlaylist before the SAVE intent starts.
     */
    private void savePlaylist() {
-      Intent var2 = new Intent("com.fennenix.maneledemanele.Radio247848.PlaylistManager.action.SAVE", null, this, Radio247848_PlaylistManager.class);
-      var2.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247848_playlist.json");
+      Intent intent = new Intent("com.fennenix.maneledemanele.Radio247848.PlaylistManager.action.SAVE", null, this, Radio247848_PlaylistManager.class);
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247848_playlist.json");
       Radio247848_PlaylistManager.setCurrentPlaylist(this.playlist);
-      this.startService(var2);
+      this.startService(intent);
    }
 
    /**
@@ -2255,31 +2255,31 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var3 = var2.getAction();
-         boolean var5;
-         Playlist var6;
-         if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(var3)) {
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         boolean updateService;
+         Playlist newPlaylist;
+         if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before this.playlist is replaced below, because isSamePlaylist compares the
             // service's list against the old playlist. Moving this test after the assignment would
             // always compare against the freshly loaded list.
             if (Radio247848.this.audioService != null && (Radio247848.this.audioService.getPlaylist() == null || Radio247848.this.audioService.getPlaylist().isSamePlaylist(Radio247848.this.playlist))) {
-               var5 = true;
+               updateService = true;
             } else {
-               var5 = false;
+               updateService = false;
             }
 
-            Playlist.RepeatMode var7 = Playlist.RepeatMode.valueOf(Radio247848.this.getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-            Playlist.ShuffleMode var8 = Radio247848.this.getPlaybackOrder();
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio247848.this.getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            Playlist.ShuffleMode shuffleMode = Radio247848.this.getPlaybackOrder();
             // The manager hands the loaded list over through this static slot, not through the
             // broadcast. A null slot leaves the current playlist and UI untouched.
-            var6 = Radio247848_PlaylistManager.getCurrentPlaylist();
-            if (var6 != null) {
-               Radio247848.this.playlist = var6;
+            newPlaylist = Radio247848_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+               Radio247848.this.playlist = newPlaylist;
                // Repeat is restored from the saved REPEAT_MODE on load, while shuffle keeps the
                // order returned by getPlaybackOrder.
-               Radio247848.this.playlist.repeatMode = var7;
-               Radio247848.this.playlist.shuffleMode = var8;
+               Radio247848.this.playlist.repeatMode = repeatMode;
+               Radio247848.this.playlist.shuffleMode = shuffleMode;
                // Runs before refreshTrackList so the new list already carries the service's
                // current index and state when the adapter redraws.
                Radio247848.this.syncServicePlaylist(Radio247848.this.playlist);
@@ -2287,7 +2287,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                // A loaded list is written back out immediately. An expanded list is not saved in
                // this handler.
                Radio247848.this.savePlaylist();
-               if (var5) {
+               if (updateService) {
                   Radio247848.this.audioService.setPlaylist(Radio247848.this.playlist);
                   Radio247848.this.audioService.playerType = 3;
                }
@@ -2298,27 +2298,27 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                }
             }
 
-         } else if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(var3)) {
+         } else if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             Radio247848.this.expandPlaylist();
-         } else if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var3)) {
+         } else if ("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same ordering rule as the LOADED branch: decide whether the service follows this
             // activity before this.playlist changes.
             if (Radio247848.this.audioService != null && (Radio247848.this.audioService.getPlaylist() == null || Radio247848.this.audioService.getPlaylist().isSamePlaylist(Radio247848.this.playlist))) {
-               var5 = true;
+               updateService = true;
             } else {
-               var5 = false;
+               updateService = false;
             }
 
-            Playlist.RepeatMode var14 = Playlist.RepeatMode.valueOf(Radio247848.this.getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-            Playlist.ShuffleMode var15 = Radio247848.this.getPlaybackOrder();
-            var6 = Radio247848_PlaylistManager.getCurrentPlaylist();
-            if (var6 != null) {
-               Radio247848.this.playlist = var6;
-               Radio247848.this.playlist.repeatMode = var14;
-               Radio247848.this.playlist.shuffleMode = var15;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(Radio247848.this.getAppPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            Playlist.ShuffleMode shuffleMode = Radio247848.this.getPlaybackOrder();
+            newPlaylist = Radio247848_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+               Radio247848.this.playlist = newPlaylist;
+               Radio247848.this.playlist.repeatMode = repeatMode;
+               Radio247848.this.playlist.shuffleMode = shuffleMode;
                Radio247848.this.syncServicePlaylist(Radio247848.this.playlist);
                Radio247848.this.refreshTrackList();
-               if (var5) {
+               if (updateService) {
                   Radio247848.this.audioService.setPlaylist(Radio247848.this.playlist);
                   Radio247848.this.audioService.playerType = 3;
                }
@@ -2327,13 +2327,13 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             // Expansion has finished, whether or not a list came back, so the refresh indicator is
             // cleared either way.
             Radio247848.this.hideRefreshAction();
-         } else if (!"com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(var3) && "com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.ERROR".equals(var3)) {
-            var3 = var2.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS");
-            if (var3 != null) {
+         } else if (!"com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.ERROR".equals(action)) {
+            action = intent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS");
+            if (action != null) {
                // valueOf throws IllegalArgumentException for a status name that is not a
                // PlaylistStatus constant. Only ERROR_EXPANDING changes the UI, by clearing the
                // refresh indicator.
-               switch (PlaylistStatus.valueOf(var3)) {
+               switch (PlaylistStatus.valueOf(action)) {
                   case ERROR_SAVING:
                   case ERROR_LOADING:
                      break;
@@ -2351,10 +2351,10 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var3 = var2.getAction();
-         if (!"com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_SET".equals(var3)) {
-            "com.fennenix.maneledemanele.SetRingtoneService.ERROR".equals(var3);
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if (!"com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.fennenix.maneledemanele.SetRingtoneService.ERROR".equals(action);
          }
 
       }
@@ -2385,78 +2385,78 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      protected final Boolean doInBackground(Void... paramArrayOfParams) {
-         boolean var2;
-         var2 = false;
+      protected final Boolean doInBackground(Void... params) {
+         boolean changed;
+         changed = false;
          if (this.owner.playlist != null && owner.audioCacheService != null) {
-            boolean network = NetworkState.isWifi();
+            boolean onWifi = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isConnected();
             if (this.owner.audioService != null) {
                boolean isThisPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() is the comparison
                // item, so the current-item updates below only apply to this playlist.
-               AudioItem var3 = isThisPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currentItem = isThisPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
                int playlistSize = this.owner.playlist.size();
                for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                   AudioItem audioItem = owner.playlist.getItem(i);
                   if (audioItem != null) {
                      String fromUri = audioItem.uri;
-                     boolean var10 = audioItem.isSameAs(var3);
-                     CacheItem var11;
+                     boolean isCurrent = audioItem.isSameAs(currentItem);
+                     CacheItem cacheItem;
                      if (this.owner.audioCacheService.isTracked(fromUri)) {
-                        var11 = this.owner.audioCacheService.getCacheItem(fromUri);
-                        if (var11.completed) {
+                        cacheItem = this.owner.audioCacheService.getCacheItem(fromUri);
+                        if (cacheItem.completed) {
                            // An entry counts as downloaded only while NetworkState reports a
                            // connection and the cached file exists. Otherwise the downloaded flag
                            // is cleared.
-                           boolean var12 = network && this.owner.cachedFileExists(var11.fileName);
-                           if (!var12) {
+                           boolean shouldBeDownloaded = onWifi && this.owner.cachedFileExists(cacheItem.fileName);
+                           if (!shouldBeDownloaded) {
                               this.owner.audioCacheService.setCompleted(fromUri, false);
-                              var2 = true;
+                              changed = true;
                            }
-                        } else if (var11.state == CacheItem.CacheState.DOWNLOADED) {
-                           boolean var14 = network && this.owner.cachedFileExists(var11.fileName);
-                           if (var14) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           boolean shouldBeDownloaded = onWifi && this.owner.cachedFileExists(cacheItem.fileName);
+                           if (shouldBeDownloaded) {
                               this.owner.audioCacheService.setCompleted(fromUri, true);
                            } else {
                               this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                            }
 
-                           var2 = true;
+                           changed = true;
                         }
 
-                        CacheItem.CacheState var13 = var11.state;
+                        CacheItem.CacheState oldState = cacheItem.state;
                         // Queued entries are only started when downloads are allowed, and never
                         // for live streams or items that are not downloadable.
-                        if (downloadAllowed && var13 == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED) {
                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                               this.owner.audioCacheService.downloadFile(audioItem.uri);
                            }
-                        } else if (var13 == CacheItem.CacheState.PLAYING || var13 == CacheItem.CacheState.STREAMING) {
+                        } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
                            // A PLAYING or STREAMING mark left on a track the service is no longer
                            // playing becomes STOPPED.
-                           if (!isThisPlaylist || !var10) {
+                           if (!isThisPlaylist || !isCurrent) {
                               this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-                              var2 = true;
+                              changed = true;
                            }
                         }
                      }
 
                      // The item the service is playing is marked STREAMING or PLAYING while it
                      // plays, or PAUSED while it is paused.
-                     if (isThisPlaylist && var10) {
+                     if (isThisPlaylist && isCurrent) {
                         if (this.owner.audioService.isPlaying()) {
                            if (this.owner.audioService.isStreaming()) {
                               this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-                              var2 = true;
+                              changed = true;
                            } else {
                               this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
-                              var2 = true;
+                              changed = true;
                            }
                         } else if (this.owner.audioService.isPaused()) {
                            this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
-                           var2 = true;
+                           changed = true;
                         }
                      }
                   }
@@ -2470,24 +2470,24 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String fromUri = audioItem.uri;
                      if (this.owner.audioCacheService.isTracked(fromUri)) {
-                        CacheItem var11 = this.owner.audioCacheService.getCacheItem(fromUri);
-                        if (var11.completed) {
-                           boolean var12 = network && this.owner.cachedFileExists(var11.fileName);
-                           if (!var12) {
+                        CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(fromUri);
+                        if (cacheItem.completed) {
+                           boolean shouldBeDownloaded = onWifi && this.owner.cachedFileExists(cacheItem.fileName);
+                           if (!shouldBeDownloaded) {
                               this.owner.audioCacheService.setCompleted(fromUri, false);
-                              var2 = true;
+                              changed = true;
                            }
                         } else {
-                           CacheItem.CacheState var13 = var11.state;
-                           if (var13 == CacheItem.CacheState.DOWNLOADED) {
-                              boolean var14 = network && this.owner.cachedFileExists(var11.fileName);
-                              if (var14) {
+                           CacheItem.CacheState oldState = cacheItem.state;
+                           if (oldState == CacheItem.CacheState.DOWNLOADED) {
+                              boolean shouldBeDownloaded = onWifi && this.owner.cachedFileExists(cacheItem.fileName);
+                              if (shouldBeDownloaded) {
                                  this.owner.audioCacheService.setCompleted(fromUri, true);
                               } else {
                                  this.owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                               }
 
-                              var2 = true;
+                              changed = true;
                            }
                         }
                      }
@@ -2495,10 +2495,10 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if (this.owner.playlist != null) {
-            AudioCacheService var17 = this.owner.audioCacheService;
+            AudioCacheService cacheService = this.owner.audioCacheService;
          }
 
-         return var2;
+         return changed;
       }
    }
 
@@ -2548,21 +2548,21 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var3 = var2.getAction();
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
          // Broadcasts are ignored unless the service is playing this activity's playlist, so
          // another player's events never change these controls.
          if (Radio247848.this.isPlayingThisPlaylist()) {
-            String var5;
-            if ("com.fennenix.maneledemanele.broadcast.STATE_CHANGED".equals(var3)) {
-               var5 = var2.getStringExtra("com.fennenix.maneledemanele.extra.STATE");
-               var2.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
+            String text;
+            if ("com.fennenix.maneledemanele.broadcast.STATE_CHANGED".equals(action)) {
+               text = intent.getStringExtra("com.fennenix.maneledemanele.extra.STATE");
+               intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
                // valueOf throws for a missing or unknown state name, and a null name throws too.
-               switch(AudioService.PlaybackState.valueOf(var5)) {
+               switch(AudioService.PlaybackState.valueOf(text)) {
                case Preparing:
                   if (audioService != null) {
-                     var5 = audioService.getNowPlayingText();
-                     setTrackTitle(var5);
+                     text = audioService.getNowPlayingText();
+                     setTrackTitle(text);
                   }
                   updatePlayPauseButtons(true);
                   // Stopping the blink alone could leave the time hidden mid-blink, so the view is
@@ -2615,42 +2615,42 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   break;
                }
                // Every state change redraws the list so row indicators follow the service.
-               RecyclerView.Adapter var21 = recyclerView.getAdapter();
-               if (var21 != null) {
-                  var21.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if (adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else {
-               int var7;
-               String var23;
-               int var8;
-               if ("com.fennenix.maneledemanele.broadcast.POSITION_CHANGED".equals(var3)) {
+               int position;
+               String timeText;
+               int seekPosition;
+               if ("com.fennenix.maneledemanele.broadcast.POSITION_CHANGED".equals(action)) {
                   if (seekBar != null) {
-                     var8 = var2.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
-                     seekBar.setProgress(var8);
-                     setTimeText(TimeFormatter.format(var8));
+                     seekPosition = intent.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
+                     seekBar.setProgress(seekPosition);
+                     setTimeText(TimeFormatter.format(seekPosition));
                   } else {
-                     var7 = var2.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
-                     var23 = TimeFormatter.format(var7);
-                     setTimeText(var23);
+                     position = intent.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
+                     timeText = TimeFormatter.format(position);
+                     setTimeText(timeText);
                   }
-               } else if ("com.fennenix.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(var3)) {
-                  var5 = var2.getStringExtra("com.fennenix.maneledemanele.extra.NOW_PLAYING_TEXT");
-                  if (var5 != null && var5.length() != 0) {
+               } else if ("com.fennenix.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                  text = intent.getStringExtra("com.fennenix.maneledemanele.extra.NOW_PLAYING_TEXT");
+                  if (text != null && text.length() != 0) {
                      // Text that arrives after playback has stopped is replaced by an empty title,
                      // unless the current title is the no_track placeholder.
                      if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        var5 = "";
+                        text = "";
                      }
                   } else {
                      // An empty or missing now-playing text shows the no_track placeholder.
-                     var5 = getString(R.string.no_track);
+                     text = getString(R.string.no_track);
                   }
-                  setTrackTitle(var5);
-               } else if (!"com.fennenix.maneledemanele.broadcast.TRACK_CHANGED".equals(var3)) {
-                  if ("com.fennenix.maneledemanele.broadcast.ERROR".equals(var3)) {
-                     var5 = var2.getStringExtra("com.fennenix.maneledemanele.extra.ERROR_MESSAGE");
-                     if (var5 != null) {
-                        setTrackTitle(var5);
+                  setTrackTitle(text);
+               } else if (!"com.fennenix.maneledemanele.broadcast.TRACK_CHANGED".equals(action)) {
+                  if ("com.fennenix.maneledemanele.broadcast.ERROR".equals(action)) {
+                     text = intent.getStringExtra("com.fennenix.maneledemanele.extra.ERROR_MESSAGE");
+                     if (text != null) {
+                        setTrackTitle(text);
                      }
                   }
                }
