@@ -7,11 +7,11 @@ final class Radio247845_ShowItemInfo
     private final Radio247845 outer;
     private final AudioItem item;
 
-    Radio247845_ShowItemInfo(Radio247845 radio247845, AudioItem audioitem)
+    Radio247845_ShowItemInfo(Radio247845 radio, AudioItem item)
     {
         super();
-        outer = radio247845;
-        item = audioitem;
+        outer = radio;
+        this.item = item;
     }
 
     @Override

@@ -10,34 +10,34 @@ final class Radio247845_StreamInfoListener
     private final AudioItem item;
     private final Radio247845 outer;
 
-    Radio247845_StreamInfoListener(Radio247845 radio247845, AudioItem audioitem)
+    Radio247845_StreamInfoListener(Radio247845 radio, AudioItem item)
     {
         super();
-        outer = radio247845;
-        item = audioitem;
+        outer = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onResolved(TrackResult trackresult)
+    public final void onResolved(TrackResult result)
     {
-        outer.showTrackInfo(item, trackresult);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch(i)
+        switch(code)
         {
         case -2: 
         default:
             return;
 
         case -3: 
-            outer.lastFailedUrl = s;
+            outer.lastFailedUrl = url;
             return;
 
         case -1: 
-            outer.lastFailedUrl = s;
+            outer.lastFailedUrl = url;
             break;
         }
     }

@@ -8,10 +8,10 @@ final class Radio247845_TrackInfoError
 
     private final Radio247845 outer;
 
-    Radio247845_TrackInfoError(Radio247845 radio247845)
+    Radio247845_TrackInfoError(Radio247845 radio)
     {
         super();
-        outer = radio247845;
+        outer = radio;
     }
 
     @Override

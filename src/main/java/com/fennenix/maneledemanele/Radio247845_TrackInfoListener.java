@@ -7,25 +7,25 @@ final class Radio247845_TrackInfoListener
     private final AudioItem item;
     private final Radio247845 outer;
 
-    Radio247845_TrackInfoListener(Radio247845 radio247845, AudioItem audioitem)
+    Radio247845_TrackInfoListener(Radio247845 radio, AudioItem item)
     {
         super();
-        outer = radio247845;
-        item = audioitem;
+        outer = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
         outer.infoTask = null;
         outer.gettingTrackInfo = null;
         outer.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
             outer.trackInfoArtist = "";

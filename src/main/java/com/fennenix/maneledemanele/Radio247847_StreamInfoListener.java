@@ -11,17 +11,17 @@ final class Radio247847_StreamInfoListener implements StreamInfoTask.ResolveList
     }
 
     @Override
-    public final void onResolved(TrackResult trackresult)
+    public final void onResolved(TrackResult result)
     {
-    	owner.showTrackInfo(item, trackresult);
+    	owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int code)
+    public final void onError(String url, int code)
     {
     	// Only codes -3 and -1 store the URL. Any other code is ignored.
     	if(code == -3 || code == -1)
-    		owner.lastBadHtml = s;
+    		owner.lastBadHtml = url;
     	
     }
 

@@ -11,7 +11,7 @@ final class Radio247847_TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
         owner.removeDialog(3);
@@ -20,11 +20,11 @@ final class Radio247847_TrackInfoListener implements TrackInfoCallback {
         owner.trackInfoTitle = item.title;
         // A null result leaves blank strings rather than nulls, so the fields never hold null from
         // this path.
-        if(trackinfo != null)
+        if(info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";

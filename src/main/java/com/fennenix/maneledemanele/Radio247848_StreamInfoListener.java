@@ -2,13 +2,13 @@ package com.fennenix.maneledemanele;
 
 final class Radio247848_StreamInfoListener implements StreamInfoTask.ResolveListener
 {
-  final Radio247848 this$0;
-  final AudioItem val$track;
+  final Radio247848 outer;
+  final AudioItem item;
 
   Radio247848_StreamInfoListener(Radio247848 radio, AudioItem track)
   {
-    this.this$0 = radio;
-    this.val$track = track;
+    this.outer = radio;
+    this.item = track;
   }
 
   @Override
@@ -23,12 +23,12 @@ final class Radio247848_StreamInfoListener implements StreamInfoTask.ResolveList
     case -3:
     case -1:
     }
-    this.this$0.lastHtmlSeen = html;
+    this.outer.lastHtmlSeen = html;
   }
 
   @Override
   public final void onResolved(TrackResult result)
   {
-    this.this$0.showTrackInfo(this.val$track, result);
+    this.outer.showTrackInfo(this.item, result);
   }
 }

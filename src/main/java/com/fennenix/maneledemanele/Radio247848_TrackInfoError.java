@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Radio247848_TrackInfoError
   implements Runnable
 {
-  final Radio247848 this$0;
+  final Radio247848 outer;
 
   Radio247848_TrackInfoError(Radio247848 radio)
   {
-    this.this$0 = radio;
+    this.outer = radio;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

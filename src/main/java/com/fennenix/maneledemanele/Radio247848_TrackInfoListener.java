@@ -2,41 +2,41 @@ package com.fennenix.maneledemanele;
 
 final class Radio247848_TrackInfoListener implements TrackInfoCallback
 {
-  final Radio247848 this$0;
-  final AudioItem val$track;
+  final Radio247848 outer;
+  final AudioItem item;
 
   Radio247848_TrackInfoListener(Radio247848 radio, AudioItem track)
   {
-    this.this$0 = radio;
-    this.val$track = track;
+    this.outer = radio;
+    this.item = track;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.pendingTrackItem = null;
-    this.this$0.trackInfoTitle = this.val$track.title;
+    this.outer.removeDialog(3);
+    this.outer.trackInfoTask = null;
+    this.outer.pendingTrackItem = null;
+    this.outer.trackInfoTitle = this.item.title;
     // A null result clears artist, album and year so values from an earlier track are not shown.
     // Title and description always come from the track itself.
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$track.description;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showDialog(2);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.showingTrackInfo = true;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showDialog(2);
   }
 }

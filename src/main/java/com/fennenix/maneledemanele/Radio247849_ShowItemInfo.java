@@ -5,10 +5,10 @@ final class Radio247849_ShowItemInfo implements Runnable {
     final Radio247849 outer;
     final AudioItem item;
 
-    Radio247849_ShowItemInfo(Radio247849 this$0, AudioItem audioitem)
+    Radio247849_ShowItemInfo(Radio247849 radio, AudioItem item)
     {
-    	outer = this$0;
-    	item = audioitem;
+    	outer = radio;
+    	this.item = item;
     }
 
     /**

@@ -7,16 +7,16 @@ final class Radio247849_StreamInfoListener implements StreamInfoTask.ResolveList
     final Radio247849 outer;
     final AudioItem item;
 
-    Radio247849_StreamInfoListener(Radio247849 this$0, AudioItem audioitem)
+    Radio247849_StreamInfoListener(Radio247849 radio, AudioItem item)
     {
-    	outer = this$0;
-    	item = audioitem;
+    	outer = radio;
+    	this.item = item;
     }
 
     @Override
-    public final void onResolved(TrackResult trackresult)
+    public final void onResolved(TrackResult result)
     {
-        outer.showTrackInfo(item, trackresult);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

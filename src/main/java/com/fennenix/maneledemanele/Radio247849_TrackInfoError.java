@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio247849_TrackInfoError implements Runnable {
     final Radio247849 outer;
 
-    Radio247849_TrackInfoError(Radio247849 this$0)
+    Radio247849_TrackInfoError(Radio247849 radio)
     {
-    	outer = this$0;
+    	outer = radio;
     }
 
     @Override

@@ -5,17 +5,17 @@ final class Radio247849_TrackInfoListener implements TrackInfoCallback {
     final Radio247849 outer;
     final AudioItem item;
 
-    Radio247849_TrackInfoListener(Radio247849 this$0, AudioItem audioitem)
+    Radio247849_TrackInfoListener(Radio247849 radio, AudioItem item)
     {
-    	outer = this$0;
-    	item = audioitem;
+    	outer = radio;
+    	this.item = item;
     }
 
     /**
      * Replaces dialog 3 with dialog 2 showing the item's info.
      */
     @Override
-    public final void onTrackInfo(TrackInfo t)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
         outer.pendingTask = null;
@@ -23,10 +23,10 @@ final class Radio247849_TrackInfoListener implements TrackInfoCallback {
         outer.trackInfoTitle = item.title;
         // Without info, artist, album and year are cleared so values from an earlier track are not
         // shown.
-        if (t != null) {
-            outer.trackInfoArtist = t.artist;
-            outer.trackInfoAlbum = t.album;
-            outer.trackInfoYear = t.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

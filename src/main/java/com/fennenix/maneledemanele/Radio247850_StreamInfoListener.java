@@ -16,10 +16,10 @@ final class Radio247850_StreamInfoListener implements StreamInfoTask.ResolveList
 	}
 
 	@Override
-	public final void onError(String url, int vote) {
-		// Only votes -3 and -1 record the failing URL; other failures change nothing here.
-		if (vote == -3 || 
-			vote == -1) {
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the failing URL; other failures change nothing here.
+		if (code == -3 || 
+			code == -1) {
 			owner.lastBadHtml = url;
 		}
 	}

@@ -15,12 +15,12 @@ final class Radio247851_StreamInfoListener implements StreamInfoTask.ResolveList
 	}
 	
 	@Override
-	public final void onError(String errorDescription, int errorNumber) {
-		// Only codes -3 and -1 record the description; every other code is ignored.
+	public final void onError(String url, int errorNumber) {
+		// Only codes -3 and -1 record the url; every other code is ignored.
 		switch (errorNumber) {
 		case -3:
 		case -1:
-			radio.lastUrl = errorDescription;
+			radio.lastUrl = url;
 			break;
 		}
 	}

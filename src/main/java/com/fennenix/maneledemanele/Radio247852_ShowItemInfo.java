@@ -6,9 +6,9 @@ final class Radio247852_ShowItemInfo implements Runnable {
     final Radio247852 outer;
     final AudioItem item;
     
-    Radio247852_ShowItemInfo(Radio247852 o, AudioItem i) {
-        outer = o;
-        item = i;
+    Radio247852_ShowItemInfo(Radio247852 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
 
     // populate info box without track details

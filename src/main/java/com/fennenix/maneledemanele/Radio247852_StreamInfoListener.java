@@ -6,23 +6,23 @@ final class Radio247852_StreamInfoListener implements StreamInfoTask.ResolveList
     final Radio247852 outer;
     final AudioItem item;
     
-    Radio247852_StreamInfoListener(Radio247852 o, AudioItem i) {
-        outer = o;
-        item = i;
+    Radio247852_StreamInfoListener(Radio247852 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onResolved(TrackResult rd) {
-        outer.showTrackInfo(item, rd);
+    public final void onResolved(TrackResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String message, int displayError) {
-        // Only codes -1 and -3 keep the message in lastBadHtml. Other codes are ignored.
-        switch (displayError) {
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 keep the url in lastBadHtml. Other codes are ignored.
+        switch (code) {
 	        case -1:
 	        case -3:
-	            outer.lastBadHtml = message;
+	            outer.lastBadHtml = url;
 	            break;
 		} 
     }

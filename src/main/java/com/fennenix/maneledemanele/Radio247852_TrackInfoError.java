@@ -9,8 +9,8 @@ final class Radio247852_TrackInfoError implements Runnable {
     
     final Radio247852 outer;
     
-    Radio247852_TrackInfoError(Radio247852 o) {
-        outer = o;
+    Radio247852_TrackInfoError(Radio247852 radio) {
+        outer = radio;
     }
 
     @Override

@@ -6,13 +6,13 @@ final class Radio247852_TrackInfoListener implements TrackInfoCallback {
     final Radio247852 outer;
     final AudioItem item;
     
-    Radio247852_TrackInfoListener(Radio247852 o, AudioItem i) {
-        outer = o;
-        item = i;
+    Radio247852_TrackInfoListener(Radio247852 radio, AudioItem item) {
+        outer = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo r) {
+    public final void onTrackInfo(TrackInfo info) {
         // stop waiting spinner
         outer.removeDialog(3);
         
@@ -23,10 +23,10 @@ final class Radio247852_TrackInfoListener implements TrackInfoCallback {
         outer.trackInfoTitle = item.title;
         // Without a result, artist, album and year are cleared so values from an earlier track do
         // not remain.
-        if (r != null) {
-            outer.trackInfoArtist = r.artist;
-            outer.trackInfoAlbum = r.album;
-            outer.trackInfoYear = r.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

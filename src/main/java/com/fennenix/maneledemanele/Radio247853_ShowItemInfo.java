@@ -5,28 +5,28 @@ package com.fennenix.maneledemanele;
  * is cleared.
  */
 final class Radio247853_ShowItemInfo implements Runnable {
-	final Radio247853 this$0;
+	final Radio247853 outer;
 	final AudioItem item;
 
 	Radio247853_ShowItemInfo(Radio247853 radio, AudioItem item) {
-		this$0 = radio;
+		outer = radio;
 		this.item = item;
 	}
 
 	@Override public final void run() {
-		this$0.removeDialog(3);
-		this$0.metadataTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoScrollY = 0;
+		outer.removeDialog(3);
+		outer.metadataTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = ""; 
-		this$0.trackInfoDescription = item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = ""; 
+		outer.trackInfoDescription = item.description;
 
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 }

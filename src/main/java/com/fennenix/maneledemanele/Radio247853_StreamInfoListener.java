@@ -1,11 +1,11 @@
 package com.fennenix.maneledemanele;
 
 final class Radio247853_StreamInfoListener implements StreamInfoTask.ResolveListener {
-	final Radio247853 this$0;
+	final Radio247853 outer;
 	final AudioItem item;
 
 	Radio247853_StreamInfoListener(Radio247853 radio, AudioItem item) {
-		this$0 = radio;
+		outer = radio;
 		this.item = item;
 	}
 
@@ -13,14 +13,14 @@ final class Radio247853_StreamInfoListener implements StreamInfoTask.ResolveList
 	 * Shows track info for the item captured at construction, together with the resolved result.
 	 */
 	@Override public final void onResolved(TrackResult result) {
-		this$0.showTrackInfo(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
-	@Override public final void onError(String html, int result) {
-		// Only these two results keep the returned page
-		if (result != -3 && result != -1) {
+	@Override public final void onError(String html, int code) {
+		// Only these two codes keep the returned page
+		if (code != -3 && code != -1) {
 			return;
 		}
-		this$0.lastHtml = html;
+		outer.lastHtml = html;
 	}
 }

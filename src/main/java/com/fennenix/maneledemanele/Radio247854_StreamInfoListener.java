@@ -14,9 +14,9 @@ final class Radio247854_StreamInfoListener implements com.fennenix.maneledemanel
 
 
 	@Override
-	public final void onResolved(final TrackResult info)
+	public final void onResolved(final TrackResult result)
 	{
-		radio.showTrackInfo(item, info);
+		radio.showTrackInfo(item, result);
 	}
 
 

@@ -4,8 +4,8 @@ final class Radio247898_ShowItemInfo implements Runnable {
     final Radio247898 radio;
     final AudioItem item;
 
-    Radio247898_ShowItemInfo(Radio247898 radio2, AudioItem audioItem) {
-        radio = radio2;
+    Radio247898_ShowItemInfo(Radio247898 radio, AudioItem audioItem) {
+        this.radio = radio;
         item = audioItem;
     }
 

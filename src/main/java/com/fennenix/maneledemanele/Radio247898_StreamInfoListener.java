@@ -7,8 +7,8 @@ final class Radio247898_StreamInfoListener implements StreamInfoTask.ResolveList
     final Radio247898 radio;
     final AudioItem item;
 
-    Radio247898_StreamInfoListener(Radio247898 radio2, AudioItem audioItem) {
-        radio = radio2;
+    Radio247898_StreamInfoListener(Radio247898 radio, AudioItem audioItem) {
+        this.radio = radio;
         item = audioItem;
     }
 

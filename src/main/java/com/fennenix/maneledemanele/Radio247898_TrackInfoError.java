@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio247898_TrackInfoError implements Runnable {
     final Radio247898 radio;
 
-    Radio247898_TrackInfoError(Radio247898 radio2) {
-        radio = radio2;
+    Radio247898_TrackInfoError(Radio247898 radio) {
+        this.radio = radio;
     }
 
     @Override

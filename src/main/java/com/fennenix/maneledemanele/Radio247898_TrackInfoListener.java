@@ -4,8 +4,8 @@ final class Radio247898_TrackInfoListener implements TrackInfoCallback {
     final Radio247898 radio;
     final AudioItem item;
 
-    Radio247898_TrackInfoListener(Radio247898 radio2, AudioItem audioItem) {
-        radio = radio2;
+    Radio247898_TrackInfoListener(Radio247898 radio, AudioItem audioItem) {
+        this.radio = radio;
         item = audioItem;
     }
 

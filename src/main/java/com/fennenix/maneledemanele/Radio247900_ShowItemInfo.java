@@ -1,9 +1,9 @@
 package com.fennenix.maneledemanele;
 
 final class Radio247900_ShowItemInfo implements java.lang.Runnable {
-	Radio247900_ShowItemInfo(final Radio247900 rad, final com.fennenix.maneledemanele.AudioItem ai) {
-		this.radio = rad;
-		this.item = ai;
+	Radio247900_ShowItemInfo(final Radio247900 radio, final com.fennenix.maneledemanele.AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	private final Radio247900 radio;

@@ -1,8 +1,8 @@
 package com.fennenix.maneledemanele;
 
 final class Radio247900_TrackInfoError implements java.lang.Runnable {
-	Radio247900_TrackInfoError(final Radio247900 rad) {
-		this.radio = rad;
+	Radio247900_TrackInfoError(final Radio247900 radio) {
+		this.radio = radio;
 	}
 	
 	private final Radio247900 radio;

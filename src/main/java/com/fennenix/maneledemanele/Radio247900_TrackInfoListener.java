@@ -1,9 +1,9 @@
 package com.fennenix.maneledemanele;
 
 final class Radio247900_TrackInfoListener implements com.fennenix.maneledemanele.TrackInfoCallback {
-	Radio247900_TrackInfoListener(final Radio247900 rad, final com.fennenix.maneledemanele.AudioItem ai) {
-		this.radio = rad;
-		this.item = ai;
+	Radio247900_TrackInfoListener(final Radio247900 radio, final com.fennenix.maneledemanele.AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	private final Radio247900 radio;

@@ -21,14 +21,14 @@ final class Radio247901_StreamInfoListener implements StreamInfoTask.ResolveList
   }
 
   @Override
-  public final void onError(String badData, int errorResId)
+  public final void onError(String url, int code)
   {
-    // Only error ids -3 and -1 keep badData; other errors are ignored.
-    switch (errorResId)
+    // Only codes -3 and -1 keep url; other errors are ignored.
+    switch (code)
     {
     case -3:
     case -1:
-      outer.lastBadHtml = badData;
+      outer.lastBadHtml = url;
       break;
     }
   }

@@ -20,10 +20,10 @@ final class Radio247902_StreamInfoListener implements StreamInfoTask.ResolveList
 	}
 
 	@Override
-	public final void onError(String s, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		// keep the page only for these two error codes
 		if(statusCode==-3 || statusCode==-1){
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -6,29 +6,29 @@ package com.fennenix.maneledemanele;
  */
 final class Radio247903_ShowItemInfo implements Runnable {
 
-    final Radio247903 this$0;
+    final Radio247903 outer;
 
-    final AudioItem val$currentItem;
+    final AudioItem item;
 
-    Radio247903_ShowItemInfo(Radio247903 radio247903, AudioItem audioitem) {
+    Radio247903_ShowItemInfo(Radio247903 radio, AudioItem item) {
         super();
-        this$0 = radio247903;
-        val$currentItem = audioitem;
+        outer = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.gettingTrackInfo = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackTitle = val$currentItem.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$currentItem.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.infoTask = null;
+        outer.gettingTrackInfo = null;
+        outer.trackInfoScrollY = 0;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 }

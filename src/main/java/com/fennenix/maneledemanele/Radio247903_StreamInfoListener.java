@@ -5,26 +5,26 @@ package com.fennenix.maneledemanele;
  */
 final class Radio247903_StreamInfoListener implements StreamInfoTask.ResolveListener {
 
-    final Radio247903 this$0;
+    final Radio247903 outer;
 
-    final AudioItem val$currentItem;
+    final AudioItem item;
 
-    Radio247903_StreamInfoListener(Radio247903 radio247903, AudioItem audioitem) {
+    Radio247903_StreamInfoListener(Radio247903 radio, AudioItem item) {
         super();
-        this$0 = radio247903;
-        val$currentItem = audioitem;
+        outer = radio;
+        this.item = item;
     }
 
     @Override
-    public final void onResolved(TrackResult track) {
-        this$0.showTrackInfo(val$currentItem, track);
+    public final void onResolved(TrackResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String html, int code) {
         // Only these two failure codes keep the returned html; other codes are ignored.
         if (code == -3 || code == -1) {
-            this$0.lastBadHtml = html;
+            outer.lastBadHtml = html;
         }
     }
 }

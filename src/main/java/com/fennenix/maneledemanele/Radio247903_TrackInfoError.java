@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Radio247903_TrackInfoError implements Runnable {
 
-    final Radio247903 this$0;
+    final Radio247903 outer;
 
-    Radio247903_TrackInfoError(Radio247903 radio247903) {
+    Radio247903_TrackInfoError(Radio247903 radio) {
         super();
-        this$0 = radio247903;
+        outer = radio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

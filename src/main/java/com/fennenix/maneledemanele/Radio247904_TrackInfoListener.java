@@ -3,7 +3,7 @@ package com.fennenix.maneledemanele;
 final class Radio247904_TrackInfoListener implements TrackInfoCallback {
         final Radio247904 outer;
         final AudioItem item;
-        Radio247904_TrackInfoListener(final Radio247904 radio247904, final AudioItem i) { super(); outer = radio247904; item = i; }
+        Radio247904_TrackInfoListener(final Radio247904 radio, final AudioItem item) { super(); outer = radio; this.item = item; }
         
         @Override
         public final void onTrackInfo(final TrackInfo trackInfo) {

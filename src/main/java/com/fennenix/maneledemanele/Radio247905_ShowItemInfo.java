@@ -4,8 +4,8 @@ final class Radio247905_ShowItemInfo implements Runnable {
     final Radio247905 owner;
     final AudioItem item;
 
-    Radio247905_ShowItemInfo(Radio247905 this$0, AudioItem item) {
-        this.owner = this$0;
+    Radio247905_ShowItemInfo(Radio247905 radio, AudioItem item) {
+        this.owner = radio;
         this.item = item;
     }
 

@@ -4,8 +4,8 @@ final class Radio247905_StreamInfoListener implements StreamInfoTask.ResolveList
     final Radio247905 owner;
     final AudioItem item;
 
-    Radio247905_StreamInfoListener(Radio247905 this$0, AudioItem item) {
-        this.owner = this$0;
+    Radio247905_StreamInfoListener(Radio247905 radio, AudioItem item) {
+        this.owner = radio;
         this.item = item;
     }
 

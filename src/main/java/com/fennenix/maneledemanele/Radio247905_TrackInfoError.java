@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio247905_TrackInfoError implements Runnable {
     final Radio247905 owner;
 
-    Radio247905_TrackInfoError(Radio247905 this$0) {
-        this.owner = this$0;
+    Radio247905_TrackInfoError(Radio247905 radio) {
+        this.owner = radio;
     }
 
     @Override

@@ -4,13 +4,13 @@ final class Radio247905_TrackInfoListener implements TrackInfoCallback {
     final Radio247905 owner;
     final AudioItem item;
 
-    Radio247905_TrackInfoListener(Radio247905 this$0, AudioItem item) {
-        this.owner = this$0;
+    Radio247905_TrackInfoListener(Radio247905 radio, AudioItem item) {
+        this.owner = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo mTrackInfo) {
+    public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
@@ -19,10 +19,10 @@ final class Radio247905_TrackInfoListener implements TrackInfoCallback {
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        if (mTrackInfo != null) {
-            this.owner.trackInfoArtist = mTrackInfo.artist;
-            this.owner.trackInfoAlbum = mTrackInfo.album;
-            this.owner.trackInfoYear = mTrackInfo.year;
+        if (info != null) {
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         }
         // The description comes from the item, whether or not track info arrived.
         this.owner.trackInfoDescription = this.item.description;

@@ -27,12 +27,12 @@ final class Radio247907_StreamInfoListener implements StreamInfoTask.ResolveList
 	/**
 	 * Show the resolved track info.
 	 * 
-	 * @param trackInfo
+	 * @param result
 	 *            track info
 	 */
 	@Override
-	public final void onResolved(TrackResult trackInfo) {
-		radio.showTrackInfo(item, trackInfo);
+	public final void onResolved(TrackResult result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	/**

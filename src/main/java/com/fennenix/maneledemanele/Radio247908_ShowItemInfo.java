@@ -4,9 +4,9 @@ final class Radio247908_ShowItemInfo implements Runnable {
   final Radio247908 radio;
   final AudioItem item;
 
-  Radio247908_ShowItemInfo(Radio247908 paramRadio247908, AudioItem paramAudioItem) {
-    this.radio = paramRadio247908;
-    this.item = paramAudioItem;
+  Radio247908_ShowItemInfo(Radio247908 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

@@ -4,21 +4,21 @@ final class Radio247908_StreamInfoListener implements StreamInfoTask.ResolveList
   final Radio247908 radio;
   final AudioItem item;
 
-  Radio247908_StreamInfoListener(Radio247908 paramRadio247908, AudioItem paramAudioItem) {
-    this.radio = paramRadio247908;
-    this.item = paramAudioItem;
+  Radio247908_StreamInfoListener(Radio247908 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onResolved(TrackResult paramTrackResult) {
-    this.radio.showTrackInfo(this.item, paramTrackResult);
+  public final void onResolved(TrackResult result) {
+    this.radio.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String url, int code) {
     // Only codes -3 and -1 record the failure text in lastBadHtml; every other code is ignored.
-    if ((paramInt != -3) && (paramInt != -1))
+    if ((code != -3) && (code != -1))
       return;
-    this.radio.lastBadHtml = paramString;
+    this.radio.lastBadHtml = url;
   }
 }

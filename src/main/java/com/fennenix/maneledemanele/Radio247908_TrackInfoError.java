@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio247908_TrackInfoError implements Runnable {
   final Radio247908 radio;
 
-  Radio247908_TrackInfoError(Radio247908 paramRadio247908) {
-    this.radio = paramRadio247908;
+  Radio247908_TrackInfoError(Radio247908 radio) {
+    this.radio = radio;
   }
 
   @Override

@@ -4,23 +4,23 @@ final class Radio247908_TrackInfoListener implements TrackInfoCallback {
   final Radio247908 radio;
   final AudioItem item;
 
-  Radio247908_TrackInfoListener(Radio247908 paramRadio247908, AudioItem paramAudioItem) {
-    this.radio = paramRadio247908;
-    this.item = paramAudioItem;
+  Radio247908_TrackInfoListener(Radio247908 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     this.radio.removeDialog(3);
     this.radio.infoTask = null;
     this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked so values from an earlier track are
     // not shown.
-    if (paramTrackInfo != null) {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     } else {
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";

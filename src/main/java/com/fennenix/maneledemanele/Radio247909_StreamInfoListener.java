@@ -4,10 +4,10 @@ final class Radio247909_StreamInfoListener implements StreamInfoTask.ResolveList
 {
 	private final Radio247909 radio;
 	private final AudioItem item;
-	Radio247909_StreamInfoListener(Radio247909 r, AudioItem i)
+	Radio247909_StreamInfoListener(Radio247909 radio, AudioItem item)
 	{
-		radio=r;
-		item=i;
+		this.radio=radio;
+		this.item=item;
 	}
 	@Override
 	public final void onResolved(TrackResult result)

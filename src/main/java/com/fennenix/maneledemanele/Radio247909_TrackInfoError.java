@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Radio247909_TrackInfoError implements Runnable
 {
 	private final Radio247909 radio;
-	Radio247909_TrackInfoError(Radio247909 r)
+	Radio247909_TrackInfoError(Radio247909 radio)
 	{
-		radio=r;
+		this.radio=radio;
 	}
 	@Override
 	public final void run()

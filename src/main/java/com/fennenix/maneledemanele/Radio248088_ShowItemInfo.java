@@ -9,9 +9,9 @@ final class Radio248088_ShowItemInfo
   final Radio248088 radio;
   final AudioItem item;
   
-  Radio248088_ShowItemInfo(Radio248088 paramRadio248088, AudioItem paramAudioItem) {
-    radio = paramRadio248088;
-    item = paramAudioItem;
+  Radio248088_ShowItemInfo(Radio248088 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override

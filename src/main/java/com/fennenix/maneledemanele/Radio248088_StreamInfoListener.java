@@ -9,24 +9,24 @@ final class Radio248088_StreamInfoListener
   final Radio248088 radio;
   final AudioItem item;
   
-  Radio248088_StreamInfoListener(Radio248088 paramRadio248088, AudioItem paramAudioItem) {
-    radio = paramRadio248088;
-    item = paramAudioItem;
+  Radio248088_StreamInfoListener(Radio248088 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onResolved(TrackResult paramTrackResult) {
-    radio.showTrackInfo(item, paramTrackResult);
+  public final void onResolved(TrackResult result) {
+    radio.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
-    switch (paramInt) {
+  public final void onError(String url, int code) {
+    switch (code) {
     // -3 falls through to -1, so both keep the error text in lastBadHtml. Other codes are ignored.
     case -3: 
       
     case -1: 
-      radio.lastBadHtml = paramString;
+      radio.lastBadHtml = url;
     }
   }
 }

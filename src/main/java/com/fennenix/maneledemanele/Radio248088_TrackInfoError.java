@@ -10,8 +10,8 @@ final class Radio248088_TrackInfoError
 {
   final Radio248088 radio;
   
-  Radio248088_TrackInfoError(Radio248088 paramRadio248088) {
-    radio = paramRadio248088;
+  Radio248088_TrackInfoError(Radio248088 radio) {
+    this.radio = radio;
   }
   
   @Override

@@ -6,13 +6,13 @@ final class Radio248088_TrackInfoListener
   final Radio248088 radio;
   final AudioItem item;
   
-  Radio248088_TrackInfoListener(Radio248088 paramRadio248088, AudioItem paramAudioItem) {
-    radio = paramRadio248088;
-    item = paramAudioItem;
+  Radio248088_TrackInfoListener(Radio248088 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     radio.removeDialog(3);
     radio.trackInfoTask = null;
@@ -20,10 +20,10 @@ final class Radio248088_TrackInfoListener
     radio.trackInfoTitle = item.title;
     // With no track info, artist, album and year are set empty, so values from an earlier track
     // never carry over.
-    if (paramTrackInfo != null) {
-      radio.trackInfoArtist = paramTrackInfo.artist;
-      radio.trackInfoAlbum = paramTrackInfo.album;
-      radio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
     } else {
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";

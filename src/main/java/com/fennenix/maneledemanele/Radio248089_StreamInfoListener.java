@@ -17,10 +17,10 @@ final class Radio248089_StreamInfoListener implements StreamInfoTask.ResolveList
 	}
 
 	@Override
-	public final void onError(final String message, final int cause) {
-    	// Only causes -1 and -3 record the message; every other error is ignored.
+	public final void onError(final String url, final int cause) {
+    	// Only causes -1 and -3 record the url; every other error is ignored.
     	if (cause == -3 || cause == -1) {
-    		radio.lastTrackInfoSource = message;
+    		radio.lastTrackInfoSource = url;
     	}
 	}
 }
