@@ -292,23 +292,23 @@ public class Radio247849_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else if (playlist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist get this
                     // playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -368,13 +368,13 @@ public class Radio247849_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (expandedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The auto-save runs after EXPANDED and its broadcast, then moves the status

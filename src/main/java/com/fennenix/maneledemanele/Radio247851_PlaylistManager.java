@@ -259,14 +259,14 @@ public class Radio247851_PlaylistManager extends IntentService {
 					 		broadcastManager.sendBroadcast(playlistSuccessIntent);
 					 	}
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING when the reader failed without throwing.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) { // expand the current playlist

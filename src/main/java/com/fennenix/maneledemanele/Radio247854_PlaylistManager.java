@@ -155,10 +155,10 @@ public class Radio247854_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
-        SharedPreferences name = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
         // constant name.
-        return (name != null && name.contains(STATUS)) ? PlaylistStatus.valueOf(name.getString(
+        return (prefs != null && prefs.contains(STATUS)) ? PlaylistStatus.valueOf(prefs.getString(
                 STATUS, PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
@@ -166,8 +166,8 @@ public class Radio247854_PlaylistManager extends IntentService {
         return "com.fennenix.maneledemanele.Radio247854.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist loadedPlaylist1) {
-        loadedPlaylist = loadedPlaylist1;
+    static void setCurrentPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -244,13 +244,13 @@ public class Radio247854_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
-        PlaylistStatus status1 = readStatus(contextWrapper);
-        return status1 == PlaylistStatus.LOADING || status1 == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = readStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) {
-        PlaylistStatus status1 = readStatus(contextWrapper);
-        return status1 == PlaylistStatus.SAVING || status1 == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = readStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     public Radio247854_PlaylistManager() {

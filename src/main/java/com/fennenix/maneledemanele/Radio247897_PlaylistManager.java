@@ -268,34 +268,34 @@ public class Radio247897_PlaylistManager extends IntentService {
 			} 
 			if (playlist != null) {
 				if (playlist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(Radio247897_PlaylistManager.BROADCAST_ACTION_FINISHED_PLAYLIST_LOADED);
-					intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Radio247897_PlaylistManager.BROADCAST_ACTION_FINISHED_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is set before the broadcast, so receivers calling
 					// getCurrentPlaylist see the new playlist.
 					currentPlaylist=playlist;
-					intent1.putExtra(Radio247897_PlaylistManager.EXTRA_FILENAME, filename);
-					intent1.putExtra(Radio247897_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra(Radio247897_PlaylistManager.EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(Radio247897_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent intent1 = new Intent();
-				intent1.setAction(Radio247897_PlaylistManager.BROADCAST_ACTION_FINISHED_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(Radio247897_PlaylistManager.BROADCAST_ACTION_FINISHED_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				// The status here is STALE, NOT_FOUND or ERROR_LOADING. It can also still be
 				// LOADING if the loader reported an error without an exception.
-				intent1.putExtra(Radio247897_PlaylistManager.EXTRA_STATUS,status.name());
-				intent1.putExtra(Radio247897_PlaylistManager.EXTRA_FILENAME,filename);
-				broadcastManager.sendBroadcast(intent1);
+				broadcastIntent.putExtra(Radio247897_PlaylistManager.EXTRA_STATUS,status.name());
+				broadcastIntent.putExtra(Radio247897_PlaylistManager.EXTRA_FILENAME,filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (Radio247897_PlaylistManager.ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);	
 			String playlistId = null;
-			Playlist emailPlaylist = null;
+			Playlist sourcePlaylist = null;
 			// Expansion works on the playlist already loaded. With none loaded, it fails at once.
-			if ((emailPlaylist=Radio247897_PlaylistManager.getCurrentPlaylist())!=null)
-				playlistId = emailPlaylist.id;
-			if (emailPlaylist == null) {
+			if ((sourcePlaylist=Radio247897_PlaylistManager.getCurrentPlaylist())!=null)
+				playlistId = sourcePlaylist.id;
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null,null);
 				return;
@@ -315,20 +315,20 @@ public class Radio247897_PlaylistManager extends IntentService {
 				broadcastError(null,playlistId);
 				playlist = null;
 				return;
-			} else if (emailPlaylist != null) {
+			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					playlistExpander = 
-							new Playlist.PlaylistExpander(emailPlaylist.id,emailPlaylist.name);
+							new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
 					if (playlistExpander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descs = resources.getStringArray(descsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.folder = emailPlaylist.folder;
-						playlistExpander.source = emailPlaylist.source;
-						playlistExpander.shuffleMode = emailPlaylist.shuffleMode;
-						playlistExpander.repeatMode = emailPlaylist.repeatMode;
+						playlistExpander.folder = sourcePlaylist.folder;
+						playlistExpander.source = sourcePlaylist.source;
+						playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+						playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 						playlist = playlistExpander.expand(files, titles, descs, trackTypes).build();
 					}
 				}
@@ -342,16 +342,16 @@ public class Radio247897_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(emailPlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				
 				if (playlist != null) {
-					Intent intent1 = new Intent();
-					intent1.setAction(Radio247897_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
-					intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Radio247897_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					// After this, a SAVE intent writes the expanded playlist.
 					currentPlaylist=playlist;
-					intent1.putExtra(Radio247897_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
-					broadcastManager.sendBroadcast(intent1);
+					broadcastIntent.putExtra(Radio247897_PlaylistManager.EXTRA_PLAYLIST_ID,playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding)

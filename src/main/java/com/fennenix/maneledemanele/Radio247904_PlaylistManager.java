@@ -178,8 +178,8 @@ public class Radio247904_PlaylistManager extends IntentService {
     if (store != null)
       try {
         store.save(this, filename);
-      } catch (IOException e1) {
-        e1.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
         return;
@@ -263,25 +263,25 @@ public class Radio247904_PlaylistManager extends IntentService {
         broadcastError(filename, null);
       } else if (newPlaylist != null) {
         if (newPlaylist != null) {
-          Intent intent2 = new Intent();
-          intent2.setAction(PLAYLIST_LOADED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(PLAYLIST_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The current playlist is set before the broadcast, so receivers calling
           // getCurrentPlaylist see the new one.
           setCurrentPlaylist(newPlaylist);
-          intent2.putExtra(FILENAME, filename);
-          intent2.putExtra(PLAYLIST_ID, newPlaylist.id);
-          broadcastManager.sendBroadcast(intent2);
+          broadcastIntent.putExtra(FILENAME, filename);
+          broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else {
-        Intent intent2 = new Intent();
-        intent2.setAction(PLAYLIST_NOT_LOADED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS can be STALE, NOT_FOUND or ERROR_LOADING. If the load failed without being
         // cancelled, it is still LOADING.
-        intent2.putExtra(STATUS, status.name());
-        intent2.putExtra(FILENAME, filename);
-        broadcastManager.sendBroadcast(intent2);
+        broadcastIntent.putExtra(STATUS, status.name());
+        broadcastIntent.putExtra(FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
       }
     } else if (EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
@@ -339,13 +339,13 @@ public class Radio247904_PlaylistManager extends IntentService {
         AudioService.onPlaylistExpanded(currentPlaylist);
 
         if (newPlaylist != null) {
-          Intent intent2 = new Intent();
-          intent2.setAction(PLAYLIST_EXPANDED);
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(PLAYLIST_EXPANDED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before broadcasting for the same reason as in LOAD.
           setCurrentPlaylist(newPlaylist);
-          intent2.putExtra(PLAYLIST_ID, newPlaylist.id);
-          broadcastManager.sendBroadcast(intent2);
+          broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
 
         // This runs after PLAYLIST_EXPANDED is sent, so receivers can see EXPANDED before the

@@ -34,96 +34,96 @@ public class Radio247973_PlaylistManager
    * Max age 0 turns off the staleness check in loadPlaylist, because only a positive age is
    * enforced. An intent without this extra gets 86400000 ms (24 h) instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.LOAD", null, paramContext, Radio247973_PlaylistManager.class);
-    localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.LOAD", null, context, Radio247973_PlaylistManager.class);
+    intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
    * first three set a status of their own; otherwise it stays LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
-    Playlist localObject1 = null;
+  private Playlist loadPlaylist(String filename, long maxAge) {
+    Playlist playlist = null;
     
     playlistLoader = new Playlist.PlaylistLoader();
     if (playlistLoader != null)
       try {
-        long localLong = System.currentTimeMillis();
-        playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        playlistLoader.load(this, filename);
         if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
-          long l2 = playlistLoader.timestamp;
+          long timestamp = playlistLoader.timestamp;
           // Age of the stored playlist. For example, now 100000000 minus timestamp 10000000 is
           // 90000000 ms, which is over 24 h and so STALE.
-          long l1 = localLong - l2;
+          long age = now - timestamp;
           
           // A positive max age rejects playlists older than it or dated in the future
-          if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong))) {
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            localObject1 = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller sends its broadcast.
-            AudioService.onPlaylistLoaded(localObject1);
+            AudioService.onPlaylistLoaded(playlist);
             
-            return localObject1;
+            return playlist;
           }
           
         }
         
       }
-      catch (FileNotFoundException e1)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException e2)
+      catch (IOException e)
       {
-        e2.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     
-    return localObject1;
+    return playlist;
   }
   
   /**
    * Gives UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if the
    * stored string is not an enum name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return savedStatus;
   }
   
   public static String getActionPrefix() {
     return "com.fennenix.maneledemanele.Radio247973.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist, or a null or empty filename, falls through to ERROR_SAVING without writing
    * anything. PLAYLIST_SAVED is sent only after save returns without an IOException.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
       setStatus(PlaylistStatus.SAVING);
       
-      playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (playlistLoader == null) {
         return;
       }
       boolean saved = false;
       try {
-        playlistLoader.save(this, paramString);
+        playlistLoader.save(this, filename);
         
         saved = true;
       }
@@ -133,29 +133,29 @@ public class Radio247973_PlaylistManager
       if (saved) {
         setStatus(PlaylistStatus.SAVED);
         
-        Intent i = new Intent();
-        i.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        i.addCategory("android.intent.category.DEFAULT");
-        i.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", paramString);
-        broadcastManager.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(intent);
         return;
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit writes synchronously, so readStatus calls made after this returns see the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", 0);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -164,18 +164,18 @@ public class Radio247973_PlaylistManager
    * The STATUS extra is read from the field, so callers must call setStatus before this. FILENAME
    * and PLAYLIST_ID are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", paramString1);
+  private void broadcastError(String filename, String playlistId) {
+    Intent intent = new Intent();
+    intent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -183,18 +183,18 @@ public class Radio247973_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return PlaylistStatus.EXPANDING == readStatus(paramContextWrapper);
+  static boolean isExpanding(ContextWrapper contextWrapper) {
+    return PlaylistStatus.EXPANDING == readStatus(contextWrapper);
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (PlaylistStatus.LOADING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    return (PlaylistStatus.LOADING == currentStatus) || (PlaylistStatus.EXPANDING == currentStatus);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (PlaylistStatus.SAVING == localPlaylistStatus) || (PlaylistStatus.EXPANDING == localPlaylistStatus);
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistStatus currentStatus = readStatus(contextWrapper);
+    return (PlaylistStatus.SAVING == currentStatus) || (PlaylistStatus.EXPANDING == currentStatus);
   }
   
   @Override
@@ -219,59 +219,59 @@ public class Radio247973_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent != null) {
-      String str1 = paramIntent.getAction();
-      if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.LOAD".equals(str1)) {
+  protected void onHandleIntent(Intent intent) {
+    if (intent != null) {
+      String action = intent.getAction();
+      if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         
-        String str2 = paramIntent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.fennenix.maneledemanele.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        Playlist localPlaylist1;
+        String filename = intent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.fennenix.maneledemanele.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        Playlist playlist;
         // A missing or empty filename is an error before any read is tried.
-        if ((str2 == null) || ("".equals(str2))) {
+        if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         } else {
-          localPlaylist1 = loadPlaylist(str2, l);
+          playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the result, so a cancelled load reports
           // CANCELLED_LOADING even when a playlist came back.
           if ((cancelled) || ((playlistLoader != null) && (playlistLoader.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
-          } else if (localPlaylist1 != null) {
-            if (localPlaylist1 != null) {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastError(filename, null);
+          } else if (playlist != null) {
+            if (playlist != null) {
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // currentPlaylist is replaced only on a successful load.
-              currentPlaylist = localPlaylist1;
-              localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", str2);
-              localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              broadcastManager.sendBroadcast(localIntent);
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The status extra tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
-            localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
-            localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", str2);
-            broadcastManager.sendBroadcast(localIntent);
+            broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
+            broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       }
-      else if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.EXPAND".equals(str1)) {
+      else if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
       
       
         // Expansion works on the in-memory current playlist. Without one it fails at once and the
         // error carries no id.
-        Playlist localPlaylist1 = currentPlaylist;
-        Playlist localPlaylist2 = null;
+        Playlist sourcePlaylist = currentPlaylist;
+        Playlist expandedPlaylist = null;
         String curId = null;
-        if (localPlaylist1 != null) {
-          curId = localPlaylist1.id;
+        if (sourcePlaylist != null) {
+          curId = sourcePlaylist.id;
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, curId);
@@ -279,19 +279,19 @@ public class Radio247973_PlaylistManager
         }
         
         // An absent id stays 0, and getStringArray rejects that with Resources.NotFoundException.
-        int filesIdRes = paramIntent.getIntExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", 0);
+        int filesIdRes = intent.getIntExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", 0);
         
-        int titlesIdRes = paramIntent.getIntExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int titlesIdRes = intent.getIntExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", 0);
         
-        int descriptionsIdRes = paramIntent.getIntExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int descriptionsIdRes = intent.getIntExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         
-        int trackTypesIdRes = paramIntent.getIntExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        int trackTypesIdRes = intent.getIntExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         
         boolean saveAfterExpanding = false;
-        String filename = paramIntent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME");
         // Saving is skipped for an empty filename. A null filename with the flag set still tries
         // to save, and savePlaylist then reports ERROR_SAVING.
-        if (("".equals(filename)) || (!paramIntent.getBooleanExtra("com.fennenix.maneledemanele.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        if (("".equals(filename)) || (!intent.getBooleanExtra("com.fennenix.maneledemanele.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
         {
           
           saveAfterExpanding = false;
@@ -302,7 +302,7 @@ public class Radio247973_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, curId);
           return;
-        } else if (localPlaylist1 != null) {
+        } else if (sourcePlaylist != null) {
           Resources res = getResources();
           if (res != null) {
             String[] files = null;
@@ -313,21 +313,21 @@ public class Radio247973_PlaylistManager
             
             // The expander reuses the current playlist's id and name, and copies its folder,
             // source, shuffle and repeat modes below.
-            playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (playlistExpander != null) {
               files = res.getStringArray(filesIdRes);
               titles = res.getStringArray(titlesIdRes);
               descriptions = res.getStringArray(descriptionsIdRes);
               trackTypes = res.getStringArray(trackTypesIdRes);
-              playlistExpander.folder = localPlaylist1.folder;
+              playlistExpander.folder = sourcePlaylist.folder;
               
-              playlistExpander.source = localPlaylist1.source;
+              playlistExpander.source = sourcePlaylist.source;
               
-              playlistExpander.shuffleMode = localPlaylist1.shuffleMode;
+              playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
               
-              playlistExpander.repeatMode = localPlaylist1.repeatMode;
+              playlistExpander.repeatMode = sourcePlaylist.repeatMode;
               
-              localPlaylist2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -336,42 +336,42 @@ public class Radio247973_PlaylistManager
         if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, curId);
-        } else if (localPlaylist2 != null) {
+        } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist1);
-          if (localPlaylist2 != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+          AudioService.onPlaylistExpanded(sourcePlaylist);
+          if (expandedPlaylist != null) {
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // Set before sending, so receivers calling getCurrentPlaylist see the expanded
             // playlist.
-            currentPlaylist = localPlaylist2;
-            localIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            broadcastManager.sendBroadcast(localIntent);
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           // Runs after the EXPANDED broadcast, so the status moves on from EXPANDED to SAVING and
           // then SAVED or ERROR_SAVING.
           if (saveAfterExpanding)
-            savePlaylist(localPlaylist2, filename);
+            savePlaylist(expandedPlaylist, filename);
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, curId);
         }
-      } else if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.SAVE".equals(str1)) {
+      } else if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         
         // Saves whatever is current. If nothing was loaded this ends in ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME"));
-      } else if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.CANCEL".equals(str1)) {}
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME"));
+      } else if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.CANCEL".equals(action)) {}
   } }
   
   // Cancellation is handled here, outside the worker thread, so it can stop a running job
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null) {
-      String str = paramIntent.getAction();
-      if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.CANCEL".equals(str)) {
+    if (intent != null) {
+      String action = intent.getAction();
+      if ("com.fennenix.maneledemanele.Radio247973.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (playlistLoader != null) {
           // The loader is marked cancelled through its state field; the expander has a cancel
@@ -387,6 +387,6 @@ public class Radio247973_PlaylistManager
       }
     }
     // CANCEL is still passed on and queued, but it does nothing once it reaches onHandleIntent.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -218,25 +218,25 @@ public class Radio248090_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
     			if (playlist != null) {
-    				Intent intent1 = new Intent();
-    				intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-    				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    				Intent broadcastIntent = new Intent();
+    				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				// currentPlaylist is set before the broadcast so receivers can read it through
     				// getCurrentPlaylist.
     				Radio248090_PlaylistManager.currentPlaylist = playlist;
-    				intent1.putExtra(EXTRA_FILENAME, filename);
-    				intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		        this.broadcastManager.sendBroadcast(intent1);
+    				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    		        this.broadcastManager.sendBroadcast(broadcastIntent);
     			}
             	return;
             }
-			Intent intent1 = new Intent();
-			intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// STATUS carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-			intent1.putExtra(EXTRA_STATUS, this.status.name());
-			intent1.putExtra(EXTRA_FILENAME, filename);
-	        this.broadcastManager.sendBroadcast(intent1);
+			broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	        this.broadcastManager.sendBroadcast(broadcastIntent);
         }
         else if (ACTION_EXPAND.equals(action)) {
         	this.setStatus(PlaylistStatus.EXPANDING);
@@ -298,12 +298,12 @@ public class Radio248090_PlaylistManager extends IntentService {
 				// below.
 				AudioService.onPlaylistExpanded(old_playlist);
     			if (playlist != null) {
-    				Intent intent1 = new Intent();
-    				intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-    				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    				Intent broadcastIntent = new Intent();
+    				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				Radio248090_PlaylistManager.currentPlaylist = playlist;
-    				intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		        this.broadcastManager.sendBroadcast(intent1);
+    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    		        this.broadcastManager.sendBroadcast(broadcastIntent);
     			}
 			}
 			else {
@@ -344,11 +344,11 @@ public class Radio248090_PlaylistManager extends IntentService {
 				try {
 					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_FILENAME, filename);
-			        this.broadcastManager.sendBroadcast(intent1);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			        this.broadcastManager.sendBroadcast(broadcastIntent);
 			        return;
 				}
 				catch (IOException e) {
