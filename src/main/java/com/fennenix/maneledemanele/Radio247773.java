@@ -503,7 +503,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy
             // nulls it.
             serviceBound = false;
@@ -513,7 +513,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
     /**
      * The current audio cache binding.
      */
-    private AudioCacheBinding cacheConnection2;
+    private AudioCacheBinding cacheBinding;
 
     /**
      * Audio cache binding.
@@ -531,9 +531,9 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheConnection2 = null;
+            cacheBinding = null;
             isCacheEnabled();
         }
     };
@@ -3182,8 +3182,8 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                             pendingTrack = item;
                             final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResolveListener() {
                                 @Override
-                                public void onResolved(TrackResult track) {
-                                    showTrackInfo(item, track);
+                                public void onResolved(TrackResult result) {
+                                    showTrackInfo(item, result);
                                 }
 
                                 @Override
@@ -3407,7 +3407,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
          * worker thread.
          */
         @Override
-        protected Object doInBackground(Object[] p0) {
+        protected Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
@@ -3459,16 +3459,16 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state2 = record.state;
+                            CacheItem.CacheState state = record.state;
                             // Queued downloads start only when NetworkState allows syncing, and
                             // only for non-stream downloadable items.
-                            if (canSync && state2 == CacheItem.CacheState.QUEUED) {
+                            if (canSync && state == CacheItem.CacheState.QUEUED) {
                                 // Download the queued file.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
-                            } else if ((state2 == CacheItem.CacheState.PLAYING
-                                    || state2 == CacheItem.CacheState.STREAMING) && (!playingCurrentList || !selected)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING
+                                    || state == CacheItem.CacheState.STREAMING) && (!playingCurrentList || !selected)) {
                                 // PLAYING or STREAMING left on an item the service is not playing
                                 // is set to STOPPED.
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);

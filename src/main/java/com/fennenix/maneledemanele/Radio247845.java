@@ -272,7 +272,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName name) {
          serviceBound = false;
       }
    };
@@ -2293,9 +2293,9 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       // Both flags are checked so a bind already in flight is not started twice.
       if (!serviceBound && !serviceBinding) {
          serviceBinding = true;
-         Intent i2 = new Intent("com.fennenix.maneledemanele.audio.action.START", null, this, AudioService.class);
-         i2.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
-         bindService(i2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+         Intent intent = new Intent("com.fennenix.maneledemanele.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
+         bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered once per start and set to null in onStop, so each onStart
@@ -2314,28 +2314,28 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       }
 
       if (setRingtoneReceiver == null) {
-         IntentFilter receiverFilter2 = new IntentFilter(
+         IntentFilter ringtoneFilter = new IntentFilter(
                "com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_SET");
-         receiverFilter2.addAction("com.fennenix.maneledemanele.SetRingtoneService.ERROR");
-         receiverFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+         ringtoneFilter.addAction("com.fennenix.maneledemanele.SetRingtoneService.ERROR");
+         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          setRingtoneReceiver = new SetRingtoneReceiver();
          if (setRingtoneReceiver != null) {
             localBroadcastManager.registerReceiver(setRingtoneReceiver,
-                  receiverFilter2);
+                  ringtoneFilter);
          }
       }
 
       if (playlistManagerReceiver == null) {
-         IntentFilter receiverFilter3 = new IntentFilter(
+         IntentFilter playlistFilter = new IntentFilter(
                "com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         receiverFilter3.addAction("com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         receiverFilter3.addAction("com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         receiverFilter3.addAction("com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         receiverFilter3.addAction("com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.ERROR");
-         receiverFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+         playlistFilter.addAction("com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         playlistFilter.addAction("com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         playlistFilter.addAction("com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         playlistFilter.addAction("com.fennenix.maneledemanele.Radio247845.PlaylistManager.broadcast.ERROR");
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
          if (playlistManagerReceiver != null) {
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, receiverFilter3);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
          }
       }
 

@@ -1925,19 +1925,19 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
             // A track index from the launch intent wins over the first-launch default of track 0,
             // and is cleared even when playback was not started.
             if(autoPlayTrackIndex >= 0) {
-                // playlistChanged holds isSameAs, so it is true when the service already has this
+                // samePlaylist holds isSameAs, so it is true when the service already has this
                 // playlist. && binds before ||: a stopped service always starts, a paused one
                 // starts only when it holds a different playlist, and one paused on this playlist
                 // stays paused.
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if(autoPlayPending) {
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }

@@ -1564,18 +1564,18 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     // show selected item in playlist
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
@@ -1758,10 +1758,10 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        pendingItem = selectedItem;
                         // Task will be started in onPrepareDialog()
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1811,9 +1811,9 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                     Intent msg = null;
                     int errorMsgId = 0;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String nowPlaying = buildNowPlayingText(item2);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            String nowPlaying = buildNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
                                         StationNames.getName(this, fallbackTitleRes));
@@ -1839,13 +1839,13 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
 
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the load intent and the
                         // play intent do not replace each other or earlier ones.
                         int notificationCode = IdGenerator.next();
                         Playlist list = playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", trackIndex);
@@ -1876,11 +1876,11 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent to AudioCacheService as an intent.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, notificationIntent);
+                            cacheService.startDownload(selectedItem.uri, false, true, notificationIntent);
                         } else {
                             Intent msg = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            msg.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                            msg.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                             msg.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                             msg.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT",
                                     notificationIntent);
@@ -1895,17 +1895,17 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Same fallback as above: direct call when bound, intent otherwise, with
                         // autoplay off.
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         Intent msg = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        msg.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                        msg.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                         msg.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                         startService(msg);
                         return true;
@@ -1915,9 +1915,9 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
 
             case 13: // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1998,14 +1998,14 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
 
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item2.uri);
+                            cacheService.deleteFromCache(selectedItem.uri);
                         } else {
                             Intent msg = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            msg.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                            msg.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                             startService(msg);
                         }
                         return true;

@@ -1715,11 +1715,11 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean bool = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only for a run that was not cancelled and actually changed
 			// something.
-			if (!isCancelled() && bool && activity.trackList != null) {
+			if (!isCancelled() && changed && activity.trackList != null) {
 				RecyclerView.Adapter adapter = activity.trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2307,9 +2307,9 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			Intent intent = null;
 			if (shareEnabled) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistIndex);
-					if (item2 != null) {
-						String listeningText = getListeningText(item2);
+					AudioItem selectedItem = playlist.getItem(playlistIndex);
+					if (selectedItem != null) {
+						String listeningText = getListeningText(selectedItem);
 						if (listeningText.length() == 0)
 							listeningText = getString(R.string.listening_to, StationNames
 								.getName(this, stationId));
@@ -2333,10 +2333,10 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 6:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(playlistIndex);
-				if (item2 != null) {
-					item2.type.isLiveStream();
-					trackInfoItem = item2;
+				AudioItem selectedItem = playlist.getItem(playlistIndex);
+				if (selectedItem != null) {
+					selectedItem.type.isLiveStream();
+					trackInfoItem = selectedItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
 			}
@@ -2344,16 +2344,16 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 12:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(playlistIndex);
-				if (item2 != null
-					&& item2.isDownloadable()
-					&& !item2.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(playlistIndex);
+				if (selectedItem != null
+					&& selectedItem.isDownloadable()
+					&& !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(item2.uri);
+						audioCacheService.downloadFile(selectedItem.uri);
 					} else {
 						Intent dlIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-						dlIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+						dlIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
 						dlIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
 						startService(dlIntent);
 					}
@@ -2363,16 +2363,16 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 11:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(playlistIndex);
-				if (item2 != null
-					&& item2.isDownloadable()
-					&& !item2.type.isLiveStream()) {
+				AudioItem selectedItem = playlist.getItem(playlistIndex);
+				if (selectedItem != null
+					&& selectedItem.isDownloadable()
+					&& !selectedItem.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. With flags 0, an existing
 					// PendingIntent with the same code and an equal intent would be reused, and
 					// its extras would not be replaced.
 					int requestCode = IdGenerator.next();
 					Playlist planned = playlist;
-					String trackTitle = item2.title;
+					String trackTitle = selectedItem.title;
 					final Intent playIntent = new Intent(
 						"com.fennenix.maneledemanele.audio.action.PLAY", null, this,
 						AudioService.class);
@@ -2406,12 +2406,12 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 							// The download starts with the autoplay intent attached; without a
 							// bound cache service the same request goes through an intent to
 							// AudioCacheService.
-							audioCacheService.startDownload(item2.uri, false, true,
+							audioCacheService.startDownload(selectedItem.uri, false, true,
 									pendingIntent);
 						} else {
 							Intent dlIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							dlIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+							dlIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
 							dlIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
 							dlIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(dlIntent);
@@ -2438,14 +2438,14 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 
 		case 19:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(playlistIndex);
-				if (item2 != null) {
+				AudioItem selectedItem = playlist.getItem(playlistIndex);
+				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFromCache(item2.uri);
+						audioCacheService.deleteFromCache(selectedItem.uri);
 					} else {
 						Intent dlIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-						dlIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+						dlIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
 						startService(dlIntent);
 					}
 				}

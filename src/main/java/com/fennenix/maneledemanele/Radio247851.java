@@ -699,16 +699,16 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Points the service at playlist1 without losing its place. If the service holds a different
+	 * Points the service at newPlaylist without losing its place. If the service holds a different
 	 * playlist, it returns and the service is left alone. If it holds the same list as another
 	 * instance, the current track is carried over first: the service's own index is kept while it
 	 * still points at the service's current item; otherwise the item is looked up by equality,
 	 * then by uri. The index is applied only when valid. When the service has no playlist yet,
-	 * playlist1 is handed over directly.
+	 * newPlaylist is handed over directly.
 	 */
-	private void syncServicePlaylist(Playlist playlist1)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
-		if ((audioService != null) && (playlist1 != null))
+		if ((audioService != null) && (newPlaylist != null))
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 
@@ -719,7 +719,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// the service holds another playlist, leave it alone
-					if (!servicePlaylist.isSamePlaylist(playlist1))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
@@ -730,25 +730,25 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 						if (currentTrackItem != null)
 						{
-							currentTrackIndex = playlist1.indexOf(currentTrackItem);
+							currentTrackIndex = newPlaylist.indexOf(currentTrackItem);
 
 							if (currentTrackIndex == -1)
-								currentTrackIndex = playlist1.indexOfUri(currentTrackItem.uri);
+								currentTrackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
 						}
 						else
 							currentTrackIndex = -1;
 					}
 
-					if (playlist1.isValidIndex(currentTrackIndex))
-						playlist1.setCurrentIndex(currentTrackIndex);
+					if (newPlaylist.isValidIndex(currentTrackIndex))
+						newPlaylist.setCurrentIndex(currentTrackIndex);
 				}
 
 				// Copies the service's playback state so the list shows the same play, pause or
 				// stop status as the running player.
-				playlist1.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
-			audioService.setPlaylist(playlist1);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
@@ -2514,14 +2514,14 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						messageText = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.isRemote())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (messageText.length() > 0)
 							messageText += " ";
 
-						messageText += item2.uri;
+						messageText += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))

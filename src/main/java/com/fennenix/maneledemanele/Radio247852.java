@@ -2079,9 +2079,9 @@ public class Radio247852 extends AndromoActivity
 				// the list's current item.
 				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String title2 = audioService.getNowPlayingText();
-					if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track)))
-						message = getString(R.string.listening_to, title2);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+						message = getString(R.string.listening_to, nowPlayingText);
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null)

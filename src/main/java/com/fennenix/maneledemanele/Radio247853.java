@@ -1296,15 +1296,15 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 			// both sides share the current index and state. Otherwise give the service this
 			// activity's list.
 			if ((playlist != null) && (audioService != null)) {
-				final Playlist playlist2 = audioService.getPlaylist();
-				if ((playlist2 != null) && (playlist2.size() != 0)) { // There is a playlist already
-					if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) { // There is a playlist already
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else { // Update audio service's playlist
@@ -1334,7 +1334,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			// Only the flag is cleared. audioService keeps its last reference.
 			serviceBound = false;
 		}
@@ -1950,7 +1950,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
 		}

@@ -1035,10 +1035,10 @@ public class Radio247854 extends AndromoActivity
         switch (group) {
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        pendingItem = selectedItem;
                         showDialog(DIALOG_TRACK_INFO_TASK);
                     }
                 }
@@ -1106,8 +1106,8 @@ public class Radio247854 extends AndromoActivity
                 break;
             case CONTEXT_MENU_DOWNLOAD_FILE_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                         break;
                     }
 
@@ -1120,7 +1120,7 @@ public class Radio247854 extends AndromoActivity
                     // Compose an intent to let the service reload the playlist and start
                     // the selected track once it is downloaded
                     final Playlist loadPlaylist = playlist;
-                    final String title = item1.title;
+                    final String title = selectedItem.title;
                     final Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY", null,
                         this, AudioService.class);
                     playIntent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", id);
@@ -1154,13 +1154,13 @@ public class Radio247854 extends AndromoActivity
                         // PendingIntent.
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
-                                item1.uri, false, true, pendingPlayIntent);
+                                selectedItem.uri, false, true, pendingPlayIntent);
                         } else {
                             final Intent startDownloadIntent = new Intent(
                                 "com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                             startDownloadIntent.putExtra(
-                                "com.fennenix.maneledemanele.extra.FROM_URI", item1.uri);
+                                "com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                             startDownloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                             startDownloadIntent.putExtra(
                                 "com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1178,16 +1178,16 @@ public class Radio247854 extends AndromoActivity
                 break;
             case CONTEXT_MENU_TRACK_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item1.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent(
                             "com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1196,9 +1196,9 @@ public class Radio247854 extends AndromoActivity
                 break;
             case CONTEXT_MENU_TRACK_DELETE:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1271,16 +1271,16 @@ public class Radio247854 extends AndromoActivity
                 break;
             case CONTEXT_MENU_TRACK_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item1.uri);
+                            audioCacheService.deleteFromCache(selectedItem.uri);
                             return true;
                         } else {
                             final Intent delIntent = new Intent(
                                 "com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            delIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item1.uri);
+                            delIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                             startService(delIntent);
                             return true;
                         }
@@ -1514,10 +1514,10 @@ public class Radio247854 extends AndromoActivity
                         .create();
                 break;
             case DIALOG_TRACK_INFO_TASK:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Cancelling the wait dialog cancels the fetch and forgets the item, so
                     // onSaveInstanceState no longer stores it. removeDialog makes the next
                     // showDialog build a new dialog. With no task running, the dialog is only
@@ -1532,7 +1532,7 @@ public class Radio247854 extends AndromoActivity
                         }
                     }
                 });
-                dialog = dialog1;
+                dialog = progressDialog;
                 break;
         }
         return (dialog != null) ? dialog : super.onCreateDialog(id);
@@ -2698,27 +2698,27 @@ public class Radio247854 extends AndromoActivity
                         final String uri = audioItem.uri;
                         final boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
-                            final CacheItem cachedState = activity.audioCacheService.getCacheItem(uri);
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A persistent item keeps its completed mark only when Wi-Fi is on and
                             // its cached file exists.
-                            if (cachedState.completed) {
+                            if (cacheItem.completed) {
                                 // Drop the completed mark if the cached file is gone
-                                if (!(preferredNetwork && activity.cachedFileExists(cachedState.fileName))) {
+                                if (!(preferredNetwork && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setCompleted(uri, false);
                                     itemsChanged = true;
                                 }
-                            } else if (cachedState.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Mark downloaded items as completed if the file exists
-                                if (preferredNetwork && activity.cachedFileExists(cachedState.fileName)) {
+                                if (preferredNetwork && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCompleted(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }
-                            final CacheItem.CacheState cacheState1 = cachedState.state;
+                            final CacheItem.CacheState cacheState = cacheItem.state;
                             // Restart downloads that are queued
-                            if (resumeQueued && cacheState1 == CacheItem.CacheState.QUEUED) {
+                            if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Queued downloads are restarted only while connected, and only
                                 // for cacheable items that are not streams.
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -2726,8 +2726,8 @@ public class Radio247854 extends AndromoActivity
                                 }
                             }
                             // Clear playing states of items that are no longer playing
-                            else if ((cacheState1 == CacheItem.CacheState.PLAYING
-                                || cacheState1 == CacheItem.CacheState.STREAMING)
+                            else if ((cacheState == CacheItem.CacheState.PLAYING
+                                || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!arePlaying || !isCurrentItem)) {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 itemsChanged = true;
@@ -2765,17 +2765,17 @@ public class Radio247854 extends AndromoActivity
                         final String uri = audioItem.uri;
 
                         if (activity.audioCacheService.isTracked(uri)) {
-                            final CacheItem cachedState = activity.audioCacheService.getCacheItem(uri);
-                            if (cachedState.completed) {
-                                if (preferredNetwork && activity.cachedFileExists(cachedState.fileName)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.completed) {
+                                if (preferredNetwork && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setCompleted(uri, false);
                             } else {
-                                if (cachedState.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (preferredNetwork && activity.cachedFileExists(cachedState.fileName)) {
+                                if (preferredNetwork && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setCompleted(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

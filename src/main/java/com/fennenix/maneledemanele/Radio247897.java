@@ -227,7 +227,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -246,7 +246,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The ticker belongs to the cache connection, so it is dropped when that connection
             // goes away.
@@ -519,9 +519,9 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist2 = (audioService != null ? audioService.getPlaylist() : null);
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -1709,7 +1709,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialoginterface) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancel clears state only when a task exists. With no task, the dialog is
                         // just dismissed by the system.
                         if (metadataTask != null) {

@@ -1207,10 +1207,10 @@ public class Radio247898 extends AndromoActivity
    {
       if (layoutManager != null)
       {
-         int index0 = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (index0 == RecyclerView.NO_POSITION)
+         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+         if (position == RecyclerView.NO_POSITION)
          {
-            index0 = 0;
+            position = 0;
          }
 
          SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1219,7 +1219,7 @@ public class Radio247898 extends AndromoActivity
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-               editor.putInt(PLAYLIST_LIST_POSITION, index0);
+               editor.putInt(PLAYLIST_LIST_POSITION, position);
                if (playlist != null)
                {
                   editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
@@ -2307,11 +2307,11 @@ public class Radio247898 extends AndromoActivity
                Intent request = null;
                if (playlist != null)
                {
-                  AudioItem item0 = playlist.getItem(position);
-                  if (item0 != null)
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null)
                   {
                      // Send sharing intent.
-                     String msg = describeNowPlaying(item0);
+                     String msg = describeNowPlaying(selectedItem);
 
                      if (msg.length() == 0)
                      {
@@ -2352,8 +2352,8 @@ public class Radio247898 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item0 = playlist.getItem(position);
-               if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
+               AudioItem selectedItem = playlist.getItem(position);
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                {
                   // Both PendingIntents below get their own request code from IdGenerator.next().
                   // With flags 0, two service PendingIntents that differ only in extras count as
@@ -2364,7 +2364,7 @@ public class Radio247898 extends AndromoActivity
 
                   Playlist repeatingPlaylist = playlist;
 
-                  AudioItem autoItem = item0;
+                  AudioItem autoItem = selectedItem;
                   String title = autoItem.title;
                   // This intent is handed to the cache service. It targets AudioService's PLAY
                   // action with the track index, player type, playlist id and manager prefix. A
@@ -2399,7 +2399,7 @@ public class Radio247898 extends AndromoActivity
                      if (cacheService != null)
                      {
                         // Start download immediately.
-                        cacheService.startDownload(item0.uri, false, true, intent);
+                        cacheService.startDownload(selectedItem.uri, false, true, intent);
                      }
                      else
                      {
@@ -2407,7 +2407,7 @@ public class Radio247898 extends AndromoActivity
                         Intent downloadIntent = new Intent(
                            "com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item0.uri);
+                        downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", intent);
 
@@ -2429,21 +2429,21 @@ public class Radio247898 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item0 = playlist.getItem(position);
+               AudioItem selectedItem = playlist.getItem(position);
                // Saving offline uses the same eligibility as download (playable and not live) but
                // has no autoplay.
-               if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream())
+               if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                {
                   if (cacheService != null)
                   {
-                     cacheService.downloadFile(item0.uri);
+                     cacheService.downloadFile(selectedItem.uri);
                   }
                   else
                   {
                      Intent downloadIntent = new Intent(
                         "com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item0.uri);
+                     downloadIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                      downloadIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
@@ -2538,14 +2538,14 @@ public class Radio247898 extends AndromoActivity
          {
             if (playlist != null)
             {
-               AudioItem item0 = playlist.getItem(position);
+               AudioItem selectedItem = playlist.getItem(position);
                // Purging has no playable or live check. Any existing item's uri is sent for
                // deletion.
-               if (item0 != null)
+               if (selectedItem != null)
                {
                   if (cacheService != null)
                   {
-                     cacheService.deleteFromCache(item0.uri);
+                     cacheService.deleteFromCache(selectedItem.uri);
                   }
                   else
                   {
@@ -2553,7 +2553,7 @@ public class Radio247898 extends AndromoActivity
                      Intent deleteIntent = new Intent(
                         "com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item0.uri);
+                     deleteIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                      startService(deleteIntent);
                   }
                }
@@ -2565,10 +2565,10 @@ public class Radio247898 extends AndromoActivity
             // Cancelling needs a bound cache service. There is no intent fallback.
             if (playlist != null && cacheService != null)
             {
-               AudioItem item0 = playlist.getItem(position);
-               if (item0 != null)
+               AudioItem selectedItem = playlist.getItem(position);
+               if (selectedItem != null)
                {
-                  cacheService.cancelDownload(item0.uri);
+                  cacheService.cancelDownload(selectedItem.uri);
                }
             }
             break;
@@ -2888,10 +2888,10 @@ public class Radio247898 extends AndromoActivity
                   }
                }
 
-               AudioItem item0 = audioService.getCurrentItem();
-               if (item0 != null && item0.isRemote())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote())
                {
-                  url = item0.uri;
+                  url = currentItem.uri;
                   if (msg.length() > 0)
                   {
                      msg += " ";

@@ -176,7 +176,7 @@ public class Radio247902 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -195,7 +195,7 @@ public class Radio247902 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheNotice = null;
         }
@@ -1106,12 +1106,12 @@ public class Radio247902 extends AndromoActivity
                 TextView textView;
                 View headingView;
                 View lineView;
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     // A missing or empty title falls back to the track_has_no_title text.
                     String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
-                    textView2.setText(title);
+                    titleView.setText(title);
                 }
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);

@@ -122,7 +122,7 @@ public class Radio247903 extends AndromoActivity
     private static final String PREF_PLAYER_STATE = "playerState";
     /**
      * Stored as enum names in the shared "AudioActivity" preferences file returned by
-     * getPreferences3, not in the activity's own preferences.
+     * getAudioPreferences, not in the activity's own preferences.
      */
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
@@ -408,7 +408,7 @@ public class Radio247903 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -431,7 +431,7 @@ public class Radio247903 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The connection object depends on the service, so it is dropped together with the
             // binding.
@@ -600,7 +600,7 @@ public class Radio247903 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        getPreferences3().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                        getAudioPreferences().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1767,13 +1767,13 @@ public class Radio247903 extends AndromoActivity
      * Shared by name, so any class opening the same file sees the same shuffle and repeat
      * settings.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
         Playlist.ShuffleMode order = null;
-        String savedOrder = getPreferences3().getString(KEY_PLAYLIST_MODE, null);
+        String savedOrder = getAudioPreferences().getString(KEY_PLAYLIST_MODE, null);
         if (savedOrder != null) {
             order = Playlist.ShuffleMode.valueOf(savedOrder);
         }
@@ -2037,7 +2037,7 @@ public class Radio247903 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = order;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2061,7 +2061,7 @@ public class Radio247903 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -2533,7 +2533,7 @@ public class Radio247903 extends AndromoActivity
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(
-                        getPreferences3().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                        getAudioPreferences().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode savedPlayOrder = getPlayOrder();
                 Playlist uiPlaylist = Radio247903_PlaylistManager.getCurrentPlaylist();
                 if (uiPlaylist != null) {
@@ -2565,11 +2565,11 @@ public class Radio247903 extends AndromoActivity
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(
-                        getPreferences3().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+                        getAudioPreferences().getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode savedPlayOrder = getPlayOrder();
-                Playlist playlist2 = Radio247903_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expandedPlaylist = Radio247903_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedPlayOrder;
                     syncServicePlaylist(playlist);

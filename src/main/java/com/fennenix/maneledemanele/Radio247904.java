@@ -739,7 +739,7 @@ public class Radio247904 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingRingtoneType = -1;
             }
@@ -1118,7 +1118,7 @@ public class Radio247904 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
@@ -1251,7 +1251,7 @@ public class Radio247904 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2592,15 +2592,15 @@ public class Radio247904 extends AndromoActivity
             }
             case MENU_GROUP_CACHE_AUTOPLAY: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(id);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Intent extras are not part of PendingIntent matching, so autoplay
                         // requests for different tracks would share one PendingIntent. With flags
                         // 0, that shared PendingIntent would keep the old extras. A fresh request
                         // code for each one keeps them apart.
                         int requestCode = IdGenerator.next();
                         Playlist serviceList = this.playlist;
-                        String item2Title = item2.title;
+                        String title = selectedItem.title;
                         Intent autoplayIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY", null,
                                 this, AudioService.class);
                         autoplayIntent.putExtra(
@@ -2614,9 +2614,9 @@ public class Radio247904 extends AndromoActivity
                         autoplayIntent.putExtra(
                                 "com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio247904_PlaylistManager.getActionPrefix());
-                        if ((item2Title != null) && !item2Title.isEmpty()) {
+                        if ((title != null) && !title.isEmpty()) {
                             autoplayIntent.putExtra(
-                                    "com.fennenix.maneledemanele.extra.TITLE", item2Title);
+                                    "com.fennenix.maneledemanele.extra.TITLE", title);
                         }
                         Intent loadIntent =
                                 Radio247904_PlaylistManager.createLoadIntent(this,
@@ -2630,12 +2630,12 @@ public class Radio247904 extends AndromoActivity
                                 requestCode, autoplayIntent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, playIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playIntent);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -2655,15 +2655,15 @@ public class Radio247904 extends AndromoActivity
             }
             case MENU_GROUP_CACHE_DOWNLOAD: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(id);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(selectedItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2673,9 +2673,9 @@ public class Radio247904 extends AndromoActivity
             }
             case MENU_GROUP_CACHE_CANCEL: {
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = this.playlist.getItem(id);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -2738,15 +2738,15 @@ public class Radio247904 extends AndromoActivity
             }
             case MENU_GROUP_CACHE_DELETE: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(id);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item2.uri);
+                            cacheService.deleteFromCache(selectedItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.fennenix.maneledemanele.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }

@@ -469,7 +469,7 @@ public class Radio247907
             }
 
         @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
                 // Cleared so a later bind does not reuse a dead connection object.
                 cacheServiceConnection = null;
@@ -1493,14 +1493,14 @@ public class Radio247907
                 break;
             case 12:
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    final AudioItem selectedItem = playlist.getItem(position);
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             final Intent dlIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                            dlIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                             dlIntent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
@@ -1509,9 +1509,9 @@ public class Radio247907
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    final AudioItem selectedItem3 = playlist.getItem(position);
-                    if (selectedItem3 != null) {
-                        audioCacheService.cancelDownload(selectedItem3.uri);
+                    final AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1574,14 +1574,14 @@ public class Radio247907
                 break;
             case 19:
                 if (playlist != null) {
-                    final AudioItem selectedItem4 = playlist.getItem(position);
-                    if (selectedItem4 != null) {
+                    final AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(selectedItem4.uri);
+                            audioCacheService.deleteFromCache(selectedItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem4.uri);
+                            deleteIntent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }

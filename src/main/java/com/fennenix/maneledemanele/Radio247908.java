@@ -1912,14 +1912,14 @@ public class Radio247908 extends AndromoActivity implements
                 currentTitle = title;
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String shoutcastData = currentItem.year;
+                String year = currentItem.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasShoutcast = (shoutcastData != null &&
-                        shoutcastData.length() > 0);
+                boolean hasYear = (year != null &&
+                        year.length() > 0);
 
-                if(hasAlbum || hasArtist || hasShoutcast)
+                if(hasAlbum || hasArtist || hasYear)
                 {
                     currentTitle += " (";
                     if(hasAlbum)
@@ -1929,22 +1929,22 @@ public class Radio247908 extends AndromoActivity implements
                         {
                             currentTitle += ", " + artist;
                         }
-                        if(hasShoutcast)
+                        if(hasYear)
                         {
-                            currentTitle += ", " + shoutcastData;
+                            currentTitle += ", " + year;
                         }
                     }
                     else if(hasArtist)
                     {
                         currentTitle += artist;
-                        if(hasShoutcast)
+                        if(hasYear)
                         {
-                            currentTitle += ", " + shoutcastData;
+                            currentTitle += ", " + year;
                         }
                     }
-                    else if(hasShoutcast)
+                    else if(hasYear)
                     {
-                        currentTitle += shoutcastData;
+                        currentTitle += year;
                     }
                     currentTitle += ")";
                 }

@@ -1673,38 +1673,38 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                String info1 = item.artist;
-                String info2 = item.album;
-                String info3 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean has1 = ((info1 != null) && (info1.length() > 0));
-                boolean has2 = ((info2 != null) && (info2.length() > 0));
-                boolean has3 = ((info3 != null) && (info3.length() > 0));
-                if (has1 || has2 || has3) {
-                    String episodeType = title;
-                    episodeType += " (";
-                    if (has1) {
-                        episodeType += info1;
-                        if (has2) {
-                            episodeType += ", " + info2;
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                boolean hasAlbum = ((album != null) && (album.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title;
+                    details += " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
-                        if (has3) {
-                            episodeType += ", " + info3;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     } else {
-                        if (has2) {
-                            episodeType += info2;
-                            if (has3) {
-                                episodeType += ", " + info3;
+                        if (hasAlbum) {
+                            details += album;
+                            if (hasYear) {
+                                details += ", " + year;
                             }
                         } else {
-                            if (has3) {
-                                episodeType += info3;
+                            if (hasYear) {
+                                details += year;
                             }
                         }
                     }
-                    episodeType += ")";
-                    title = episodeType;
+                    details += ")";
+                    title = details;
                 }
                 // Remote items also get their URI after a space.
                 boolean isOnline = item.isRemote();

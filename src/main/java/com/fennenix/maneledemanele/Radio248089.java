@@ -265,29 +265,29 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String part1 = audioItem.artist;
-                String part2 = audioItem.album;
-                String part3 = audioItem.year;
-                boolean hasPart1 = part1 != null && part1.length() > 0;
-                boolean hasPart2 = part2 != null && part2.length() > 0;
-                boolean hasPart3 = part3 != null && part3.length() > 0;
-                if (hasPart1 || hasPart2 || hasPart3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasPart1) {
-                        title += part1;
-                        if (hasPart2) {
-                            title = title + ", " + part2;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (hasPart3) {
-                            title = title + ", " + part3;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasPart2) {
-                        title += part2;
-                        if (hasPart3) {
-                            title = title + ", " + part3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasPart3) {
-                        title += part3;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -425,7 +425,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         if (updatedPlaylist != null) {
             updatedPlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences pref = getPreferences5();
+        SharedPreferences pref = getAudioPreferences();
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
@@ -449,7 +449,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences pref = getPreferences5();
+        SharedPreferences pref = getAudioPreferences();
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
@@ -864,12 +864,12 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Auto-play only runs once a service is bound. It starts when the service is stopped, or
-        // paused while holding a different playlist. playlistChanged is true when the service
+        // paused while holding a different playlist. samePlaylist is true when the service
         // holds this same playlist. The flags are cleared so this happens only once.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -877,8 +877,8 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                boolean playlistChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistChanged) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -889,12 +889,12 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     /**
      * The shared AudioActivity preferences file holds the shuffle and repeat mode names.
      */
-    private SharedPreferences getPreferences5() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences pref = getPreferences5();
+        SharedPreferences pref = getAudioPreferences();
         String savedMode = pref != null ? pref.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
@@ -2229,7 +2229,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     sameFilename = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        Radio248089.this.getPreferences5().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                        Radio248089.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio248089.this.getPlaylistMode();
                 // The manager hands the result over through a static slot rather than the intent.
                 // Repeat comes from the saved REPEAT_MODE, and shuffle from getPlaylistMode.
@@ -2272,7 +2272,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     sameFilename = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        Radio248089.this.getPreferences5().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                        Radio248089.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio248089.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio248089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -284,7 +284,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -307,7 +307,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// A lost cache service connection also drops the binding task reference.
@@ -992,14 +992,14 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 					{
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2141,11 +2141,11 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null)
 					{
-						item2.type.isLiveStream();
-						gettingTrackInfoItem = item2;
+						selectedItem.type.isLiveStream();
+						gettingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -2201,10 +2201,10 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null)
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null)
 						{
-							String nowPlaying = buildNowPlayingText(item2);
+							String nowPlaying = buildNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0)
 							{
 								nowPlaying = getString(R.string.listening_to,
@@ -2238,24 +2238,24 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				// download the track, then play it
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator, so an
 						// earlier pending play or load intent is not reused or replaced.
-						int id2 = IdGenerator.next();
+						int requestCode = IdGenerator.next();
 
-						Playlist playlist2 = playlist;
+						Playlist currentPlaylist = playlist;
 
-						String trackTitle = item2.title;
+						String trackTitle = selectedItem.title;
 
 						intent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY",
 								null, this, AudioService.class);
 						intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", id);
 						intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
-						if (playlist2 != null)
+						if (currentPlaylist != null)
 						{
-							intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", playlist2.id);
+							intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio248090_PlaylistManager.getActionPrefix());
@@ -2267,12 +2267,12 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.fennenix.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
 								IdGenerator.next(), listIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this,
-								id2, intent, 0);
+								requestCode, intent, 0);
 						if (pendingPlayIntent != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
@@ -2281,7 +2281,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class
 								);
 
-								intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
 								intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(intent);
@@ -2301,18 +2301,18 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				// download the track
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item2.uri);
+							audioCacheService.downloadFile(selectedItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2324,10 +2324,10 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -2408,18 +2408,18 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				// delete the cached file
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFromCache(item2.uri);
+							audioCacheService.deleteFromCache(selectedItem.uri);
 						}
 						else
 						{
 							intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -3109,10 +3109,10 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 		}
 		// The service's playlist may be a separate object from ours, so both get the new mode.
-		Playlist playlist1 = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist1 != null)
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			playlist1.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 		}
 		SharedPreferences preferences =
 				getAudioPreferences();

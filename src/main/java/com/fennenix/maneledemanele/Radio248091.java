@@ -444,12 +444,12 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist localPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            localPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (localPlaylist != null) {
-            localPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -901,7 +901,7 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -919,7 +919,7 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             serviceHelper = null;
         }
@@ -1278,10 +1278,10 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
         switch (group) {
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        selectedItem.type.isLiveStream();
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
@@ -1321,14 +1321,14 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                 break;
             case 4:
                 if (shareAllowed) {
-                    AudioItem item2 = null;
+                    AudioItem selectedItem = null;
                     Intent intent = null;
                     int errorMessageId;
                     String audioMessage = "";
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            audioMessage = describeItem(item2);
+                        selectedItem = playlist.getItem(itemId);
+                        if (selectedItem != null) {
+                            audioMessage = describeItem(selectedItem);
                             if (audioMessage.length() == 0) {
                                 audioMessage = this.getString(R.string.listening_to,
                                         StationNames.getName(this, defaultListenerName));
@@ -1353,15 +1353,15 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream()) {
                         // Two separate request codes are drawn for the play and load
                         // PendingIntents. PendingIntent matching ignores extras, so reusing one
                         // code for the same component could hand back an existing PendingIntent
                         // with an earlier track's extras.
                         int requestCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
-                        String title = item2.title;
+                        String title = selectedItem.title;
                         Intent playIntent = new Intent("com.fennenix.maneledemanele.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
@@ -1388,12 +1388,12 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                             // the same download is requested through an intent that starts the
                             // service, carrying the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true,
+                                audioCacheService.startDownload(selectedItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent);
@@ -1408,15 +1408,15 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.fennenix.maneledemanele.extra.AUTOPLAY", false);
                         this.startService(intent);
                         return true;
@@ -1425,9 +1425,9 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1494,15 +1494,15 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item2.uri);
+                            audioCacheService.deleteFromCache(selectedItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.fennenix.maneledemanele.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.fennenix.maneledemanele.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1844,13 +1844,13 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                             audioMessage = this.getString(R.string.listening_to, currentTrack);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (audioMessage.length() > 0) {
                             audioMessage += " ";
                         }
 
-                        audioMessage += item2.uri;
+                        audioMessage += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     audioMessage = this.describeItem(playlist.getCurrentItem());
