@@ -552,8 +552,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means none is available yet, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeText = TimeFormatter.format(position);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -573,8 +572,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
 
                     if (position != -1) {
                         // Update label with position.
-                        String timeText = TimeFormatter.format(position);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -927,14 +925,12 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
 
                         // Set position in the cache as well.
                         if (audioCacheService != null) {
-                            String uri = playlist.getUri(row);
-                            audioCacheService.setProgress2(uri, 0);
+                            audioCacheService.setProgress2(playlist.getUri(row), 0);
                         }
 
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        String uri = playlist.getUri(row);
-                        audioCacheService.setProgress2(uri, 0);
+                        audioCacheService.setProgress2(playlist.getUri(row), 0);
                         listChanged = true;
                     } else {
                         listChanged = false;
@@ -1425,8 +1421,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
-                int currentTrack  = playlist != null? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", currentTrack);
+                intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                 startService(intent);
             } else {
@@ -1437,20 +1432,17 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While the service plays this list, prev goes through the service. Otherwise only the
             // local selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1462,8 +1454,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1599,8 +1590,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Stopped. Get the selected item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrentItem();
-                        status = buildNowPlayingText(currentItem);
+                        status = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // The station name is the fallback when neither source produced any text.
@@ -1617,24 +1607,21 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
@@ -1651,8 +1638,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -1971,8 +1957,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 // Get position.
                 int position = audioService.getPosition();
                 // -1 from the service means no position yet and is shown as 0:00.
-                String time = (position != -1? TimeFormatter.format(position) : "0:00");
-                setCurrentTimeText(time);
+                setCurrentTimeText(position != -1? TimeFormatter.format(position) : "0:00");
 
                 // If playing, update position on timer loop.
                 if (audioService.isPlaying()) {
@@ -1987,8 +1972,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
             }
 
             // Set play and pause button.
-            boolean playing = audioService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -2460,8 +2444,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String trackName = audioService.getNowPlayingText();
-                            setTrackTitle(trackName);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Turn off blink mode.
@@ -2513,15 +2496,13 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                     // Update seek bar.
                     int position = intent.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String time = TimeFormatter.format(position);
-                    setCurrentTimeText(time);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     isRadioLayout();
 
                     // Get position.
                     int position = intent.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
-                    String time = TimeFormatter.format(position);
-                    setCurrentTimeText(time);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.fennenix.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlayingText();
@@ -2692,8 +2673,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
                 if (statusText != null) {
                     // The local statusText here is the manager's status name, not the field.
                     // valueOf throws on a name that is not a PlaylistStatus.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusText)) {
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
@@ -2835,8 +2815,7 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes go to this named file. The list position uses getPreferences,
         // which is private to this activity.
-        SharedPreferences result = getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
-        return result;
+        return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2902,9 +2881,8 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the playlist or the service is missing.
-        boolean playingCurrentPlaylist = (playlist != null && audioService != null) &&
+        return (playlist != null && audioService != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingCurrentPlaylist;
     }
 
     /**

@@ -323,8 +323,7 @@ public class Radio247773_PlaylistManager extends IntentService {
 				// cancelling is handled in onStartCommand
 			} else if ("com.fennenix.maneledemanele.Radio247773.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME");
-				savePlaylist(currentPlaylist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME"));
 			}
 		}
 	}

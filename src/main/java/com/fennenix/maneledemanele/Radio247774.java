@@ -412,8 +412,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				audioService.playerType = 3;
 				Intent iPlay = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
-				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-				iPlay.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", trackIndex);
+				iPlay.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				iPlay.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
 				startService(iPlay);
 				
@@ -423,22 +422,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
 			// When the service is on this playlist, prev and next go to the service. Otherwise
 			// only the local selection moves and the list redraws.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else {
 				if (playlist != null) {
@@ -455,8 +451,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		}
 		else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else {
 				if (playlist != null) {
@@ -472,8 +467,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode mode = getShuffleMode();
-			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
@@ -665,8 +659,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case 17: // stop this track
@@ -674,8 +667,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case 18: // reset the progress of this track
@@ -748,8 +740,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View v = stub.inflate();
 			if (v == null) {
 				stub.setVisibility(View.GONE);
@@ -911,8 +903,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			LayoutInflater factory = LayoutInflater.from(this);
-			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
@@ -1073,8 +1064,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(stopIntent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			consumed = true;
 			break;
@@ -1290,8 +1280,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				// dialog opens at once with an empty result.
 				if (isNewBadUrl(trackItem.uri)) {
 					trackInfoItem = trackItem;
-					StreamInfoTask.ResolveListener streamListener = new Radio247774_StreamInfoListener(this, trackItem);
-					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+					StreamInfoTask streamTask = new StreamInfoTask(new Radio247774_StreamInfoListener(this, trackItem));
 					pendingTask = streamTask;
 					streamTask.execute(trackItem.uri);
 				}
@@ -2417,8 +2406,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				
 				// STATE must be a PlaybackState name; Enum.valueOf throws on null or on any other
 				// value.
-				AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(state);
-				switch (stateValue) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2604,8 +2592,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			else if ("com.fennenix.maneledemanele.Radio247774.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String sp = intent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS");
 				if (sp != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(sp);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(sp)) {
 					case ERROR_LOADING:
 					case ERROR_SAVING:
 						break;

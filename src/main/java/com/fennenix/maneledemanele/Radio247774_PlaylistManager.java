@@ -197,8 +197,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 		boolean result = false;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() -1), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
-			PlaylistStatus status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
-			result = status == PlaylistStatus.EXPANDING;			
+			result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name())) == PlaylistStatus.EXPANDING;			
 		}
 		return result;
 	}

@@ -719,8 +719,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          DialogInterface.OnCancelListener cancelListener) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
-      Dialog dialog = builder.create();
-      dialog.show();
+      builder.create().show();
    }
 
    /**
@@ -899,7 +898,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getSettingsPreferences() {
-      return getSharedPreferences(AUDIO_ACTIVITY_PREFS_FILENAME, 0);
+      return getSharedPreferences(AUDIO_ACTIVITY_PREFS_FILENAME, MODE_PRIVATE);
    }
 
    private ShuffleMode getShuffleMode() {
@@ -1132,7 +1131,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
          // activity's playlist nor the same list as s, the method returns early and the service
          // keeps what it has.
          Playlist.ensureInitialized();
-         if (!t.matches((Object) playlist)) {
+         if (!t.matches(playlist)) {
             if (!t.isSamePlaylist(s)) {
                return;
             }
@@ -2136,8 +2135,8 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.radio_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-         stub.setInflatedId(-1);
+         // With View.NO_ID the inflated controls keep the id from their own layout.
+         stub.setInflatedId(View.NO_ID);
          View v = stub.inflate();
          if (v == null) {
             stub.setVisibility(View.GONE);
@@ -2700,8 +2699,7 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                // The status extra has to name a PlaylistStatus constant, because valueOf throws
                // otherwise. Only an expanding error has a visible effect, which is to stop the
                // refresh progress.
-               PlaylistStatus s = PlaylistStatus.valueOf(m);
-               switch (s) {
+               switch (PlaylistStatus.valueOf(m)) {
                   case ERROR_LOADING:
                      break;
 

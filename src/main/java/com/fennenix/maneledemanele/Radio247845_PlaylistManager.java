@@ -77,8 +77,7 @@ public class Radio247845_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {

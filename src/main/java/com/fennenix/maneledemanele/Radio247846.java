@@ -517,8 +517,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", currentTrack);
+                intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -544,7 +543,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.next) {
             if (isCurrentPlaylist()) {
@@ -556,7 +555,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -868,8 +867,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch(id) {
             case 2:
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1026,8 +1024,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.ResolveListener listener = new Radio247846_StreamInfoListener(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio247846_StreamInfoListener(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     }
@@ -1049,8 +1046,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                             if(folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(file);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
                         }
                         catch(IOException e) {
                             e.printStackTrace();
@@ -1509,20 +1505,17 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                 }
                 break;
             case 17:
                 if(audioService != null && playlist != null) {
-                    Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if(playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(stopIntent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                 }
@@ -1682,8 +1675,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
         // Get the track to set as ringtone
-        String state = Environment.getExternalStorageState();
-        if(Environment.MEDIA_MOUNTED.equals(state)) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if(playlist != null) {
                 if(playlist.isValidIndex(trackIndex)) {
@@ -1880,8 +1872,7 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
 
-        Playlist p = expander.build();
-        Radio247846_PlaylistManager.setCurrentPlaylist(p);
+        Radio247846_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247846_track_files);
         expandIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247846_track_titles);
         expandIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247846_track_descriptions);

@@ -119,8 +119,7 @@ public class Radio247846_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {

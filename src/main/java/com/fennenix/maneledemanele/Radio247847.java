@@ -612,7 +612,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -913,7 +913,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 	 * state.
 	 */
 	private SharedPreferences getSettingsPrefs() {
-		return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", 0);
+		return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode currentPlaylistMode() {
@@ -2370,8 +2370,7 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 				if (message != null) {
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(message);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(message)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;

@@ -385,8 +385,7 @@ public class Radio247847_PlaylistManager extends IntentService {
             else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
             	final Playlist playlist = getCurrentPlaylist();
-            	final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	savePlaylist(playlist, filename);
+            	savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if(ACTION_CANCEL.equals(action)){
             	// cancelling is handled in onStartCommand()

@@ -14,9 +14,9 @@ final class Radio247847_TrackInfoError implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not hidden
+        // Dialog 3 is dismissed first so the toast is not hidden
         // behind it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -1,5 +1,6 @@
 package com.fennenix.maneledemanele;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -281,19 +285,18 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private void requestRingtonePermission(int requestCode, int trackIndex) {
       pendingRequestCode = requestCode;
       pendingTrackIndex = trackIndex;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            String text = getString(R.string.file_save_permission_request);
-            showPermissionRationale(text, new DialogInterface.OnClickListener() {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than OK
                   // drops the pending request.
                   switch (which) {
-                     case -1:
-                        android.support.v4.app.ActivityCompat.requestPermissions(Radio247848.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                     case DialogInterface.BUTTON_POSITIVE:
+                        android.support.v4.app.ActivityCompat.requestPermissions(Radio247848.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                         break;
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -307,18 +310,18 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                }
             });
          } else {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          }
       } else {
          switch (requestCode) {
             case 1:
-               setRingtoneFromItem(trackIndex, 1);
+               setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setRingtoneFromItem(trackIndex, 2);
+               setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setRingtoneFromItem(trackIndex, 4);
+               setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
          }
          pendingRequestCode = -1;
          pendingTrackIndex = -1;
@@ -332,9 +335,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       public void run() {
          if (currentTimeView != null) {
             if (blink) {
-               currentTimeView.setVisibility(0);
+               currentTimeView.setVisibility(View.VISIBLE);
             } else {
-               currentTimeView.setVisibility(4);
+               currentTimeView.setVisibility(View.INVISIBLE);
             }
             blink = !blink;
          }
@@ -411,7 +414,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          this.handler.post(new Runnable() {
             @Override
             public void run() {
-               Radio247848.this.removeDialog(3);
+               Radio247848.this.removeDialog(DIALOG_TRACK_PROGRESS_ID);
                String description;
                // TrackResult.empty() is compared by reference and treated like a failed fetch:
                // title only, no stream details.
@@ -437,7 +440,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                Radio247848.this.trackInfoDescription = item.description;
                Radio247848.this.trackInfoScrollY = 0;
                Radio247848.this.showingTrackInfo = true;
-               Radio247848.this.showDialog(2);
+               Radio247848.this.showDialog(DIALOG_TRACK_INFO_ID);
                Radio247848.this.hasNewHtml(item.uri);
             }
          });
@@ -452,7 +455,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAppPrefs() {
-      return this.getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", 0);
+      return this.getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
    }
 
    int fallbackStationId = -1;
@@ -483,8 +486,8 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * PHONE_TYPE_NONE (0).
     */
    private boolean hasPhoneService() {
-      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -498,7 +501,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             firstVisiblePosition = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -526,12 +529,12 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          @Override
          public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.fennenix.maneledemanele"));
                   startActivityForResult(intent, 50);
                   break;
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                default:
                   pendingRequestCode = -1;
                   pendingTrackIndex = -1;
@@ -561,7 +564,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if (message != null && message.length() > 0) {
          if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
@@ -584,9 +587,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
       if (this.playButton != null) {
          if (showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -596,9 +599,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
       if (this.pauseButton != null) {
          if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -672,7 +675,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
     * type 1 additionally requires hasPhoneService(). Types 2 and 4 skip that check.
     */
    private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
-      boolean storageMounted = "mounted".equals(Environment.getExternalStorageState());
+      boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
       if (storageMounted) {
          if (this.playlist != null) {
             AudioItem audioItem = null;
@@ -682,8 +685,8 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
 
             if (audioItem != null) {
                if (audioItem.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
-               } else if (this.hasPhoneService() || ringtoneType != 1) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+               } else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_ITEM", audioItem);
                   intent.putExtra("com.fennenix.maneledemanele.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -710,16 +713,16 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    private String getRingtoneTypeLabel(int ringtoneType) {
       String label;
       switch (ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             label = this.getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             label = this.getString(R.string.notification_sound);
             break;
          case 3:
          default:
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             label = this.getString(R.string.alarm_sound);
       }
 
@@ -889,7 +892,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                audioItem.type.isLiveStream();
                this.pendingTrackItem = audioItem;
-               this.showDialog(3);
+               this.showDialog(DIALOG_TRACK_PROGRESS_ID);
             }
          }
          return true;
@@ -1041,8 +1044,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                this.audioService.playerType = 3;
                this.audioService.setAutoPlay(false);
-               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-               this.startService(pauseIntent);
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                return true;
             }
             return true;
@@ -1050,8 +1052,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                this.audioService.playerType = 3;
                this.audioService.setAutoPlay(false);
-               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-               this.startService(stopIntent);
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                return true;
             }
             return true;
@@ -1118,12 +1119,12 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.radio_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
+         // With View.NO_ID the inflated root keeps the id declared in its own layout.
          // onToolbarSwatchReady finds it through R.id.music_controls.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View controlsView = stub.inflate();
          if (controlsView == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1194,8 +1195,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       // Autoplay of track 0 is only armed on a fresh launch (no saved state) that did not come
       // from the notification.
       Intent launchIntent = this.getIntent();
-      boolean defaultFromNotification = false;
-      boolean fromNotification = defaultFromNotification;
+      boolean fromNotification = false;
       if (launchIntent != null) {
          this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
          fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
@@ -1252,8 +1252,8 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys adjust playback volume.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1296,7 +1296,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask.cancel(true);
                      trackInfoTask = null;
                      pendingTrackItem = null;
-                     removeDialog(3);
+                     removeDialog(DIALOG_TRACK_PROGRESS_ID);
                   }
 
                }
@@ -1318,10 +1318,9 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       if (this.shareButtonVisible) {
          shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1425,32 +1424,27 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.repeat_mode_off:
             if (this.playlist != null) {
-               Playlist.RepeatMode modeOff = Playlist.RepeatMode.OFF;
-               this.setRepeatMode(modeOff, null);
+               this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                consumed = true;
             }
             break;
          case R.id.repeat_mode_single:
             if (this.playlist != null) {
-               Playlist.RepeatMode modeSingle = Playlist.RepeatMode.ONE_TRACK;
-               this.setRepeatMode(modeSingle, null);
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                consumed = true;
             }
             break;
          case R.id.repeat_mode_all:
             if (this.playlist != null) {
-               Playlist.RepeatMode modeAll = Playlist.RepeatMode.ALL_TRACKS;
-               this.setRepeatMode(modeAll, null);
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                consumed = true;
             }
             break;
          case R.id.shuffle_mode_off:
-            Playlist.ShuffleMode modeOff = Playlist.ShuffleMode.SEQUENTIAL;
-            this.setPlaybackOrder(modeOff, null);
+            this.setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
          case R.id.shuffle_mode_on:
-            Playlist.ShuffleMode modeShuffle = Playlist.ShuffleMode.SHUFFLE;
-            this.setPlaybackOrder(modeShuffle, null);
+            this.setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
             break;
          case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1736,20 +1730,20 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                // Result codes map to ringtone types 1, 2 and 4, the same mapping as in
                // requestRingtonePermission.
-               this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+               this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -1841,7 +1835,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          this.serviceStarting = true;
          bindIntent = new Intent("com.fennenix.maneledemanele.audio.action.START", null, this, AudioService.class);
          bindIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
-         this.bindService(bindIntent, this.playbackConnection, 1);
+         this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1855,7 +1849,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          audioFilter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new Radio247848.AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, (IntentFilter)audioFilter);
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
          }
       }
 
@@ -1865,7 +1859,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          ringtoneFilter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new Radio247848.SetRingtoneReceiver();
          if (this.ringtoneReceiver != null) {
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, ringtoneFilter);
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
          }
       }
 
@@ -1878,7 +1872,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          playlistFilter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new Radio247848.PlaylistManagerReceiver();
          if (this.playlistReceiver != null) {
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, (IntentFilter)playlistFilter);
+            this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
          }
       }
 
@@ -1909,17 +1903,17 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
       }
 
       if (this.audioServiceReceiver != null) {
-         this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+         this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
          this.audioServiceReceiver = null;
       }
 
       if (this.ringtoneReceiver != null) {
-         this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+         this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
          this.ringtoneReceiver = null;
       }
 
       if (this.playlistReceiver != null) {
-         this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+         this.broadcastManager.unregisterReceiver(this.playlistReceiver);
          this.playlistReceiver = null;
       }
 
@@ -2048,7 +2042,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                // Rebinds with the play intent when the connection has dropped. serviceStarting
                // marks the bind as in flight, the same flag onStart checks before binding.
                this.serviceStarting = true;
-               this.bindService(intent, this.playbackConnection, 1);
+               this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
          }
       }
@@ -2062,8 +2056,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          if (this.recyclerView.getAdapter() == null) {
             // The adapter is created once. Later calls only swap its playlist, which keeps
             // RecyclerView state.
-            PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio247848);
-            this.recyclerView.setAdapter(newAdapter);
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio247848));
          } else {
             adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2071,7 +2064,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             // Restores the row saved by savePlaybackState under "listIndex", defaulting to the
             // top.
@@ -2212,7 +2205,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          Playlist serviceList = this.audioService.getPlaylist();
          if (serviceList != null) {
             Playlist.ensureInitialized();
-            if (!serviceList.matches((Object) this.playlist)) {
+            if (!serviceList.matches(this.playlist)) {
                if (!serviceList.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2518,8 +2511,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             // The title is only written when no title view is cached. onStop and playTrackAt clear
             // the cache to force a refresh here.
             if (trackTitleView == null) {
-               String title = audioService.getNowPlayingText();
-               setTrackTitle(title);
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
             int progress = audioService.getPosition();
@@ -2541,8 +2533,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
             setTimeText("0:00");
          }
 
-         boolean playing = audioService.isPlaying();
-         updatePlayPauseButtons(playing);
+         updatePlayPauseButtons(audioService.isPlaying());
       }
    }
 
@@ -2566,10 +2557,10 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   }
                   updatePlayPauseButtons(true);
                   // Stopping the blink alone could leave the time hidden mid-blink, so the view is
-                  // forced visible (0 is View.VISIBLE).
+                  // forced visible.
                   if (blinkController != null && currentTimeView != null) {
                      blinkController.stop();
-                     currentTimeView.setVisibility(0);
+                     currentTimeView.setVisibility(View.VISIBLE);
                   }
                   if (seekBar != null) {
                      seekBar.setProgress(0);
@@ -2581,7 +2572,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   updatePlayPauseButtons(true);
                   if (blinkController != null && currentTimeView != null) {
                      blinkController.stop();
-                     currentTimeView.setVisibility(0);
+                     currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
                case Paused:
@@ -2603,7 +2594,7 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   updatePlayPauseButtons(false);
                   if (blinkController != null && currentTimeView != null) {
                      blinkController.stop();
-                     currentTimeView.setVisibility(0);
+                     currentTimeView.setVisibility(View.VISIBLE);
                   }
                   // The no_track placeholder is left in place. Any other title is cleared when
                   // playback stops.

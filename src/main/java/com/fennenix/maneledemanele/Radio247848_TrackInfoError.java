@@ -16,7 +16,7 @@ final class Radio247848_TrackInfoError
   public final void run()
   {
     this.outer.removeDialog(3);
-    // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -367,8 +367,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING needs
                     // action, to stop the refresh indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
@@ -884,7 +883,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service's list already matches this activity's playlist, no index is
                 // recomputed and only the player state is copied.
-                if (!otherList.matches((Object) playlist)) {
+                if (!otherList.matches(playlist)) {
                     if (!otherList.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated playlist keeps it; the new list is not
                         // handed over.
@@ -1030,7 +1029,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // With no inflated id, the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View contentView = stub.inflate();
             if (contentView == null) {
                 stub.setVisibility(View.GONE);
@@ -1139,8 +1138,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = manager.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1382,8 +1380,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 Intent msg = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // The current index is sent, and 0 when there is no playlist.
-                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                msg.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", trackIndex);
+                msg.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 msg.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
                 startService(msg);
                 getEventName();
@@ -1574,8 +1571,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // show selected item in playlist
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(currentItem);
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlaying.length() == 0) {
@@ -1754,8 +1750,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        int groupId = item.getGroupId();
-        switch (groupId) {
+        switch (item.getGroupId()) {
             case 6: // track info
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
@@ -2090,8 +2085,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                 setPositiveButton(android.R.string.ok, buttonListener).
                 setNegativeButton(android.R.string.cancel, buttonListener).
                 setOnCancelListener(cancelListener);
-        Dialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -2365,8 +2359,7 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                                 // null or empty folder leaves the uri alone.
                                 String path = folder != null && !"".equals(folder)
                                         ? folder + "/" + fromUri : fromUri;
-                                AssetFileDescriptor fd = getAssets().openFd(path);
-                                infoTask.execute(new AssetFileDescriptor[] { fd });
+                                infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the dialog shows the item's
                                 // title and description only.

@@ -13,8 +13,8 @@ final class Radio247849_TrackInfoError implements Runnable {
     @Override
     public final void run()
     {
-        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+        // Closes dialog 3 and shows a long toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -267,8 +267,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			if ("com.fennenix.maneledemanele.Radio247850.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent.getStringExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(statusStr)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -637,7 +636,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(com.fennenix.maneledemanele.R.layout.radio_controls);
 			// -1 keeps the id the radio_controls layout gives its root. The later lookup of
 			// music_controls in onToolbarSwatchReady depends on that id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -964,8 +963,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	 * SetRingtoneService.
 	 */
 	private void setTrackSound(int playlistIndex, int type) {
-		String state = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(state)) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Toast.makeText(
 				this,
 				getString(
@@ -1210,8 +1208,7 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_TRACK_DETAILS:
-			LayoutInflater inflater = LayoutInflater.from(this);
-			trackInfoView = inflater.inflate(
+			trackInfoView = LayoutInflater.from(this).inflate(
 				R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
@@ -2196,27 +2193,22 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 			getActivityTitleForAnalytics();
 			handled = true;
 		} else if (id == R.id.shuffle_mode_off) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		} else if (id == R.id.shuffle_mode_on) {
-			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(mode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (id == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 		} else if (id == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(mode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 		} else if (id == R.id.share) {

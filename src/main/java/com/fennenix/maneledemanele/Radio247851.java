@@ -142,8 +142,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackState();
 
@@ -228,8 +227,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			ServiceBinder sb = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)sb.serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file is switched first and the per-screen cache merged into it after. The
 			// reverse order would merge into whichever file was active before.
@@ -254,8 +252,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-				currentTimeView.setVisibility(visibility);
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -716,7 +713,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// the service holds another playlist, leave it alone
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -1238,8 +1235,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// A null playlist sends index 0.
-					int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", playlistIndex);
+					intent.putExtra("com.fennenix.maneledemanele.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -1251,16 +1247,14 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			else if (id == R.id.prev)
@@ -1269,8 +1263,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -1290,8 +1283,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -1604,8 +1596,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 
@@ -1618,8 +1609,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
 
@@ -1840,8 +1830,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 				else if (autoPlayPending)
 				{
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean stopped = audioService.isStopped();
-					boolean shouldPlay = stopped;
+					boolean shouldPlay = audioService.isStopped();
 
 					if (!shouldPlay && audioService.isPaused())
 					{
@@ -1935,8 +1924,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 
 		if ((audioService != null) && (playlist != null))
 		{
-			Playlist servicePlaylist = audioService.getPlaylist();
-			active = playlist.isSamePlaylist(servicePlaylist);
+			active = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 
 		return active;
@@ -2558,8 +2546,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
 				break;
@@ -2593,8 +2580,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				builder.setView(trackInfoView);
@@ -3203,7 +3189,7 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null)

@@ -344,8 +344,7 @@ public class Radio247851_PlaylistManager extends IntentService {
 				// savePlaylist sets SAVING again. With no current playlist it ends in
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = getCurrentPlaylist();
-				savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand()
 			}
@@ -360,8 +359,7 @@ public class Radio247851_PlaylistManager extends IntentService {
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
        if (intent != null) {
-    	String action = intent.getAction();
-		if (ACTION_CANCEL.equals(action)) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null)
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

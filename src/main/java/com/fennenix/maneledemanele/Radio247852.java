@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -102,13 +103,13 @@ public class Radio247852 extends AndromoActivity
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -985,7 +986,7 @@ public class Radio247852 extends AndromoActivity
 	 */
 	private SharedPreferences getActivityPreferences()
 	{
-		return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", 0);
+		return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
@@ -1102,7 +1103,7 @@ public class Radio247852 extends AndromoActivity
 					if (!item.type.isLiveStream())
 					{
 						// Without a phone radio the ringtone can't be set.
-						if (!hasPhoneRadio() && type == 1)
+						if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
@@ -2065,8 +2066,7 @@ public class Radio247852 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
 				break;
@@ -2096,8 +2096,7 @@ public class Radio247852 extends AndromoActivity
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem track = playlist.getCurrentItem();
-					message = buildNowPlayingText(track);
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// Only reachable as empty from the service branch, because buildNowPlayingText
 				// never returns an empty string.
@@ -2150,16 +2149,14 @@ public class Radio247852 extends AndromoActivity
 				case R.id.pause:
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case R.id.stop:
 					if (audioService != null)
 					{
-						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 
@@ -2168,8 +2165,7 @@ public class Radio247852 extends AndromoActivity
 				case R.id.prev:
 					if (isPlaylistActive())
 					{
-						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-						startService(intent);
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else
 					{
@@ -2189,8 +2185,7 @@ public class Radio247852 extends AndromoActivity
 				case R.id.next:
 					if (isPlaylistActive())
 					{
-						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-						startService(intent);
+						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					}
 					else
 					{
@@ -2339,15 +2334,15 @@ public class Radio247852 extends AndromoActivity
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAs(pendingPermissionArg, 1);
+					setTrackAs(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAs(pendingPermissionArg, 2);
+					setTrackAs(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAs(pendingPermissionArg, 4);
+					setTrackAs(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2414,15 +2409,15 @@ public class Radio247852 extends AndromoActivity
 			switch (permissionRequestId)
 			{
 				case 1:
-					setTrackAs(itemId, 1);
+					setTrackAs(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setTrackAs(itemId, 2);
+					setTrackAs(itemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setTrackAs(itemId, 4);
+					setTrackAs(itemId, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2463,8 +2458,7 @@ public class Radio247852 extends AndromoActivity
 	 */
 	private static String getEventName()
 	{
-		String name = "Radio".toLowerCase();
-		return(name + "_event");
+		return("Radio".toLowerCase() + "_event");
 	}
 
 	/**
@@ -2657,8 +2651,7 @@ public class Radio247852 extends AndromoActivity
 		if (index != -1)
 		{
 			AudioItem audioItem;
-			int groupId = item.getGroupId();
-			switch (groupId)
+			switch (item.getGroupId())
 			{
 				case 6:
 					if (playlist != null)
@@ -2867,8 +2860,7 @@ public class Radio247852 extends AndromoActivity
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 
-							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(intent);
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					return(true);
@@ -2881,8 +2873,7 @@ public class Radio247852 extends AndromoActivity
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 
-							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(intent);
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
 					return(true);
@@ -3041,8 +3032,7 @@ public class Radio247852 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-				color = primaryColor;
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = color;
 			}
 		}

@@ -2462,7 +2462,7 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 	private void setTrackAsSound(final int index, final int soundType) {
 		// "mounted" is the value of Environment.MEDIA_MOUNTED. The sound file needs external
 		// storage available.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 

@@ -228,8 +228,7 @@ public class Radio247853_PlaylistManager extends IntentService
 	{
 		if (intent != null)
 		{
-			String action = intent.getAction();
-			if (ACTION_CANCEL.equals(action))
+			if (ACTION_CANCEL.equals(intent.getAction()))
 			{
 				cancelRequested = true;
 				if (loader != null)

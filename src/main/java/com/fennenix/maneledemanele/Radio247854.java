@@ -571,7 +571,7 @@ public class Radio247854 extends AndromoActivity
                 // Both shown callers assign playlist = loadedPlaylist before calling, so this
                 // compares the service list with the loaded one. When they match, the service's
                 // index is trusted and index recovery is skipped.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list for a different playlist is left alone. Returning here also
                     // skips setPlaylist, so the other playlist keeps playing.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1083,8 +1083,7 @@ public class Radio247854 extends AndromoActivity
                         if (playItem != null) {
                             String message = buildNowPlayingText(playItem);
                             if (message.length() == 0) {
-                                String station = StationNames.getName(this, accentColor);
-                                message = getString(R.string.listening_to, station);
+                                message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1309,7 +1308,7 @@ public class Radio247854 extends AndromoActivity
             // radio_controls.
             stub.setLayoutResource(R.layout.radio_controls);
             // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View listView = stub.inflate();
             if (listView == null) {
                 stub.setVisibility(View.GONE);
@@ -1664,8 +1663,7 @@ public class Radio247854 extends AndromoActivity
                     message += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem playItem = playlist.getCurrentItem();
-                message = buildNowPlayingText(playItem);
+                message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 station = StationNames.getName(this, accentColor);
@@ -1873,8 +1871,7 @@ public class Radio247854 extends AndromoActivity
                         // then shows with empty info and no network request.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask.ResolveListener streamListener = new Radio247854_StreamInfoListener(this, item);
-                            StreamInfoTask pendingInfo = new StreamInfoTask(streamListener);
+                            StreamInfoTask pendingInfo = new StreamInfoTask(new Radio247854_StreamInfoListener(this, item));
                             pendingTask = pendingInfo;
                             pendingInfo.execute(new String[]{item.uri});
                             return;
@@ -2895,8 +2892,7 @@ public class Radio247854 extends AndromoActivity
                     // The STATUS extra must be a PlaylistStatus constant name, because valueOf
                     // throws on any other string. Only an expansion error changes the UI, by
                     // ending the refresh progress.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2935,8 +2931,7 @@ public class Radio247854 extends AndromoActivity
                 intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing or is not a PlaybackState
                 // name. The sender must always include a valid name.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
-                switch (state) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());

@@ -102,8 +102,7 @@ public class Radio247854_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero disables the staleness check in loadPlaylist, so any saved playlist is
         // accepted.
-        final long maxAge = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -197,7 +196,7 @@ public class Radio247854_PlaylistManager extends IntentService {
 
         // Also reached when save throws an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -423,8 +422,7 @@ public class Radio247854_PlaylistManager extends IntentService {
                 // Set here so readers see SAVING at once. savePlaylist sets it again only when its
                 // arguments are valid.
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(loadedPlaylist, filename);
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }

@@ -2375,8 +2375,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             // There's not much to do about an error--the user can still listen to the stream.
@@ -2413,8 +2412,7 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or holds a name PlaybackState does
                 // not define.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
-                switch (state) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());

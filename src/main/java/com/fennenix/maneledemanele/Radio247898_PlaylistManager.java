@@ -90,8 +90,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 		// IllegalArgumentException if the stored name is not a PlaylistStatus constant.
 		SharedPreferences sp = cw.getSharedPreferences("com.fennenix.maneledemanele.Radio247898.PlaylistManager", cw.MODE_PRIVATE);
 		if(sp != null && sp.contains("STATUS")) {
-			String statusName = sp.getString("STATUS",  PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(statusName);
+			result = PlaylistStatus.valueOf(sp.getString("STATUS",  PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -146,8 +145,7 @@ public class Radio247898_PlaylistManager extends IntentService {
 		 // This runs on the main thread, so a cancel takes effect while onHandleIntent is still
 		 // busy. The cancel intent is still queued and does nothing when it reaches the worker.
 		 if(intent != null) {
-			 String action = intent.getAction();
-			 if(ACTION_CANCEL_PREFIX.equals(action)) {
+			 if(ACTION_CANCEL_PREFIX.equals(intent.getAction())) {
 				 // Nothing in this class resets this flag. Any load or expand queued later in the
 				 // same instance goes down its cancelled branch.
 				 cancelled = true;
@@ -426,7 +424,6 @@ public class Radio247898_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 }
