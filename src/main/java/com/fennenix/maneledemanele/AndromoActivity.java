@@ -107,7 +107,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				&& value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
 			backgroundColor = value.data;
 		}
-		if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && backgroundColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(backgroundColor);
 		}
 		onToolbarSwatchReady(backgroundColor, -1);

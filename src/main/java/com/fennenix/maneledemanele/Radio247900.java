@@ -2364,8 +2364,7 @@ public class Radio247900 extends AndromoActivity
 
                   Playlist repeatingPlaylist = playlist;
 
-                  AudioItem autoItem = selectedItem;
-                  String title = autoItem.title;
+                  String title = selectedItem.title;
                   // This intent is handed to the cache service. It targets AudioService's PLAY
                   // action with the track index, player type, playlist id and manager prefix. A
                   // pending load of the playlist file rides along, and a title is added only when
@@ -2799,8 +2798,7 @@ public class Radio247900 extends AndromoActivity
          {
             if (playlist != null)
             {
-               Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-               setRepeatMode(repeat, null);
+               setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
             else
             {
@@ -2812,8 +2810,7 @@ public class Radio247900 extends AndromoActivity
          {
             if (playlist != null)
             {
-               Playlist.RepeatMode repeat = Playlist.RepeatMode.ONE_TRACK;
-               setRepeatMode(repeat, null);
+               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
             else
             {
@@ -2825,8 +2822,7 @@ public class Radio247900 extends AndromoActivity
          {
             if (playlist != null)
             {
-               Playlist.RepeatMode repeat = Playlist.RepeatMode.ALL_TRACKS;
-               setRepeatMode(repeat, null);
+               setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
             else
             {
@@ -2836,15 +2832,13 @@ public class Radio247900 extends AndromoActivity
          }
          case R.id.shuffle_mode_off:
          {
-            Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffle, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
          }
          case R.id.shuffle_mode_on:
          {
-            Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffle, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
          }
@@ -3424,8 +3418,7 @@ public class Radio247900 extends AndromoActivity
 
       if (fallbackColor == -1)
       {
-         int defColor = StationNames.getDefaultNameId(this);
-         fallbackColor = defColor;
+         fallbackColor = StationNames.getDefaultNameId(this);
       }
 
       // Set when track info was showing or being fetched.
@@ -3511,8 +3504,7 @@ public class Radio247900 extends AndromoActivity
             tracks.source = Playlist.PlaylistSource.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = Playlist.RepeatMode.OFF;
-            String name = getClass().getName();
-            tracks.id = name;
+            tracks.id = getClass().getName();
             playlist = tracks.build();
             refreshPlaylistView();
          }

@@ -111,7 +111,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 			   Intent savedPlaylistMessage = new Intent();
 			   savedPlaylistMessage.setAction("com.fennenix.maneledemanele.Radio247900.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			   savedPlaylistMessage.addCategory("android.intent.category.DEFAULT");
+			   savedPlaylistMessage.addCategory(Intent.CATEGORY_DEFAULT);
 			   savedPlaylistMessage.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
 			   broadcastManager.sendBroadcast(savedPlaylistMessage);
 			   return;
@@ -144,7 +144,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String id) {
 	   Intent errorMessage = new Intent();
 	   errorMessage.setAction("com.fennenix.maneledemanele.Radio247900.PlaylistManager.broadcast.ERROR");
-	   errorMessage.addCategory("android.intent.category.DEFAULT");
+	   errorMessage.addCategory(Intent.CATEGORY_DEFAULT);
 	   errorMessage.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 	   if (filename != null) {
 		   errorMessage.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
@@ -214,7 +214,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 			} else if (playlist == null) {
 				Intent errorMessage = new Intent();
 				errorMessage.setAction("com.fennenix.maneledemanele.Radio247900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				errorMessage.addCategory("android.intent.category.DEFAULT");
+				errorMessage.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why loading failed: STALE, NOT_FOUND or
 				// ERROR_LOADING.
 				errorMessage.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
@@ -225,7 +225,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 			if (playlist != null) {
 			   Intent readyMessage = new Intent();
 			   readyMessage.setAction("com.fennenix.maneledemanele.Radio247900.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			   readyMessage.addCategory("android.intent.category.DEFAULT");
+			   readyMessage.addCategory(Intent.CATEGORY_DEFAULT);
 			   // Set before the broadcast, so receivers calling getCurrentPlaylist get this
 			   // playlist.
 			   currentPlaylist = playlist;
@@ -288,7 +288,7 @@ public class Radio247900_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 			       Intent playlistExpanded = new Intent();
 			       playlistExpanded.setAction("com.fennenix.maneledemanele.Radio247900.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			       playlistExpanded.addCategory("android.intent.category.DEFAULT");
+			       playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 			       currentPlaylist = expandedPlaylist;
 			       playlistExpanded.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			       broadcastManager.sendBroadcast(playlistExpanded);

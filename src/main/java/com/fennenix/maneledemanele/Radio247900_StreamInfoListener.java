@@ -17,8 +17,7 @@ final class Radio247900_StreamInfoListener implements com.fennenix.maneledemanel
 			case -3:
 			case -1:
 			{
-				String badHtml = url;
-				this.radio.lastBadHtml = badHtml;
+				this.radio.lastBadHtml = url;
 				break;
 			}
 		}

@@ -1,5 +1,6 @@
 package com.fennenix.maneledemanele;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -199,13 +200,13 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
         // before setAsRingtone runs. The request code passed to requestPermissions is the sound
         // kind, which lets onRequestPermissionsResult map the answer back to a ringtone type.
         hasExternalStorageAccess = ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE")
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
         if (!hasExternalStorageAccess) {
             // The variable is reused here to hold the rationale flag. When it is true, the user is
             // asked through a confirm dialog before the system request is made.
             hasExternalStorageAccess = ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE");
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasExternalStorageAccess) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -217,7 +218,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                                 // was built. It must therefore still hold the sound kind at that
                                 // moment.
                                 ActivityCompat.requestPermissions(Radio247901.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionRequest);
                                 break;
                             case DialogInterface.BUTTON_NEUTRAL:
@@ -237,7 +238,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         type);
             }
         } else {
@@ -575,9 +576,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String s = getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
+                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony()
                             && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -597,9 +597,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String s = getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                    getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -693,8 +692,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Playlist tempPlaylist = expander.build();
-        Radio247901_PlaylistManager.setCurrentPlaylist(tempPlaylist);
+        Radio247901_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio247901_track_files);
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID",
@@ -726,7 +724,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -765,7 +763,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
      * position and player state use this activity's own preferences (getPreferences).
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", 0);
+        return this.getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -935,7 +933,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEd = prefs.edit();
                 if (prefsEd != null) {
@@ -951,10 +949,9 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isThisPlaylist = audioService != null
+        return audioService != null
                 && this.playlist != null
                 && this.playlist.isSamePlaylist(audioService.getPlaylist());
-        return isThisPlaylist;
     }
 
     private boolean canWriteSettings() {
@@ -1080,7 +1077,7 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
             menu.setHeaderTitle(item.title);
             // Each entry carries the row position as its item id, and onContextItemSelected uses
             // it to look the track up again.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1088,16 +1085,16 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry also requires telephony, which matches the check setAsRingtone makes
         // later.
         if (ringtoneAllowed && this.hasTelephony()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1531,8 +1528,8 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1804,22 +1801,19 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     eventFired = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     eventFired = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     eventFired = true;
                 }
                 break;

@@ -224,8 +224,7 @@ public class Radio247902 extends AndromoActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
 
-                        String text = TimeFormatter.format(position);
-                        setTimeText(text);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -239,8 +238,7 @@ public class Radio247902 extends AndromoActivity
                 else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        String text = TimeFormatter.format(position);
-                        setTimeText(text);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -738,8 +736,8 @@ public class Radio247902 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it declares itself.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id it declares itself.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1338,8 +1336,7 @@ public class Radio247902 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1457,14 +1454,14 @@ public class Radio247902 extends AndromoActivity
 
         streamType = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding blocks a second bind while the first is still waiting for
-        // onServiceConnected. A flags value of 1 is Context.BIND_AUTO_CREATE.
+        // onServiceConnected.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
 
             Intent intent = new Intent("com.fennenix.maneledemanele.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fennenix.maneledemanele.broadcast.STATE_CHANGED");
@@ -1576,8 +1573,7 @@ public class Radio247902 extends AndromoActivity
      * Returns "radio_event", that is "Radio" in lower case followed by "_event".
      */
     private static String getEventName() {
-        String className = "Radio";
-        return className.toLowerCase() + "_event";
+        return "Radio".toLowerCase() + "_event";
     }
 
     private boolean canWriteSettings() {
@@ -1883,15 +1879,13 @@ public class Radio247902 extends AndromoActivity
     }
 
     private boolean isNewHtml(String url) {
-        boolean newHtml = url != null && !url.equals(lastBadHtml);
-        return newHtml;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isPlaylistPlaying() {
-        boolean playing = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
     }
 
     /**
@@ -1934,8 +1928,7 @@ public class Radio247902 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences preferences = getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2096,8 +2089,7 @@ public class Radio247902 extends AndromoActivity
                             startService(intent);
                         }
                         else {
-                            int id = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
@@ -2248,8 +2240,7 @@ public class Radio247902 extends AndromoActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String name = toName.name();
-                editor.putString("PLAYLIST_MODE", name);
+                editor.putString("PLAYLIST_MODE", toName.name());
                 editor.commit();
             }
         }
@@ -2274,8 +2265,7 @@ public class Radio247902 extends AndromoActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String name = mode.name();
-                editor.putString("REPEAT_MODE", name);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -2316,8 +2306,7 @@ public class Radio247902 extends AndromoActivity
                     }
                 }
                 else {
-                    String text = "0:00";
-                    setTimeText(text);
+                    setTimeText("0:00");
                 }
                 updatePlayButtons(audioService.isPlaying());
             }
@@ -2529,14 +2518,12 @@ public class Radio247902 extends AndromoActivity
                         int position = intent.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
 
-                        String text = TimeFormatter.format(position);
-                        setTimeText(text);
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         int position = intent.getIntExtra("com.fennenix.maneledemanele.extra.SEEK_POSITION", 0);
 
-                        String text = TimeFormatter.format(position);
-                        setTimeText(text);
+                        setTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.fennenix.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -985,8 +985,7 @@ public class Radio247903 extends AndromoActivity
                 // A fixed playlist is built directly from the resource arrays. Its key must match
                 // the one in expandPlaylist so both describe the same playlist.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                String prefKey = "Radio247903/radio_playlist_838973_340820_247903";
-                pe.folder = prefKey;
+                pe.folder = "Radio247903/radio_playlist_838973_340820_247903";
                 pe = pe.withResources(this, R.array.Radio247903_track_files, R.array.Radio247903_track_titles,
                         R.array.Radio247903_track_descriptions, R.array.Radio247903_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1391,8 +1390,7 @@ public class Radio247903 extends AndromoActivity
                         infoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else { // already tried this one
-                        TrackResult info = TrackResult.empty();
-                        showTrackInfo(item, info);
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
@@ -1438,8 +1436,7 @@ public class Radio247903 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        boolean answer = super.onPrepareOptionsMenu(menu);
-        return answer;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -1512,8 +1509,7 @@ public class Radio247903 extends AndromoActivity
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks recreation in progress until the next onPause clears it.
         configChanging = true;
-        Object answer = super.onRetainCustomNonConfigurationInstance();
-        return answer;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1717,21 +1713,16 @@ public class Radio247903 extends AndromoActivity
         Intent intent = new Intent("com.fennenix.maneledemanele.Radio247903.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio247903_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        String prefKey = "Radio247903/radio_playlist_838973_340820_247903";
-        pe.folder = prefKey;
+        pe.folder = "Radio247903/radio_playlist_838973_340820_247903";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlayOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.id = getClass().getName();
         Radio247903_PlaylistManager.setCurrentPlaylist(pe.build());
-        int filesRes = R.array.Radio247903_track_files;
-        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", filesRes);
-        int titlesResId = R.array.Radio247903_track_titles;
-        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-        int descResId = R.array.Radio247903_track_descriptions;
-        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descResId);
-        int typesResId = R.array.Radio247903_track_types;
-        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesResId);
+        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247903_track_files);
+        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247903_track_titles);
+        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247903_track_descriptions);
+        intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio247903_track_types);
         // Same file name as loadPlaylist and savePlaylist; the three must agree for a saved
         // playlist to be found again.
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", "Radio247903" + "_playlist.json");
@@ -1791,8 +1782,7 @@ public class Radio247903 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1868,8 +1858,7 @@ public class Radio247903 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2223,7 +2212,7 @@ public class Radio247903 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE: {
                         // This action string equals Settings.ACTION_MANAGE_WRITE_SETTINGS. The
                         // package URI must name this app for the right settings page to open.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fennenix.maneledemanele"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
@@ -2288,8 +2277,7 @@ public class Radio247903 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int progress = audioService.getPosition();
-                String text = progress != -1 ? TimeFormatter.format(progress) : "0:00";
-                setCurrentTimeText(text);
+                setCurrentTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Keep the current time updated
@@ -2333,7 +2321,7 @@ public class Radio247903 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean answer;
         // Below API 23 the settings permission is granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             answer = Settings.System.canWrite(this);
         } else {
             answer = true;
@@ -2787,8 +2775,7 @@ public class Radio247903 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            Boolean answer = adapterChanged;
-            return answer;
+            return adapterChanged;
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.fennenix.maneledemanele;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure with a toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure with a toast.
  */
 final class Radio247903_TrackInfoError implements Runnable {
 
@@ -17,6 +17,6 @@ final class Radio247903_TrackInfoError implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1919,8 +1919,7 @@ public class Radio247904 extends AndromoActivity
             handled = true;
         }
         if (!handled) {
-            boolean superProcessed = super.onOptionsItemSelected(item);
-            return superProcessed;
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -2479,7 +2478,7 @@ public class Radio247904 extends AndromoActivity
             AudioItem selected = playlist.getItem(position);
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0,
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2488,20 +2487,20 @@ public class Radio247904 extends AndromoActivity
                 // Ringtone is offered only on devices with telephony, matching the check in
                 // setAsSound.
                 if (hasTelephony()) {
-                    menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0,
+                    menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE,
                             R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, 0,
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM, position, 0,
+                menu.add(CONTEXT_MENU_GROUP_ALARM, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0,
+                menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

@@ -200,7 +200,7 @@ public class Radio247904_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+    SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -227,7 +227,7 @@ public class Radio247904_PlaylistManager extends IntentService {
 
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(Radio247904_PlaylistManager.getActionPrefix().substring(0, Radio247904_PlaylistManager.getActionPrefix().length() - 1), 0);
+    SharedPreferences prefs = context.getSharedPreferences(Radio247904_PlaylistManager.getActionPrefix().substring(0, Radio247904_PlaylistManager.getActionPrefix().length() - 1), MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       String name = prefs.getString("STATUS", status.name());
       // valueOf throws if the stored name is no longer an enum constant, so renaming a

@@ -1081,23 +1081,23 @@ public class Radio247905 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry uses the same phone check as setAsRingtone, so it is not offered
             // where it would always be refused.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

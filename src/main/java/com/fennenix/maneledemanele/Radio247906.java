@@ -1,5 +1,6 @@
 package com.fennenix.maneledemanele;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -364,15 +368,15 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
     // Any result other than 0, the granted value, leads to asking for storage access.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                   ActivityCompat.requestPermissions(Radio247906.this,
-                      new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                      new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                 } else {
                   pendingRequestCode = -1;
                   pendingTrackIndex = -1;
@@ -387,20 +391,20 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
             });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
       return;
     }
     // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4: ringtone, notification sound and
     // alarm sound, as getRingtoneTypeName names them.
     switch (requestCode) {
       case 1:
-        setRingtone(trackIndex, 1);
+        setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(trackIndex, 2);
+        setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(trackIndex, 4);
+        setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -595,7 +599,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-              Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+              Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
               intent.setData(Uri.parse("package:com.fennenix.maneledemanele"));
               startActivityForResult(intent, 50);
             } else {
@@ -718,7 +722,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    * stream, and for type 1 a device with telephony. SetRingtoneService sets the sound.
    */
   private void setRingtone(int trackIndex, int ringtoneType) {
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(trackIndex)) {
@@ -732,7 +736,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
                 Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasTelephony() && ringtoneType == 1) {
+          if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -805,12 +809,12 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    */
   private String getRingtoneTypeName(int ringtoneType) {
     int resId;
-    if (ringtoneType != 4) {
+    if (ringtoneType != RingtoneManager.TYPE_ALARM) {
       switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -870,7 +874,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     }
     // The list position saved by saveListState is restored on every update, including after a
     // reload.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int listIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -908,7 +912,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    * to this activity's own getPreferences file instead.
    */
   private SharedPreferences getAudioPreferences() {
-    return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", 0);
+    return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
@@ -942,7 +946,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -972,7 +976,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    * Before API 23, write-settings access is granted at install, so no check is made.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -982,8 +986,8 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
    * A missing telephony manager counts as having telephony, and phone type 0 means no phone radio.
    */
   private boolean hasTelephony() {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1082,21 +1086,21 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (ringtoneAllowed && hasTelephony()) {
-        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationAllowed) {
-        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmAllowed) {
-        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareAllowed) {
-        menu.add(4, index, 0, R.string.audio_context_menu_share);
+        menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1301,9 +1305,9 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
               String text = getShareText(audioItem);
               String shareText = text.length() == 0
                   ? getString(R.string.listening_to, StationNames.getName(this, appNameId)) : text;
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", shareText);
+              intent.putExtra(Intent.EXTRA_TEXT, shareText);
             } else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -1474,7 +1478,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
       // Passing -1 leaves the id of the inflated layout's root unchanged.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1583,9 +1587,9 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     }
     // Stream 3 is the music stream, so the hardware volume keys change playback volume on this
     // screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
     }
@@ -1647,7 +1651,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         // Value 2 keeps share always shown as an action button.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1751,9 +1755,9 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
         }
         String shareText = text.length() == 0
             ? getString(R.string.listening_to, StationNames.getName(this, appNameId)) : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         handled = true;
         break;
@@ -2005,18 +2009,18 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtone(pendingTrackIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtone(pendingTrackIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtone(pendingTrackIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2118,7 +2122,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       filter.addAction("com.fennenix.maneledemanele.broadcast.POSITION_CHANGED");
       filter.addAction("com.fennenix.maneledemanele.broadcast.TRACK_CHANGED");
       filter.addAction("com.fennenix.maneledemanele.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2127,7 +2131,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
     if (ringtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.fennenix.maneledemanele.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2139,7 +2143,7 @@ public class Radio247906 extends AndromoActivity implements View.OnClickListener
       filter.addAction("com.fennenix.maneledemanele.Radio247906.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.fennenix.maneledemanele.Radio247906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.fennenix.maneledemanele.Radio247906.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, filter);

@@ -161,7 +161,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 		// This is UNKNOWN when nothing has been stored yet. valueOf() throws
 		// IllegalArgumentException if the stored name matches no PlaylistStatus constant.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(Radio247906_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Radio247906_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 
 		if (settings != null && settings.contains(Radio247906_PlaylistManager.PREF_KEY_STATUS)) {
 			result = PlaylistStatus.valueOf(settings.getString(Radio247906_PlaylistManager.PREF_KEY_STATUS,
@@ -245,7 +245,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 		// commit() writes synchronously, so readStatus() sees the new value once this returns.
 		this.status = status;
 
-		SharedPreferences settings = getSharedPreferences(Radio247906_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Radio247906_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 
 		if (settings != null) {
 			SharedPreferences.Editor preferenceEditor = settings.edit();

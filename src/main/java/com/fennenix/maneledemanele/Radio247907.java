@@ -1343,22 +1343,22 @@ public class Radio247907
                 menu.setHeaderTitle(item.title);
                 // The menu group id selects the action and the item id carries the track position.
                 // onContextItemSelected reads both back.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option appears only on devices that have a phone radio.
             if (showRingtoneOption && isPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -238,19 +238,18 @@ public class Radio247907_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(final ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
+    final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
     if ((settings != null) && settings.contains(PREF_STATUS))
       status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     return status;
   }
 
   /**
-   * commit() writes synchronously, so readStatus() sees the new value as soon as this returns. Mode
-   * 0 is MODE_PRIVATE.
+   * commit() writes synchronously, so readStatus() sees the new value as soon as this returns.
    */
   private void setStatus(final PlaylistStatus status) {
     this.status = status;
-    final SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+    final SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
     if (settings != null) {
       final SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {

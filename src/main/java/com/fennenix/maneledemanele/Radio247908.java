@@ -781,7 +781,7 @@ public class Radio247908 extends AndromoActivity implements
         if(viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedLayout = viewStub.inflate();
             if(inflatedLayout == null)
             {
@@ -1234,7 +1234,7 @@ public class Radio247908 extends AndromoActivity implements
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_ITEM_INFO,
                         trackNumber,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else
@@ -1246,7 +1246,7 @@ public class Radio247908 extends AndromoActivity implements
             {
                 menu.add(MENU_GROUP_RINGTONE,
                         trackNumber,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
@@ -1254,7 +1254,7 @@ public class Radio247908 extends AndromoActivity implements
             {
                 menu.add(MENU_GROUP_NOTIFICATION,
                         trackNumber,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
@@ -1262,7 +1262,7 @@ public class Radio247908 extends AndromoActivity implements
             {
                 menu.add(MENU_GROUP_ALARM,
                         trackNumber,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
@@ -1270,7 +1270,7 @@ public class Radio247908 extends AndromoActivity implements
             {
                 menu.add(MENU_GROUP_SHARE,
                         trackNumber,
-                        0,
+                        Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

@@ -819,22 +819,22 @@ public class Radio247909 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (canSetRingtone && hasPhoneService()) {
-                menu.add(CONTEXT_MENU_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_SET_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotificationSound) {
-                menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, index, 0,
+                menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, index, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarmSound) {
-                menu.add(CONTEXT_MENU_SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_SET_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1308,7 +1308,7 @@ public class Radio247909 extends AndromoActivity
             // radio_controls.
             stub.setLayoutResource(R.layout.radio_controls);
             // With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View listView = stub.inflate();
             if (listView == null) {
                 stub.setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.fennenix.maneledemanele.Radio247909.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.fennenix.maneledemanele.Radio247909.PlaylistManager", MODE_PRIVATE);
 		if (preferences == null) return;
 	    SharedPreferences.Editor editor = preferences.edit();
 	    if (editor == null) return;
@@ -66,7 +66,7 @@ public class Radio247909_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fennenix.maneledemanele.Radio247909.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.fennenix.maneledemanele.Radio247909.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

@@ -2869,8 +2869,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = Boolean.valueOf(changed);
-            return result;
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2995,7 +2994,7 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
             String title = selectedItem.title;
             menu.setHeaderTitle(title);
 
-            menu.add(MENU_GROUP_TRACK_INFO, itemPosition, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_GROUP_TRACK_INFO, itemPosition, Menu.NONE, R.string.audio_context_menu_track_info);
         } else
         {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -3004,20 +3003,20 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry also requires telephony. Notification and alarm sounds do not.
         if (ringtoneAllowed && hasTelephony())
         {
-            menu.add(MENU_GROUP_RINGTONE, itemPosition, 0, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_GROUP_RINGTONE, itemPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed)
         {
-            menu.add(MENU_GROUP_NOTIFICATION_SOUND, itemPosition, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_GROUP_NOTIFICATION_SOUND, itemPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed)
         {
-            menu.add(MENU_GROUP_ALARM_SOUND, itemPosition, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_GROUP_ALARM_SOUND, itemPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareAllowed)
         {
-            menu.add(MENU_GROUP_SHARE, itemPosition, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_GROUP_SHARE, itemPosition, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -94,7 +94,7 @@ public class Radio247973_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -135,7 +135,7 @@ public class Radio247973_PlaylistManager
         
         Intent intent = new Intent();
         intent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
         return;
@@ -150,7 +150,7 @@ public class Radio247973_PlaylistManager
    */
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.fennenix.maneledemanele.Radio247973.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -167,7 +167,7 @@ public class Radio247973_PlaylistManager
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
@@ -243,7 +243,7 @@ public class Radio247973_PlaylistManager
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced only on a successful load.
               currentPlaylist = playlist;
               broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
@@ -253,7 +253,7 @@ public class Radio247973_PlaylistManager
           } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status extra tells receivers why nothing loaded, e.g. STALE or NOT_FOUND.
             broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
@@ -342,7 +342,7 @@ public class Radio247973_PlaylistManager
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247973.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist see the expanded
             // playlist.
             currentPlaylist = expandedPlaylist;

@@ -370,7 +370,7 @@ public class Radio248088 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1322,7 +1322,7 @@ public class Radio248088 extends AndromoActivity
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1331,16 +1331,16 @@ public class Radio248088 extends AndromoActivity
             // The ringtone entry needs telephony as well as ringtoneEnabled, mirroring the check
             // in setAsSound.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1921,8 +1921,7 @@ public class Radio248088 extends AndromoActivity
             break;
         case R.id.shuffle_mode_on:
         {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         }
             // The shuffle entries report unhandled, so the superclass is still consulted after the
             // mode is set.
@@ -1930,15 +1929,13 @@ public class Radio248088 extends AndromoActivity
             break;
         case R.id.shuffle_mode_off:
         {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         }
             handled = false;
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             else {
@@ -1947,8 +1944,7 @@ public class Radio248088 extends AndromoActivity
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             else {
@@ -1957,8 +1953,7 @@ public class Radio248088 extends AndromoActivity
             break;
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             else {
@@ -2321,8 +2316,7 @@ public class Radio248088 extends AndromoActivity
         outBundle.putBoolean("NeedRefreshAction", needRefreshAction);
         outBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        String statusText = this.statusText;
-        outBundle.putString("StatusText", statusText);
+        outBundle.putString("StatusText", this.statusText);
     }
 
     @Override

@@ -327,9 +327,9 @@ public class Radio248088_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. commit writes synchronously, so a readStatus call made after this
+        // commit writes synchronously, so a readStatus call made after this
         // returns sees the new value.
-        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -362,7 +362,7 @@ public class Radio248088_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences =
-                context.getSharedPreferences(PREFERENCES_NAME, 0);
+                context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, for example after a constant is renamed.

@@ -1,5 +1,6 @@
 package com.fennenix.maneledemanele;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -314,11 +318,11 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
     private void setAudioWithPermission(int ringtoneType, int trackIndex) {
         this.pendingPermissionType = ringtoneType;
         this.pendingPermissionTrack = trackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value leads to a request,
+        // Without the permission the station asks for it,
         // with a rationale dialog first when the system asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -327,13 +331,13 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                                 // BUTTON_NEGATIVE. Any answer other than OK clears the pending
                                 // request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Radio248089.this.pendingPermissionType = -1;
                                         Radio248089.this.pendingPermissionTrack = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio248089.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Radio248089.this.pendingPermissionType);
                                         return;
                                     default:
@@ -352,7 +356,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             return;
         }
         // Menu type 3 (alarm) maps to ringtone type 4, which matches getRingtoneTypeName and
@@ -360,13 +364,13 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         // request.
         switch (ringtoneType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -559,12 +563,12 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio248089.this.pendingPermissionType = -1;
                                 Radio248089.this.pendingPermissionTrack = -1;
                                 return;
-                            case -1: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.fennenix.maneledemanele"));
                                 Radio248089.this.startActivityForResult(intent, 50);
                                 return;
@@ -695,7 +699,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
      * index. Each failing check shows its own toast and stops.
      */
     private void setRingtone(int pos, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(pos)) {
@@ -712,7 +716,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -768,7 +772,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             // callback then updates the controls.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(startServiceIntent, this.playerConnection, 1);
+                bindService(startServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -791,12 +795,12 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         int nameResId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -856,7 +860,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         }
         // The scroll position comes from the activity's own preferences. Shuffle and repeat are
         // kept in the shared AudioActivity file instead.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -890,7 +894,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
      * The shared AudioActivity preferences file holds the shuffle and repeat mode names.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", 0);
+        return getSharedPreferences("com.fennenix.maneledemanele.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -919,7 +923,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -953,19 +957,19 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
      * Below API 23 apps are not asked to hold this permission, so it always counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as a device
+     * A missing TelephonyManager is treated as a device
      * with telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1057,21 +1061,21 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1276,9 +1280,9 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeNowPlaying.length() == 0
                                     ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor))
                                     : describeNowPlaying;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1582,11 +1586,11 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control the media volume on this
+        // The volume keys control the media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1642,9 +1646,9 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar instead of
+                // Share stays on the toolbar instead of
                 // the overflow.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1744,9 +1748,9 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = nowPlaying.length() == 0
                         ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor)) : nowPlaying;
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", shareText);
+                share.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(share);
                 success = true;
                 break;
@@ -1998,18 +2002,18 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request was interrupted, so its length is
                 // checked before reading the first result.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2091,13 +2095,13 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind while the first connection is still pending. It is
-        // cleared only in onStop after unbinding. Flag 1 is Context.BIND_AUTO_CREATE.
+        // cleared only in onStop after unbinding.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent startIntent = new Intent("com.fennenix.maneledemanele.audio.action.START", null, this,
                     AudioService.class);
             startIntent.putExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations always come in pairs.
@@ -2107,7 +2111,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.fennenix.maneledemanele.broadcast.POSITION_CHANGED");
             filter.addAction("com.fennenix.maneledemanele.broadcast.TRACK_CHANGED");
             filter.addAction("com.fennenix.maneledemanele.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2116,7 +2120,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fennenix.maneledemanele.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.fennenix.maneledemanele.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2129,7 +2133,7 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.fennenix.maneledemanele.Radio248089.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.fennenix.maneledemanele.Radio248089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.fennenix.maneledemanele.Radio248089.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

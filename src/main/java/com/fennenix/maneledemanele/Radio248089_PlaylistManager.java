@@ -111,9 +111,8 @@ public class Radio248089_PlaylistManager extends IntentService
          contextWrapper.getSharedPreferences(PREFSNAME, Context.MODE_PRIVATE);
       if ((prefs != null) && prefs.contains(PREFS_EXTRA_STATUS))
       {
-         String s = prefs.getString(PREFS_EXTRA_STATUS, 
-                                    PlaylistStatus.UNKNOWN.name());
-         status = PlaylistStatus.valueOf(s);
+         status = PlaylistStatus.valueOf(prefs.getString(PREFS_EXTRA_STATUS,
+                                    PlaylistStatus.UNKNOWN.name()));
       }
       
       return(status);

@@ -438,8 +438,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = this.getClass().getName();
-		Playlist playlist = builder.build();
-		Radio248090_PlaylistManager.setCurrentPlaylist(playlist);
+		Radio248090_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio248090_track_files);
 		intent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio248090_track_titles);
@@ -915,8 +914,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(mi, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(mi, menu, false);
 	}
 
 	@Override
@@ -1278,8 +1276,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -1889,7 +1886,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2561,7 +2558,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					menu.setHeaderTitle(audioItem.title);
-					menu.add(6, track, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, track, Menu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else
 				{
@@ -2570,22 +2567,22 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 
 				if (canSetRingtone && hasTelephony())
 				{
-					menu.add(1, track, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, track, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 
 				if (canSetNotificationSound)
 				{
-					menu.add(2, track, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 
 				if (canSetAlarmSound)
 				{
-					menu.add(3, track, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 
 				if (canShare)
 				{
-					menu.add(4, track, 0, R.string.audio_context_menu_share);
+					menu.add(4, track, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -2866,8 +2863,7 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 	 */
 	boolean hasNewHtml(final String url)
 	{
-		boolean result = url != null && !url.equals(lastBadHtml);
-		return result;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	// builds the "listening to" text for a track: title (artist, album, year) and, for remote tracks, the url

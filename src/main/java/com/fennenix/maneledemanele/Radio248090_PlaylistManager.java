@@ -105,7 +105,7 @@ public class Radio248090_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs;
 
-		prefs = context.getSharedPreferences(actionPrefix.substring(0, actionPrefix.length() - 1), 0);
+		prefs = context.getSharedPreferences(actionPrefix.substring(0, actionPrefix.length() - 1), MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// The stored string must be a PlaylistStatus name. valueOf throws for anything else.
 			ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -120,7 +120,7 @@ public class Radio248090_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		// The field is set first because broadcastError reads this.status, not the preference.
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(actionPrefix.substring(0, actionPrefix.length() - 1), 0);
+		SharedPreferences prefs = this.getSharedPreferences(actionPrefix.substring(0, actionPrefix.length() - 1), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
