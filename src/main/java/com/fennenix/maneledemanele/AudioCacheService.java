@@ -903,11 +903,11 @@ public class AudioCacheService
         }
     } // setCompleted
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
-    } // setProgress2
+    } // setProgress
 
     ///
     /// Saving

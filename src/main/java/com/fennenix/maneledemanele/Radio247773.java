@@ -925,12 +925,12 @@ public class Radio247773 extends AndromoActivity implements View.OnClickListener
 
                         // Set position in the cache as well.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(row), 0);
+                            audioCacheService.setProgress(playlist.getUri(row), 0);
                         }
 
                         listChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(row), 0);
+                        audioCacheService.setProgress(playlist.getUri(row), 0);
                         listChanged = true;
                     } else {
                         listChanged = false;

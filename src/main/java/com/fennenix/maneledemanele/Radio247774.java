@@ -681,12 +681,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(adapterPosition), 0);
+						cacheService.setProgress(playlist.getUri(adapterPosition), 0);
 					}
 					causedProgressChange = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(adapterPosition), 0);
+					cacheService.setProgress(playlist.getUri(adapterPosition), 0);
 					causedProgressChange = true;
 				}
 				

@@ -1439,12 +1439,12 @@ public class Radio247845 extends AndromoActivity implements View.OnClickListener
                   audioService.stopPlayback();
 
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUri(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                   }
 
                   restart = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUri(position), 0);
+                  audioCacheService.setProgress(playlist.getUri(position), 0);
 
                   restart = true;
                }

@@ -1532,12 +1532,12 @@ public class Radio247846 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         shouldRefresh = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         shouldRefresh = true;
                     }
                     if(shouldRefresh) {

@@ -1429,11 +1429,11 @@ public class Radio247847 extends AndromoActivity implements View.OnClickListener
 								audioService.setAutoPlay(false);
 								audioService.stopPlayback();
 								if (cacheService != null) {
-									cacheService.setProgress2(playlist.getUri(position), 0);
+									cacheService.setProgress(playlist.getUri(position), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed) {

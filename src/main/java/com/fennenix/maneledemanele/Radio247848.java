@@ -1067,12 +1067,12 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
                   this.audioService.setAutoPlay(false);
                   this.audioService.stopPlayback();
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                   }
 
                   removed = true;
                } else if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                   removed = true;
                }
 

@@ -1970,14 +1970,14 @@ public class Radio247849 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updateView = true;
                     } else {
                         // With neither a service reset nor a cache service, nothing changes and
                         // the list is not redrawn.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             updateView = true;
                         }
                     }

@@ -2500,11 +2500,11 @@ public class Radio247850 extends AndromoActivity implements View.OnClickListener
 					audioService.stopPlayback();
 					trackAdvanced = true;
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 							playlist.getUri(playlistIndex), 0);
 				} else if (audioCacheService != null) {
 					trackAdvanced = true;
-					audioCacheService.setProgress2(
+					audioCacheService.setProgress(
 						playlist.getUri(playlistIndex), 0);
 				} else {
 					trackAdvanced = false;

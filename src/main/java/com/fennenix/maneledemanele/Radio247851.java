@@ -1631,13 +1631,13 @@ public class Radio247851 extends AndromoActivity implements View.OnClickListener
 						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 

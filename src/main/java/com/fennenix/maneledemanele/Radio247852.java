@@ -2893,13 +2893,13 @@ public class Radio247852 extends AndromoActivity
 							audioService.stopPlayback();
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							updated = true;
 						}
 

@@ -1616,11 +1616,11 @@ public class Radio247853 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							}
 							removed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							removed = true;
 						}
 						if (removed) {

@@ -1507,11 +1507,11 @@ public class Radio247897 extends AndromoActivity implements View.OnClickListener
                         // only when the cache service is bound.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updateState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         updateState = true;
                     }
                     if (updateState) {

@@ -2489,7 +2489,7 @@ public class Radio247898 extends AndromoActivity
 
                      if (cacheService != null)
                      {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                      }
                      changed = true;
                   }
@@ -2497,7 +2497,7 @@ public class Radio247898 extends AndromoActivity
                   {
                      if (cacheService != null)
                      {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                      }
                   }

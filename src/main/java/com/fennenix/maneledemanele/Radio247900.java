@@ -2508,7 +2508,7 @@ public class Radio247900 extends AndromoActivity
 
                      if (cacheService != null)
                      {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                      }
                      changed = true;
                   }
@@ -2516,7 +2516,7 @@ public class Radio247900 extends AndromoActivity
                   {
                      if (cacheService != null)
                      {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                      }
                   }

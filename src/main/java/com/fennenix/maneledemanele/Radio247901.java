@@ -1474,11 +1474,11 @@ public class Radio247901 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         removedFile = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         removedFile = true;
                     }
                     if (removedFile) {

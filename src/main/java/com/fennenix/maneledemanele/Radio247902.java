@@ -679,12 +679,12 @@ public class Radio247902 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -749,11 +749,11 @@ public class Radio247903 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             needNotify = true;
                         }
                         if (needNotify) {

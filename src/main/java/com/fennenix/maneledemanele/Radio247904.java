@@ -2719,11 +2719,11 @@ public class Radio247904 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         setAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         setAdapter = true;
                     }
                     if (setAdapter) {

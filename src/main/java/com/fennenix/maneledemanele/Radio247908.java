@@ -1561,13 +1561,13 @@ public class Radio247908 extends AndromoActivity implements
                         audioService.stopPlayback();
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(currentPlaylist.getUri(trackNumber), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(trackNumber), 0);
                         }
                         removed = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(trackNumber), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(trackNumber), 0);
                         removed = true;
                     }
                     if(removed)

@@ -1252,11 +1252,11 @@ public class Radio247909 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {

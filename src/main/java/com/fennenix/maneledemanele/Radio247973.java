@@ -3530,12 +3530,12 @@ public class Radio247973 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                         updated = true;
                     }
 

@@ -1566,12 +1566,12 @@ public class Radio248088 extends AndromoActivity
                     audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(id), 0);
+                    audioCacheService.setProgress(playlist.getUri(id), 0);
                     changed = true;
                 }
 

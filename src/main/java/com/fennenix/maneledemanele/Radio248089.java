@@ -1425,11 +1425,11 @@ public class Radio248089 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {

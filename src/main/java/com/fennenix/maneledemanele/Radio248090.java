@@ -2380,13 +2380,13 @@ public class Radio248090 extends AndromoActivity implements View.OnClickListener
 						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						handled = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						handled = true;
 					}
 					if (handled)
