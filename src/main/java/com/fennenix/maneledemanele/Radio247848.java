@@ -1535,11 +1535,11 @@ public class Radio247848 extends AndromoActivity implements View.OnClickListener
          String title;
          TextView textView;
          String displayTitle;
-         label151: {
+         chooseTitle: {
             title = this.trackInfoTitle;
             if (title == null || title.length() <= 0) {
                displayTitle = this.getString(R.string.track_has_no_title);
-               break label151;
+               break chooseTitle;
             }
 
             displayTitle = this.trackInfoTitle;
