@@ -381,9 +381,8 @@ public class Radio247854 extends AndromoActivity
                 // An explicit autoPlayTrack takes precedence over autoPlayPending. Both are
                 // cleared so autoplay happens once. As in setupRecycler, it runs only while the
                 // service is stopped, or is paused on another playlist.
-                final boolean fromMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final boolean canAutoPlay = audioService.isStopped()
-                    || (audioService.isPaused() && !fromMyPlaylist);
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
@@ -820,22 +819,22 @@ public class Radio247854 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (canSetRingtone && hasPhoneService()) {
-                menu.add(CONTEXT_MENU_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_SET_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotificationSound) {
-                menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, index, 0,
+                menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, index, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarmSound) {
-                menu.add(CONTEXT_MENU_SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_SET_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

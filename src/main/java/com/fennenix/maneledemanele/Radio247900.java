@@ -226,9 +226,7 @@ public class Radio247900 extends AndromoActivity
                            if (linked && activity.cacheService != null && fileName != null && fileName.length() > 0)
                            {
                               // Locate physical file.
-                              String path = activity.cacheService.getCachedPath(fileName);
-                              File file = new File(path);
-                              exists = file.exists();
+                              exists = new File(activity.cacheService.getCachedPath(fileName)).exists();
                            }
                            if (!exists)
                            {
@@ -245,9 +243,7 @@ public class Radio247900 extends AndromoActivity
                            if (linked && activity.cacheService != null && fileName != null && fileName.length() > 0)
                            {
                               // Locate physical file.
-                              String path = activity.cacheService.getCachedPath(fileName);
-                              File file = new File(path);
-                              exists = file.exists();
+                              exists = new File(activity.cacheService.getCachedPath(fileName)).exists();
                            }
                            if (exists)
                            {
@@ -351,9 +347,7 @@ public class Radio247900 extends AndromoActivity
                            if (linked && activity.cacheService != null && fileName != null && fileName.length() > 0)
                            {
                               // Locate physical file.
-                              String path = activity.cacheService.getCachedPath(fileName);
-                              File file = new File(path);
-                              exists = file.exists();
+                              exists = new File(activity.cacheService.getCachedPath(fileName)).exists();
                            }
                            if (!exists)
                            {
@@ -370,9 +364,7 @@ public class Radio247900 extends AndromoActivity
                            if (linked && activity.cacheService != null && fileName != null && fileName.length() > 0)
                            {
                               // Locate physical file.
-                              String path = activity.cacheService.getCachedPath(fileName);
-                              File file = new File(path);
-                              exists = file.exists();
+                              exists = new File(activity.cacheService.getCachedPath(fileName)).exists();
                            }
                            if (exists)
                            {
@@ -792,8 +784,7 @@ public class Radio247900 extends AndromoActivity
     */
    private void setRingtone(final int position, final int ringtoneType)
    {
-      String state = Environment.getExternalStorageState();
-      if (Environment.MEDIA_MOUNTED.equals(state))
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
       {
          if (playlist != null)
          {
@@ -933,16 +924,14 @@ public class Radio247900 extends AndromoActivity
 
             // valueOf throws on a null or unknown STATE extra. The service must send the exact
             // name of a PlaybackState constant.
-            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
-            switch (state)
+            switch (AudioService.PlaybackState.valueOf(value))
             {
                case Preparing:
                {
                   // Set the track title text.
                   if (audioService != null)
                   {
-                     String trackTitle = audioService.getNowPlayingText();
-                     setTrackTitle(trackTitle);
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   // Show pause button.
@@ -1428,8 +1417,7 @@ public class Radio247900 extends AndromoActivity
                if (pos != -1)
                {
                   progressBar.setProgress(pos);
-                  String timeString = TimeFormatter.format(pos);
-                  setTimeText(timeString);
+                  setTimeText(TimeFormatter.format(pos));
                }
                else
                {
@@ -1449,8 +1437,7 @@ public class Radio247900 extends AndromoActivity
                pos = audioService.getPosition();
                if (pos != -1)
                {
-                  String timeString = TimeFormatter.format(pos);
-                  setTimeText(timeString);
+                  setTimeText(TimeFormatter.format(pos));
                }
                else
                {
@@ -1567,7 +1554,7 @@ public class Radio247900 extends AndromoActivity
             Playlist.ensureInitialized();
             // If the service list matches the current playlist, the index search is skipped and
             // only the playback state is copied.
-            if (!serviceList.matches((Object) playlist))
+            if (!serviceList.matches(playlist))
             {
                if (!serviceList.isSamePlaylist(newPlaylist))
                {
@@ -1703,8 +1690,7 @@ public class Radio247900 extends AndromoActivity
             if (value != null)
             {
                // valueOf throws on a STATUS value that is not a PlaylistStatus name.
-               PlaylistStatus status = PlaylistStatus.valueOf(value);
-               switch (status)
+               switch (PlaylistStatus.valueOf(value))
                {
                   case ERROR_EXPANDING:
                   {
@@ -1983,16 +1969,14 @@ public class Radio247900 extends AndromoActivity
       {
          if (audioService != null)
          {
-            final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
          }
       }
       else if (id == R.id.stop)
       {
          if (audioService != null)
          {
-            final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
          }
       }
       else if (id == R.id.prev)
@@ -2000,8 +1984,7 @@ public class Radio247900 extends AndromoActivity
          if (isPlayingThisPlaylist())
          {
             // isPlayingThisPlaylist being true guarantees audioService is non-null here.
-            final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
          }
          else if (playlist != null)
          {
@@ -2021,8 +2004,7 @@ public class Radio247900 extends AndromoActivity
       {
          if (isPlayingThisPlaylist())
          {
-            final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-            startService(intent);
+            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
          }
          else if (playlist != null)
          {
@@ -2234,8 +2216,7 @@ public class Radio247900 extends AndromoActivity
          return super.onContextItemSelected(item);
       }
 
-      int category = item.getGroupId();
-      switch (category)
+      switch (item.getGroupId())
       {
          case ITEM_TRACK_INFO:
          {
@@ -2914,8 +2895,7 @@ public class Radio247900 extends AndromoActivity
          {
             if (audioService != null)
             {
-               final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-               startService(intent);
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
          }
@@ -2956,8 +2936,7 @@ public class Radio247900 extends AndromoActivity
       {
          case TRACK_INFO_DIALOG:
          {
-            LayoutInflater lf = LayoutInflater.from(this);
-            trackInfoView = lf.inflate(R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             // The builder is used to create the dialog itself.
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -3463,7 +3442,7 @@ public class Radio247900 extends AndromoActivity
          fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
-      // A restored activity or one opened from a notification does not autoplay the first track.
+      // A restored activity or one opened from a notification does not autoplay.
       if (savedInstanceState != null || fromNotification)
       {
          // Don't autoplay when restored or opened from a notification.

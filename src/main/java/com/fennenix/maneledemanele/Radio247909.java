@@ -570,7 +570,7 @@ public class Radio247909 extends AndromoActivity
                 // Both shown callers assign playlist = loadedPlaylist before calling, so this
                 // compares the service list with the loaded one. When they match, the service's
                 // index is trusted and index recovery is skipped.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service list for a different playlist is left alone. Returning here also
                     // skips setPlaylist, so the other playlist keeps playing.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -1082,8 +1082,7 @@ public class Radio247909 extends AndromoActivity
                         if (playItem != null) {
                             String message = buildNowPlayingText(playItem);
                             if (message.length() == 0) {
-                                String station = StationNames.getName(this, accentColor);
-                                message = getString(R.string.listening_to, station);
+                                message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1663,8 +1662,7 @@ public class Radio247909 extends AndromoActivity
                     message += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem playItem = playlist.getCurrentItem();
-                message = buildNowPlayingText(playItem);
+                message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 station = StationNames.getName(this, accentColor);
@@ -1872,8 +1870,7 @@ public class Radio247909 extends AndromoActivity
                         // then shows with empty info and no network request.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask.ResolveListener streamListener = new Radio247909_StreamInfoListener(this, item);
-                            StreamInfoTask pendingInfo = new StreamInfoTask(streamListener);
+                            StreamInfoTask pendingInfo = new StreamInfoTask(new Radio247909_StreamInfoListener(this, item));
                             pendingTask = pendingInfo;
                             pendingInfo.execute(new String[]{item.uri});
                             return;
@@ -2824,7 +2821,7 @@ public class Radio247909 extends AndromoActivity
                 // ahead of the assignment below; after it, isSamePlaylist would compare the loaded list
                 // with itself.
                 final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
-                    getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                    getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the loaded playlist
@@ -2866,7 +2863,7 @@ public class Radio247909 extends AndromoActivity
                             || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
-                    getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                    getPrefs().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the expanded playlist
@@ -2894,8 +2891,7 @@ public class Radio247909 extends AndromoActivity
                     // The STATUS extra must be a PlaylistStatus constant name, because valueOf
                     // throws on any other string. Only an expansion error changes the UI, by
                     // ending the refresh progress.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2934,8 +2930,7 @@ public class Radio247909 extends AndromoActivity
                 intent.getIntExtra("com.fennenix.maneledemanele.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws when the STATE extra is missing or is not a PlaybackState
                 // name. The sender must always include a valid name.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
-                switch (state) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());

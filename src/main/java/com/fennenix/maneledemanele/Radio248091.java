@@ -769,9 +769,11 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
-        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (savedMode != null) {
-            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
         }
         if (mode == null) {
             if (playlist != null) {
@@ -880,16 +882,16 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                     // once both the playlist and the service exist. The flags are reset after use
                     // so the track is not started twice.
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean mayAutoPlay = audioService.isStopped()
+                    boolean canAutoPlay = audioService.isStopped()
                             || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0) {
-                        if (mayAutoPlay) {
+                        if (canAutoPlay) {
                             playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        if (mayAutoPlay) {
+                        if (canAutoPlay) {
                             playTrack(0);
                         }
                         autoPlayOnStart = false;
@@ -1234,8 +1236,7 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                     this.setPlaylistMode(mode, toastText);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1527,7 +1528,7 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
+            // With View.NO_ID the inflated view keeps the id given in its own layout.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -2060,8 +2061,9 @@ public class Radio248091 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set,
-                            // for example folder "a" and url "b.mp3" give "a/b.mp3".
-                            String subDir = (playlist != null) ? playlist.folder : null;
+                            // for example folder "a" and url "b.mp3" give "a/b.mp3". Without a
+                            // playlist, no folder is added.
+                            String subDir = playlist != null ? playlist.folder : null;
                             if (subDir != null && !"".equals(subDir)) {
                                 filename = subDir + "/" + filename;
                             }
