@@ -140,7 +140,8 @@ public class AudioCacheService
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.fennenix.maneledemanele.extra.AUDIO_CACHE_FILENAME");
             // True only when the event belongs to the cache file currently selected. Events for
-            // other files are still handled if the key is tracked in the current map.
+            // other files are still handled if the key is tracked in the current map, and a cancel
+            // or error still ends a download that this service is waiting on.
             boolean isCurrent = filename != null && filename.equals(currentFileName);
             if ("com.fennenix.maneledemanele.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.fennenix.maneledemanele.extra.FROM_URI");
@@ -246,9 +247,10 @@ public class AudioCacheService
             }
             if ("com.fennenix.maneledemanele.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.fennenix.maneledemanele.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0
-                        && (isCurrent || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrent || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     if (isCurrent || isDownloadPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -268,14 +270,15 @@ public class AudioCacheService
             }
             if ("com.fennenix.maneledemanele.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.fennenix.maneledemanele.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0
-                        && (isCurrent || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.fennenix.maneledemanele.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastFileError(fromUri, errorMessage);
-                    } else {
-                        broadcastError();
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrent || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        String errorMessage = intent.getStringExtra("com.fennenix.maneledemanele.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastFileError(fromUri, errorMessage);
+                        } else {
+                            broadcastError();
+                        }
                     }
                     if (isCurrent || isDownloadPending(fromUri)) {
                         if (pendingDownloads != null) {

@@ -157,6 +157,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadCancelledAfterTheCacheFileChangedIsNoLongerPending() {
+        String stream = "http://localhost:8000/stream";
+        AudioCacheService service = startWithCacheFile();
+        start(cacheIntent("DOWNLOAD", stream));
+        runUntil(() -> has("DOWNLOADING"));
+        service.cancelDownload(stream);
+        service.changeFile("Radio247773_cache.dat"); // a new map, which does not track the stream
+        runUntil(() -> shadowOf(service).isForegroundStopped());
+
+        assertFalse(service.isDownloadPending(stream));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         start(cacheIntent("DOWNLOAD", TRACK));
         runUntil(() -> has("DOWNLOADED"));
