@@ -59,8 +59,11 @@ public class Radio247773_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status, so status
-				// stays as the caller left it.
+				// A failed read sets ERROR_LOADING; a cancelled load returns null without setting
+				// a status, so status stays as the caller left it.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long time = now-loader.timestamp;
 					// Age must fall within 0..maxAgeMillis, and a future timestamp counts as

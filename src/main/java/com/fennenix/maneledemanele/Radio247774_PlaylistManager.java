@@ -88,6 +88,9 @@ public class Radio247774_PlaylistManager extends IntentService {
 				// stale.
 				long now = System.currentTimeMillis();
 				playlistTask.load(Radio247774_PlaylistManager.this, filename);
+				if (playlistTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistTask.isCancelled() || playlistTask.isFailed()) {
 					// Cancelled or failed: nothing to return
 					return result;
@@ -287,8 +290,7 @@ public class Radio247774_PlaylistManager extends IntentService {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader failed.
+					// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					loadedIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 					loadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(loadedIntent);

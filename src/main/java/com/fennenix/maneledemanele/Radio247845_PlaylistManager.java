@@ -103,7 +103,8 @@ public class Radio247845_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, has failed, is stale, is missing or hits an IO
-     * error. Cancel and failure leave the status at LOADING; the other cases set their own status.
+     * error. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING; the other cases
+     * set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -112,6 +113,8 @@ public class Radio247845_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return playlist;
                 // Worked example: with maxAge 86400000 and a file written 2 hours ago, age is
@@ -349,7 +352,7 @@ public class Radio247845_PlaylistManager extends IntentService {
 
     /**
      * A null playlist sends PLAYLIST_NOT_LOADED with the status left by loadPlaylist: STALE,
-     * NOT_FOUND, ERROR_LOADING or still LOADING.
+     * NOT_FOUND or ERROR_LOADING.
      */
     private void broadcastLoadResult(Playlist playlist, String filename) {
         if (playlist != null) {

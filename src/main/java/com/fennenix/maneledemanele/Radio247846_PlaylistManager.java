@@ -51,8 +51,8 @@ public class Radio247846_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, error, missing file or stale data. A cancel or loader error leaves
-	 * the status unchanged, so the caller reports it with whatever status was already set.
+	 * Returns null on cancel, error, missing file or stale data. A loader error sets ERROR_LOADING;
+	 * a cancel leaves the status unchanged, so the caller reports it with whatever status was set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -64,6 +64,9 @@ public class Radio247846_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}

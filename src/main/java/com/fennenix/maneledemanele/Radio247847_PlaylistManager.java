@@ -204,7 +204,11 @@ public class Radio247847_PlaylistManager extends IntentService {
 			// toward the age.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// A cancelled or failed load returns null and leaves the status the caller set.
+			// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; a cancelled
+			// one leaves the status the caller set.
+			if(playlistLoader.isFailed()){
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if(playlistLoader.isCancelled() || playlistLoader.isFailed()){
 				return playlist;
 			}

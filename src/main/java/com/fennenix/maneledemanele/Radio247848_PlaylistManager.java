@@ -71,8 +71,11 @@ public class Radio247848_PlaylistManager extends IntentService {
     			
     			// load
     			fileLoader.load(this, filename);
-    			// A cancelled or failed load that throws nothing leaves the status as set by the
-    			// caller (LOADING) and returns null.
+    			// A cancelled or failed load that throws nothing returns null. A failed one sets
+    			// ERROR_LOADING; a cancelled one leaves the status as set by the caller (LOADING).
+    			if (fileLoader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
     				// check age of it - a negative age (system date/time incorrectly set to past)
     				// counts as too old
@@ -267,8 +270,7 @@ public class Radio247848_PlaylistManager extends IntentService {
                  			broadcastManager.sendBroadcast(intentLoadedBroadcast);
 						}
 					} else {
-						// STATUS here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-						// loader failed without throwing.
+						// STATUS here is NOT_FOUND, STALE or ERROR_LOADING.
 						Intent intentNotLoadedBroadcast = new Intent();
 						intentNotLoadedBroadcast.setAction("com.fennenix.maneledemanele.Radio247848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intentNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);

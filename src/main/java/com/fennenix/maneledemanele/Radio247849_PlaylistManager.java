@@ -84,8 +84,8 @@ public class Radio247849_PlaylistManager extends IntentService {
 
     /**
      * On success this returns the playlist with status FRESH. Otherwise it returns null with
-     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed read returns null and leaves the
-     * status unchanged.
+     * STALE, NOT_FOUND or ERROR_LOADING (also for a failed read). A cancelled read returns null
+     * and leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loadTask = new Playlist.PlaylistLoader();
@@ -100,6 +100,7 @@ public class Radio247849_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loadTask.load(this, filename);
 
+            if (loadTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loadTask.isCancelled() || loadTask.isFailed()) return null;
 
             long age = now - loadTask.timestamp;

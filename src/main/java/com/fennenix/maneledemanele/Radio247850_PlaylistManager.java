@@ -273,6 +273,9 @@ public class Radio247850_PlaylistManager extends IntentService {
 				// limit, a timestamp 25 h old gives 90,000,000 > 86,400,000, which is STALE.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
 					if (maxAgeMilliseconds > 0 &&
 							((now - playlistLoader.timestamp) < 0 || (now - playlistLoader.timestamp) > maxAgeMilliseconds)) {

@@ -116,6 +116,8 @@ public class Radio247851_PlaylistManager extends IntentService {
 	 			// file's age.
 	 			long now = System.currentTimeMillis();
 	 			playlistFile.load(this, filename);
+	 			if (playlistFile.isFailed())
+	 				setStatus(PlaylistStatus.ERROR_LOADING);
 	 			if (playlistFile.isCancelled() || playlistFile.isFailed())
 	 				return null;
 	 			long age = now - playlistFile.timestamp;
@@ -262,8 +264,8 @@ public class Radio247851_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the reader failed without throwing.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

@@ -337,6 +337,9 @@ public class Radio247852_PlaylistManager extends IntentService {
 				// Taken before the load so the time spent loading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}

@@ -66,8 +66,8 @@ public class Radio247853_PlaylistManager extends IntentService
 
 
 	/**
-	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. On cancel or
-	 * loader failure the status is left as the caller set it.
+	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. Loader failure
+	 * sets ERROR_LOADING; on cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -86,6 +86,8 @@ public class Radio247853_PlaylistManager extends IntentService
 
 			loader.load(this, filename);
 
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
 
@@ -288,7 +290,7 @@ public class Radio247853_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING if the loader failed or was cancelled.
+							// LOADING if the loader was cancelled.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);

@@ -117,8 +117,11 @@ public class Radio247854_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Returns null without changing the status, so the caller's LOADING status stays
-                // in place.
+                // A failed load sets ERROR_LOADING. A cancel returns null without changing the
+                // status, so the caller's LOADING status stays in place.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -328,8 +331,7 @@ public class Radio247854_PlaylistManager extends IntentService {
                             return;
                         }
 
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                        // the loader failed without an exception.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);

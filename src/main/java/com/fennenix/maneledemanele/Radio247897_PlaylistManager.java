@@ -84,8 +84,8 @@ public class Radio247897_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on stale, missing or unreadable files, with the matching status set. It also
-	 * returns null when the loader reports cancellation or an error, and in that case the status
-	 * is left as it was.
+	 * returns null when the loader reports an error, with ERROR_LOADING set, or cancellation, with
+	 * the status left as it was.
 	 */
 	private Playlist loadPlaylist(final String filename,final long maxAge) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -100,6 +100,8 @@ public class Radio247897_PlaylistManager extends IntentService {
 			// the file's age.
 			long currentTime = System.currentTimeMillis();
 			playlistLoader.load(this,filename);
+			if (playlistLoader.isFailed())
+				error = PlaylistStatus.ERROR_LOADING;
 			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 				long fileAge = currentTime - playlistLoader.timestamp;
 				// For example, with maxAge 86400000 (one day), a file stamped 90000000 ms before
@@ -282,8 +284,7 @@ public class Radio247897_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(Radio247897_PlaylistManager.BROADCAST_ACTION_FINISHED_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING. It can also still be
-				// LOADING if the loader reported an error without an exception.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(Radio247897_PlaylistManager.EXTRA_STATUS,status.name());
 				broadcastIntent.putExtra(Radio247897_PlaylistManager.EXTRA_FILENAME,filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

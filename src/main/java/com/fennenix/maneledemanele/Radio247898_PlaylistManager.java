@@ -315,7 +315,8 @@ public class Radio247898_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null unless the file was read and is recent enough. Always leaves one of FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING, unless the loader reports cancelled or failed.
+	 * STALE, NOT_FOUND or ERROR_LOADING (also when the loader fails), unless the loader reports
+	 * cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -325,6 +326,9 @@ public class Radio247898_PlaylistManager extends IntentService {
         	try {
         		long startReadTime = System.currentTimeMillis();
         		loader.load(this, filename);
+        		if(loader.isFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         		if(loader.isCancelled() || loader.isFailed()) {
         			// No playlist is built in this case
         		} else {

@@ -54,6 +54,9 @@ public class Radio247900_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from the start of the request.
 				final long time = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// Returns null; onHandleIntent reports a cancelled loader as a cancelled load.
 				if (playlistFile.isCancelled()||playlistFile.isFailed())
 					return playlist;

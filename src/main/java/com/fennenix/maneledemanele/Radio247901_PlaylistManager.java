@@ -37,8 +37,8 @@ public class Radio247901_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status
-	 * becomes STALE, NOT_FOUND or ERROR_LOADING, but stays unchanged if load reports cancelled or
-	 * failed.
+	 * becomes STALE, NOT_FOUND or ERROR_LOADING (also if load reports failed), but stays unchanged
+	 * if load reports cancelled.
 	 */
 	private Playlist loadPlaylist(String fileName, long extraMaxAgeMilliSecs) {
 		Playlist res = null;
@@ -48,6 +48,9 @@ public class Radio247901_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
+				if(playlistStore.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(playlistStore.isCancelled() || playlistStore.isFailed()){
 					return res;
 				}
@@ -269,7 +272,7 @@ public class Radio247901_PlaylistManager extends IntentService {
 					broadcastIntent.setAction("com.fennenix.maneledemanele.Radio247901.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-					// LOADING if load was cancelled or failed.
+					// LOADING if load was cancelled.
 					broadcastIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra(PLAYLIST_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);

@@ -329,6 +329,9 @@ public class Radio247902_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnf) {
                 // A missing file is reported as NOT_FOUND rather than as a loading error

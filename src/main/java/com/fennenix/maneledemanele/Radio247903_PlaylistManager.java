@@ -296,7 +296,11 @@ public class Radio247903_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed loader yields null and leaves the status unchanged.
+                // A cancelled or failed loader yields null. A failed one sets ERROR_LOADING; a
+                // cancelled one leaves the status unchanged.
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return null;
                 }

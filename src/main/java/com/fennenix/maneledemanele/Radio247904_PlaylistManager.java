@@ -118,7 +118,7 @@ public class Radio247904_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the load is cancelled or fails, the file is stale, or reading throws. Except
-   * for the first case, the reason is recorded in status.
+   * for a cancel, the reason is recorded in status.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist newPlaylist = null;
@@ -129,6 +129,8 @@ public class Radio247904_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         store.load(this, filename);
 
+        if (store.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (store.isCancelled() || store.isFailed())
           return null;
 
@@ -277,8 +279,7 @@ public class Radio247904_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // STATUS can be STALE, NOT_FOUND or ERROR_LOADING. If the load failed without being
-        // cancelled, it is still LOADING.
+        // STATUS can be STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(STATUS, status.name());
         broadcastIntent.putExtra(FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);

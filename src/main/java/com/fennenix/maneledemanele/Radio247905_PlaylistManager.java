@@ -213,8 +213,8 @@ public class Radio247905_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed after load. That last case sets no status. The time is captured before
-     * loading, so load time does not count toward the age.
+     * cancelled or failed after load. A failure sets ERROR_LOADING; a cancel sets no status. The
+     * time is captured before loading, so load time does not count toward the age.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -223,6 +223,9 @@ public class Radio247905_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
                     return playlist;
                 }

@@ -111,6 +111,9 @@ public class Radio247906_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 
 			playlistStore.load(this, filename);
+			if (playlistStore.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 
 			// if loading has been cancelled or has failed, stop here
 			if (playlistStore.isCancelled() || playlistStore.isFailed()) {
@@ -422,7 +425,7 @@ public class Radio247906_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// This tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING when the loader failed or was cancelled without throwing.
+				// still LOADING when the loader was cancelled without throwing.
 				broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);

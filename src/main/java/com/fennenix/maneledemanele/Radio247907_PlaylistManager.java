@@ -273,6 +273,9 @@ public class Radio247907_PlaylistManager extends IntentService {
       try {
         final long startTime = System.currentTimeMillis();
         loader.load(appContext, filename);
+        if (loader.isFailed()) {
+          status = PlaylistStatus.ERROR_LOADING;
+        }
         if (!loader.isCancelled() && !loader.isFailed()) {
           // Age of the saved playlist, measured from the moment loading started
           final long age = startTime - loader.timestamp;

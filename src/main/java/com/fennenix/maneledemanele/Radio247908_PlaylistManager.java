@@ -69,6 +69,10 @@ public class Radio247908_PlaylistManager extends IntentService
 			{
 				long start=System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled()||loader.isFailed())
 				{
 					playlist=null;
@@ -298,8 +302,7 @@ public class Radio247908_PlaylistManager extends IntentService
 						Intent notLoadedIntent=new Intent();
 						notLoadedIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING when the loader failed without throwing.
+						// Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.fennenix.maneledemanele.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);

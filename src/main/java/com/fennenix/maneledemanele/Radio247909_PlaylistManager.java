@@ -83,8 +83,8 @@ public class Radio247909_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, loader failure, stale data, a missing file or an IO error. On cancel
-	 * or loader failure the status is left at LOADING for the caller to resolve.
+	 * Returns null on cancel, loader failure, stale data, a missing file or an IO error. A loader
+	 * failure sets ERROR_LOADING; on cancel the status is left at LOADING for the caller to resolve.
 	 */
 	private Playlist loadPlaylist(String filename, long maximumAgeInMilliseconds) {
 		Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Radio247909_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// A timestamp later than now gives a negative age, which counts as stale.
 					// Example: a limit of 86400000 and a save two hours ago gives an age of

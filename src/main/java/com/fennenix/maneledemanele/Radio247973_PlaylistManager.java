@@ -42,8 +42,8 @@ public class Radio247973_PlaylistManager
   }
   
   /**
-   * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
-   * first three set a status of their own; otherwise it stays LOADING.
+   * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A failed
+   * load sets ERROR_LOADING; only a cancelled one leaves the status at LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
@@ -53,6 +53,9 @@ public class Radio247973_PlaylistManager
       try {
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
+        if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
           long timestamp = playlistLoader.timestamp;
           // Age of the stored playlist. For example, now 100000000 minus timestamp 10000000 is

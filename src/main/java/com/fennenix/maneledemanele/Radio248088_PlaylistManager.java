@@ -272,7 +272,11 @@ public class Radio248088_PlaylistManager extends IntentService {
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null without changing the status.
+                // A failed read sets ERROR_LOADING; a cancelled one returns null without changing
+                // the status.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long lastModified = loader.timestamp;
                     long age = now - lastModified;

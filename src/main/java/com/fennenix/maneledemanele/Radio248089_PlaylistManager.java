@@ -292,7 +292,7 @@ public class Radio248089_PlaylistManager extends IntentService
          }
          
          // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-         // It stays LOADING if the loader failed or was cancelled.
+         // It stays LOADING if the loader was cancelled.
          if (playlist == null)
          {
             Intent broadcastIntent = new Intent();
@@ -569,6 +569,10 @@ public class Radio248089_PlaylistManager extends IntentService
          // Age is measured from before the load, so a slow read does not make the file look older.
          long currentTime = System.currentTimeMillis();
          loadTask.load(this, filename);
+         if (loadTask.isFailed())
+         {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+         }
          if (loadTask.isCancelled() == false)
          {
             if (loadTask.isFailed() == false)

@@ -61,7 +61,7 @@ public class Radio248090_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, aborted, stale, missing or unreadable. Status is left unchanged
-	 * only in the cancel/abort case.
+	 * only in the cancel case; an abort sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_file_age_ms) {
 		Playlist ret = null;
@@ -72,6 +72,9 @@ public class Radio248090_PlaylistManager extends IntentService {
 		try {
 			long start_load_time = System.currentTimeMillis();
 			this.loader.load(this, filename);
+			if (this.loader.isFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			// Nothing more to do if the loader was cancelled or aborted meanwhile
 			if (this.loader.isCancelled() || this.loader.isFailed()) return null;
 			// Example: load started at 10000 and the file stamp is 4000, so the age is 6000 ms. A

@@ -76,8 +76,8 @@ public class Radio248091_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, missing file or IO error. Only stale, missing
-	 * and IO errors change the status, so a cancelled or failed load leaves it at LOADING.
+	 * Returns null on cancel, failure, stale data, missing file or IO error. Only stale, missing,
+	 * failed and IO errors change the status, so a cancelled load leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String targetFilename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -90,6 +90,9 @@ public class Radio248091_PlaylistManager extends IntentService {
 			long loadStartTime = System.currentTimeMillis();
 			loader.load(this, targetFilename);
 
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.isFailed())
 				return null;
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -120,6 +121,15 @@ public class PlaylistManagerTest {
 		manager.onStartCommand(action("CANCEL"), 0, 1);
 		handle((Intent) call("createLoadIntent", app, file));
 		expectStatus("ERROR", PlaylistStatus.CANCELLED_LOADING);
+	}
+
+	@Test
+	public void anUnreadablePlaylistFileEndsTheLoadInError() throws Exception {
+		try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+			out.write("{\"items\": 3".getBytes());
+		}
+		handle((Intent) call("createLoadIntent", app, file));
+		expectStatus("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 	}
 
 	private String prefix() throws Exception {
